@@ -1,0 +1,18 @@
+package com.valtavia.meihe.callback
+
+import com.valtavia.meihe.base.IProCallback
+import org.json.JSONException
+
+interface IRequestCallback : IProCallback {
+
+  @Throws(JSONException::class)
+  fun onRequestSuccess(msg: String, response: String)
+
+  fun onRequestError(response: String )
+
+  /**
+   * Default does nothing, so implementers override it only when they need work after success or
+   * error.
+   */
+  fun onRequestFinish() {}
+}
