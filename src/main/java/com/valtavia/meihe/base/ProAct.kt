@@ -60,25 +60,33 @@ abstract class ProAct : BaseActivity(), OnPermissionCallback {
      * The defaults are false, -1 and an empty string.
      */
     val isLogin: Boolean
-        get() = (SPUtils.get(Configs.BaseKey.isLogin, false) as Boolean)
+        @JvmName("isLoginValue") get() = (SPUtils.get(Configs.BaseKey.isLogin, false) as Boolean)
     val uId: Int
-        get() = (SPUtils.get(Configs.BaseKey.UID, -1) as Int)
+        @JvmName("uIdValue") get() = (SPUtils.get(Configs.BaseKey.UID, -1) as Int)
 
     val token: String
-        get() = (SPUtils.get(Configs.BaseKey.TOKEN, "") as String)
+        @JvmName("tokenValue") get() = (SPUtils.get(Configs.BaseKey.TOKEN, "") as String)
 
     val kefuMobile: String
-        get() = (SPUtils.get(Configs.BaseKey.KEFU_PHONE, "") as String)
+        @JvmName("kefuMobileValue") get() = (SPUtils.get(Configs.BaseKey.KEFU_PHONE, "") as String)
 
     val locationCityName: String
-        get() = (SPUtils.get(Configs.BaseKey.CITY_NAME, "") as String)
+        @JvmName("locationCityNameValue") get() = (SPUtils.get(Configs.BaseKey.CITY_NAME, "") as String)
+
+    /** The same values in the getter form that most screens call. */
+    fun isLogin() = isLogin
+    fun getUId() = uId
+    fun getToken() = token
+    fun getKefuMobile() = kefuMobile
+    fun getLocationCityName() = locationCityName
+    fun getDeviceId_2() = deviceId_2
 
     fun saveLocationCityName(cityName: String) {
         SPUtils.put(Configs.BaseKey.CITY_NAME, cityName)
     }
 
     val deviceId_2: String
-        get() {
+        @JvmName("deviceId2Value") get() {
             // Removes every hyphen from the device id, so "ab-cd-ef" becomes "abcdef".
             return CommonUtil.getDeviceId(getContext()).replace("-".toRegex(), "")
         }

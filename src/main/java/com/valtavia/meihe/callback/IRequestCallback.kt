@@ -8,7 +8,8 @@ interface IRequestCallback : IProCallback {
   @Throws(JSONException::class)
   fun onRequestSuccess(msg: String, response: String)
 
-  fun onRequestError(response: String )
+  /** Default does nothing, for implementers that have nothing to do on an error reply. */
+  fun onRequestError(response: String) {}
 
   /**
    * Default does nothing, so implementers override it only when they need work after success or

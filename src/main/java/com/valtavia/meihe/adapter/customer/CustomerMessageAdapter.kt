@@ -103,11 +103,11 @@ class CustomerMessageAdapter(
         if (queueVisible && position == queueOffset) return TYPE_QUEUE
         val item = items[messageIndex(position)]
         return when (item.messageType) {
-            "image" -> if (item.isMine) TYPE_IMAGE_MINE else TYPE_IMAGE_OTHER
+            "image" -> if (item.isMine()) TYPE_IMAGE_MINE else TYPE_IMAGE_OTHER
             "product" -> TYPE_PRODUCT
             "order" -> TYPE_ORDER
             "system" -> TYPE_SYSTEM
-            else -> if (item.isMine) TYPE_MINE else TYPE_OTHER
+            else -> if (item.isMine()) TYPE_MINE else TYPE_OTHER
         }
     }
 
@@ -151,8 +151,8 @@ class CustomerMessageAdapter(
                 params?.apply {
                     // Margins are mirrored so the card leans toward its sender's side: 18/8 dp for
                     // mine, 0/34 dp otherwise.
-                    marginStart = dp(if (item.isMine) 18 else 0, holder.view)
-                    marginEnd = dp(if (item.isMine) 8 else 34, holder.view)
+                    marginStart = dp(if (item.isMine()) 18 else 0, holder.view)
+                    marginEnd = dp(if (item.isMine()) 8 else 34, holder.view)
                     view.layoutParams = this
                 }
             }
@@ -272,7 +272,7 @@ class CustomerMessageAdapter(
         root.gravity = android.view.Gravity.TOP
         // Avatar side is fixed by isMine on the first bind only; later binds of the same view
         // reuse this order.
-        if (item.isMine) {
+        if (item.isMine()) {
             root.addView(bubble)
             root.addView(avatar)
         } else {

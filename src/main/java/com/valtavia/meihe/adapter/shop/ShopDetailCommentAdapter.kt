@@ -14,7 +14,7 @@ import com.valtavia.meihe.R
 import com.valtavia.meihe.base.BaseSDPath
 import com.valtavia.meihe.http.resp.CommentResp
 import com.valtavia.meihe.http.resp.ImgResp
-import com.valtavia.meihe.utils.bga.BGASortableNinePhotoLayout
+import cn.bingoogolapple.photopicker.widget.BGASortableNinePhotoLayout
 
 import java.io.File
 

@@ -201,9 +201,9 @@ class CommentAct : ProAct() {
             body["type"] = getShowType().toString() + ""
         }
         onRequestAction(HttpUrls.TIE_COMMENT_LIST_URL, HttpUrls.getRequestBody(body), object : IRequestCallback{
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
             }
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 // Expects a response shaped {"data":{"list":[...]}}.
                 val jsonStr = JSONObject(response).getJSONObject("data").getString("list")
                 val listStr = Gson().fromJson<List<CommentResp>>(
@@ -250,7 +250,7 @@ class CommentAct : ProAct() {
         }
         onRequestAction(HttpUrls.TIE_DELETE_URL, HttpUrls.getRequestBody(body), object : IRequestCallback {
             override fun onRequestError(response: String) {}
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
                 // Result code 8888 reports the deletion to the caller; finish waits 1000 ms,
                 // leaving the toast on screen.
@@ -282,7 +282,7 @@ class CommentAct : ProAct() {
         }
         onRequestAction(HttpUrls.FOLLOW_URL, HttpUrls.getRequestBody(body), object : IRequestCallback {
             override fun onRequestError(response: String) {}
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
                 smartRefreshLayout.autoRefresh()
             }
@@ -315,7 +315,7 @@ class CommentAct : ProAct() {
         }
         onRequestAction(HttpUrls.TIE_COMMENT_ADD_URL, HttpUrls.getRequestBody(body), object : IRequestCallback {
             override fun onRequestError(response: String) {}
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
                 // Both the bar and the dialog's stored text are cleared, so the next open starts
                 // empty.
@@ -341,7 +341,7 @@ class CommentAct : ProAct() {
         body["comment_id"] = commentId.toString() + ""
         onRequestAction(HttpUrls.TIE_COMMENT_DEL_URL, HttpUrls.getRequestBody(body), object : IRequestCallback {
             override fun onRequestError(response: String) {}
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
                 // The list is reloaded from page 1 rather than the item removed locally.
                 mPage = 1

@@ -105,11 +105,11 @@ class MainActivity : ProAct(), TimingThread.ITimingThreadListener {
         body["city_name"] = "上海市"
         body["page"] = "1"
         onRequestAction(HttpUrls.SHOP_HOME_URL, HttpUrls.getRequestBody(body), object : IRequestCallback {
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
             }
             override fun onRequestFinish() {
             }
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 // Only a successful response is cached; errors leave the previous entry as it is.
                 CacheUtils.setString(CACHE_KEY, response)
             }

@@ -22,7 +22,7 @@ class ReservationDialog(context: Context?, click: OnClick) : ProDialog(context) 
 
     private var id_2 = ""//更新ID
 
-    interface OnClick {
+    fun interface OnClick {
         fun click()
     }
 

@@ -9,7 +9,7 @@ import com.valtavia.library.utils.image.ImageUtil
 import com.valtavia.meihe.R
 import com.valtavia.meihe.base.BaseSDPath
 import com.valtavia.meihe.http.resp.CommentResp
-import com.valtavia.meihe.utils.bga.BGASortableNinePhotoLayout
+import cn.bingoogolapple.photopicker.widget.BGASortableNinePhotoLayout
 import java.io.File
 import java.text.DecimalFormat
 

@@ -7,7 +7,7 @@ import cn.bingoogolapple.baseadapter.BGAViewHolderHelper
 import com.valtavia.library.utils.image.ImageUtil
 import com.valtavia.meihe.R
 import com.valtavia.meihe.http.resp.OrderCommentItem
-import com.valtavia.meihe.utils.bga.BGASortableNinePhotoLayout
+import cn.bingoogolapple.photopicker.widget.BGASortableNinePhotoLayout
 import java.text.DecimalFormat
 
 /**

@@ -8,7 +8,7 @@ class SearchOrdersCallback(
     private val append: Boolean,
     private val activity: CustomerServiceChatAct
 ) : IRequestCallback {
-    override fun onRequestSuccess(msg: String?, response: String?) {
+    override fun onRequestSuccess(msg: String, response: String) {
         // A null body or missing data object gives an empty list rather than an error.
         val data = JSONObject(response ?: "{}").optJSONObject("data") ?: JSONObject()
         val list = data.optJSONArray("list") ?: JSONArray()
@@ -19,7 +19,7 @@ class SearchOrdersCallback(
         activity.orderDialog?.takeIf { it.isShowing }?.let { CustomerServiceSheetDialog.updateOrders(it, activity.orderResults, SendSearchedOrderHandler(activity)) }
         activity.orderLoading = false
     }
-    override fun onRequestError(response: String?) {
+    override fun onRequestError(response: String) {
         activity.orderLoading = false
         if (activity.orderDialog?.isShowing == true) CustomerServiceSheetDialog.setOrdersMessage(activity.orderDialog!!, "订单搜索失败，请重试")
     }

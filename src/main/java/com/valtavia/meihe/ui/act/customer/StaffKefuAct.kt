@@ -22,7 +22,7 @@ import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 
 class StaffKefuAct : ProAct() {
-    private lateinit var token: String
+    private lateinit var staffToken: String
     private var staffId = 0
     private var filter = "all"
     private val rows = arrayListOf<StaffConversation>()
@@ -59,7 +59,7 @@ class StaffKefuAct : ProAct() {
     private val heartbeat = object : Runnable {
         override fun run() {
             if (!pageActive) return
-            OkGo.post<String>(HttpUrls.KEFU_STAFF_HEARTBEAT).headers("X-Kefu-Token", token)
+            OkGo.post<String>(HttpUrls.KEFU_STAFF_HEARTBEAT).headers("X-Kefu-Token", staffToken)
                 .upJson(JSONObject()).tag(this@StaffKefuAct).execute(object : StringCallback() {
                     override fun onSuccess(response: Response<String>) {
                         val body = runCatching { JSONObject(response.body()) }.getOrNull() ?: return
@@ -81,7 +81,7 @@ class StaffKefuAct : ProAct() {
 
     override fun init() {
         setTitle("客服工作台")
-        token = StaffKefuSession.token()
+        staffToken = StaffKefuSession.token()
         staffId = StaffKefuSession.staffId()
         adapter = StaffConversationAdapter(rows) { row ->
             onIntent(StaffKefuChatAct::class.java, Bundle().apply {
@@ -109,7 +109,7 @@ class StaffKefuAct : ProAct() {
 
     override fun initData() {
         // Without a token or a positive staff id, the page goes back to login instead of loading.
-        if (token.isNullOrBlank() || staffId <= 0) {
+        if (staffToken.isNullOrBlank() || staffId <= 0) {
             returnToLogin()
             return
         }
@@ -123,8 +123,8 @@ class StaffKefuAct : ProAct() {
     override fun initListener() {
     }
     private fun load(showError: Boolean) {
-        if (token.isNullOrBlank()) return
-        OkGo.post<String>(HttpUrls.KEFU_STAFF_CONVERSATIONS).headers("X-Kefu-Token", token)
+        if (staffToken.isNullOrBlank()) return
+        OkGo.post<String>(HttpUrls.KEFU_STAFF_CONVERSATIONS).headers("X-Kefu-Token", staffToken)
             .upJson(JSONObject().put("status", filter)).tag(this).execute(object : StringCallback() {
                 override fun onSuccess(response: Response<String>) {
                     val body = runCatching { JSONObject(response.body()) }.getOrNull() ?: return
@@ -203,7 +203,7 @@ class StaffKefuAct : ProAct() {
         StaffKefuSession.clear()
         // The token field still holds the value read in init, so this request carries it even
         // after the session was cleared. It uses its own tag rather than the activity.
-        if (!token.isNullOrBlank()) OkGo.post<String>(HttpUrls.KEFU_STAFF_LOGOUT).headers("X-Kefu-Token", token).upJson(JSONObject()).tag("staff_logout").execute(object : StringCallback() {
+        if (!staffToken.isNullOrBlank()) OkGo.post<String>(HttpUrls.KEFU_STAFF_LOGOUT).headers("X-Kefu-Token", staffToken).upJson(JSONObject()).tag("staff_logout").execute(object : StringCallback() {
             override fun onSuccess(response: Response<String>) = Unit
             override fun onError(response: Response<String>) = Unit
         })
@@ -257,7 +257,7 @@ class StaffKefuAct : ProAct() {
 
     private fun connectSocket() {
         // A non-null socket means one is already open or connecting, so no second one is made.
-        if (!pageActive || socket != null || token.isNullOrBlank()) return
+        if (!pageActive || socket != null || staffToken.isNullOrBlank()) return
         val generation = ++socketGeneration
         // A read timeout of 0 disables it, so an idle socket is not dropped between pings.
         val client = OkHttpClient.Builder().readTimeout(0, TimeUnit.MILLISECONDS).build()
@@ -270,7 +270,7 @@ class StaffKefuAct : ProAct() {
                 }
                 // Auth is the first frame. socketReady stays false until the server replies
                 // "ready".
-                ws.send(JSONObject().put("action", "auth").put("actor_type", "staff").put("token", token).toString())
+                ws.send(JSONObject().put("action", "auth").put("actor_type", "staff").put("token", staffToken).toString())
             }
 
             override fun onMessage(ws: WebSocket, text: String) {

@@ -16,7 +16,7 @@ private class BrandLoadCallback(
     private val index: Int,
     private val missingIds: List<String>
 ) : IRequestCallback {
-    override fun onRequestSuccess(msg: String?, response: String?) {
+    override fun onRequestSuccess(msg: String, response: String) {
         try {
             val openedBrand = JSONObject(response ?: "").optJSONObject("data")
             if (openedBrand != null) {
@@ -53,7 +53,7 @@ private class BrandLoadCallback(
         )
     }
 
-    override fun onRequestError(response: String?) {
+    override fun onRequestError(response: String) {
         bindDetailBrandsWithCompatibilityLoadNext(
             ids = missingIds,
             act = act,

@@ -154,9 +154,9 @@ class ShopBrandAct:ProAct() {
                 }
             }
         }
-        mChildAdapter!!.setPreloadItemCount(6)
+        mChildAdapter!!.preloadItemCount = 6
         // Preloading starts the next page once the grid scrolls within 6 items of its end.
-        mChildAdapter!!.setOnPreload {
+        mChildAdapter!!.onPreload = {
             mPage++
             onLoadBrandAction()
         }

@@ -343,11 +343,11 @@ class ShopBrandHomeActNew : ProAct() {
         setHeaderView()
 
 
-        mGrideAdapter!!.setPreloadItemCount(6)
+        mGrideAdapter!!.preloadItemCount = 6
         // Preload runs as the list nears its end (six items ahead). It sets isAsync before
         // advancing the page, so a load-more pull in the meantime returns early instead of
         // fetching the same page twice.
-        mGrideAdapter!!.setOnPreload {
+        mGrideAdapter!!.onPreload = {
             isAsync = true
             mPage++
             onLoadShopDataAction()
@@ -629,10 +629,10 @@ class ShopBrandHomeActNew : ProAct() {
             this["form"] = "1"
         }).let {
             onRequestAction(HttpUrls.SHOP_PRODUCT_BRAND_DETAIL, it, object : IRequestCallback {
-                override fun onRequestError(response: String?) {
+                override fun onRequestError(response: String) {
                 }
 
-                override fun onRequestSuccess(msg: String?, response: String?) {
+                override fun onRequestSuccess(msg: String, response: String) {
                     findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
                     brandDetail = JSONObject(response).getJSONObject("data")
                     ImageUtil.getInstance()
@@ -741,11 +741,11 @@ class ShopBrandHomeActNew : ProAct() {
             }
         }).let {
             onRequestAction(HttpUrls.SHOP_PRODUCT_URL, it, object : IRequestCallback {
-                override fun onRequestError(response: String?) {
+                override fun onRequestError(response: String) {
 
                 }
 
-                override fun onRequestSuccess(msg: String?, response: String?) {
+                override fun onRequestSuccess(msg: String, response: String) {
                     findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
                     val dataArrays = JSONObject(response).getJSONObject("data")
                     val list: List<ProductResp> =

@@ -53,7 +53,7 @@ import com.valtavia.meihe.ui.act.user.CouponListAct
 import com.valtavia.meihe.ui.act.video.shop.ShopVideoPlayerHelper
 import com.valtavia.meihe.utils.PriceUtils
 import com.valtavia.meihe.utils.ProductSpecImageBinder
-import com.valtavia.meihe.utils.bga.BGAPhotoPreviewActivity
+import cn.bingoogolapple.photopicker.activity.BGAPhotoPreviewActivity
 import com.valtavia.meihe.utils.dialog.ShopDetailsBriefDialog
 import com.valtavia.meihe.utils.dialog.ShopDetailsBuyDialog
 import com.valtavia.meihe.utils.dialog.ShopDetailsGiftListDialog
@@ -463,8 +463,8 @@ class ShopDetailsNewAct : ProAct() {
             img_video_mute.setOnClickListener {
                 mVideoHelper?.let {
                     // Flips the mute state, then shows the icon that matches the new state.
-                    it.isMute = it.isMute == false
-                    if (it.isMute) {
+                    it.setMute(it.isMute() == false)
+                    if (it.isMute()) {
                         img_video_mute.setImageResource(R.mipmap.pic_video_mute_black_icon) //显示静音图片
                     } else {
                         img_video_mute.setImageResource(R.mipmap.pic_video_mute_false_black_icon) //不显示静音图片
@@ -1447,7 +1447,7 @@ class ShopDetailsNewAct : ProAct() {
                     loadBrand(index + 1)
                 }
 
-                override fun onRequestError(response: String?) {}
+                override fun onRequestError(response: String) {}
 
                 override fun onRequestFinish() {}
             })
@@ -1544,7 +1544,7 @@ class ShopDetailsNewAct : ProAct() {
             if (recentlyPurchasedHeadIcon.isNotEmpty()) {
                 ImageUtil.getInstance().loadImage(mContext, mHeaderView!!.findViewById<BGAImageView>(R.id.userIcon), recentlyPurchasedHeadIcon)
             }
-            mHeaderView!!.findViewById<MediumTextView>(R.id.last_buy_time).text = "$recentlyPurchasedDiff购买"
+            mHeaderView!!.findViewById<MediumTextView>(R.id.last_buy_time).text = "${recentlyPurchasedDiff}购买"
         } else {
             mHeaderView!!.findViewById<LinearLayout>(R.id.last_buy_layout).visibility = View.GONE
         }
@@ -1719,7 +1719,7 @@ class ShopDetailsNewAct : ProAct() {
                     setGoodsDetails(response)
                 }
 
-                override fun onRequestError(response: String?) {}
+                override fun onRequestError(response: String) {}
 
                 // The loading indicator is dismissed whether the request succeeded or failed.
                 override fun onRequestFinish() {
@@ -1752,7 +1752,7 @@ class ShopDetailsNewAct : ProAct() {
                     setCollectInfo()
                 }
 
-                override fun onRequestError(response: String?) {}
+                override fun onRequestError(response: String) {}
 
                 override fun onRequestFinish() {
                     hideLoading()
@@ -1785,7 +1785,7 @@ class ShopDetailsNewAct : ProAct() {
                     showToast(msg)
                 }
 
-                override fun onRequestError(response: String?) {}
+                override fun onRequestError(response: String) {}
 
                 override fun onRequestFinish() {
                     hideLoading()

@@ -380,7 +380,7 @@ class ShopExchangeAct : ProAct() {
         onRequestAction(HttpUrls.ORDER_INFO_URL,
             HttpUrls.getRequestBody(params),
             object : IRequestCallback {
-                override fun onRequestError(msg: String?) {}
+                override fun onRequestError(msg: String) {}
 
                 override fun onRequestSuccess(
                     info: String,
@@ -420,7 +420,7 @@ class ShopExchangeAct : ProAct() {
         onRequestAction(HttpUrls.SHOP_PRODUCT_EXCHANGE_URL,
             HttpUrls.getRequestBody(params),
             object : IRequestCallback {
-                override fun onRequestError(msg: String?) {}
+                override fun onRequestError(msg: String) {}
 
                 override fun onRequestSuccess(
                     info: String,
@@ -469,7 +469,7 @@ class ShopExchangeAct : ProAct() {
 
         onRequestAction(HttpUrls.CAR_ADD_URL, HttpUrls.getRequestBody(params),
             object : IRequestCallback {
-                override fun onRequestError(msg: String?) {}
+                override fun onRequestError(msg: String) {}
                 override fun onRequestSuccess(info: String, resp: String) {
                     // The mExchangeInfo check means the second add is skipped while exchange data
                     // has not yet loaded.

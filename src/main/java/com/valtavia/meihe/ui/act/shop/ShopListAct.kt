@@ -406,7 +406,7 @@ class ShopListAct : ProAct() {
 
         // The sort applies only to the page currently shown, and that page reloads immediately.
         val fragment = fragments[viewPager.currentItem]
-        fragment.setMSort(mSort)
+        fragment.mSort = mSort
         fragment.onLoadShopDataAction()
     }
 
@@ -427,10 +427,10 @@ class ShopListAct : ProAct() {
         // Filters restart paging at page 1 in both this activity and the current fragment.
         mPage = 1
         var fragment = fragments[viewPager.currentItem]
-        fragment.setMPage(1)
-        fragment.setMLabel(labelIds)
-        fragment.setMBrandId(bIds)
-        fragment.setMTypeId(typeId)
+        fragment.mPage = 1
+        fragment.mLabel = labelIds
+        fragment.mBrandId = bIds
+        fragment.mTypeId = typeId
         fragment.onLoadShopDataAction()
         // This activity's own request refreshes the banner and the menu lists, while the fragment
         // reloads the products.
@@ -596,7 +596,7 @@ class ShopListAct : ProAct() {
             HttpUrls.SHOP_PRODUCT_URL,
             HttpUrls.getRequestBody(data),
             object : IRequestCallback {
-                override fun onRequestSuccess(msg: String?, response: String?) {
+                override fun onRequestSuccess(msg: String, response: String) {
                     // Only the first page is cached, keyed by URL plus type id. For example, type
                     // "12" is stored under SHOP_PRODUCT_URL + "12". Without a type id nothing is
                     // cached.
@@ -615,7 +615,7 @@ class ShopListAct : ProAct() {
                     hideLoading()
                 }
 
-                override fun onRequestError(response: String?) {
+                override fun onRequestError(response: String) {
                 }
             })
     }
@@ -773,7 +773,7 @@ class ShopListAct : ProAct() {
             HttpUrls.SHOP_PRODUCT_BRAND_URL,
             HttpUrls.getRequestBody(data),
             object : IRequestCallback {
-                override fun onRequestSuccess(msg: String?, response: String?) {
+                override fun onRequestSuccess(msg: String, response: String) {
                     hideLoading()
                     xTabLayout.visibility = View.VISIBLE
                     sort_layout.visibility = View.VISIBLE
@@ -802,7 +802,7 @@ class ShopListAct : ProAct() {
                     hideLoading()
                 }
 
-                override fun onRequestError(response: String?) {}
+                override fun onRequestError(response: String) {}
             })
     }
 

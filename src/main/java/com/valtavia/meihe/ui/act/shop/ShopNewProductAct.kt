@@ -350,7 +350,7 @@ class ShopNewProductAct : ProAct() {
             paramMap["keywords"] = edit_search.text.toString()
         }
         onRequestAction(HttpUrls.SHOP_NEW_PRODUCT_URL, HttpUrls.getRequestBody(paramMap),object : IRequestCallback{
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 val data = JSONObject(response)
                 val dataObj = data.getJSONObject("data")
                 // 品牌分类
@@ -374,7 +374,7 @@ class ShopNewProductAct : ProAct() {
                 xBanner!!.setBannerData(bannerList)
             }
 
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
             }
 
             override fun onRequestFinish() {
@@ -403,7 +403,7 @@ class ShopNewProductAct : ProAct() {
             paramMap["keywords"] = edit_search.text.toString()
         }
         onRequestAction(HttpUrls.SHOP_NEW_PRODUCT_URL, HttpUrls.getRequestBody(paramMap),object : IRequestCallback{
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 val data = JSONObject(response)
                 val dataObj = data.getJSONObject("data")
                 val hotFlagStr = dataObj.getString("hot_flag")   // 爆款
@@ -435,7 +435,7 @@ class ShopNewProductAct : ProAct() {
                 if (mAdapter!!.itemCount >= total) smartRefreshLayout.finishLoadMoreWithNoMoreData()
             }
 
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
             }
 
             override fun onRequestFinish() {

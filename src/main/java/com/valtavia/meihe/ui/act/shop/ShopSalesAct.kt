@@ -41,8 +41,7 @@ class ShopSalesAct : ProAct() {
      */
     var mSort = -1//排序:默认-1，升序:1，降序:2,销量:3
 
-    override val layoutId: Int
-        get() = R.layout.act_shop_sales
+    override fun getLayoutId(): Int = R.layout.act_shop_sales
 
     override fun init() {
         initRefreshLayout()
@@ -306,8 +305,8 @@ class ShopSalesAct : ProAct() {
 
         // Preload fires when six items remain before the end of the list, so the next page is
         // usually requested before the user reaches the bottom.
-        mAdapter!!.setPreloadItemCount(6)
-        mAdapter!!.setOnPreload {
+        mAdapter!!.preloadItemCount = 6
+        mAdapter!!.onPreload = {
             // Marks a request as in flight before it starts so the load-more listener skips while
             // this preloaded page is fetched; onRequestFinish clears it again.
             isAsync = true

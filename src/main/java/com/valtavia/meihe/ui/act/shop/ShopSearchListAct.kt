@@ -363,13 +363,13 @@ class ShopSearchListAct : ProAct() {
         mGrideAdapter!!.preloadItemCount = 6
         // isAsync is set before the page step so a load-more gesture during this request is
         // skipped by the listener in initRefreshLayout.
-        mGrideAdapter!!.setOnPreload {
+        mGrideAdapter!!.onPreload = {
             isAsync = true
             mPage += 1
             onLoadShopDataAction()
         }
         mListAdapter!!.preloadItemCount = 6
-        mListAdapter!!.setOnPreload {
+        mListAdapter!!.onPreload = {
             isAsync = true
             mPage += 1
             onLoadShopDataAction()

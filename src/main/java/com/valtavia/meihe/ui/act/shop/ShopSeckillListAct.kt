@@ -215,8 +215,8 @@ class ShopSeckillListAct : ProAct() {
         mAdapter!!.setData(mProductList!!)
         // Asks for the next page once the user scrolls within 6 items of the end, before load-more
         // is reached.
-        mAdapter!!.setPreloadItemCount(6)
-        mAdapter!!.setOnPreload {
+        mAdapter!!.preloadItemCount = 6
+        mAdapter!!.onPreload = {
             this.isAsync = true
             mPage++
             onLoadShopDataAction()

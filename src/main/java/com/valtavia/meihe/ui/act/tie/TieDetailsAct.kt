@@ -108,7 +108,7 @@ class TieDetailsAct : ProAct(), TieDetailsListener {
         map["id"] = getTieId().toString()
         val json = HttpUrls.getRequestBody(map)
         onRequestAction(HttpUrls.TIE_DETAILS_URL, json, object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 val dataStr = JSONObject(response).getString("data")
                 tieDetails = Gson().fromJson(dataStr, TieResp::class.java)
                 // Gson returns null for a "null" or empty data string, so this guards the !! uses
@@ -137,7 +137,7 @@ class TieDetailsAct : ProAct(), TieDetailsListener {
                 }
             }
 
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
 
             }
 
@@ -150,7 +150,7 @@ class TieDetailsAct : ProAct(), TieDetailsListener {
     private fun openVideoScroll(details: TieResp) {
         // The holder stores this category id with the list requested for it.
         val categoryId = "-2"
-        val videoList = VideoListDataHolder.data
+        val videoList = VideoListDataHolder.getData()
         val index = videoList?.indexOfFirst { it.id == details.id } ?: -1
         // Reuse the cached video list when it already holds this post, otherwise load it first
         if (!videoList.isNullOrEmpty() && index >= 0) {
@@ -169,7 +169,7 @@ class TieDetailsAct : ProAct(), TieDetailsListener {
         showLoading("")
         val json = HttpUrls.getRequestBody(map)
         onRequestAction(HttpUrls.TIE_LIST_URL, json, object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 val listStr = JSONObject(response).getJSONObject("data").getString("list")
                 val type = object : TypeToken<List<TieResp>>() {}.type
                 val list = Gson().fromJson<List<TieResp>>(listStr, type) ?: arrayListOf()
@@ -192,7 +192,7 @@ class TieDetailsAct : ProAct(), TieDetailsListener {
                     0
                 }
 
-                VideoListDataHolder.data = videoItems
+                VideoListDataHolder.setData(videoItems)
                 VideoListDataHolder.currentPosition = finalIndex
                 VideoListDataHolder.categoryId = categoryId
                 VideoListDataHolder.page = 1
@@ -203,8 +203,8 @@ class TieDetailsAct : ProAct(), TieDetailsListener {
 
             // If the list request fails, the video screen still opens with a single-item list
             // holding only this post.
-            override fun onRequestError(response: String?) {
-                VideoListDataHolder.data = arrayListOf(details)
+            override fun onRequestError(response: String) {
+                VideoListDataHolder.setData(arrayListOf(details))
                 VideoListDataHolder.currentPosition = 0
                 VideoListDataHolder.categoryId = categoryId
                 VideoListDataHolder.page = 1
@@ -226,7 +226,7 @@ class TieDetailsAct : ProAct(), TieDetailsListener {
         map["id"] = getTieId().toString()
         val json = HttpUrls.getRequestBody(map)
         onRequestAction(HttpUrls.TIE_DELETE_URL, json, object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
                 val bundle = Bundle()
                 bundle.putInt("tieId", getTieId())
@@ -240,7 +240,7 @@ class TieDetailsAct : ProAct(), TieDetailsListener {
                 }, 1000)
             }
 
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
 
             }
 
@@ -263,7 +263,7 @@ class TieDetailsAct : ProAct(), TieDetailsListener {
         }
         val json = HttpUrls.getRequestBody(map)
         onRequestAction(HttpUrls.FOLLOW_URL, json, object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
                 // Like state is read from the server message text, not the response body. The
                 // count changes by one: 10 likes with a "取消点赞" message become status 0 and 9
@@ -290,7 +290,7 @@ class TieDetailsAct : ProAct(), TieDetailsListener {
                 }
             }
 
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
 
             }
 
@@ -312,12 +312,12 @@ class TieDetailsAct : ProAct(), TieDetailsListener {
         map["content"] = content
         val json = HttpUrls.getRequestBody(map)
         onRequestAction(HttpUrls.TIE_COMMENT_ADD_URL, json, object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
                 onLoadTieDetailsAction()
             }
 
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
 
             }
 
@@ -335,7 +335,7 @@ class TieDetailsAct : ProAct(), TieDetailsListener {
         map["comment_id"] = commentId.toString()
         val json = HttpUrls.getRequestBody(map)
         onRequestAction(HttpUrls.TIE_COMMENT_DEL_URL, json, object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
                 // The row is removed at the position passed in when the delete was requested, and
                 // the details are then reloaded.
@@ -343,7 +343,7 @@ class TieDetailsAct : ProAct(), TieDetailsListener {
                 onLoadTieDetailsAction()
             }
 
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
 
             }
 

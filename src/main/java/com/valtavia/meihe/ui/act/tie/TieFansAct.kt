@@ -93,7 +93,7 @@ class TieFansAct : ProAct() {
         map["uid"] = getUserId().toString()
         map["type"] = getType().toString()
         onRequestAction(HttpUrls.PERSONAL_FANS_URL,HttpUrls.getRequestBody(map),object :IRequestCallback{
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 val dataJsonObject = JSONObject(response)
                     .getJSONObject("data")
                 val recommend = dataJsonObject.getString("list")
@@ -125,7 +125,7 @@ class TieFansAct : ProAct() {
                 smartRefreshLayout.finishRefresh()
             }
 
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
 
             }
         })
@@ -142,7 +142,7 @@ class TieFansAct : ProAct() {
             map["reply_uid"] = replyUid.toString()
         }
         onRequestAction(HttpUrls.FOLLOW_URL, HttpUrls.getRequestBody(map),object :IRequestCallback{
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
                 // The list is reloaded so the follow status shown matches the server.
                 onLoadListAction()
@@ -152,7 +152,7 @@ class TieFansAct : ProAct() {
                 hideLoading()
             }
 
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
 
             }
         })

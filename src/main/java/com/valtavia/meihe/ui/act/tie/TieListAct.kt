@@ -109,7 +109,7 @@ class TieListAct : ProAct()
                     if (item.invitation_type == 2)
                     {
                         // 视频类型，跳转到视频页面
-                        VideoListDataHolder.data = arrayListOf(item)
+                        VideoListDataHolder.setData(arrayListOf(item))
                         VideoListDataHolder.currentPosition = 0
                         VideoListDataHolder.categoryId = "-2"
                         VideoListDataHolder.page = mPage

@@ -164,10 +164,10 @@ class TiePersonalAct : ProAct() {
                     // screen's current page.
                     VideoListDataHolder.setData(arrayListOf(tieResp))
                     // 设置当前位置为0（因为只有一个视频）
-                    VideoListDataHolder.setCurrentPosition(0)
+                    VideoListDataHolder.currentPosition = 0
                     // 设置分类ID和页码
-                    VideoListDataHolder.setCategoryId("-2")
-                    VideoListDataHolder.setPage(mPage)
+                    VideoListDataHolder.categoryId = "-2"
+                    VideoListDataHolder.page = mPage
                     onIntentForResult(VideoScrollActivity::class.java, Bundle(), 8888)
                 } else {
                     val bundle = Bundle()

@@ -25,8 +25,8 @@ import com.valtavia.meihe.callback.IRequestCallback
 import com.valtavia.meihe.http.HttpUrls
 import com.valtavia.meihe.http.resp.BrandResp
 import com.valtavia.meihe.http.resp.ProductResp
-import com.valtavia.meihe.utils.bga.BGAPhotoPickerActivity
-import com.valtavia.meihe.utils.bga.BGASortableNinePhotoLayout
+import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity
+import cn.bingoogolapple.photopicker.widget.BGASortableNinePhotoLayout
 import com.valtavia.meihe.utils.dialog.TipsDialog
 
 import java.io.File
@@ -302,7 +302,7 @@ class TieReleaseImageAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
         showLoading("", false, true)
         //逐张上传图片
         onRequestUploadIMGAction(selectPath, "file", object :IRequestCallback{
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 val jsonObject = JSONObject(response)
                 val code = jsonObject.getInt("code")
                 // A response code other than 200 stops the chain, and the post is not released.
@@ -319,7 +319,7 @@ class TieReleaseImageAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
 
             }
 
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
 
             }
 
@@ -347,7 +347,7 @@ class TieReleaseImageAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
         if (mSelectProductId.isNotEmpty()) params["product_id"]=mSelectProductId           //关联商品Id
         if (mSelectImgIds.isNotEmpty()) params["imgarr"]=mSelectImgIds                    //图片集
         onRequestAction(HttpUrls.TIE_RELEASE_URL, HttpUrls.getRequestBody(params), object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
                 val json=JSONObject(response)
                 val jsonObject=json.optJSONObject("data")
@@ -366,7 +366,7 @@ class TieReleaseImageAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
                 },500)
             }
 
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
 
             }
 

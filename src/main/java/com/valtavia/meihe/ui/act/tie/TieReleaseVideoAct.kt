@@ -32,8 +32,8 @@ import com.valtavia.meihe.http.HttpUrls
 import com.valtavia.meihe.http.resp.BrandResp
 import com.valtavia.meihe.http.resp.ProductResp
 import com.valtavia.meihe.ui.act.video.VideoAct
-import com.valtavia.meihe.utils.bga.BGAPhotoPickerActivity
-import com.valtavia.meihe.utils.bga.BGASortableNinePhotoLayout
+import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity
+import cn.bingoogolapple.photopicker.widget.BGASortableNinePhotoLayout
 import com.valtavia.meihe.utils.dialog.TipsDialog
 import com.zhaoss.weixinrecorded.activity.VideoRecordedActivity
 import org.json.JSONObject
@@ -436,7 +436,7 @@ class TieReleaseVideoAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
         HHLog.w("上传封面：>>>" + filePath)
         showLoading("", false, true)
         onRequestUploadIMGAction(filePath, "file", object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 val jsonObject = JSONObject(response)
                 val code = jsonObject.getInt("code")
                 if (code == 200) {
@@ -445,7 +445,7 @@ class TieReleaseVideoAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
                 }
             }
 
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
 
             }
 
@@ -459,7 +459,7 @@ class TieReleaseVideoAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
     private fun onUploadFileAction(filePath: String) {
         HHLog.w("上传视频：>>>" + filePath)
         onRequestUploadFileAction(filePath, "file",  object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 val jsonObject = JSONObject(response)
                 val code = jsonObject.getInt("code")
                 if (code == 200) {
@@ -468,7 +468,7 @@ class TieReleaseVideoAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
                 }
             }
 
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
 
             }
 
@@ -510,7 +510,7 @@ class TieReleaseVideoAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
         }
 
         onRequestAction(HttpUrls.TIE_RELEASE_URL, HttpUrls.getRequestBody(map), object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
                 val dataObject = JSONObject(response).optJSONObject("data")
                 val tieId = dataObject.optInt("id")
@@ -533,7 +533,7 @@ class TieReleaseVideoAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
                 }, 500)
             }
 
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
             }
 
             override fun onRequestFinish() {

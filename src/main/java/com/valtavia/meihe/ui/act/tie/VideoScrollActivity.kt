@@ -65,7 +65,7 @@ class VideoScrollActivity: ProAct(), TieDetailsListener {
         if (!::viewPager.isInitialized) return false
         if (!::adapter.isInitialized) return false
         val currentItem = viewPager.currentItem
-        val currentTieId = adapter.getVideoList().getOrNull(currentItem)?.id ?: 0
+        val currentTieId = adapter.videoList.getOrNull(currentItem)?.id ?: 0
         // An id of 0 stands for "no item at this position", so it never counts as current.
         return currentTieId != 0 && currentTieId == tieId
     }
@@ -110,7 +110,7 @@ class VideoScrollActivity: ProAct(), TieDetailsListener {
         viewPager = findViewById<ViewPager2>(R.id.viewPager)
 
         // 获取共享数据
-        val videoList = VideoListDataHolder.data
+        val videoList = VideoListDataHolder.getData()
         val startPosition = VideoListDataHolder.currentPosition
 
         if (videoList.isNullOrEmpty()) {
@@ -149,9 +149,9 @@ class VideoScrollActivity: ProAct(), TieDetailsListener {
                 // 把当前条强制拉回到锁定的 tieId
                 if (isFullScreenLocked && !isAdjustingPagerForLock) {
                     val lockedTieId = fullScreenLockedTieId
-                    val currentTieId = adapter.getVideoList().getOrNull(position)?.id ?: 0
+                    val currentTieId = adapter.videoList.getOrNull(position)?.id ?: 0
                     if (lockedTieId != 0 && currentTieId != 0 && currentTieId != lockedTieId) {
-                        val targetPosition = adapter.getVideoList().indexOfFirst { it.id == lockedTieId }
+                        val targetPosition = adapter.videoList.indexOfFirst { it.id == lockedTieId }
                         if (targetPosition >= 0) {
                             // The flag is set before setCurrentItem because that call fires
                             // onPageSelected again. The flag stops the self-heal from running
@@ -170,7 +170,7 @@ class VideoScrollActivity: ProAct(), TieDetailsListener {
                     }
                 }
 
-                val item = adapter.getVideoList().getOrNull(position)
+                val item = adapter.videoList.getOrNull(position)
                 if (item != null) {
                     currentVideoId = item.id
                     // The sync is posted so it runs after this selection callback has finished,
@@ -192,7 +192,7 @@ class VideoScrollActivity: ProAct(), TieDetailsListener {
             // stop these from doubling with checkLoadMore.
             loadMore("prev")
             loadMore("next")
-            val initialTieId = adapter.getVideoList().getOrNull(viewPager.currentItem)?.id ?: 0
+            val initialTieId = adapter.videoList.getOrNull(viewPager.currentItem)?.id ?: 0
             syncPlaybackByTieId(initialTieId)
         }
     }
@@ -235,7 +235,7 @@ class VideoScrollActivity: ProAct(), TieDetailsListener {
         val anchorTie = try {
             // The anchor falls back to currentVideoId when the current index is out of range or
             // the lookup throws.
-            adapter.getVideoList().takeIf { it.isNotEmpty() && viewPager.currentItem < it.size }
+            adapter.videoList.takeIf { it.isNotEmpty() && viewPager.currentItem < it.size }
                 ?.get(viewPager.currentItem)
         } catch (e: Exception) {
             null
@@ -259,11 +259,11 @@ class VideoScrollActivity: ProAct(), TieDetailsListener {
                 if (action == "next") isNextLoading = false
                 if (action == "prev") isPrevLoading = false
             }
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
                 if (action == "next") isNextLoading = false
                 if (action == "prev") isPrevLoading = false
             }
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 if (action == "next") isNextLoading = false
                 if (action == "prev") isPrevLoading = false
                 try {
@@ -285,7 +285,7 @@ class VideoScrollActivity: ProAct(), TieDetailsListener {
                     }
 
                     // 去重
-                    val uniqueItems = filteredItems.filter { newItem -> adapter.getVideoList().none { it.id == newItem.id } }
+                    val uniqueItems = filteredItems.filter { newItem -> adapter.videoList.none { it.id == newItem.id } }
                     
                     // A page with nothing new still advances the page number, and hasMore stays
                     // true, so the next trigger fetches the following page.
@@ -310,7 +310,7 @@ class VideoScrollActivity: ProAct(), TieDetailsListener {
                     }
                     // This writes the grown list back so other screens reading the holder see the
                     // loaded items.
-                    VideoListDataHolder.data = adapter.getVideoList()
+                    VideoListDataHolder.setData(adapter.videoList)
                 } catch (e: Exception) {
                     // A parse failure leaves the page number and hasMore unchanged, and the
                     // loading flag is already cleared, so the same page can be retried.
@@ -392,10 +392,10 @@ class VideoScrollActivity: ProAct(), TieDetailsListener {
                     hideLoading()
                 }
 
-                override fun onRequestError(response: String?) {
+                override fun onRequestError(response: String) {
                 }
 
-                override fun onRequestSuccess(msg: String?, response: String?) {
+                override fun onRequestSuccess(msg: String, response: String) {
                     showToast(msg)
 
                     val intent = Intent()
@@ -426,12 +426,12 @@ class VideoScrollActivity: ProAct(), TieDetailsListener {
                 hideLoading()
             }
 
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
             }
 
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
-                val item = adapter.getVideoList().firstOrNull { it.id == targetId }
+                val item = adapter.videoList.firstOrNull { it.id == targetId }
                 if (item != null) {
                     if (type == 2) {
                         val value = item.invitation_fabulous_num
@@ -455,7 +455,7 @@ class VideoScrollActivity: ProAct(), TieDetailsListener {
                         }
                     }
                 }
-                VideoListDataHolder.data = adapter.getVideoList()
+                VideoListDataHolder.setData(adapter.videoList)
                 if (item != null) {
                     supportFragmentManager.fragments.filterIsInstance<VerticalVideoFragment>().forEach {
                         // Only resumed fragments showing this tieId are refreshed.
@@ -512,7 +512,7 @@ class VideoScrollActivity: ProAct(), TieDetailsListener {
 
         // 对齐完成后再同步一次播放状态（使用当前页对应的 tieId）
         viewPager.post {
-            val currentTieId = adapter.getVideoList().getOrNull(viewPager.currentItem)?.id ?: 0
+            val currentTieId = adapter.videoList.getOrNull(viewPager.currentItem)?.id ?: 0
             syncPlaybackByTieId(currentTieId)
         }
     }
@@ -534,7 +534,7 @@ class VideoScrollActivity: ProAct(), TieDetailsListener {
         recyclerView?.stopScroll()
 
         // 直接按锁定 tieId 强制对齐到正确条目（无动画），不依赖 onPageSelected 的“自愈”链路
-        val targetIndex = adapter.getVideoList().indexOfFirst { it.id == lockTieId }
+        val targetIndex = adapter.videoList.indexOfFirst { it.id == lockTieId }
         // If lockTieId is not in the list, no realignment happens, but the lock still restricts
         // playback to that id.
         if (targetIndex >= 0) {

@@ -244,7 +244,7 @@ class ReservationAct : ProAct(), CalendarView.OnMonthChangeListener,
                     hideLoading()
                 }
 
-                override fun onRequestSuccess(msg: String?, response: String?) {
+                override fun onRequestSuccess(msg: String, response: String) {
                     response?.let {
                         val jsonObject = JSONObject(response)
                         // getJSONObject throws if "data" is absent or is not an object, and
@@ -267,7 +267,7 @@ class ReservationAct : ProAct(), CalendarView.OnMonthChangeListener,
                     }
                 }
 
-                override fun onRequestError(response: String?) {
+                override fun onRequestError(response: String) {
 
                 }
             })
@@ -285,7 +285,7 @@ class ReservationAct : ProAct(), CalendarView.OnMonthChangeListener,
                     hideLoading()
                 }
 
-                override fun onRequestSuccess(msg: String?, response: String?) {
+                override fun onRequestSuccess(msg: String, response: String) {
                     response?.let {
                         val jsonObject = JSONObject(response)
                         val data = jsonObject.getJSONArray("data")
@@ -305,7 +305,7 @@ class ReservationAct : ProAct(), CalendarView.OnMonthChangeListener,
                     }
                 }
 
-                override fun onRequestError(response: String?) {
+                override fun onRequestError(response: String) {
 
                 }
             })
@@ -330,11 +330,11 @@ class ReservationAct : ProAct(), CalendarView.OnMonthChangeListener,
                     findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMoreWithNoMoreData()
                 }
 
-                override fun onRequestSuccess(msg: String?, response: String?) {
+                override fun onRequestSuccess(msg: String, response: String) {
                     onLoadReservationListAction()
                 }
 
-                override fun onRequestError(response: String?) {
+                override fun onRequestError(response: String) {
 
                 }
             })
@@ -355,11 +355,11 @@ class ReservationAct : ProAct(), CalendarView.OnMonthChangeListener,
                     hideLoading()
                 }
 
-                override fun onRequestSuccess(msg: String?, response: String?) {
+                override fun onRequestSuccess(msg: String, response: String) {
                     onLoadReservationListAction()
                 }
 
-                override fun onRequestError(response: String?) {
+                override fun onRequestError(response: String) {
 
                 }
             })

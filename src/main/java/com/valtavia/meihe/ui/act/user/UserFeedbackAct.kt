@@ -18,8 +18,8 @@ import com.valtavia.meihe.base.ProAct
 import com.valtavia.meihe.callback.IRequestCallback
 import com.valtavia.meihe.http.HttpUrls
 import com.valtavia.meihe.http.resp.BrandResp
-import com.valtavia.meihe.utils.bga.BGAPhotoPickerActivity
-import com.valtavia.meihe.utils.bga.BGASortableNinePhotoLayout
+import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity
+import cn.bingoogolapple.photopicker.widget.BGASortableNinePhotoLayout
 
 import java.io.File
 

@@ -33,7 +33,7 @@ class UserFeedbackListAct : ProAct() {
 	}
 
 	private fun initRefreshView() {
-		smartRefreshLayout.isEnableLoadMore = true
+		smartRefreshLayout.setEnableLoadMore(true)
 		// Pull-to-refresh reruns the same full reload as initData.
 		smartRefreshLayout.setOnRefreshListener {
 			onLoadFeedbackListAction()

@@ -142,7 +142,7 @@ class UserMessageAct : ProAct() {
         // Type "1" is this general list; the comment and like lists send 3 and 2.
         map["type"] = "1"
         map["page"] = mPage.toString()
-        onRequestAction(HttpUrls.MESSAGE_URL, HttpUrls.getRequestBody(map), object : IRequestCallback() {
+        onRequestAction(HttpUrls.MESSAGE_URL, HttpUrls.getRequestBody(map), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
                 val data = JSONObject(response)
                 // no_see holds the unread counts. A count of zero or below hides the badge;

@@ -124,7 +124,7 @@ class UserMessageCommentAct : ProAct() {
         map["token"] = getToken()
         map["type"] = getLoadType().toString()
         map["page"] = mPage.toString()
-        onRequestAction(HttpUrls.MESSAGE_URL, HttpUrls.getRequestBody(map), object : IRequestCallback() {
+        onRequestAction(HttpUrls.MESSAGE_URL, HttpUrls.getRequestBody(map), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
                 val data = JSONObject(response)
                 val listData = data.getString("data")

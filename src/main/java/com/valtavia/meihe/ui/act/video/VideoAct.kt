@@ -16,12 +16,12 @@ class VideoAct : ProAct() {
             return
         }
         val controller = DefultVideoController(this)
-        findViewById<VideoPlayer<*>>(R.id.videoView).setController(controller)
-        findViewById<VideoPlayer<*>>(R.id.videoView).setScreenScaleType(0) //设置渲染宽高比
+        findViewById<VideoPlayer>(R.id.videoView).setController(controller)
+        findViewById<VideoPlayer>(R.id.videoView).setScreenScaleType(0) //设置渲染宽高比
         // Looping keeps replaying the clip until onPause pauses it or onDestroy releases it.
-        findViewById<VideoPlayer<*>>(R.id.videoView).setLooping(true)
-        findViewById<VideoPlayer<*>>(R.id.videoView).setUrl(videoPath) //设置视频地址
-        findViewById<VideoPlayer<*>>(R.id.videoView).start() //开始播放，不调用则不自动播放
+        findViewById<VideoPlayer>(R.id.videoView).setLooping(true)
+        findViewById<VideoPlayer>(R.id.videoView).setUrl(videoPath) //设置视频地址
+        findViewById<VideoPlayer>(R.id.videoView).start() //开始播放，不调用则不自动播放
     }
 
     override fun getLayoutId(): Int {
@@ -47,7 +47,7 @@ class VideoAct : ProAct() {
         super.onResume()
         // This pairs with the pause in onPause, so playback continues after returning to the
         // screen.
-        findViewById<VideoPlayer<*>>(R.id.videoView).resume()
+        findViewById<VideoPlayer>(R.id.videoView).resume()
     }
 
     private val videoPath: String
@@ -60,23 +60,23 @@ class VideoAct : ProAct() {
 
     override fun onPause() {
         super.onPause()
-        if (findViewById<VideoPlayer<*>>(R.id.videoView) != null) {
-            findViewById<VideoPlayer<*>>(R.id.videoView).pause()
+        if (findViewById<VideoPlayer>(R.id.videoView) != null) {
+            findViewById<VideoPlayer>(R.id.videoView).pause()
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        if (findViewById<VideoPlayer<*>>(R.id.videoView) != null) {
-            findViewById<VideoPlayer<*>>(R.id.videoView).release()
+        if (findViewById<VideoPlayer>(R.id.videoView) != null) {
+            findViewById<VideoPlayer>(R.id.videoView).release()
         }
     }
 
     override fun onBackPressed() {
-        if (findViewById<VideoPlayer<*>>(R.id.videoView) != null) {
+        if (findViewById<VideoPlayer>(R.id.videoView) != null) {
             // When the player handles back itself, the activity stays open; otherwise it closes
             // normally.
-            if (findViewById<VideoPlayer<*>>(R.id.videoView).onBackPressed()) {
+            if (findViewById<VideoPlayer>(R.id.videoView).onBackPressed()) {
                 return
             }
         }

@@ -106,8 +106,8 @@ class OrderListFragment : ProFragment() {
             val item = mAdapter!!.data[position]
             if (view.id == R.id.text_delete) {
                 mTipsDialog!!.show()
-                mTipsDialog!!.tipsTitle = "提示"
-                mTipsDialog!!.tips = "确定要删除该订单吗？"
+                mTipsDialog!!.setTipsTitle("提示")
+                mTipsDialog!!.setTips("确定要删除该订单吗？")
                 // The one shared dialog gets a new listener on every click, so confirm runs only
                 // the latest chosen action and order.
                 mTipsDialog!!.setOnClickListener {
@@ -117,8 +117,8 @@ class OrderListFragment : ProFragment() {
                 }
             } else if (view.id == R.id.text_cancel) {
                 mTipsDialog!!.show()
-                mTipsDialog!!.tipsTitle = "提示"
-                mTipsDialog!!.tips = "确定要取消该订单吗？"
+                mTipsDialog!!.setTipsTitle("提示")
+                mTipsDialog!!.setTips("确定要取消该订单吗？")
                 mTipsDialog!!.setOnClickListener {
                     if (it.id == R.id.tv_confirm) {
                         onCancelOrderAction(item.id, HttpUrls.ORDER_CANCEL_URL)
@@ -172,8 +172,8 @@ class OrderListFragment : ProFragment() {
                 onIntentForResult(OrderPayAct::class.java, bundle, 8888)
             } else if (view.id == R.id.text_sh) {
                 mTipsDialog!!.show()
-                mTipsDialog!!.tipsTitle = "温馨提示"
-                mTipsDialog!!.tips = "请务必确认您已经收到货，确认收货后不可退款"
+                mTipsDialog!!.setTipsTitle("温馨提示")
+                mTipsDialog!!.setTips("请务必确认您已经收到货，确认收货后不可退款")
                 mTipsDialog!!.setOnClickListener {
                     if (it.id == R.id.tv_confirm) {
                         onCancelOrderAction(item.id, HttpUrls.ORDER_ACCEPT_URL)

@@ -352,16 +352,16 @@ class ShopListFragment : ProFragment() {
         // it to the other.
         onCheckShopStyle()
 
-        mGrideAdapter!!.setPreloadItemCount(8)
+        mGrideAdapter!!.preloadItemCount = 8
         // Fires when the user scrolls within 8 items of the end. It sets isAsync first so a
         // concurrent swipe load-more is ignored and the same page is not requested twice.
-        mGrideAdapter!!.setOnPreload {
+        mGrideAdapter!!.onPreload = {
             isAsync = true
             mPage++
             onLoadShopDataAction()
         }
-        mListAdapter!!.setPreloadItemCount(8)
-        mListAdapter!!.setOnPreload {
+        mListAdapter!!.preloadItemCount = 8
+        mListAdapter!!.onPreload = {
             isAsync = true
             mPage++
             onLoadShopDataAction()
@@ -456,7 +456,7 @@ class ShopListFragment : ProFragment() {
          * 请求商品数据
          */
         onRequestAction(HttpUrls.SHOP_PRODUCT_URL,HttpUrls.getRequestBody(params),object : IRequestCallback{
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 // 存储本地
                 if(mPage == 1) {
                     if(mTypeId.isNotEmpty()) {
@@ -467,7 +467,7 @@ class ShopListFragment : ProFragment() {
                 setShopListData(response!!)
             }
 
-            override fun onRequestError(errMsg: String?) {}
+            override fun onRequestError(errMsg: String) {}
 
             // Clears the guard and stops both refresh and load-more animations, so the next swipe
             // or preload can start a new page.

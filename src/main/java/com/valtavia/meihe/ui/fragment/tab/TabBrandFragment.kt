@@ -163,7 +163,7 @@ class TabBrandFragment : ProFragment() {
         // Fires when the grid is within 6 items of its end. It advances the same mPage counter as
         // pull-up load-more.
         mChildAdapter!!.preloadItemCount = 6
-        mChildAdapter!!.setOnPreload {
+        mChildAdapter!!.onPreload = {
             mPage++
             onLoadBrandAction()
         }

@@ -146,8 +146,8 @@ class TabMeiHeFragment : ProFragment() {
             true
         }
 
-        mAdapter?.setPreloadItemCount(6)
-        mAdapter?.setOnPreload {
+        mAdapter?.preloadItemCount = 6
+        mAdapter?.onPreload = {
             // The preload path bumps the page itself and sets isAsync, so the load-more listener
             // skips while this request is in flight; onRequestFinish clears the flag again.
             isAsync = true
@@ -169,7 +169,7 @@ class TabMeiHeFragment : ProFragment() {
         map["page"] = mPage.toString()
 
         onRequestAction(HttpUrls.TIE_LIST_URL, HttpUrls.getRequestBody(map), object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 val data = JSONObject(response).optJSONObject("data")
                 val msgNum = data.optInt("msg_num")
                 // The unread count is saved and then broadcast, so listeners for "refreshMsg" can
@@ -207,7 +207,7 @@ class TabMeiHeFragment : ProFragment() {
 
             }
 
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
             }
 
             override fun onRequestFinish() {

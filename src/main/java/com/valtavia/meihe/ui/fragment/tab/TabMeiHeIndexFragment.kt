@@ -376,7 +376,7 @@ class TabMeiHeIndexFragment : ProFragment() {
     class JPushReceiver(var mPointBadgeLayout: BGABadgeRelativeLayout) : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) { //刷新消息提示
             // The value is stored as an Int under UNREAD_NUM; the default 0 hides the badge.
-            val unreadNum = SPUtils[Configs.BaseKey.UNREAD_NUM, 0] as Int
+            val unreadNum = SPUtils.get(Configs.BaseKey.UNREAD_NUM, 0) as Int
             HHLog.d("需要更新首页消息通知提示$unreadNum")
             if (unreadNum > 0) {
                 mPointBadgeLayout.showCirclePointBadge()
@@ -387,7 +387,7 @@ class TabMeiHeIndexFragment : ProFragment() {
     }
 
     private fun isShowPointBadge() {
-        val unreadNum = SPUtils[Configs.BaseKey.UNREAD_NUM, 0] as Int
+        val unreadNum = SPUtils.get(Configs.BaseKey.UNREAD_NUM, 0) as Int
         if (unreadNum > 0) {
             msg_layout.showCirclePointBadge()
         } else {

@@ -363,10 +363,10 @@ class TabMemberFragment : ProFragment() {
 
         setHeaderView()
 
-        mAdapter!!.setPreloadItemCount(8)
+        mAdapter!!.preloadItemCount = 8
         // The preload callback only marks a load as in progress and advances mPage; it starts no
         // request itself.
-        mAdapter!!.setOnPreload {
+        mAdapter!!.onPreload = {
             isAsync = true
             mPage++
         }
@@ -463,7 +463,7 @@ class TabMemberFragment : ProFragment() {
     private fun onLoadShowModeAction() {
         val requestParams: Map<String, String> = HashMap()
         onRequestAction(HttpUrls.MEMBER_SHOW_MODE_URL, HttpUrls.getRequestBody(requestParams), object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 val dataObject = JSONObject(response!!).optJSONObject("data")
                 // 个人中心展示模式，2 时使用背景图
                 val personalDisplayMode = dataObject.optInt("PersonalDisplayMode", 1)
@@ -478,7 +478,7 @@ class TabMemberFragment : ProFragment() {
                 }
             }
 
-            override fun onRequestError(response: String?) {}
+            override fun onRequestError(response: String) {}
             override fun onRequestFinish() {}
         })
     }
@@ -488,7 +488,7 @@ class TabMemberFragment : ProFragment() {
         requestParams["uid"] = getUId().toString()
         requestParams["token"] = getToken()
         onRequestAction(HttpUrls.USER_INFO_URL, HttpUrls.getRequestBody(requestParams), object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 val dataObject = JSONObject(response).getJSONObject("data")
                 //待付款
                 val dzf_num = dataObject.getInt("dzf_num")
@@ -551,7 +551,7 @@ class TabMemberFragment : ProFragment() {
                 ImageUtil.getInstance().loadImage(context, imgRechargeBanner!!, bannerResp.imgurl)
 
             }
-            override fun onRequestError(response: String?) {}
+            override fun onRequestError(response: String) {}
             // This runs on both success and error. It ends the refresh and load-more animations
             // and reveals the layout that initData hid.
             override fun onRequestFinish() {
@@ -573,7 +573,7 @@ class TabMemberFragment : ProFragment() {
         requestParams["city_name"] = cityName
         requestParams["page"] = mPage.toString()
         onRequestAction(HttpUrls.SHOP_HOME_URL, HttpUrls.getRequestBody(requestParams), object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 // 缓存数据
                 if (mPage == 1) {
                     CacheUtils.setString(CACHE_KEY, response)
@@ -581,7 +581,7 @@ class TabMemberFragment : ProFragment() {
                 setShopData(response!!)
             }
 
-            override fun onRequestError(response: String?) {}
+            override fun onRequestError(response: String) {}
             override fun onRequestFinish() {
                 isAsync = false
                 hideLoading()

@@ -767,8 +767,8 @@ class TabShopFragment : ProFragment(), PagerGridLayoutManager.PageListener {
         setHeaderView()
 
         // 设置预加载
-        mAdapter!!.setPreloadItemCount(8)
-        mAdapter!!.setOnPreload {
+        mAdapter!!.preloadItemCount = 8
+        mAdapter!!.onPreload = {
             // isAsync marks a page request in flight. onRequestFinish and refresh reset it to
             // false.
             isAsync = true
@@ -1054,8 +1054,8 @@ class TabShopFragment : ProFragment(), PagerGridLayoutManager.PageListener {
 
         onRequestAction(HttpUrls.SHOP_HOME_URL, HttpUrls.getRequestBody(params), object : IRequestCallback {
             override fun onRequestSuccess(
-                msg: String?,
-                response: String?,
+                msg: String,
+                response: String,
             ) {
                 // 如果是第一页，保存数据用于缓存
                 if (mPage == 1) {
@@ -1075,7 +1075,7 @@ class TabShopFragment : ProFragment(), PagerGridLayoutManager.PageListener {
                 requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
             }
 
-            override fun onRequestError(msg: String?) {}
+            override fun onRequestError(msg: String) {}
         })
     }
 
@@ -1099,8 +1099,8 @@ class TabShopFragment : ProFragment(), PagerGridLayoutManager.PageListener {
         }
         onRequestAction(HttpUrls.SHOP_PRODUCT_URL, HttpUrls.getRequestBody(params), object : IRequestCallback {
             override fun onRequestSuccess(
-                msg: String?,
-                response: String?,
+                msg: String,
+                response: String,
             ) {
                 val mDataObject = JSONObject(response).getJSONObject("data")
                 if (mPage == 1) {
@@ -1156,7 +1156,7 @@ class TabShopFragment : ProFragment(), PagerGridLayoutManager.PageListener {
                 requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
             }
 
-            override fun onRequestError(msg: String?) {}
+            override fun onRequestError(msg: String) {}
         })
     }
 
@@ -1177,8 +1177,8 @@ class TabShopFragment : ProFragment(), PagerGridLayoutManager.PageListener {
         // missing article, parse error) hides the block and clears mZpArticle.
         onRequestAction(HttpUrls.SHOP_HOME_ADVENT, HttpUrls.getRequestBody(params), object : IRequestCallback {
             override fun onRequestSuccess(
-                msg: String?,
-                response: String?,
+                msg: String,
+                response: String,
             ) {
                 // 无数据或解析出错时隐藏该模块
                 fun hideZhengpin() {
@@ -1230,7 +1230,7 @@ class TabShopFragment : ProFragment(), PagerGridLayoutManager.PageListener {
                 hideLoading()
             }
 
-            override fun onRequestError(msg: String?) {}
+            override fun onRequestError(msg: String) {}
         })
     }
 

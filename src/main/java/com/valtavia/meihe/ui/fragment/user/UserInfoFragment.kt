@@ -24,7 +24,7 @@ import com.valtavia.meihe.http.HttpUrls
 import com.valtavia.meihe.http.resp.AddressInfoPO
 import com.valtavia.meihe.http.resp.PCACodePO
 import com.valtavia.meihe.http.resp.UserInfoResp
-import com.valtavia.meihe.utils.bga.BGAPhotoPickerActivity
+import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity
 import com.valtavia.meihe.utils.dialog.UserNickNameDialog
 import com.valtavia.meihe.utils.dialog.UserSexDialog
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
@@ -74,7 +74,7 @@ class UserInfoFragment(userInfo: UserInfoResp) : ProFragment(), PhotoDialog.OnCl
 
         requireView().findViewById<MediumTextView>(R.id.text_name).setOnClickListener {//名称
             setDefultEditInfo()
-            val userNickNameDialog = UserNickNameDialog(context, UserNickNameDialog.MyDialogListener { name ->
+            val userNickNameDialog = UserNickNameDialog(context, UserNickNameDialog.OnClick { name ->
                 mNickName = name
                 onEditUserInfoAction()
             })
@@ -85,7 +85,7 @@ class UserInfoFragment(userInfo: UserInfoResp) : ProFragment(), PhotoDialog.OnCl
 
         requireView().findViewById<MediumTextView>(R.id.text_sex).setOnClickListener {//性别
             setDefultEditInfo()
-            val userSexDialog = UserSexDialog(context, UserSexDialog.MyDialogListener { sex ->
+            val userSexDialog = UserSexDialog(context, UserSexDialog.OnClick { sex ->
                 mSex = sex
                 onEditUserInfoAction()
             })
@@ -338,7 +338,7 @@ class UserInfoFragment(userInfo: UserInfoResp) : ProFragment(), PhotoDialog.OnCl
                 requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
             }
 
-            override fun onRequestError(error: String?) {
+            override fun onRequestError(error: String) {
 
             }
         })
@@ -362,7 +362,7 @@ class UserInfoFragment(userInfo: UserInfoResp) : ProFragment(), PhotoDialog.OnCl
                 hideLoading()
             }
 
-            override fun onRequestError(error: String?) {
+            override fun onRequestError(error: String) {
 
             }
         })
@@ -394,7 +394,7 @@ class UserInfoFragment(userInfo: UserInfoResp) : ProFragment(), PhotoDialog.OnCl
                 hideLoading()
             }
 
-            override fun onRequestError(error: String?) {
+            override fun onRequestError(error: String) {
 
             }
         })
@@ -434,7 +434,7 @@ class UserInfoFragment(userInfo: UserInfoResp) : ProFragment(), PhotoDialog.OnCl
                 hideLoading()
             }
 
-            override fun onRequestError(error: String?) {
+            override fun onRequestError(error: String) {
 
             }
         })

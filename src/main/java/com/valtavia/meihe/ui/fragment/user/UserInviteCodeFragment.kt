@@ -166,12 +166,12 @@ class UserInviteCodeFragment(userInfo: UserInfoResp) : ProFragment(), TimingThre
         map["invit_code"] = mUserInfo!!.invit_code;
 
         onRequestAction(HttpUrls.USER_CUSTOMER_IMG, HttpUrls.getRequestBody(map), object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 val jsonObject = JSONObject(response).getJSONObject("data")
                 // Throws if the response has no "data" object or that object has no "url".
                 imgUrl = jsonObject.getString("url")
             }
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
 
             }
             override fun onRequestFinish() {

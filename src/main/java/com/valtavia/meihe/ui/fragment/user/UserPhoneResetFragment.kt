@@ -84,7 +84,7 @@ class UserPhoneResetFragment(userInfo: UserInfoResp): ProFragment(), TimingThrea
         map["mobile"] = newPhoneText
         map["type"] = "4"
         onRequestAction(HttpUrls.CODE_URL, HttpUrls.getRequestBody(map), object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
                 // The timer is created once and reused. Each successful send restarts the
                 // countdown.
@@ -99,7 +99,7 @@ class UserPhoneResetFragment(userInfo: UserInfoResp): ProFragment(), TimingThrea
             override fun onRequestFinish() {
                 hideLoading()
             }
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
 
             }
         })
@@ -117,7 +117,7 @@ class UserPhoneResetFragment(userInfo: UserInfoResp): ProFragment(), TimingThrea
         map["yzm"] = codeText
 
         onRequestAction(HttpUrls.USER_RESET_PHONE_URL, HttpUrls.getRequestBody(map), object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 // The value is not used. The call throws if the response has no integer "code".
                 JSONObject(response).getInt("code")
                 showToast(msg)
@@ -127,7 +127,7 @@ class UserPhoneResetFragment(userInfo: UserInfoResp): ProFragment(), TimingThrea
                     (context as ProAct).finish()
                 }, 2000)
             }
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
 
             }
             override fun onRequestFinish() {

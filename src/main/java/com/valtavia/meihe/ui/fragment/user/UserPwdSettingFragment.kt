@@ -81,7 +81,7 @@ class UserPwdSettingFragment(userInfo: UserInfoResp): ProFragment() {
         map["re_password"] = pwdAgainText
 
         onRequestAction(HttpUrls.USER_SETTING_PWD_URL, HttpUrls.getRequestBody(map), object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 JSONObject(response).getInt("code")
                 showToast(msg)
                 // The host activity closes two seconds after success. context must be a ProAct, or
@@ -90,7 +90,7 @@ class UserPwdSettingFragment(userInfo: UserInfoResp): ProFragment() {
                     (context as ProAct).finish()
                 }, 2000)
             }
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
 
             }
             override fun onRequestFinish() {

@@ -61,7 +61,7 @@ class UserRecordFragment : ProFragment() {
             // p is the group index in the adapter data and c is the product index inside that
             // group's son_list. Both are kept until the dialog is confirmed.
             override fun onDeleteClick(p: Int, c: Int, info: ProductResp) {
-                val dialog = TipsDialog(context, View.OnClickListener { view: View ->
+                val dialog = TipsDialog(context, TipsDialog.OnClick { view: View ->
                     when (view.id) {
                         R.id.tv_confirm -> {
                             onDeleteAction(p, c, info.id)
@@ -163,7 +163,7 @@ class UserRecordFragment : ProFragment() {
             HttpUrls.SHOP_PRODUCT_RECORD_URL,
             HttpUrls.getRequestBody(map),
             object : IRequestCallback {
-                override fun onRequestSuccess(msg: String?, response: String?) {
+                override fun onRequestSuccess(msg: String, response: String) {
                     setRecordList(response!!)
                 }
 
@@ -177,7 +177,7 @@ class UserRecordFragment : ProFragment() {
                         .finishLoadMore()
                 }
 
-                override fun onRequestError(response: String?) {
+                override fun onRequestError(response: String) {
 
                 }
 
@@ -199,7 +199,7 @@ class UserRecordFragment : ProFragment() {
             HttpUrls.SHOP_PRODUCT_DEL_RECORD_URL,
             HttpUrls.getRequestBody(map),
             object : IRequestCallback {
-                override fun onRequestSuccess(msg: String?, response: String?) {
+                override fun onRequestSuccess(msg: String, response: String) {
                     showToast(msg)
                     // Only the child is removed, and the group row is redrawn in place. A group
                     // whose son_list becomes empty stays in data, so the empty layout appears only
@@ -223,7 +223,7 @@ class UserRecordFragment : ProFragment() {
                     hideLoading()
                 }
 
-                override fun onRequestError(response: String?) {
+                override fun onRequestError(response: String) {
 
                 }
 

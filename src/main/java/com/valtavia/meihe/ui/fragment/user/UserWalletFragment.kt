@@ -145,7 +145,7 @@ class UserWalletFragment : ProFragment() {
                 // The response has data.userinfo plus sibling fields. The balances are shown
                 // before chongzhi_ad is parsed, so they are already displayed even if the banner
                 // step throws.
-                override fun onRequestSuccess(msg: String?, response: String?) {
+                override fun onRequestSuccess(msg: String, response: String) {
                     val jsonObject = JSONObject(response).getJSONObject("data")
                     val userinfo: UserInfoResp =
                         Gson().fromJson(jsonObject.getString("userinfo"), UserInfoResp::class.java)
@@ -177,7 +177,7 @@ class UserWalletFragment : ProFragment() {
                         .finishRefresh()
                 }
 
-                override fun onRequestError(response: String?) {}
+                override fun onRequestError(response: String) {}
             }
         )
     }

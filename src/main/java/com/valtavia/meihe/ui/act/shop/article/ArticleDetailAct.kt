@@ -67,7 +67,7 @@ class ArticleDetailAct : ProAct() {
         body["id"] = articleId
         
         onRequestAction(HttpUrls.SHOP_ARTICLE_DETAIL, HttpUrls.getRequestBody(body), object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 // A missing "data" or "details" object throws here; a missing body text becomes an
                 // empty string through optString.
                 val respObj = JSONObject(response!!)
@@ -78,7 +78,7 @@ class ArticleDetailAct : ProAct() {
                 setArticleContent(content)
             }
             
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
             
             }
             

@@ -125,7 +125,7 @@ class ArticleListAct : ProAct() {
             body["token"] = token
         }
         onRequestAction(HttpUrls.SHOP_ARTICLE_CATE, HttpUrls.getRequestBody(body), object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 val respObj = JSONObject(response!!)
                 val dataObj = respObj.getJSONObject("data")
                 var dataJsonStr = dataObj.getString("items")
@@ -148,7 +148,7 @@ class ArticleListAct : ProAct() {
                 smartRefreshLayout.finishLoadMore()
             }
             
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
             
             }
             
@@ -165,7 +165,7 @@ class ArticleListAct : ProAct() {
         // Must match the page size the server uses when it pages through results.
         body["limit"] = "20"
         onRequestAction(HttpUrls.SHOP_ARTICLE_LIST, HttpUrls.getRequestBody(body), object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 val respObj = JSONObject(response!!)
                 val dataObj = respObj.getJSONObject("data")
                 val itemsArr = dataObj.optJSONArray("items")
@@ -176,7 +176,7 @@ class ArticleListAct : ProAct() {
                 setArticleList(dataList)
             }
             
-            override fun onRequestError(response: String?) {
+            override fun onRequestError(response: String) {
             
             }
             

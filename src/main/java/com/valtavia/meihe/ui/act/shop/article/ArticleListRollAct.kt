@@ -164,7 +164,7 @@ class ArticleListRollAct : ProAct(), PagerGridLayoutManager.PageListener {
         params["recommend"] = "2"
         params["limit"] = "20"
         onRequestAction(HttpUrls.SHOP_ARTICLE_LIST, HttpUrls.getRequestBody(params), object : IRequestCallback {
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 val json = JSONObject(response!!)
                 val data = json.getJSONObject("data")
                 val items = data.optJSONArray("items")
@@ -198,7 +198,7 @@ class ArticleListRollAct : ProAct(), PagerGridLayoutManager.PageListener {
                 setArticleList(dataList, selectIndex)
             }
 
-            override fun onRequestError(response: String?) {}
+            override fun onRequestError(response: String) {}
             // Ends the loading dialog and both refresh states here, after the success or error
             // handler.
             override fun onRequestFinish() {

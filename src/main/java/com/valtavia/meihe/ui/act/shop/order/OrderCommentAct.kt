@@ -18,8 +18,8 @@ import com.valtavia.meihe.callback.IRequestCallback
 import com.valtavia.meihe.http.HttpUrls
 import com.valtavia.meihe.http.resp.ImgResp
 import com.valtavia.meihe.http.resp.OrderCommentItem
-import com.valtavia.meihe.utils.bga.BGAPhotoPickerActivity
-import com.valtavia.meihe.utils.bga.BGASortableNinePhotoLayout
+import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity
+import cn.bingoogolapple.photopicker.widget.BGASortableNinePhotoLayout
 import com.valtavia.meihe.utils.dialog.OrderCommentContentDialog
 import com.valtavia.meihe.utils.dialog.TipsDialog
 import java.io.File
@@ -245,7 +245,7 @@ class OrderCommentAct : ProAct() {
         val imgPath = imgList.get(index);
         HHLog.w("上传图片：${index}>>>${imgPath}")
         onRequestUploadIMGAction(imgPath,"file",object :IRequestCallback{
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                 val json = JSONObject(response);
                 if(json.getInt("code") == 200){
                     val imgId = json.getJSONObject("data").optString("id")
@@ -260,7 +260,7 @@ class OrderCommentAct : ProAct() {
                 }
             }
 
-            override fun onRequestError(errorResponse: String?) {
+            override fun onRequestError(errorResponse: String) {
 
             }
 
@@ -286,7 +286,7 @@ class OrderCommentAct : ProAct() {
 
 
         onRequestAction(HttpUrls.ORDER_COMMENT_ADD_URL,HttpUrls.getRequestBody(params),object :IRequestCallback{
-            override fun onRequestSuccess(msg: String?, response: String?) {
+            override fun onRequestSuccess(msg: String, response: String) {
                         var jsonObject = JSONObject(response);
                 showToast(msg)
                 hideLoading();
@@ -296,7 +296,7 @@ class OrderCommentAct : ProAct() {
                 finish();
             }
 
-            override fun onRequestError(errorResponse: String?) {
+            override fun onRequestError(errorResponse: String) {
 
             }
 

@@ -34,7 +34,7 @@ import com.valtavia.meihe.http.resp.OrderResp
 import com.valtavia.meihe.http.resp.OrderStatusResp
 import com.valtavia.meihe.ui.act.shop.ShopDetailsNewAct
 import com.valtavia.meihe.utils.PriceUtils
-import com.valtavia.meihe.utils.bga.BGASortableNinePhotoLayout
+import cn.bingoogolapple.photopicker.widget.BGASortableNinePhotoLayout
 import com.valtavia.meihe.utils.dialog.OrderWuliuDialog
 import com.valtavia.meihe.utils.dialog.TipsDialog
 
@@ -248,7 +248,7 @@ class OrderDetailsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, TimingThr
         recyclerView.setLayoutManager(manager)
         //创建适配器，并且设置
         mAdapter = OrderItemAdapter(recyclerView)
-        mAdapter!!.setShowRefund(true)
+        mAdapter!!.isShowRefund = true
         recyclerView.setAdapter(mAdapter)
         recyclerView.setItemAnimator(DefaultItemAnimator())
         //创建item点击事件
@@ -264,7 +264,7 @@ class OrderDetailsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, TimingThr
                 onIntent(ShopDetailsNewAct::class.java, bundle)
             } else if (view.id == R.id.textRefundStatus) {
                 // The refund entry on an item responds only when the order status is 2, 3 or 9.
-                val mOrderStatus = mAdapter!!.getMOrderStatus()
+                val mOrderStatus = mAdapter!!.mOrderStatus
                 if (mOrderStatus == 2 ||
                     mOrderStatus == 3 ||
                     mOrderStatus == 9) {
@@ -509,7 +509,7 @@ class OrderDetailsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, TimingThr
         val statusResp = details.status_info
         // The adapter needs the order status before its data is set, because the refund-entry
         // click reads it back through getMOrderStatus.
-        mAdapter!!.setMOrderStatus(statusResp.getOrderStatus())
+        mAdapter!!.mOrderStatus = statusResp.getOrderStatus()
         mAdapter!!.setData(details.getProduct_list())
     }
 

@@ -67,8 +67,8 @@ class OrderPayAct : ProAct(), TimingThread.ITimingThreadListener {
             showToast("订单信息有误")
             return
         }
-        text_pay_price.text = PriceUtils.formatPrice(orderPrepay.pay_price.toString().stringToFormat())
-        text_meihe_balance.text = "可用美禾币：${orderPrepay.balance.toString().stringToFormat()}"
+        text_pay_price.text = PriceUtils.formatPrice(stringToFormat(orderPrepay.pay_price.toString()))
+        text_meihe_balance.text = "可用美禾币：${stringToFormat(orderPrepay.balance.toString())}"
         mCurrentTime = orderPrepay.zfend_time
         // Whole hours by integer division, so 5400 seconds shows as 1 hour. The !! throws if
         // zfend_time is null.

@@ -20,8 +20,8 @@ import com.valtavia.meihe.http.HttpUrls.Companion.ORDER_REFUND_PRICE_URL
 import com.valtavia.meihe.http.HttpUrls.Companion.ORDER_REFUND_WHY_URL
 import com.valtavia.meihe.http.HttpUrls.Companion.getRequestBody
 import com.valtavia.meihe.http.resp.BrandResp
-import com.valtavia.meihe.utils.bga.BGAPhotoPickerActivity
-import com.valtavia.meihe.utils.bga.BGASortableNinePhotoLayout
+import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity
+import cn.bingoogolapple.photopicker.widget.BGASortableNinePhotoLayout
 import kotlinx.android.synthetic.main.act_order_refund_apply.*
 import org.json.JSONObject
 import java.io.File
@@ -224,7 +224,7 @@ class OrderRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, Photo
                     val data = JSONObject(response).optJSONObject("data")
                     var price = data.optString("total_price")
                     // The price is formatted and prefixed with "¥".
-                    text_refund_price.text = "¥" + price.stringToFormat()
+                    text_refund_price.text = "¥" + stringToFormat(price)
                     mApplyType = data.optInt("apply_type")
                 }
 

@@ -34,7 +34,7 @@ import com.valtavia.meihe.http.HttpUrls
 import com.valtavia.meihe.http.resp.OrderResp
 import com.valtavia.meihe.ui.act.shop.ShopDetailsNewAct
 import com.valtavia.meihe.utils.CallPhoneUtil
-import com.valtavia.meihe.utils.bga.BGASortableNinePhotoLayout
+import cn.bingoogolapple.photopicker.widget.BGASortableNinePhotoLayout
 import com.valtavia.meihe.utils.dialog.TipsDialog
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 

@@ -58,7 +58,7 @@ class OrderSubmitAct : ProAct() {
         recyclerView.isFocusableInTouchMode = false
         recyclerView.layoutManager = LinearLayoutManager(getContext())
         mAdapter = OrderSubmitAdapter(recyclerView).apply {
-            setMAct(this@OrderSubmitAct)
+            mAct = this@OrderSubmitAct
         }
         recyclerView.adapter = mAdapter
         recyclerView.itemAnimator = DefaultItemAnimator()

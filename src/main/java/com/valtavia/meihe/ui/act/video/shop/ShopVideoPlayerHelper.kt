@@ -13,10 +13,10 @@ import com.yc.video.player.VideoPlayer
 
 class ShopVideoPlayerHelper {
     var mVideoController: BasisHorizontalVideoController? = null
-    var mVideoPlayer: VideoPlayer<*>? = null
+    var mVideoPlayer: VideoPlayer? = null
     var mActivity: Context? = null
 
-    constructor(activity: Context, videoPlayer: VideoPlayer<*>) {
+    constructor(activity: Context, videoPlayer: VideoPlayer) {
         mActivity = activity
         mVideoPlayer = videoPlayer
         initVideoPlayer()
