@@ -250,8 +250,8 @@ class CommentReplyDialog(context: Context) : ProDialog(context) {
             return
         }
         val requestBuilder: MutableMap<String, String> = HashMap()
-        requestBuilder["uid"] = uId.toString()
-        requestBuilder["token"] = token
+        requestBuilder["uid"] = getUId().toString()
+        requestBuilder["token"] = getToken()
         requestBuilder["page"] = mPage.toString()
         // Replies are fetched by the main comment's return_id and id. mPage picks the page.
         requestBuilder["return_id"] = mCommentItem!!.return_id.toString()
@@ -303,8 +303,8 @@ class CommentReplyDialog(context: Context) : ProDialog(context) {
 
     fun onFollowAction(type: Int, targetId: Int, replyUid: Int) {
         val requestBuilder: MutableMap<String, String> = HashMap()
-        requestBuilder["uid"] = uId.toString()
-        requestBuilder["token"] = token
+        requestBuilder["uid"] = getUId().toString()
+        requestBuilder["token"] = getToken()
         requestBuilder["type"] = type.toString()
         requestBuilder["target_id"] = targetId.toString()
         // reply_uid is sent only for types 2 and 4. Both callers here pass 4.
@@ -351,8 +351,8 @@ class CommentReplyDialog(context: Context) : ProDialog(context) {
     fun onAddCommentAction(pId: Int, replyUid: Int, xtPid: Int, returnId: Int, content: String) {
         showLoading("")
         val requestBuilder: MutableMap<String, String> = HashMap()
-        requestBuilder["uid"] = uId.toString()
-        requestBuilder["token"] = token
+        requestBuilder["uid"] = getUId().toString()
+        requestBuilder["token"] = getToken()
         requestBuilder["pid"] = pId.toString()
         requestBuilder["reply_uid"] = replyUid.toString()
         requestBuilder["xt_pid"] = xtPid.toString()
@@ -386,8 +386,8 @@ class CommentReplyDialog(context: Context) : ProDialog(context) {
         position: Int
     ) {
         val requestBuilder: MutableMap<String, String> = HashMap()
-        requestBuilder["uid"] = uId.toString()
-        requestBuilder["token"] = token
+        requestBuilder["uid"] = getUId().toString()
+        requestBuilder["token"] = getToken()
         requestBuilder["comment_id"] = commentId.toString()
         onRequestAction(
             HttpUrls.TIE_COMMENT_DEL_URL,

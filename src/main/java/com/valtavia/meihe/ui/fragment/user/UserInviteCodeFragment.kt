@@ -161,7 +161,7 @@ class UserInviteCodeFragment(userInfo: UserInfoResp) : ProFragment(), TimingThre
     private fun onLoadCustomerImg(){
         val map: MutableMap<String, String> = HashMap()
         map["uid"] = getUId().toString()
-        map["token"] = token
+        map["token"] = getToken()
         map["type"] = "2"
         map["invit_code"] = mUserInfo!!.invit_code;
 

@@ -112,7 +112,7 @@ class UserPhoneResetFragment(userInfo: UserInfoResp): ProFragment(), TimingThrea
         showLoading("")
         val map: MutableMap<String, String> = HashMap()
         map["uid"] = getUId().toString()
-        map["token"] = token
+        map["token"] = getToken()
         map["new_mobile"] = newPhoneText
         map["yzm"] = codeText
 
