@@ -15,16 +15,17 @@ import org.json.JSONObject
 class HttpUrls {
     companion object {
         /**
-         * Fixed at compile time. Every URL below except CUSTOMER_SERVICE_WS_URL is built from IP
-         * when the companion object first loads, so switching hosts means changing this flag and
-         * rebuilding.
+         * Every URL below is built when the companion object first loads. The JVM system property
+         * meihe.server (e.g. http://127.0.0.1:8080) then points IP, FILE_IP and
+         * CUSTOMER_SERVICE_WS_URL at that host; without it isDebug picks the given hosts.
          */
+        private val server: String? = System.getProperty("meihe.server")
         private val isDebug = false
-        val IP = if (isDebug) "http://dev.store.example/app" else "https://www.store.example/app"
+        val IP = if (server != null) "$server/app" else if (isDebug) "http://dev.store.example/app" else "https://www.store.example/app"
         /**
          * The bare host, without the "/app" prefix and not switched by isDebug.
          */
-        val FILE_IP = "https://www.store.example"
+        val FILE_IP = server ?: "https://www.store.example"
         val VERSION_URL = IP + "/appindex/check_version"
         val UPLOAD_IMG_URL = IP + "/Upload/upload"
         val UPLOAD_FILE_URL = IP + "/Upload/upload_file"
@@ -207,10 +208,9 @@ class HttpUrls {
         val CUSTOMER_SERVICE_SEND_ORDER = IP + "/CustomerService/sendOrder"
 
         /**
-         * An absolute address that does not use IP, so isDebug does not switch it. Its host must
-         * be kept in line with IP by hand.
+         * Not built from IP, so isDebug does not switch it; meihe.server does (http → ws, https → wss).
          */
-        val CUSTOMER_SERVICE_WS_URL = "wss://www.store.example/ws/kefu"
+        val CUSTOMER_SERVICE_WS_URL = if (server != null) server.replaceFirst("http", "ws") + "/ws/kefu" else "wss://www.store.example/ws/kefu"
 
         //客服人员接口
         val KEFU_STAFF_EXCHANGE_URL = IP + "/Kefu/exchange"

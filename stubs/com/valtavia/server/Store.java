@@ -1,0 +1,524 @@
+// Stand-in for the app's backend (a local replacement, not the real server): its state, in memory,
+// seeded from seed.json beside this file (the seed's keys are the public list fields below).
+package com.valtavia.server;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+/**
+ * Tables are public lists of plain rows; areas read and change them directly (the core runs one
+ * request at a time). Rows with an int id extend Row, so find/nextId work on every table.
+ */
+public final class Store {
+    public static class Row {
+        public int id;
+    }
+
+    /** A customer (or the staff member's own customer account, is_kefu 1). */
+    public static class User {
+        public int uid;
+        public String token = "";
+        public String mobile = "";
+        public String password = "";
+        public String username = "";
+        public String head_img = "";
+        public String sex = "";
+        public String birthday = "";
+        public String area = "";
+        public double balance;
+        public double give_balance;
+        public int is_kefu;
+        public String invit_code = "";
+        /** Unix seconds when the invite code expires (0: none). */
+        public long invit_expire_at;
+        public String wx_openid = "";
+        public String qq_openid = "";
+        public String wb_openid = "";
+        /** uids this user follows. */
+        public List<Integer> follows = new ArrayList<>();
+        public String create_time = "";
+    }
+
+    /** A customer-service agent (logs in on the staff screens). */
+    public static class Staff extends Row {
+        public String account = "";
+        public String password = "";
+        public String name = "";
+        public String avatar = "";
+        public int uid;
+        public String token = "";
+    }
+
+    public static class Category extends Row {
+        public int pid;
+        public int level;
+        public String title = "";
+        public String sub_title = "";
+        public String imgurl = "";
+        public int sort;
+    }
+
+    public static class Brand extends Row {
+        public String title = "";
+        public String imgurl = "";
+        public String description = "";
+        public String tags = "";
+        public int hot;
+        public int sort;
+    }
+
+    public static class Spec extends Row {
+        public String title = "";
+        public double price;
+        public int stock;
+        public String image = "";
+    }
+
+    public static class Param {
+        public String label = "";
+        public String value = "";
+    }
+
+    public static class Product extends Row {
+        public String title = "";
+        /** Category (leaf) id. */
+        public int cid;
+        /** Brand id. */
+        public int bid;
+        public String imgurl = "";
+        public List<String> images = new ArrayList<>();
+        public double old_price;
+        public int sale_num;
+        /** 1 on sale, 0 off the shelf. */
+        public int status = 1;
+        /** 1: listed among the shop home's hot products. */
+        public int hot;
+        public int is_seckill;
+        public double seckill_price;
+        public String description = "";
+        public String show_content = "";
+        public String list_show_content = "";
+        public String product_tag = "";
+        public String price_description = "";
+        public String video = "";
+        public int article_id;
+        public List<Spec> specs = new ArrayList<>();
+        public List<Param> params = new ArrayList<>();
+        public int sort;
+        public String create_time = "";
+
+        /** The lowest spec price. */
+        public double price() {
+            double min = 0;
+            for (Spec s : specs) {
+                if (min == 0 || s.price < min) min = s.price;
+            }
+            return min;
+        }
+
+        public int stock() {
+            int n = 0;
+            for (Spec s : specs) n += s.stock;
+            return n;
+        }
+
+        public Spec spec(int specId) {
+            return find(specs, specId);
+        }
+    }
+
+    public static class CartLine {
+        public int spec_id;
+        public int num;
+    }
+
+    /** One cart row: a product with its chosen specs (the app's car_id is the row id). */
+    public static class Cart extends Row {
+        public int uid;
+        public int product_id;
+        public List<CartLine> lines = new ArrayList<>();
+    }
+
+    public static class OrderItem {
+        public int product_id;
+        public int spec_id;
+        public String title = "";
+        public String spec_title = "";
+        public String imgurl = "";
+        public double price;
+        public int num;
+        /** 0 none, 1 applied, 2 agreed, 3 refused, 4 returned by courier, 5 refunded, 6 received back. */
+        public int after_status;
+    }
+
+    public static class Order extends Row {
+        public int uid;
+        public String order_number = "";
+        /** 1 unpaid, 2 paid (to ship), 9 partly shipped, 3 shipped, 4 received (to review), 5 reviewed, 6 refunded, 7 cancelled, 8 timed out. */
+        public int status;
+        public double total_price;
+        public double send_price;
+        public double coupon_price;
+        public double pay_price;
+        public int pay_type;
+        public String address = "";
+        public String order_user = "";
+        public String order_mobile = "";
+        public String remark = "";
+        public List<OrderItem> items = new ArrayList<>();
+        /** 1 when the user deleted it from the list. */
+        public int deleted;
+        public String create_time = "";
+        public String pay_time = "";
+
+        /** The order's after-sale state: the first item's that is in progress, else 0. */
+        public int afterStatus() {
+            for (OrderItem i : items) {
+                if (i.after_status != 0) return i.after_status;
+            }
+            return 0;
+        }
+    }
+
+    public static class Img {
+        public String url = "";
+        public int w;
+        public int h;
+    }
+
+    public static class PostCategory extends Row {
+        public String title = "";
+        public int sort;
+    }
+
+    /** A forum post (帖子). */
+    public static class Post extends Row {
+        public int uid;
+        public int category_id;
+        public String title = "";
+        public String content = "";
+        /** 1 images, 2 video. */
+        public int type = 1;
+        public List<Img> images = new ArrayList<>();
+        public String video = "";
+        public int product_id;
+        /** 1 published, 0 draft. */
+        public int status = 1;
+        /** uids who liked it. */
+        public List<Integer> likes = new ArrayList<>();
+        public int comment_num;
+        public String create_time = "";
+    }
+
+    public static class ArticleCategory extends Row {
+        public String title = "";
+    }
+
+    public static class Article extends Row {
+        public int category_id;
+        public String title = "";
+        public String imgurl = "";
+        public String brief = "";
+        public String content = "";
+        /** 2: recommended (the shop home's 正品 block rolls through these). */
+        public int recommend;
+        public int views;
+        public String create_time = "";
+    }
+
+    /** A banner/ad slot entry (the app's BannerResp); position_id says where it shows. */
+    public static class Ad extends Row {
+        /** 1 shop banner, 2 shop hot ads, 3 recharge banner, 4 top of the hot grid, 5 activity images, 23 正品 block. */
+        public int position_id;
+        public String title = "";
+        public String imgurl = "";
+        public int icom_w;
+        public int icom_h;
+        public int linktype;
+        public String url = "";
+        public int pid;
+        public String pid_title = "";
+        public String banner_url = "";
+        public int article_id;
+        public int sort;
+    }
+
+    /** A shop-home navigation tile (the app's BrandResp): tabtype "" opens the category id. */
+    public static class Nav extends Row {
+        public String title = "";
+        public String sub_title = "";
+        public String imgurl = "";
+        public int link_type;
+        public String tabtype = "";
+        public int level;
+        public int pid;
+        public int linktype;
+        public String url = "";
+        public String banner_url = "";
+    }
+
+    public static class Keyword extends Row {
+        /** 1 shop, 2 forum. */
+        public int type;
+        public String title = "";
+    }
+
+    public static class Message extends Row {
+        public int uid;
+        /** 1 platform notice, 2 likes, 3 comments, 4 order notice. */
+        public int type;
+        public String title = "";
+        public String content = "";
+        public int is_read;
+        public String create_time = "";
+    }
+
+    public static class Version {
+        /** The versionCode the server reports; above the app's own it prompts an update. */
+        public int code;
+        public String name = "";
+        public String content = "";
+        public String file = "";
+    }
+
+    public static class ActivityAd {
+        public int show;
+        public String img = "";
+        public List<String> jump = new ArrayList<>();
+    }
+
+    public static class Settings {
+        public String agreement = "";
+        public String privacy = "";
+        public String service = "";
+        public int forum_show_type;
+        public int personal_display_mode = 1;
+        public String kefu_mobile = "";
+        public String yqm_rule_desc_app = "";
+        public String withdrawal_remark = "";
+        public String wallet_remark = "";
+        public Version version = new Version();
+        public ActivityAd activity_ad = new ActivityAd();
+    }
+
+    /** A stored upload, served back at url. */
+    public static class Upload {
+        public int id;
+        public String url;
+        public String filename;
+        public String contentType;
+        public int width;
+        public int height;
+        public transient byte[] bytes;
+    }
+
+    public List<User> users = new ArrayList<>();
+    public List<Staff> staff = new ArrayList<>();
+    public List<Category> categories = new ArrayList<>();
+    public List<Brand> brands = new ArrayList<>();
+    public List<Product> products = new ArrayList<>();
+    public List<Cart> carts = new ArrayList<>();
+    public List<Order> orders = new ArrayList<>();
+    public List<PostCategory> post_categories = new ArrayList<>();
+    public List<Post> posts = new ArrayList<>();
+    public List<ArticleCategory> article_categories = new ArrayList<>();
+    public List<Article> articles = new ArrayList<>();
+    public List<Ad> ads = new ArrayList<>();
+    public List<Nav> navigation = new ArrayList<>();
+    public List<Keyword> hot_keywords = new ArrayList<>();
+    public List<Message> messages = new ArrayList<>();
+    public Settings settings = new Settings();
+
+    private final transient Map<String, String[]> codes = new HashMap<>();
+    private final transient List<Upload> uploads = new ArrayList<>();
+    private final transient SecureRandom random = new SecureRandom();
+
+    /** A fresh store from seed.json. */
+    public static Store seed() {
+        InputStream in = Store.class.getResourceAsStream("seed.json");
+        if (in == null) throw new IllegalStateException("seed.json is not on the class path");
+        return Json.GSON.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Store.class);
+    }
+
+    // ---------------------------------------------------------------- tables
+
+    public static <T extends Row> T find(List<T> rows, int id) {
+        for (T r : rows) {
+            if (r.id == id) return r;
+        }
+        return null;
+    }
+
+    public static <T extends Row> int nextId(List<T> rows) {
+        int max = 0;
+        for (T r : rows) max = Math.max(max, r.id);
+        return max + 1;
+    }
+
+    public static <T> List<T> where(List<T> rows, Predicate<T> test) {
+        return rows.stream().filter(test).collect(Collectors.toList());
+    }
+
+    public static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date());
+    }
+
+    public User user(int uid) {
+        for (User u : users) {
+            if (u.uid == uid) return u;
+        }
+        return null;
+    }
+
+    public User userByMobile(String mobile) {
+        for (User u : users) {
+            if (u.mobile.equals(mobile)) return u;
+        }
+        return null;
+    }
+
+    /** The user whose uid and token both match, else null (guests: uid "-1"/"" and token ""). */
+    public User userByToken(String uid, String token) {
+        if (uid == null || token == null || token.isEmpty()) return null;
+        try {
+            User u = user(Integer.parseInt(uid.trim()));
+            return u != null && token.equals(u.token) ? u : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** Signs the user in: a new random token, which replaces (and so logs out) the old one. */
+    public String login(User u) {
+        u.token = randomHex(16);
+        return u.token;
+    }
+
+    public User addUser(String mobile) {
+        User u = new User();
+        int max = 0;
+        for (User x : users) max = Math.max(max, x.uid);
+        u.uid = max + 1;
+        u.mobile = mobile;
+        u.username = "用户" + mobile.substring(Math.max(0, mobile.length() - 4));
+        u.invit_code = randomHex(3).toUpperCase(Locale.ROOT);
+        u.create_time = now();
+        users.add(u);
+        return u;
+    }
+
+    public Category category(int id) {
+        return find(categories, id);
+    }
+
+    public Brand brand(int id) {
+        return find(brands, id);
+    }
+
+    public Product product(int id) {
+        return find(products, id);
+    }
+
+    /** Whether the product sits in this category or below it. */
+    public boolean inCategory(Product p, int categoryId) {
+        Category c = category(p.cid);
+        for (int depth = 0; c != null && depth < 5; depth++) {
+            if (c.id == categoryId) return true;
+            c = category(c.pid);
+        }
+        return false;
+    }
+
+    public List<Ad> ads(int positionId) {
+        List<Ad> list = where(ads, a -> a.position_id == positionId);
+        list.sort((a, b) -> Integer.compare(a.sort, b.sort));
+        return list;
+    }
+
+    public int unreadMessages(User u) {
+        return where(messages, m -> m.uid == u.uid && m.is_read == 0).size();
+    }
+
+    // ---------------------------------------------------------------- SMS codes
+
+    /** Makes a random 6-digit code for the number, writes it to the log (the "SMS") and keeps it. */
+    public String issueCode(String mobile) {
+        String code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+        long expires = System.currentTimeMillis() + 5 * 60 * 1000;
+        codes.put(mobile, new String[]{code, String.valueOf(expires)});
+        Backend.log("SMS code for " + mobile + ": " + code);
+        return code;
+    }
+
+    /** True when the code is the one last sent to the number and still valid; a match uses it up. */
+    public boolean checkCode(String mobile, String code) {
+        String[] kept = codes.get(mobile);
+        if (kept == null || code == null || System.currentTimeMillis() > Long.parseLong(kept[1])) return false;
+        if (!kept[0].equals(code.trim())) return false;
+        codes.remove(mobile);
+        return true;
+    }
+
+    /** The code the log shows for the number (for a test playing the user who reads the SMS), or null. */
+    public String pendingCode(String mobile) {
+        String[] kept = codes.get(mobile);
+        return kept == null ? null : kept[0];
+    }
+
+    // ---------------------------------------------------------------- uploads
+
+    public Upload saveUpload(String filename, String contentType, byte[] bytes) {
+        Upload up = new Upload();
+        up.id = uploads.size() + 1;
+        String name = filename == null ? "" : filename;
+        int dot = name.lastIndexOf('.');
+        up.url = "/upload/f" + up.id + (dot >= 0 ? name.substring(dot).toLowerCase(Locale.ROOT) : "");
+        up.filename = name;
+        up.contentType = contentType == null ? "application/octet-stream" : contentType;
+        up.bytes = bytes;
+        try {
+            java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new ByteArrayInputStream(bytes));
+            if (img != null) {
+                up.width = img.getWidth();
+                up.height = img.getHeight();
+            }
+        } catch (Exception | LinkageError ignored) {
+            // not an image (a video): no size
+        }
+        uploads.add(up);
+        return up;
+    }
+
+    /** By id (the app sends upload ids back in later requests). */
+    public Upload upload(int id) {
+        return id >= 1 && id <= uploads.size() ? uploads.get(id - 1) : null;
+    }
+
+    /** By the path it is served at, e.g. /upload/f3.jpg. */
+    public Upload upload(String path) {
+        for (Upload up : uploads) {
+            if (up.url.equalsIgnoreCase(path)) return up;
+        }
+        return null;
+    }
+
+    private String randomHex(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format(Locale.ROOT, "%02x", x));
+        return sb.toString();
+    }
+}
