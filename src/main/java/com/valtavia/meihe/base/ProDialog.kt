@@ -81,7 +81,7 @@ abstract class ProDialog(context: Context) : BaseDialog(context) {
         OkGo.post<String>(url)
             .tag(this)
             .upRequestBody(body)
-            .execute(object : BaseCallback<String>() {
+            .execute(object : BaseCallback() {
                 override fun onSuccess(response: Response<String>) {
                     HHLog.e("$url>>>result：" + response.body().toString())
                     if (callback != null) {

@@ -148,7 +148,7 @@ abstract class ProFragment : BaseFragment(), OnPermissionCallback {
         OkGo.post<String>(url)
             .tag(this)
             .upRequestBody(body)
-            .execute(object : BaseCallback<String>() {
+            .execute(object : BaseCallback() {
                 override fun onSuccess(response: Response<String>) {
                     // The body is formatted and logged on its own thread, so this log line may
                     // appear after the callback has run.
@@ -228,7 +228,7 @@ abstract class ProFragment : BaseFragment(), OnPermissionCallback {
             .params(params)
             .tag(this)
             .isMultipart(true)       // 强制使用  form格式表单提交   不会自动转json 编码格式是% 会出问题
-            .execute(object : BaseCallback<String>() {
+            .execute(object : BaseCallback() {
                 override fun onSuccess(response: Response<String>) {
                     HHLog.e("上传文件：" + response.body())
                     var jsonObject = JSONObject(response.body())
