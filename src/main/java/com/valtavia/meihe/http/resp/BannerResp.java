@@ -25,6 +25,10 @@ public class BannerResp implements Serializable {
         this.title = title;
     }
 
+    public String getIcon() {
+        return icon;
+    }
+
     public void setIcon(String icon) {
         this.icon = icon;
     }

@@ -26,6 +26,14 @@ public class ProductResp extends ProductDetailsResp {
     public int linktype, pid;
     public String url, pid_title, banner_url;
 
+    public int getId() {
+        return id;
+    }
+
+    public List<ImgResp> getImgList() {
+        return imgList;
+    }
+
     public int getIs_ad() {
         return is_ad;
     }
