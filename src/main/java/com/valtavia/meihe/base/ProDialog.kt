@@ -19,7 +19,7 @@ import java.text.DecimalFormat
 /**
  * Base for dialogs that read the saved login values and send POST requests tagged with the dialog.
  */
-abstract class ProDialog(context: Context) : BaseDialog(context) {
+abstract class ProDialog(context: Context?) : BaseDialog(context) {
 
     fun getUId(): Int {
         // Returns -1 when no UID has been saved. The cast assumes the value was stored as an Int.

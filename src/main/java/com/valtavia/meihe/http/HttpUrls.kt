@@ -230,7 +230,7 @@ class HttpUrls {
         /**
          * json流请求
          */
-        fun getRequestBody(map: Map<String, String>?): RequestBody? {
+        fun getRequestBody(map: Map<*, *>?): RequestBody? {
             // A null map gives no body at all rather than "{}", so the caller must handle a null
             // RequestBody.
             if (map == null) return null
@@ -239,7 +239,7 @@ class HttpUrls {
                 // If one entry fails, the exception is only printed and that key is left out. The
                 // remaining entries are still sent and the caller is not told.
                 try {
-                    jsonBody.put(it, map[it])
+                    jsonBody.put(it.toString(), map[it])
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }

@@ -30,11 +30,11 @@ class VideoPagerAdapter(
      * for saved fragments to be kept or dropped correctly.
      */
     override fun getItemId(position: Int): Long {
-        return if (position < videoList.size) videoList[position].id else super.getItemId(position)
+        return if (position < videoList.size) videoList[position].id.toLong() else super.getItemId(position)
     }
 
     override fun containsItem(itemId: Long): Boolean {
-        return videoList.any { it.id == itemId }
+        return videoList.any { it.id.toLong() == itemId }
     }
 
     fun addData(newData: List<TieResp>) {

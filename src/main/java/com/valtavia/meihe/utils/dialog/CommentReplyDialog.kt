@@ -31,7 +31,7 @@ import org.json.JSONObject
  * This is a bottom sheet showing one main comment and its paged replies. Replies can be liked,
  * answered or deleted.
  */
-class CommentReplyDialog(context: Context) : ProDialog(context) {
+class CommentReplyDialog(context: Context?) : ProDialog(context) {
     var mPage = 1
     var mCommentItem: CommentResp? = null
     var mAdapter: CommentAdapter? = null

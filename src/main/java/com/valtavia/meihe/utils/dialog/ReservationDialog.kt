@@ -138,7 +138,7 @@ class ReservationDialog(context: Context?, click: OnClick) : ProDialog(context) 
         val dialogWindow = mDialog.window
         if (dialogWindow != null) {
             dialogWindow.setWindowAnimations(R.style.picker_view_slide_anim) //修改动画样式
-            dialogWindow.gravity = Gravity.BOTTOM //改成Bottom,底部显示
+            dialogWindow.setGravity(Gravity.BOTTOM) //改成Bottom,底部显示
             dialogWindow.setDimAmount(0.3f)
         }
         pvTime.show()

@@ -18,9 +18,9 @@ class OrderLogisticsAdapter(recyclerView: RecyclerView) :
         val time = model.AcceptTime.replace(" ", "\n")
         helper.setText(R.id.text_date, time)
         helper.setText(R.id.text_name, model.AcceptStation)
-        val topLine = helper.getView(R.id.top_line)
-        val point = helper.getView(R.id.point)
-        val bottomLine = helper.getView(R.id.bottom_line)
+        val topLine = helper.getView<View>(R.id.top_line)
+        val point = helper.getView<View>(R.id.point)
+        val bottomLine = helper.getView<View>(R.id.bottom_line)
         // The first row has no line above and uses the theme point, and the last row has no line
         // below. A one-item list takes the first branch, so its bottom line shows.
         if (position == 0) {

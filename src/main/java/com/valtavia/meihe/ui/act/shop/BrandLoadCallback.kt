@@ -1,6 +1,7 @@
 package com.valtavia.meihe.ui.act.shop
 
 import com.valtavia.meihe.callback.IRequestCallback
+import com.valtavia.meihe.http.HttpUrls
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -66,4 +67,21 @@ private class BrandLoadCallback(
 
     override fun onRequestFinish() {
     }
+}
+
+/** Requests brand ids[index] with a BrandLoadCallback for the next step; stops after the last id. */
+private fun bindDetailBrandsWithCompatibilityLoadNext(
+    ids: List<String>,
+    act: ShopDetailsNewAct,
+    loaded: MutableList<JSONObject>,
+    details: JSONObject,
+    expectedIds: List<String>,
+    index: Int
+) {
+    if (index >= ids.size) return
+    val body = HashMap<String, String>()
+    body["id"] = ids[index]
+    body["form"] = "1"
+    act.onRequestAction(HttpUrls.SHOP_PRODUCT_BRAND_DETAIL, HttpUrls.getRequestBody(body),
+        BrandLoadCallback(loaded, details, expectedIds, act, index, ids))
 }

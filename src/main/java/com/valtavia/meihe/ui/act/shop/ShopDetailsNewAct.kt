@@ -801,12 +801,12 @@ class ShopDetailsNewAct : ProAct() {
         mBuyDialog!!.setShowType(type)
     }
 
-    override fun onDenied(permissions: List<String?>, never: Boolean) {
+    override fun onDenied(permissions: List<String>, never: Boolean) {
         super.onDenied(permissions, never)
         showToast("保存二维码失败，请同意图片存储权限")
     }
 
-    override fun onGranted(permissions: List<String?>, all: Boolean) {
+    override fun onGranted(permissions: List<String>, all: Boolean) {
         super.onGranted(permissions, all)
         onSaveQrCodeViewAction()
     }
@@ -1329,7 +1329,7 @@ class ShopDetailsNewAct : ProAct() {
         }
     }
 
-    private fun bindDetailBrands(details: JSONObject) {
+    internal fun bindDetailBrands(details: JSONObject) {
         val header = mHeaderView ?: return
         val section = header.findViewById<LinearLayout?>(R.id.brand_section) ?: return
         val listLayout = header.findViewById<LinearLayout?>(R.id.brand_list_container) ?: return

@@ -81,7 +81,7 @@ class TieFansAct : ProAct() {
         return bundle?.getInt("type",-1) ?: -1
     }
 
-    private fun getUserId():Int{
+    private fun getPageUserId():Int{
         val bundle = intent.extras
         return bundle?.getInt("userId",-1) ?: -1
     }
@@ -90,7 +90,7 @@ class TieFansAct : ProAct() {
         showLoading("")
         val map = HashMap<String,String>()
         map["m_uid"] = getUId().toString()
-        map["uid"] = getUserId().toString()
+        map["uid"] = getPageUserId().toString()
         map["type"] = getType().toString()
         onRequestAction(HttpUrls.PERSONAL_FANS_URL,HttpUrls.getRequestBody(map),object :IRequestCallback{
             override fun onRequestSuccess(msg: String, response: String) {

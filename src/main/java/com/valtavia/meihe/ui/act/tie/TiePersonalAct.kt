@@ -74,14 +74,14 @@ class TiePersonalAct : ProAct() {
         textCollection.setOnClickListener {
             // Type 1 targets the profile owner; reply_uid is only sent for types 2 and 4, so -1 is
             // never used here.
-            onFollowAction(1, getUserId(), -1)
+            onFollowAction(1, getPageUserId(), -1)
         }
 
         val collectionLayout = findViewById<LinearLayout>(R.id.collection_layout)
         collectionLayout.setOnClickListener {
             val bundle = Bundle()
             bundle.putInt("type", 1)
-            bundle.putInt("userId", getUserId())
+            bundle.putInt("userId", getPageUserId())
             onIntent(TieFansAct::class.java, bundle)
         }
 
@@ -89,7 +89,7 @@ class TiePersonalAct : ProAct() {
         fansLayout.setOnClickListener {
             val bundle = Bundle()
             bundle.putInt("type", 2)
-            bundle.putInt("userId", getUserId())
+            bundle.putInt("userId", getPageUserId())
             onIntent(TieFansAct::class.java, bundle)
         }
     }
@@ -183,7 +183,7 @@ class TiePersonalAct : ProAct() {
         }
     }
 
-    private fun getUserId(): Int {
+    private fun getPageUserId(): Int {
         // A missing extras bundle or a missing "userId" key both give -1.
         val extras = intent.extras ?: return -1
         return extras.getInt("userId", -1)
@@ -285,7 +285,7 @@ class TiePersonalAct : ProAct() {
         params["m_uid"] = getUId().toString()
         params["type"] = mType.toString()
         params["page"] = mPage.toString()
-        params["uid"] = getUserId().toString()
+        params["uid"] = getPageUserId().toString()
         onRequestAction(HttpUrls.PERSONAL_HOME_URL, HttpUrls.getRequestBody(params), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
                 val obj = JSONObject(response)

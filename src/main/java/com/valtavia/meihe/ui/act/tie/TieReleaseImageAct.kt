@@ -100,12 +100,12 @@ class TieReleaseImageAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
         }
     }
 
-    override fun onDenied(permissions: MutableList<String>, never: Boolean) {
+    override fun onDenied(permissions: List<String>, never: Boolean) {
         super.onDenied(permissions, never)
         showToast("请求权限失败,无法打开相机和进入图库")
     }
 
-    override fun onGranted(permissions: MutableList<String>, all: Boolean) {
+    override fun onGranted(permissions: List<String>, all: Boolean) {
         super.onGranted(permissions, all)
         showChoosePhotoDialog()
     }

@@ -239,14 +239,14 @@ class UserSettingAct : ProAct() {
         return R.layout.fragment_user_setting
     }
 
-    override fun onGranted(permissions: MutableList<String?>, all: Boolean) {
+    override fun onGranted(permissions: List<String>, all: Boolean) {
         super.onGranted(permissions, all)
         // The call dialog opens right after the CALL_PHONE permission is granted, so the first tap
         // still leads to a call.
         showCallPhoneDialog()
     }
 
-    override fun onDenied(permissions: MutableList<String?>, never: Boolean) {
+    override fun onDenied(permissions: List<String>, never: Boolean) {
         super.onDenied(permissions, never)
         showToast("电话权限获取失败，无法拨打电话")
     }

@@ -154,7 +154,7 @@ class TabCarFragment : ProFragment() {
         }
 
         mAdapter!!.setOnChildItemClickListener(object : ShopCarAdapter.IChildItemListener {
-            override fun onJianClick(position: Int, carItem: CarResp?, childItem: CarChildResp?) {
+            override fun onJianClick(position: Int, carItem: CarResp, childItem: CarChildResp) {
                 mSelectPosition = position
                 var stockNum = childItem!!.num
                 // Removing the last unit of a row's only spec deletes the whole cart row rather
@@ -170,7 +170,7 @@ class TabCarFragment : ProFragment() {
                 }
             }
 
-            override fun onAddClick(position: Int, carItem: CarResp?, childItem: CarChildResp?) {
+            override fun onAddClick(position: Int, carItem: CarResp, childItem: CarChildResp) {
                 mSelectPosition = position
                 val stockNum = childItem!!.num
                 val pStock = childItem.stock

@@ -236,12 +236,12 @@ class TabMeiHeIndexFragment : ProFragment() {
     private var isSwipeEnabled = true
     private val swipeDelay: Long = 300 // 延迟时间，单位为毫秒
 
-    override fun onDenied(permissions: List<String?>, never: Boolean) {
+    override fun onDenied(permissions: MutableList<String>, never: Boolean) {
         super.onDenied(permissions, never)
         showToast("请求权限失败,图片无法存入图库")
     }
 
-    override fun onGranted(permissions: List<String?>, all: Boolean) {
+    override fun onGranted(permissions: MutableList<String>, all: Boolean) {
         super.onGranted(permissions, all)
         showToast("请求权限成功,请长按图片试试")
     }

@@ -419,7 +419,7 @@ class TabMemberFragment : ProFragment() {
         }
     }
 
-    override fun onDenied(permissions: List<String>, never: Boolean) {
+    override fun onDenied(permissions: MutableList<String>, never: Boolean) {
         super.onDenied(permissions, never)
         showToast("保存二维码失败，请同意图片存储权限")
     }
@@ -428,7 +428,7 @@ class TabMemberFragment : ProFragment() {
      * The QR code view is saved on any grant callback, whether or not all requested permissions
      * were granted.
      */
-    override fun onGranted(permissions: List<String>, all: Boolean) {
+    override fun onGranted(permissions: MutableList<String>, all: Boolean) {
         super.onGranted(permissions, all)
         onSaveQrCodeViewAction()
     }

@@ -422,7 +422,7 @@ class TabShopFragment : ProFragment(), PagerGridLayoutManager.PageListener {
     }
 
     override fun onGranted(
-        permissions: List<String>,
+        permissions: MutableList<String>,
         all: Boolean,
     ) {
         super.onGranted(permissions, all)
@@ -432,7 +432,7 @@ class TabShopFragment : ProFragment(), PagerGridLayoutManager.PageListener {
     }
 
     override fun onDenied(
-        permissions: List<String>,
+        permissions: MutableList<String>,
         never: Boolean,
     ) {
         super.onDenied(permissions, never)
