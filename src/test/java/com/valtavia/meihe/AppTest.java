@@ -1,0 +1,121 @@
+package com.valtavia.meihe;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.valtavia.library.BaseApp;
+import com.valtavia.library.utils.SPUtils;
+import com.valtavia.meihe.config.Configs;
+import com.valtavia.server.Backend;
+import com.valtavia.server.Store;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's tests: the backend replacement runs in-process on a free loopback port (one per
+ * test JVM, re-seeded before each test) and the app is pointed at it through meihe.server before
+ * HttpUrls first loads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static Backend backend;
+
+    @Before
+    public final void startBackend() {
+        if (backend == null) {
+            backend = Backend.start(0);
+            System.setProperty("meihe.server", backend.baseUrl());
+        } else {
+            backend.reset();
+        }
+        // the agreement was accepted on an earlier start, unless a test says otherwise
+        BaseApp.getApp().getSharedPreferences("FIRST_KEY", 0).edit()
+                .putBoolean(Configs.BaseKey.isFirstInstall, false).commit();
+    }
+
+    protected Store store() {
+        return backend.store();
+    }
+
+    /** Logs the user in on the replacement and stores the login as UserLoginAct.onLoginSuccess does. */
+    protected void loginAs(int uid) {
+        Store.User user = store().user(uid);
+        store().login(user);
+        SPUtils.put(Configs.BaseKey.isLogin, true);
+        SPUtils.put(Configs.BaseKey.UID, user.uid);
+        SPUtils.put(Configs.BaseKey.TOKEN, user.token);
+        SPUtils.put(Configs.BaseKey.USER_PHONE, user.mobile);
+    }
+
+    protected <T extends Activity> T start(Class<T> cls, Bundle extras) {
+        Intent intent = new Intent(BaseApp.getApp(), cls);
+        if (extras != null) intent.putExtras(extras);
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads). */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Every text shown under the view, in tree order (visible views only). */
+    protected static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    protected static boolean shows(View root, String text) {
+        for (String t : texts(root)) if (t.contains(text)) return true;
+        return false;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** A JSON body as the app posts it, for asserting what the replacement holds. */
+    protected static JsonObject json(String text) {
+        return com.google.gson.JsonParser.parseString(text).getAsJsonObject();
+    }
+}
