@@ -86,6 +86,9 @@ class UserMessageAct : ProAct() {
                 } else {
                     val bundle = Bundle()
                     bundle.putInt("msgId", resp.return_id)
+                    bundle.putString("title", resp.title)
+                    bundle.putString("content", resp.content)
+                    bundle.putString("create_date", resp.create_date)
                     onIntent(UserMessageDetailsAct::class.java, bundle)
                 }
             } else {
