@@ -46,7 +46,7 @@ public abstract class AppTest {
         }
         // the agreement was accepted on an earlier start, unless a test says otherwise
         BaseApp.getApp().getSharedPreferences("FIRST_KEY", 0).edit()
-                .putBoolean(Configs.BaseKey.isFirstInstall, false).commit();
+                .putBoolean(Configs.BaseKey.isFirstInstall(), false).commit();
     }
 
     protected Store store() {
@@ -57,10 +57,10 @@ public abstract class AppTest {
     protected void loginAs(int uid) {
         Store.User user = store().user(uid);
         store().login(user);
-        SPUtils.put(Configs.BaseKey.isLogin, true);
-        SPUtils.put(Configs.BaseKey.UID, user.uid);
-        SPUtils.put(Configs.BaseKey.TOKEN, user.token);
-        SPUtils.put(Configs.BaseKey.USER_PHONE, user.mobile);
+        SPUtils.put(Configs.BaseKey.isLogin(), true);
+        SPUtils.put(Configs.BaseKey.getUID(), user.uid);
+        SPUtils.put(Configs.BaseKey.getTOKEN(), user.token);
+        SPUtils.put(Configs.BaseKey.getUSER_PHONE(), user.mobile);
     }
 
     protected <T extends Activity> T start(Class<T> cls, Bundle extras) {
