@@ -42,6 +42,7 @@ public final class Backend {
         MemberApi.register(this);
         ForumApi.register(this);
         UploadApi.register(this);
+        KefuApi.register(this);
     }
 
     /** Starts on 127.0.0.1; port 0 takes a free one. */
@@ -111,7 +112,7 @@ public final class Backend {
         byte[] bytes = body == null ? new byte[0] : body.readByteArray();
         boolean api = path.toLowerCase(Locale.ROOT).startsWith("/app/");
         String routePath = api ? path.substring(4) : path;
-        Request req = new Request(this, rr.getMethod(), routePath, query, rr.getHeader("Content-Type"), bytes);
+        Request req = new Request(this, rr.getMethod(), routePath, query, rr.getHeader("Content-Type"), bytes, rr.getHeaders());
         Reply reply;
         try {
             SocketHandler socket = api ? null : sockets.get(key(path));

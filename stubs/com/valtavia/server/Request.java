@@ -41,9 +41,11 @@ public final class Request {
     private final String path;
     private final Map<String, String> params = new LinkedHashMap<>();
     private final List<Part> parts = new ArrayList<>();
+    private final okhttp3.Headers headers;
 
-    Request(Backend backend, String method, String path, String query, String contentType, byte[] body) {
+    Request(Backend backend, String method, String path, String query, String contentType, byte[] body, okhttp3.Headers headers) {
         this.backend = backend;
+        this.headers = headers;
         this.method = method;
         this.path = path;
         if (query != null) parseForm(query);
@@ -79,6 +81,11 @@ public final class Request {
     /** The path without the "/app" prefix, as the app wrote it. */
     public String path() {
         return path;
+    }
+
+    /** A request header (the staff screens send X-Kefu-Token), or null. */
+    public String header(String name) {
+        return headers.get(name);
     }
 
     public Map<String, String> params() {

@@ -59,6 +59,39 @@ public final class Store {
         public String avatar = "";
         public int uid;
         public String token = "";
+        /** Millis of the last heartbeat (the workbench posts one every 30 s). */
+        public long last_seen;
+    }
+
+    /** A customer-service conversation: waiting → active (claimed) → closed; the customer's next message reopens it. */
+    public static class Conversation extends Row {
+        public int uid;
+        public String status = "waiting";
+        public int current_staff_id;
+        public int unread_staff;
+        public int unread_user;
+        public String create_time = "";
+        public String update_time = "";
+    }
+
+    /** One chat message: sender_type user|staff|system, message_type text|image|product|order|system. */
+    public static class ChatMessage extends Row {
+        public int conversation_id;
+        public String sender_type = "";
+        public int sender_id;
+        public String message_type = "";
+        public String content = "";
+        public String media_url = "";
+        public int product_id;
+        public int order_id;
+        public String create_time = "";
+    }
+
+    /** A quick question under a product card, answered at once; product_id 0 fits every product. */
+    public static class CardReply extends Row {
+        public int product_id;
+        public String title = "";
+        public String answer = "";
     }
 
     public static class Category extends Row {
@@ -339,6 +372,9 @@ public final class Store {
     public List<Nav> navigation = new ArrayList<>();
     public List<Keyword> hot_keywords = new ArrayList<>();
     public List<Message> messages = new ArrayList<>();
+    public List<Conversation> conversations = new ArrayList<>();
+    public List<ChatMessage> chat_messages = new ArrayList<>();
+    public List<CardReply> card_replies = new ArrayList<>();
     public Settings settings = new Settings();
 
     private final transient Map<String, String[]> codes = new HashMap<>();

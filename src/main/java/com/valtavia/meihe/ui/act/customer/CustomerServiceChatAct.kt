@@ -184,7 +184,7 @@ class CustomerServiceChatAct : ProAct() {
 
     private fun statusText(): String = when (status) {
         "waiting" -> "正在为您接入客服，请稍候"
-        "active" -> "客服${staffName}正在为您服务"
+        "active" -> "${staffName.ifEmpty { "客服" }}正在为您服务"
         "closed" -> "会话已结束，发送消息可再次咨询"
         else -> ""
     }
