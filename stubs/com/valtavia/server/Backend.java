@@ -42,6 +42,8 @@ public final class Backend {
         MemberApi.register(this);
         ForumApi.register(this);
         UploadApi.register(this);
+        PlannerApi.register(this);
+        AssistantApi.register(this);
     }
 
     /** Starts on 127.0.0.1; port 0 takes a free one. */

@@ -285,6 +285,23 @@ public final class Store {
         public String create_time = "";
     }
 
+    /** A planner entry (预约) of one user; plan_time is "yyyy-MM-dd HH:mm". */
+    public static class Plan extends Row {
+        public int uid;
+        public String content = "";
+        public String plan_time = "";
+        public int is_complete;
+        public String create_time = "";
+    }
+
+    /** One message of a user's assistant chat: role "user" (the question) or "assistant" (the answer). */
+    public static class ChatRecord extends Row {
+        public int uid;
+        public String role = "";
+        public String content = "";
+        public String create_time = "";
+    }
+
     public static class Version {
         /** The versionCode the server reports; above the app's own it prompts an update. */
         public int code;
@@ -339,6 +356,8 @@ public final class Store {
     public List<Nav> navigation = new ArrayList<>();
     public List<Keyword> hot_keywords = new ArrayList<>();
     public List<Message> messages = new ArrayList<>();
+    public List<Plan> plans = new ArrayList<>();
+    public List<ChatRecord> chat_records = new ArrayList<>();
     public Settings settings = new Settings();
 
     private final transient Map<String, String[]> codes = new HashMap<>();

@@ -97,7 +97,12 @@ public class CalendarView extends LinearLayout {
         int index = mYear * 12 + mMonth - 1 + step;
         mYear = index / 12;
         mMonth = index % 12 + 1;
+        // a new month selects today in the current month, else its first day, and reports it (not a click)
+        mSelected = mYear == mToday.year && mMonth == mToday.month ? mToday : day(mYear, mMonth, 1);
         showMonth();
+        if (mCalendarSelectListener != null) {
+            mCalendarSelectListener.onCalendarSelect(mSelected, false);
+        }
         if (mMonthChangeListener != null) {
             mMonthChangeListener.onMonthChange(mYear, mMonth);
         }

@@ -216,11 +216,8 @@ class ReservationAct : ProAct(), CalendarView.OnMonthChangeListener,
             // ends up as a single map entry.
             map[getSchemeCalendar(year, month, day).toString()] = getSchemeCalendar(year, month, day)
         }
-        // An empty map skips setSchemeDate, so marks set by an earlier load are left as they were.
-        if (map.isNotEmpty()) {
-            //设置日历标记SchemeDate
-            findViewById<CalendarView>(R.id.calendarView).setSchemeDate(map)
-        }
+        //设置日历标记SchemeDate
+        findViewById<CalendarView>(R.id.calendarView).setSchemeDate(map)
     }
 
     private fun showPlanList(planList: ArrayList<JSONObject>) {
@@ -290,11 +287,10 @@ class ReservationAct : ProAct(), CalendarView.OnMonthChangeListener,
                         val jsonObject = JSONObject(response)
                         val data = jsonObject.getJSONArray("data")
                         if (data != null) {
+                            dateList.clear()
                             if (data.length() > 0) {
                                 val size = data.length()
                                 for (i in 0 until size) {
-                                    // dateList only ever grows here, so each reload appends the
-                                    // returned dates again on top of earlier ones.
                                     dateList.add(JSONObject().apply {
                                         put("dateTime",data.optString(i))
                                     })
