@@ -43,6 +43,8 @@ public final class Backend {
         ForumApi.register(this);
         UploadApi.register(this);
         KefuApi.register(this);
+        PlannerApi.register(this);
+        AssistantApi.register(this);
     }
 
     /** Starts on 127.0.0.1; port 0 takes a free one. */
