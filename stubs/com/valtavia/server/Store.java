@@ -59,6 +59,39 @@ public final class Store {
         public String avatar = "";
         public int uid;
         public String token = "";
+        /** Millis of the last heartbeat (the workbench posts one every 30 s). */
+        public long last_seen;
+    }
+
+    /** A customer-service conversation: waiting → active (claimed) → closed; the customer's next message reopens it. */
+    public static class Conversation extends Row {
+        public int uid;
+        public String status = "waiting";
+        public int current_staff_id;
+        public int unread_staff;
+        public int unread_user;
+        public String create_time = "";
+        public String update_time = "";
+    }
+
+    /** One chat message: sender_type user|staff|system, message_type text|image|product|order|system. */
+    public static class ChatMessage extends Row {
+        public int conversation_id;
+        public String sender_type = "";
+        public int sender_id;
+        public String message_type = "";
+        public String content = "";
+        public String media_url = "";
+        public int product_id;
+        public int order_id;
+        public String create_time = "";
+    }
+
+    /** A quick question under a product card, answered at once; product_id 0 fits every product. */
+    public static class CardReply extends Row {
+        public int product_id;
+        public String title = "";
+        public String answer = "";
     }
 
     public static class Category extends Row {
@@ -285,6 +318,23 @@ public final class Store {
         public String create_time = "";
     }
 
+    /** A planner entry (预约) of one user; plan_time is "yyyy-MM-dd HH:mm". */
+    public static class Plan extends Row {
+        public int uid;
+        public String content = "";
+        public String plan_time = "";
+        public int is_complete;
+        public String create_time = "";
+    }
+
+    /** One message of a user's assistant chat: role "user" (the question) or "assistant" (the answer). */
+    public static class ChatRecord extends Row {
+        public int uid;
+        public String role = "";
+        public String content = "";
+        public String create_time = "";
+    }
+
     public static class Version {
         /** The versionCode the server reports; above the app's own it prompts an update. */
         public int code;
@@ -339,6 +389,11 @@ public final class Store {
     public List<Nav> navigation = new ArrayList<>();
     public List<Keyword> hot_keywords = new ArrayList<>();
     public List<Message> messages = new ArrayList<>();
+    public List<Conversation> conversations = new ArrayList<>();
+    public List<ChatMessage> chat_messages = new ArrayList<>();
+    public List<CardReply> card_replies = new ArrayList<>();
+    public List<Plan> plans = new ArrayList<>();
+    public List<ChatRecord> chat_records = new ArrayList<>();
     public Settings settings = new Settings();
 
     private final transient Map<String, String[]> codes = new HashMap<>();
