@@ -307,6 +307,8 @@ class StaffKefuChatAct : ProAct() {
                         "ready" -> {
                             socketReady = true
                             reconnecting = false
+                            // Messages that came while the socket was down are picked up here.
+                            load()
                         }
                         "message" -> payload.optJSONObject("message")?.takeIf { it.optLong("conversation_id") == conversationId }?.let {
                             addMessage(parse(it))

@@ -15,7 +15,6 @@ object StaffKefuSession {
 
     fun clear() {
         SPUtils.remove(Configs.BaseKey.KEFU_STAFF_TOKEN)
-        SPUtils.remove(Configs.BaseKey.KEFU_STAFF_USERNAME)
         SPUtils.remove(Configs.BaseKey.KEFU_STAFF_ID)
     }
 
