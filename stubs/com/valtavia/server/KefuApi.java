@@ -76,7 +76,6 @@ final class KefuApi {
             }
             if (st == null) return refuse("账号或密码错误");
             st.token = UUID.randomUUID().toString().replace("-", "");
-            st.last_seen = System.currentTimeMillis();
             return ok("登录成功", Json.obj("token", st.token, "staff", staff(b, st)));
         });
 
@@ -92,12 +91,8 @@ final class KefuApi {
             return st == null ? expired() : ok(Json.obj("staff", staff(b, st)));
         });
 
-        b.route("/Kefu/heartbeat", req -> {
-            Store.Staff st = staff(req);
-            if (st == null) return expired();
-            st.last_seen = System.currentTimeMillis();
-            return ok(Json.obj("server_time", Store.now()));
-        });
+        // the workbench's 30-second check that its token still holds
+        b.route("/Kefu/heartbeat", req -> staff(req) == null ? expired() : ok(Json.obj("server_time", Store.now())));
 
         // the queue, newest activity first; status all|waiting|active|closed
         b.route("/Kefu/conversations", req -> {

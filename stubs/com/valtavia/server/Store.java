@@ -59,8 +59,6 @@ public final class Store {
         public String avatar = "";
         public int uid;
         public String token = "";
-        /** Millis of the last heartbeat (the workbench posts one every 30 s). */
-        public long last_seen;
     }
 
     /** A customer-service conversation: waiting → active (claimed) → closed; the customer's next message reopens it. */
