@@ -32,6 +32,7 @@ import com.valtavia.meihe.ui.act.customer.StaffKefuChatAct;
 import com.valtavia.meihe.ui.act.customer.StaffKefuLoginAct;
 import com.valtavia.meihe.ui.act.customer.StaffKefuSession;
 import com.valtavia.meihe.ui.act.shop.order.OrderLogisticsAct;
+import com.valtavia.meihe.ui.act.tab.HomeTabAct;
 import com.valtavia.meihe.ui.act.user.UserLoginAct;
 import com.valtavia.server.Store;
 
@@ -170,6 +171,22 @@ public class CustomerServiceTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(UserLoginAct.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
         assertTrue(store().conversations.isEmpty());
+    }
+
+    @Test
+    public void memberTabOpensChatAndStaffLogin() {
+        loginAs(1);
+        HomeTabAct home = start(HomeTabAct.class, null);
+        home.findViewById(R.id.tab_member).performClick();
+        waitFor("the staff entry of an agent's account", () -> {
+            layout(home.getWindow().getDecorView());
+            View entry = home.findViewById(R.id.staff_kefu_layout);
+            return entry != null && entry.getVisibility() == View.VISIBLE;
+        });
+        home.findViewById(R.id.staff_kefu_layout).performClick();
+        assertEquals(StaffKefuLoginAct.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.chat_layout).performClick();
+        assertEquals(CustomerServiceChatAct.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     // ---------------------------------------------------------------- J92 staff login, J94 logout
