@@ -117,6 +117,11 @@ public class CustomerServiceTest extends AppTest {
         waitFor("the quick answer", () -> showsNow(chat, "敏感肌可用"));
         assertEquals("system", last().sender_type);
         assertEquals("敏感肌可以用吗？", store().chat_messages.get(store().chat_messages.size() - 2).content);
+
+        clickText(chat.getWindow().getDecorView(), "咨询");
+        waitFor("the card sent to the agent", () -> "product".equals(last().message_type));
+        assertEquals("user", last().sender_type);
+        assertEquals(1, last().product_id);
     }
 
     @Test
@@ -399,22 +404,24 @@ public class CustomerServiceTest extends AppTest {
         root.layout(0, 0, 1080, 2400);
     }
 
-    /** Clicks the nearest clickable view holding the text. */
+    /** Clicks the nearest clickable view showing the text (exactly, else within a longer text). */
     private static void clickText(View root, String text) {
         layout(root);
-        View v = findText(root, text);
+        View v = findText(root, text, true);
+        if (v == null) v = findText(root, text, false);
         assertNotNull("no view shows " + text, v);
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
         idle();
     }
 
-    private static View findText(View v, String text) {
+    private static View findText(View v, String text, boolean exact) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+        String shown = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+        if (shown != null && (exact ? shown.equals(text) : shown.contains(text))) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                View found = findText(((ViewGroup) v).getChildAt(i), text, exact);
                 if (found != null) return found;
             }
         }
