@@ -3,6 +3,7 @@ package com.valtavia.meihe.planner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.valtavia.library.utils.SPUtils;
 import com.valtavia.meihe.AppTest;
 import com.valtavia.meihe.R;
 import com.valtavia.meihe.config.Configs;
+import com.valtavia.meihe.ui.act.tab.HomeTabAct;
 import com.valtavia.meihe.ui.act.tie.DeepseekAct;
 import com.valtavia.meihe.ui.act.user.ReservationAct;
 import com.valtavia.meihe.widget.calendarview.CalendarView;
@@ -192,6 +194,21 @@ public class PlannerTest extends AppTest {
         waitFor("the answer", () -> shows(list(act), "做面部护理"));
         assertEquals(2, store().chat_records.size());
         assertEquals("我最近有哪些预约？", store().chat_records.get(0).content);
+    }
+
+    /** J90: the forum tab's assistant icon asks a guest to log in and opens the chat for a logged-in user. */
+    @Test
+    public void forumIconOpensTheAssistantOnlyWhenLoggedIn() {
+        HomeTabAct home = start(HomeTabAct.class, null);
+        click(home.findViewById(R.id.tab_meihe));
+        while (shadowOf(home).getNextStartedActivity() != null) ;
+        click(home.findViewById(R.id.deepSeekImg));
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "您尚未登录，前去登录？"));
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        loginAs(2);
+        click(home.findViewById(R.id.deepSeekImg));
+        assertEquals(DeepseekAct.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Blank input stays in the dialog with a toast and asks nothing. */
