@@ -2,6 +2,7 @@ package com.valtavia.library.utils.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -11,9 +12,8 @@ import android.view.WindowManager;
 import com.valtavia.library.utils.toast.ToastManager;
 
 /**
- * Template dialog: the constructor lays out initLayoutId(), then runs initWindow(), initView() and
- * initData(), so a subclass's views exist as soon as it is constructed. Clicks on the ids given to
- * setOnClickListener(int...) go to onViewClick.
+ * Template dialog: on creation it lays out initLayoutId(), then runs initWindow(), initView() and
+ * initData(). Clicks on the ids given to setOnClickListener(int...) go to onViewClick.
  */
 public abstract class BaseDialog extends Dialog {
 
@@ -26,15 +26,19 @@ public abstract class BaseDialog extends Dialog {
 
     public BaseDialog(Context context) {
         super(context);
-        init();
     }
 
     public BaseDialog(Context context, int themeResId) {
         super(context, themeResId);
-        init();
     }
 
-    private void init() {
+    /**
+     * The template runs when the dialog is first created (its first show), after the subclass's
+     * own fields and constructor arguments are set; callers set texts after show().
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(initLayoutId());
         // A plain white window: the dialog layouts fill it edge to edge.

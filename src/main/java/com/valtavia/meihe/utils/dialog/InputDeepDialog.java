@@ -19,8 +19,8 @@ import com.valtavia.meihe.R;
  * when to dismiss.
  */
 public class InputDeepDialog extends BaseDialog {
-    private EditText etSendContent;
-    private ImageView imgSend;
+    private EditText etSendContent = null;
+    private ImageView imgSend = null;
     private OnClick onClick;//点击发送
     private onEditChangeListener mListener;
 
