@@ -1,14 +1,34 @@
 // Stand-in for the app's backend (a local replacement, not the real server): the member centre.
 package com.valtavia.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import static com.valtavia.server.Reply.badToken;
 import static com.valtavia.server.Reply.ok;
+import static com.valtavia.server.Reply.refuse;
 
 final class MemberApi {
+    /** Favourites and notices per page; footprints go by days. */
+    static final int PAGE_SIZE = 10;
+    static final int FOOT_DAYS_PER_PAGE = 7;
+
     private MemberApi() {
     }
 
@@ -18,6 +38,8 @@ final class MemberApi {
             Store.User u = req.user();
             if (u == null) return badToken();
             Store s = req.store();
+            // the invite code's validity starts when the member centre first shows it
+            if (u.invit_expire_at == 0) u.invit_expire_at = System.currentTimeMillis() / 1000 + s.settings.invite_days * 86400L;
             List<Store.Order> mine = Store.where(s.orders, o -> o.uid == u.uid && o.deleted == 0);
             int dzf = 0, dfh = 0, dsh = 0, dpj = 0, shz = 0;
             for (Store.Order o : mine) {
@@ -37,6 +59,228 @@ final class MemberApi {
                     "wallet_remark", s.settings.wallet_remark,
                     "chongzhi_ad", ShopApi.firstAd(s, 3)));
         });
+
+        // only the fields sent change: head_icon (an upload id), username, sex, birthday (2000年01月02日), region ids
+        b.route("/Member/edit_user", req -> {
+            Store.User u = req.user();
+            if (u == null) return badToken();
+            Store s = req.store();
+            Store.Upload head = null;
+            if (req.has("head_icon")) {
+                head = s.upload(req.getInt("head_icon", 0));
+                if (head == null) return refuse("头像上传失败，请重新选择");
+            }
+            String name = req.get("username");
+            if (name != null && name.trim().isEmpty()) return refuse("昵称不能为空");
+            if (name != null && name.trim().length() > 16) return refuse("昵称最多16个字");
+            String sex = req.get("sex");
+            if (sex != null && !sex.equals("男") && !sex.equals("女")) return refuse("性别有误");
+            String birthday = null;
+            if (req.has("birthday")) {
+                birthday = day(req.get("birthday"));
+                if (birthday == null || birthday.compareTo(Store.now()) > 0) return refuse("出生日期有误");
+            }
+            if (head != null) u.head_img = head.url;
+            if (name != null) u.username = name.trim();
+            if (sex != null) u.sex = sex;
+            if (birthday != null) u.birthday = birthday;
+            return ok("修改成功", userInfo(s, u));
+        });
+
+        // type 2: the invite poster of the user's code (a picture made once per code and kept with the uploads)
+        b.route("/Member/yqm_picture", req -> {
+            Store.User u = req.user();
+            if (u == null) return badToken();
+            String path = "/upload/yqm-" + u.invit_code.toLowerCase(Locale.ROOT) + ".png";
+            Store.Upload up = req.store().upload(path);
+            if (up == null) {
+                up = req.store().saveUpload("yqm.png", "image/png", poster(u.invit_code));
+                up.url = path;
+            }
+            return ok(Json.obj("url", up.url, "invit_code", u.invit_code));
+        });
+
+        // data: one page of the user's favourites, the latest first (product cards)
+        b.route("/Product/collect_list", req -> {
+            Store.User u = req.user();
+            if (u == null) return badToken();
+            Store s = req.store();
+            List<Store.Product> list = new ArrayList<>();
+            for (int i = u.collects.size() - 1; i >= 0; i--) {
+                Store.Product p = s.product(u.collects.get(i));
+                if (p != null) list.add(p);
+            }
+            return ok(ShopApi.cards(s, req.page(list, PAGE_SIZE)));
+        });
+
+        // data: [{add_date, son_list: product cards}], the latest day first, a page holding FOOT_DAYS_PER_PAGE days
+        b.route("/product/foot_list", req -> {
+            Store.User u = req.user();
+            if (u == null) return badToken();
+            Store s = req.store();
+            Map<String, JsonArray> days = new LinkedHashMap<>();
+            List<Store.Foot> mine = Store.where(s.footprints, f -> f.uid == u.uid);
+            Collections.reverse(mine);
+            for (Store.Foot f : mine) {
+                Store.Product p = s.product(f.product_id);
+                if (p != null) days.computeIfAbsent(f.time.substring(0, 10), d -> new JsonArray()).add(ShopApi.card(s, p));
+            }
+            JsonArray data = new JsonArray();
+            for (String day : req.page(new ArrayList<>(days.keySet()), FOOT_DAYS_PER_PAGE)) {
+                data.add(Json.obj("add_date", day, "son_list", days.get(day)));
+            }
+            return ok(data);
+        });
+
+        // foot_id: the product id the footprint list shows
+        b.route("/product/del_foot", req -> {
+            Store.User u = req.user();
+            if (u == null) return badToken();
+            int productId = req.getInt("foot_id", 0);
+            if (!req.store().footprints.removeIf(f -> f.uid == u.uid && f.product_id == productId)) return refuse("该记录不存在");
+            return ok("删除成功", "");
+        });
+
+        b.route("/Member/fankui_type", req -> {
+            if (req.user() == null) return badToken();
+            JsonArray list = new JsonArray();
+            for (Store.FeedbackType t : req.store().feedback_types) list.add(Json.obj("id", t.id, "title", t.title));
+            return ok(list);
+        });
+
+        // type (a feedback type id), content, imgarr (upload ids, comma-joined, up to 3)
+        b.route("/Member/fankui_add", req -> {
+            Store.User u = req.user();
+            if (u == null) return badToken();
+            Store s = req.store();
+            if (Store.find(s.feedback_types, req.getInt("type", 0)) == null) return refuse("请选择问题类型");
+            if (req.get("content", "").trim().isEmpty()) return refuse("请输入问题描述");
+            List<String> images = new ArrayList<>();
+            for (String id : req.get("imgarr", "").split(",")) {
+                if (id.trim().isEmpty()) continue;
+                Store.Upload up = id.trim().matches("\\d{1,9}") ? s.upload(Integer.parseInt(id.trim())) : null;
+                if (up == null) return refuse("图片上传失败，请重新选择");
+                images.add(up.url);
+            }
+            if (images.size() > 3) return refuse("最多上传3张图片");
+            Store.Feedback f = new Store.Feedback();
+            f.id = Store.nextId(s.feedbacks);
+            f.uid = u.uid;
+            f.type = req.getInt("type", 0);
+            f.content = req.get("content").trim();
+            f.images = images;
+            f.create_time = Store.now();
+            s.feedbacks.add(f);
+            return ok("提交成功，感谢您的反馈", Json.obj("id", f.id));
+        });
+
+        // data: the user's feedback, the latest first, with the reply once handled
+        b.route("/Member/fankui_list", req -> {
+            Store.User u = req.user();
+            if (u == null) return badToken();
+            Store s = req.store();
+            JsonArray list = new JsonArray();
+            List<Store.Feedback> mine = Store.where(s.feedbacks, f -> f.uid == u.uid);
+            Collections.reverse(mine);
+            for (Store.Feedback f : mine) {
+                Store.FeedbackType t = Store.find(s.feedback_types, f.type);
+                JsonArray imgs = new JsonArray();
+                for (String url : f.images) {
+                    Store.Upload up = s.upload(url);
+                    imgs.add(Json.obj("imgurl", url, "img_width", up == null ? "" : String.valueOf(up.width),
+                            "img_height", up == null ? "" : String.valueOf(up.height), "img_id", up == null ? "" : String.valueOf(up.id)));
+                }
+                list.add(Json.obj("id", f.id, "type_name", t == null ? "" : t.title, "content", f.content,
+                        "create_date", f.create_time, "is_deal", f.is_deal, "deal_content", f.deal_content, "imgarr_url", imgs));
+            }
+            return ok(list);
+        });
+
+        // the back office answers a feedback (id, content): it shows as handled and the user gets a notice
+        b.route("/Admin/fankui_reply", req -> {
+            Store s = req.store();
+            Store.Feedback f = Store.find(s.feedbacks, req.getInt("id", 0));
+            if (f == null) return refuse("反馈不存在");
+            if (req.get("content", "").trim().isEmpty()) return refuse("请输入回复内容");
+            f.is_deal = 1;
+            f.deal_content = req.get("content").trim();
+            s.notice(f.uid, 1, "您的反馈已处理", f.deal_content, 0, 0);
+            return ok("回复成功", "");
+        });
+
+        // type 1: platform and order notices (no_see beside data counts the unread comments and likes);
+        // type 3: comments on my posts, 2: likes; a page shown is read from then on
+        b.route("/culture/system_msg", req -> {
+            Store.User u = req.user();
+            if (u == null) return badToken();
+            Store s = req.store();
+            int type = req.getInt("type", 1);
+            List<Store.Message> mine = Store.where(s.messages, m -> m.uid == u.uid
+                    && (type == 1 ? m.type == 1 || m.type == 4 : m.type == type));
+            Collections.reverse(mine);
+            List<Store.Message> page = req.page(mine, PAGE_SIZE);
+            JsonArray list = new JsonArray();
+            for (Store.Message m : page) list.add(type == 1 ? notice(m) : postMessage(s, m));
+            for (Store.Message m : page) m.is_read = 1;
+            if (type != 1) return ok(list);
+            int comments = Store.where(s.messages, m -> m.uid == u.uid && m.type == 3 && m.is_read == 0).size();
+            int likes = Store.where(s.messages, m -> m.uid == u.uid && m.type == 2 && m.is_read == 0).size();
+            return ok(list).with("no_see", Json.obj("comment", comments, "zan", likes));
+        });
+    }
+
+    /** A platform (pt_type 3) or order notice as the app's MessageResp. */
+    static JsonObject notice(Store.Message m) {
+        boolean platform = m.type == 1;
+        return Json.obj("id", m.id, "pt_type", platform ? 3 : 1, "is_see", m.is_read, "title", m.title,
+                "subtitle", m.title, "content", m.content, "create_date", m.create_time, "message_url", m.message_url,
+                "return_id", platform ? (m.message_url.isEmpty() ? m.id : 0) : m.return_id,
+                "return_type", m.return_type, "after_type", m.return_type == 9 ? 1 : 0);
+    }
+
+    /** A like or comment on my post as the app's MessageCommentResp (type 2 on the post, 1 answering a comment). */
+    static JsonObject postMessage(Store s, Store.Message m) {
+        Store.User from = s.user(m.from_uid);
+        Store.Post post = Store.find(s.posts, m.post_id);
+        Store.User author = post == null ? null : s.user(post.uid);
+        return Json.obj("id", m.id, "type", m.reply_content.isEmpty() ? 2 : 1,
+                "user_info", Json.obj("uid", m.from_uid, "username", from == null ? "" : from.username,
+                        "headimg", from == null ? "" : from.head_img, "content", m.content, "create_date", m.create_time),
+                "comment_info", Json.obj("name", m.reply_name, "content", m.reply_content),
+                "tie_info", Json.obj("id", m.post_id, "title", post == null ? "" : post.title,
+                        "name", author == null ? "" : author.username,
+                        "icon_url", post == null || post.images.isEmpty() ? "" : post.images.get(0).url));
+    }
+
+    /** "2000年01月02日" or "2000-01-02" as 2000-01-02, else null. */
+    private static String day(String text) {
+        for (String pattern : new String[]{"yyyy年MM月dd日", "yyyy-MM-dd"}) {
+            SimpleDateFormat in = new SimpleDateFormat(pattern, Locale.ROOT);
+            in.setLenient(false);
+            try {
+                Date d = in.parse(text.trim());
+                return new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(d);
+            } catch (ParseException ignored) {
+                // try the next form
+            }
+        }
+        return null;
+    }
+
+    /** A plain poster: one solid colour, told apart by the code. */
+    private static byte[] poster(String code) {
+        BufferedImage img = new BufferedImage(300, 450, BufferedImage.TYPE_INT_RGB);
+        int rgb = 0x16CFD0 ^ (code.hashCode() & 0x3F3F3F);
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = 0; x < img.getWidth(); x++) img.setRGB(x, y, rgb);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
     }
 
     /** The profile as the app's UserInfoResp (also what the login replies carry). */

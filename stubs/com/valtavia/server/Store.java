@@ -48,6 +48,8 @@ public final class Store {
         public String wb_openid = "";
         /** uids this user follows. */
         public List<Integer> follows = new ArrayList<>();
+        /** Product ids this user keeps as favourites (收藏), the latest last. */
+        public List<Integer> collects = new ArrayList<>();
         public String create_time = "";
     }
 
@@ -314,6 +316,15 @@ public final class Store {
         public String content = "";
         public int is_read;
         public String create_time = "";
+        /** Order notices: the order (or, return_type 9, the refund) it opens; a platform notice may open message_url. */
+        public int return_id;
+        public int return_type;
+        public String message_url = "";
+        /** Likes and comments: who, on which post; a reply also names the comment it answers. */
+        public int from_uid;
+        public int post_id;
+        public String reply_name = "";
+        public String reply_content = "";
     }
 
     /** A planner entry (预约) of one user; plan_time is "yyyy-MM-dd HH:mm". */
@@ -347,6 +358,28 @@ public final class Store {
         public List<String> jump = new ArrayList<>();
     }
 
+    /** A product the user opened (one per product: opening it again moves it to the new time). */
+    public static class Foot {
+        public int uid;
+        public int product_id;
+        public String time = "";
+    }
+
+    public static class FeedbackType extends Row {
+        public String title = "";
+    }
+
+    /** A user's feedback (意见反馈) with its photos (upload urls) and the reply once handled (is_deal 1). */
+    public static class Feedback extends Row {
+        public int uid;
+        public int type;
+        public String content = "";
+        public List<String> images = new ArrayList<>();
+        public int is_deal;
+        public String deal_content = "";
+        public String create_time = "";
+    }
+
     public static class Settings {
         public String agreement = "";
         public String privacy = "";
@@ -357,6 +390,9 @@ public final class Store {
         public String yqm_rule_desc_app = "";
         public String withdrawal_remark = "";
         public String wallet_remark = "";
+        /** Days an invite code stays valid once the member centre first shows it; the inviter's share of a customer's order. */
+        public int invite_days;
+        public double commission_rate;
         public Version version = new Version();
         public ActivityAd activity_ad = new ActivityAd();
     }
@@ -393,6 +429,10 @@ public final class Store {
     public List<Plan> plans = new ArrayList<>();
     public List<ChatRecord> chat_records = new ArrayList<>();
     public Settings settings = new Settings();
+    // the member centre: footprints, feedback
+    public List<Foot> footprints = new ArrayList<>();
+    public List<FeedbackType> feedback_types = new ArrayList<>();
+    public List<Feedback> feedbacks = new ArrayList<>();
 
     private final transient Map<String, String[]> codes = new HashMap<>();
     private final transient List<Upload> uploads = new ArrayList<>();
@@ -502,6 +542,47 @@ public final class Store {
 
     public int unreadMessages(User u) {
         return where(messages, m -> m.uid == u.uid && m.is_read == 0).size();
+    }
+
+    // ---------------------------------------------------------------- member centre
+
+    /** Records that the user opened the product (the product page calls this): one footprint a product, at the latest time. */
+    public void footprint(int uid, int productId) {
+        footprints.removeIf(f -> f.uid == uid && f.product_id == productId);
+        Foot f = new Foot();
+        f.uid = uid;
+        f.product_id = productId;
+        f.time = now();
+        footprints.add(f);
+    }
+
+    /** A notice for the user: type 1 platform (title, content), 4 order (content; returnId the order, or the refund with returnType 9). */
+    public Message notice(int uid, int type, String title, String content, int returnId, int returnType) {
+        Message m = new Message();
+        m.id = nextId(messages);
+        m.uid = uid;
+        m.type = type;
+        m.title = title;
+        m.content = content;
+        m.return_id = returnId;
+        m.return_type = returnType;
+        m.create_time = now();
+        messages.add(m);
+        return m;
+    }
+
+    /**
+     * Tells toUid that from liked the post (type 2) or commented content on it (type 3); a reply to a comment goes to
+     * that comment's author and names it (replyName, replyContent). Nobody is told of their own doing.
+     */
+    public Message postNotice(int toUid, int type, Post post, User from, String content, String replyName, String replyContent) {
+        if (from.uid == toUid) return null;
+        Message m = notice(toUid, type, "", content == null ? "" : content, 0, 0);
+        m.from_uid = from.uid;
+        m.post_id = post.id;
+        m.reply_name = replyName == null ? "" : replyName;
+        m.reply_content = replyContent == null ? "" : replyContent;
+        return m;
     }
 
     // ---------------------------------------------------------------- SMS codes

@@ -46,6 +46,7 @@ class UserCustomerListAct : ProAct() {
 
     override fun init() {
         title = "我的客户"
+        setRightTextView("我的业绩")
 
         initRefreshView()
         initRecyclerView()

@@ -79,7 +79,7 @@ class UserMessageCommentAct : ProAct() {
         mAdapter!!.setOnItemChildClickListener { parent, view, position ->
             val resp = mAdapter!!.data[position]
             when (view.id) {
-                R.id.message_first_image_layout -> {
+                R.id.img_head -> {
 
                 }
 

@@ -50,7 +50,7 @@ class UserCollectionFragment : ProFragment() {
                 val bundle = Bundle()
                 bundle.putInt("pId", item.id)
                 onIntent(ShopDetailsNewAct::class.java, bundle)
-            } else if (view.id == R.id.img_email) {
+            } else if (view.id == R.id.img_delete) {
                 // Ask for confirmation before removing the product from the collection
                 val dialog = TipsDialog(context) {
                     if (it.id == R.id.tv_confirm) onCollectAction(item.id, position)

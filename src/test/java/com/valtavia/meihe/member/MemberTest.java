@@ -1,0 +1,474 @@
+package com.valtavia.meihe.member;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.bingoogolapple.badgeview.BGABadgeRelativeLayout;
+import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
+
+import com.valtavia.library.BaseApp;
+import com.valtavia.meihe.AppTest;
+import com.valtavia.meihe.R;
+import com.valtavia.meihe.base.BaseSDPath;
+import com.valtavia.meihe.ui.act.shop.ShopDetailsNewAct;
+import com.valtavia.meihe.ui.act.shop.order.OrderDetailsAct;
+import com.valtavia.meihe.ui.act.shop.order.OrderRefundDetailsAct;
+import com.valtavia.meihe.ui.act.tab.HomeTabAct;
+import com.valtavia.meihe.ui.act.tie.TieDetailsAct;
+import com.valtavia.meihe.ui.act.user.UserAct;
+import com.valtavia.meihe.ui.act.user.UserFeedbackAct;
+import com.valtavia.meihe.ui.act.user.UserFeedbackListAct;
+import com.valtavia.meihe.ui.act.user.UserLoginAct;
+import com.valtavia.meihe.ui.act.user.UserMessageAct;
+import com.valtavia.meihe.ui.act.user.UserMessageCommentAct;
+import com.valtavia.meihe.ui.act.user.UserMessageDetailsAct;
+import com.valtavia.meihe.ui.fragment.user.UserInviteCodeFragment;
+import com.valtavia.server.Store;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+/** The member centre (J9–J13, J18–J23): the member tab, profile, invite code, favourites, footprints, feedback, messages. */
+public class MemberTest extends AppTest {
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGNgPHwUiBggFAAn+gYlYYTJMwAAAABJRU5ErkJggg==");
+
+    // ---------------------------------------------------------------- J9 the member tab
+
+    /** J9: a logged-in user's tab shows the name, the order badges, the unread badge and the display mode. */
+    @Test
+    public void memberTabShowsProfileBadgesAndUnreadCount() {
+        loginAs(2);
+        Store.Order unpaid = order(1);
+        store().orders.add(unpaid);
+        store().notice(2, 4, "", "您的订单已发货", 1, 0);
+        store().settings.personal_display_mode = 2;
+        HomeTabAct home = memberTab();
+        TextView name = home.findViewById(R.id.text_username);
+        assertEquals(Color.WHITE, name.getCurrentTextColor());
+        assertEquals("1", badge(home, R.id.dfk_layout));
+        assertEquals("1", badge(home, R.id.dfh_layout));
+        assertNull(badge(home, R.id.dsh_layout));
+        assertEquals("2", badge(memberPage(home), R.id.msg_layout));
+        assertEquals(View.GONE, home.findViewById(R.id.staff_kefu_layout).getVisibility());
+
+        unpaid.status = 7;
+        home.findViewById(R.id.order_dfk_layout).performClick();
+        ShadowActivity.IntentForResult orders = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(1, orders.intent.getIntExtra("orderType", -1));
+        shadowOf(home).receiveResult(orders.intent, Activity.RESULT_CANCELED, null);
+        waitFor("the badge of the cancelled order gone", () -> badge(home, R.id.dfk_layout) == null);
+    }
+
+    // ---------------------------------------------------------------- J10 the profile
+
+    /** J10: avatar, nickname, sex and birthday saved one by one; the member tab shows the new profile. */
+    @Test
+    public void profileEditsAreSavedAndShownOnTheMemberTab() throws Exception {
+        loginAs(2);
+        HomeTabAct home = memberTab();
+        home.findViewById(R.id.image_user_head).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(home).getNextStartedActivityForResult();
+        Activity user = open(opened.intent);
+        waitFor("the profile", () -> text(user, R.id.text_name).equals("演示用户"));
+
+        user.findViewById(R.id.text_name).performClick();
+        Dialog nick = ShadowDialog.getLatestDialog();
+        nick.findViewById(R.id.btn_dialog_confirm).performClick();
+        assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
+        assertTrue(nick.isShowing());
+        ((EditText) nick.findViewById(R.id.editView)).setText("小美");
+        nick.findViewById(R.id.btn_dialog_confirm).performClick();
+        waitFor("the new nickname", () -> text(user, R.id.text_name).equals("小美"));
+
+        user.findViewById(R.id.text_sex).performClick();
+        Dialog sex = ShadowDialog.getLatestDialog();
+        sex.findViewById(R.id.girl_layout).performClick();
+        sex.findViewById(R.id.btn_dialog_confirm).performClick();
+        waitFor("the new sex", () -> text(user, R.id.text_sex).equals("女"));
+
+        user.findViewById(R.id.text_birthday).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        List<NumberPicker> wheels = views(picker.getWindow().getDecorView(), NumberPicker.class);
+        wheels.get(0).setValue(1999);
+        wheels.get(1).setValue(6);
+        wheels.get(2).setValue(1);
+        clickText(picker.getWindow().getDecorView(), "确定");
+        waitFor("the new birthday", () -> text(user, R.id.text_birthday).equals("1999-06-01"));
+
+        shadowOf(BaseApp.getApp()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        user.findViewById(R.id.img_header).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.text_photo).performClick();
+        pickPhotos(user, 1);
+        waitFor("the avatar saved", () -> store().user(2).head_img.startsWith("/upload/f"));
+
+        Store.User saved = store().user(2);
+        assertEquals(Arrays.asList("小美", "女", "1999-06-01"), Arrays.asList(saved.username, saved.sex, saved.birthday));
+        shadowOf(home).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+        waitFor("the member tab's new name", () -> ((TextView) home.findViewById(R.id.text_username)).getText().toString().equals("小美"));
+    }
+
+    /** A nickname the replacement refuses (201) is toasted and leaves the profile as it was. */
+    @Test
+    public void refusedNicknameKeepsTheOldOne() {
+        loginAs(2);
+        Activity user = userAct(2);
+        user.findViewById(R.id.text_name).performClick();
+        Dialog nick = ShadowDialog.getLatestDialog();
+        ((EditText) nick.findViewById(R.id.editView)).setText("一二三四五六七八九十一二三四五六七");
+        nick.findViewById(R.id.btn_dialog_confirm).performClick();
+        waitFor("the refusal", () -> "昵称最多16个字".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("演示用户", store().user(2).username);
+        assertEquals("演示用户", text(user, R.id.text_name));
+    }
+
+    // ---------------------------------------------------------------- J11 the invite code
+
+    /** J11: the code, its rule and the counting-down expiry; the poster is saved to the album. */
+    @Test
+    public void inviteCodeCountsDownAndSavesThePoster() throws Exception {
+        loginAs(2);
+        HomeTabAct home = memberTab();
+        home.findViewById(R.id.text_invite).performClick();
+        Activity invite = open(shadowOf(home).getNextStartedActivity());
+        assertEquals("DM0002", text(invite, R.id.text_invite_code));
+        assertEquals(store().settings.yqm_rule_desc_app, text(invite, R.id.text_rule));
+        long left = store().user(2).invit_expire_at - System.currentTimeMillis() / 1000;
+        assertTrue(left > 29 * 86400);
+        later(Duration.ofSeconds(1));
+        String first = text(invite, R.id.text_end_time);
+        assertTrue(first, first.matches("(29天23小时59分5\\d秒|30天00小时00分00秒)"));
+        later(Duration.ofSeconds(1));
+        assertFalse(first.equals(text(invite, R.id.text_end_time)));
+
+        UserInviteCodeFragment page = (UserInviteCodeFragment) ((UserAct) invite).getSupportFragmentManager().getFragments().get(0);
+        waitFor("the poster", () -> !page.getImgUrl().isEmpty());
+        assertEquals("/upload/yqm-dm0002.png", page.getImgUrl());
+        assertNotNull(store().upload(page.getImgUrl()));
+        shadowOf(BaseApp.getApp()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        invite.findViewById(R.id.yqImgBtn).performClick();
+        Dialog poster = ShadowDialog.getLatestDialog();
+        layout(poster.getWindow().getDecorView());
+        File album = new File(BaseSDPath.BASE_ALBUM_IMG_PATH);
+        int before = album.exists() ? album.list().length : 0;
+        poster.findViewById(R.id.yqImgSavePhotoBtn).performClick();
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(before + 1, album.list().length);
+        assertFalse(poster.isShowing());
+    }
+
+    // ---------------------------------------------------------------- J12 favourites, J13 footprints
+
+    /** J13: footprints grouped by day, the latest first; one deleted goes from the screen and the replacement. */
+    @Test
+    public void footprintsAreGroupedByDayAndOneIsDeleted() {
+        loginAs(2);
+        store().footprint(2, 5);
+        store().footprints.get(0).time = "2024-04-01 09:00:00";
+        store().footprint(2, 1);
+        store().footprint(2, 3);
+        HomeTabAct home = memberTab();
+        home.findViewById(R.id.record_layout).performClick();
+        Activity record = open(shadowOf(home).getNextStartedActivity());
+        RecyclerView days = record.findViewById(R.id.recyclerView);
+        waitFor("two days", () -> rows(days).size() == 2);
+        String today = store().footprints.get(2).time.substring(0, 10);
+        List<String> first = texts(rows(days).get(0));
+        assertEquals(today, first.get(0));
+        assertTrue(first.indexOf("露屿 丝绒口红 #01") < first.indexOf("山岚 修护面霜 50g"));
+        assertEquals(Arrays.asList("2024-04-01", "栖木 木香洗发水 500ml"), texts(rows(days).get(1)).subList(0, 2));
+
+        RecyclerView todays = rows(days).get(0).findViewById(R.id.rv_subitem);
+        rows(todays).get(1).findViewById(R.id.itemLayout).performClick();
+        assertEquals(1, shadowOf(record).getNextStartedActivity().getIntExtra("pId", 0));
+
+        rows(todays).get(0).findViewById(R.id.img_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        waitFor("the footprint gone", () -> !showsNow(days, "露屿 丝绒口红 #01"));
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, store().footprints.size());
+        assertTrue(store().footprints.stream().noneMatch(f -> f.product_id == 3));
+    }
+
+    // ---------------------------------------------------------------- J18, J19 feedback
+
+    /** J18, J19: a type, a text and two photos are sent; my feedback lists it, and the reply once given. */
+    @Test
+    public void feedbackWithPhotosIsListedWithItsReply() throws Exception {
+        loginAs(2);
+        UserFeedbackAct act = start(UserFeedbackAct.class, null);
+        act.findViewById(R.id.btn_submit).performClick();
+        assertEquals("请选择问题类型", ShadowToast.getTextOfLatestToast());
+
+        act.findViewById(R.id.text_problem_type).performClick();
+        waitFor("the types", () -> ShadowDialog.getLatestDialog() != null
+                && !views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class).isEmpty());
+        Dialog types = ShadowDialog.getLatestDialog();
+        views(types.getWindow().getDecorView(), NumberPicker.class).get(0).setValue(1);
+        clickText(types.getWindow().getDecorView(), "确定");
+        assertEquals("商品问题", text(act, R.id.text_problem_type));
+        act.findViewById(R.id.btn_submit).performClick();
+        assertEquals("请输入问题描述", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) act.findViewById(R.id.et_remark)).setText("面霜收到时瓶盖裂了");
+        ViewGroup photos = act.findViewById(R.id.snpl_photos);
+        photos.getChildAt(photos.getChildCount() - 1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.text_photo).performClick();
+        pickPhotos(act, 2);
+        assertEquals("上传图片(2/3)", text(act, R.id.text_img_count));
+        act.findViewById(R.id.btn_submit).performClick();
+        waitFor("my feedback opened", () -> shadowOf(act).peekNextStartedActivity() != null);
+        assertEquals("提交成功，感谢您的反馈", ShadowToast.getTextOfLatestToast());
+        Store.Feedback f = store().feedbacks.get(0);
+        assertEquals(Arrays.asList(2, 2, "面霜收到时瓶盖裂了", 2), Arrays.asList(f.uid, f.type, f.content, f.images.size()));
+
+        Activity list = open(shadowOf(act).getNextStartedActivity());
+        assertEquals(UserFeedbackListAct.class, list.getClass());
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        waitFor("the feedback", () -> showsNow(rows, "面霜收到时瓶盖裂了"));
+        assertTrue(shows(rows, "【商品问题】") && shows(rows, "处理中"));
+        assertEquals(2, ((RecyclerView) rows(rows).get(0).findViewById(R.id.rv_item)).getAdapter().getItemCount());
+
+        f.is_deal = 1;
+        f.deal_content = "已为您补发新品";
+        Activity again = start(UserFeedbackListAct.class, null);
+        RecyclerView answered = again.findViewById(R.id.recyclerView);
+        waitFor("the reply", () -> showsNow(answered, "已为您补发新品") && shows(answered, "已处理"));
+    }
+
+    // ---------------------------------------------------------------- J20, J21 messages
+
+    /** J20: notices with the unread counts of comments and likes; each opens its screen, and is read afterwards. */
+    @Test
+    public void noticesOpenTheirScreensAndAreReadOnceShown() {
+        loginAs(2);
+        store().notice(2, 4, "", "您的订单 202403150001 已发货", 1, 0);
+        store().notice(2, 4, "", "您的退款申请已同意", 3, 9);
+        Store.Post post = Store.find(store().posts, 2);
+        store().postNotice(2, 3, post, store().user(1), "颜色好看", null, null);
+        store().postNotice(2, 2, post, store().user(1), "", null, null);
+        HomeTabAct home = memberTab();
+        assertEquals("5", badge(memberPage(home), R.id.msg_layout));
+        memberPage(home).findViewById(R.id.msg_layout).performClick();
+        UserMessageAct act = (UserMessageAct) open(shadowOf(home).getNextStartedActivity());
+        RecyclerView list = act.findViewById(R.id.recyclerView);
+        waitFor("three notices", () -> rows(list).size() == 3);
+        assertEquals("1", badge(act, R.id.comment_layout));
+        assertEquals("1", badge(act, R.id.fabulous_layout));
+        assertTrue(shows(rows(list).get(0), "您的退款申请已同意") && shows(rows(list).get(0), "新"));
+        assertTrue(shows(rows(list).get(2), "欢迎加入"));
+
+        Class<?>[] screens = {OrderRefundDetailsAct.class, OrderDetailsAct.class, UserMessageDetailsAct.class};
+        int[] ids = {3, 1, 1};
+        for (int i = 0; i < 3; i++) {
+            rows(list).get(i).findViewById(R.id.itemLayout).performClick();
+            Intent next = shadowOf(act).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            assertEquals(ids[i], next.getIntExtra(i < 2 ? "orderId" : "msgId", 0));
+        }
+        assertTrue(store().messages.stream().filter(m -> m.type == 1 || m.type == 4).allMatch(m -> m.is_read == 1));
+        assertEquals(2, store().unreadMessages(store().user(2)));
+    }
+
+    /** J21: who commented on and who liked my post, each opening the post; the counts drop on the way back. */
+    @Test
+    public void commentsAndLikesOnMyPostsOpenThePost() {
+        loginAs(2);
+        Store.Post post = Store.find(store().posts, 2);
+        store().postNotice(2, 3, post, store().user(1), "颜色好看", null, null);
+        store().postNotice(2, 3, post, store().user(1), "我也买了", "演示用户", "两个颜色都很日常");
+        store().postNotice(2, 2, post, store().user(1), "", null, null);
+        UserMessageAct centre = start(UserMessageAct.class, null);
+        waitFor("the counts", () -> "2".equals(badge(centre, R.id.comment_layout)));
+
+        centre.findViewById(R.id.comment_message_layout).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(centre).getNextStartedActivityForResult();
+        Activity comments = open(opened.intent);
+        RecyclerView list = comments.findViewById(R.id.recyclerView);
+        waitFor("two comments", () -> rows(list).size() == 2);
+        assertTrue(shows(rows(list).get(0), "回复演示用户：我也买了") && shows(rows(list).get(0), "演示用户：两个颜色都很日常"));
+        assertTrue(shows(rows(list).get(1), "颜色好看") && shows(rows(list).get(1), "口红试色"));
+        rows(list).get(1).findViewById(R.id.tie_layout).performClick();
+        Intent tie = shadowOf(comments).getNextStartedActivity();
+        assertEquals(TieDetailsAct.class.getName(), tie.getComponent().getClassName());
+        assertEquals(2, tie.getIntExtra("tieId", 0));
+        while (shadowOf(comments).getNextStartedActivity() != null) ;
+        rows(list).get(1).findViewById(R.id.img_head).performClick();
+        assertNull(shadowOf(comments).getNextStartedActivity());
+
+        shadowOf(centre).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+        waitFor("the comment count gone", () -> badge(centre, R.id.comment_layout) == null);
+        assertEquals("1", badge(centre, R.id.fabulous_layout));
+        Bundle likes = new Bundle();
+        likes.putInt("type", 2);
+        Activity liked = start(UserMessageCommentAct.class, likes);
+        waitFor("the like", () -> showsNow(liked.findViewById(R.id.recyclerView), "赞了你的动态"));
+        assertEquals(0, store().unreadMessages(store().user(2)));
+    }
+
+    /** A token replaced by a login elsewhere (205): the screen says so, clears the login and opens the login screen. */
+    @Test
+    public void staleTokenLogsOutOfTheMessageCentre() {
+        loginAs(2);
+        store().login(store().user(2));
+        UserMessageAct act = start(UserMessageAct.class, null);
+        waitFor("the refusal", () -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        later(Duration.ofSeconds(1));
+        assertEquals(UserLoginAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, store().unreadMessages(store().user(2)));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** The home screen on its 我的 tab, once the profile is shown. */
+    private HomeTabAct memberTab() {
+        HomeTabAct home = start(HomeTabAct.class, null);
+        home.findViewById(R.id.tab_member).performClick();
+        waitFor("the member tab's profile", () -> {
+            layout(home.getWindow().getDecorView());
+            TextView name = home.findViewById(R.id.text_username);
+            return name != null && name.getText().toString().equals(store().user(2).username);
+        });
+        return home;
+    }
+
+    /** UserAct on a page as the member tab opens it, with the profile it passes. */
+    private Activity userAct(int showType) {
+        HomeTabAct home = memberTab();
+        home.findViewById(showType == 2 ? R.id.image_user_head : R.id.text_invite).performClick();
+        Intent intent = showType == 2 ? shadowOf(home).getNextStartedActivityForResult().intent : shadowOf(home).getNextStartedActivity();
+        assertEquals(UserAct.class.getName(), intent.getComponent().getClassName());
+        Activity user = open(intent);
+        waitFor("the page", () -> !text(user, showType == 2 ? R.id.text_name : R.id.text_invite_code).isEmpty());
+        return user;
+    }
+
+    private Store.Order order(int status) {
+        Store.Order o = new Store.Order();
+        o.id = Store.nextId(store().orders);
+        o.uid = 2;
+        o.status = status;
+        o.order_number = "20240401000" + o.id;
+        return o;
+    }
+
+    /** Picks count images in the photo picker the screen opened and hands the result back to it. */
+    private static void pickPhotos(Activity host, int count) throws Exception {
+        File dir = Files.createTempDirectory("member-photos").toFile();
+        for (int i = 0; i < count; i++) Files.write(new File(dir, "p" + i + ".png").toPath(), PNG);
+        System.setProperty("bga.photopicker.dir", dir.getPath());
+        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        shadowOf(host).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(BGAPhotoPickerActivity.class, request.intent).setup().get();
+        RecyclerView grid = views(picker.getWindow().getDecorView(), RecyclerView.class).get(0);
+        for (int i = 0; i < count; i++) rows(grid).get(i).performClick();
+        clickText(picker.getWindow().getDecorView(), "完成");
+        shadowOf(host).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    private static Activity open(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The member tab's page (the forum and shop tabs have a message icon of the same id). */
+    private static View memberPage(HomeTabAct home) {
+        return home.getSupportFragmentManager().findFragmentByTag("4").requireView();
+    }
+
+    /** The badge a BGABadgeRelativeLayout shows, or null when hidden. */
+    private static String badge(Activity activity, int id) {
+        return badge(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String badge(View root, int id) {
+        layout(root.getRootView());
+        BGABadgeRelativeLayout view = root.findViewById(id);
+        return view.getBadgeViewHelper().isShowBadge() ? view.getBadgeViewHelper().getBadgeText() : null;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The rows a list shows, laid out on a phone-sized screen. */
+    private static List<View> rows(RecyclerView list) {
+        layout(list.getRootView());
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) out.add(list.getChildAt(i));
+        return out;
+    }
+
+    private static boolean showsNow(View root, String text) {
+        layout(root.getRootView());
+        return shows(root, text);
+    }
+
+    private static void later(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    private static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 2400);
+    }
+
+    /** Clicks the nearest clickable view whose text is, or starts with, the text. */
+    private static void clickText(View root, String text) {
+        layout(root);
+        View v = views(root, TextView.class).stream().filter(t -> t.getText().toString().startsWith(text)).findFirst().orElse(null);
+        assertNotNull("no view shows " + text, v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    private static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) out.addAll(views(g.getChildAt(i), type));
+        }
+        return out;
+    }
+}
