@@ -255,6 +255,19 @@ public final class Store {
         public String create_time = "";
     }
 
+    /** A comment on a post; a reply sits in its top comment's thread (xt_pid) and answers pid. */
+    public static class Comment extends Row {
+        public int return_id;
+        public int uid;
+        public int pid;
+        public int xt_pid;
+        public int reply_uid;
+        public String content = "";
+        /** uids who liked it. */
+        public List<Integer> likes = new ArrayList<>();
+        public String create_time = "";
+    }
+
     public static class ArticleCategory extends Row {
         public String title = "";
     }
@@ -383,6 +396,7 @@ public final class Store {
     public List<Order> orders = new ArrayList<>();
     public List<PostCategory> post_categories = new ArrayList<>();
     public List<Post> posts = new ArrayList<>();
+    public List<Comment> comments = new ArrayList<>();
     public List<ArticleCategory> article_categories = new ArrayList<>();
     public List<Article> articles = new ArrayList<>();
     public List<Ad> ads = new ArrayList<>();

@@ -63,6 +63,7 @@ class TabMeiHeAdapter(recyclerView: RecyclerView) :
         helper.setItemChildClickListener(R.id.img_video_play)
         helper.setItemChildClickListener(R.id.ll_thum_up)
         helper.setItemChildClickListener(R.id.img_delete)
+        helper.setItemChildClickListener(R.id.ivHead)
         helper.setItemChildLongClickListener(R.id.itemLayout)
     }
 

@@ -131,7 +131,7 @@ class CommentAct : ProAct() {
         recyclerView.itemAnimator = DefaultItemAnimator()
         mAdapter!!.setOnItemChildClickListener{group: ViewGroup, view: View, position: Int ->
             val resp = mAdapter!!.data[position]
-            if(view.id == R.id.img_like){//点赞/取消
+            if(view.id == R.id.img_good){//点赞/取消
                 // Type 4 also sends reply_uid; on success the whole list is refreshed to show the
                 // new like state.
                 onFollowAction(4,resp.id,resp.uid)
@@ -141,7 +141,7 @@ class CommentAct : ProAct() {
                 dialog.show()
                 dialog.setInitContent("")
                 dialog.setSelectCommentInfo(resp)
-            }else if(view.id == R.id.tv_delete){//删除
+            }else if(view.id == R.id.img_del){//删除
                 onDeleteCommentAction(resp.id)
             }
         }

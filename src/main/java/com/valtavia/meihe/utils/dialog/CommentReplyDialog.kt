@@ -93,7 +93,7 @@ class CommentReplyDialog(context: Context?) : ProDialog(context) {
         findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
         mAdapter!!.setOnItemChildClickListener { parent: ViewGroup?, view: View, position: Int ->
             mSelectItem = mAdapter!!.getData().get(position)
-            if (view.id == R.id.img_comment_fabulous) {
+            if (view.id == R.id.img_good) {
                 onFollowAction(4, mSelectItem!!.id, mSelectItem!!.uid)
             } else if (view.id == R.id.text_reply) {
                 // The listener is set again each time the input opens. The input is seeded with
@@ -101,7 +101,7 @@ class CommentReplyDialog(context: Context?) : ProDialog(context) {
                 initEditView()
                 mInputDialog!!.show()
                 mInputDialog!!.setInitContent(editContent)
-            } else if (view.id == R.id.img_delete) {
+            } else if (view.id == R.id.img_del) {
                 onDeleteCommentAction(
                     mSelectItem!!.id,
                     mAdapter!!,

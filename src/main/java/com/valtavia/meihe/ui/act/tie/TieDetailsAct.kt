@@ -267,7 +267,7 @@ class TieDetailsAct : ProAct(), TieDetailsListener {
                 showToast(msg)
                 // Like state is read from the server message text, not the response body. The
                 // count changes by one: 10 likes with a "取消点赞" message become status 0 and 9
-                // likes. Every other type, including 4, is treated as a follow toggle.
+                // likes. Type 1 is a follow toggle; a comment like (4) reloads the comments.
                 if (type == 2) {
                     val current = tieDetails!!.invitation_fabulous_num
                     if (msg!!.contains("取消点赞")) {
@@ -280,13 +280,15 @@ class TieDetailsAct : ProAct(), TieDetailsListener {
                     // Only the image fragment is told about the change. For video posts the new
                     // state only reaches the caller through onTieBackAction.
                     mImgDetailsFragment?.onRefreshFabulousStatus(tieDetails!!)
-                } else {
+                } else if (type == 1) {
                     if (msg!!.contains("取消关注")) {
                         tieDetails!!.member_follow_status = 0
                     } else {
                         tieDetails!!.member_follow_status = 1
                     }
                     mImgDetailsFragment?.onRefreshCollectionStatus(tieDetails!!)
+                } else {
+                    onLoadTieDetailsAction()
                 }
             }
 

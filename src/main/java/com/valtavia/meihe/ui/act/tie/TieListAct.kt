@@ -125,7 +125,7 @@ class TieListAct : ProAct()
                         onIntentForResult(TieDetailsAct::class.java, bundle, 8888)
                     }
                 }
-                R.id.img_head ->
+                R.id.ivHead ->
                 {
                     val bundle = Bundle()
                     bundle.putInt("userId", item.uid)

@@ -174,7 +174,7 @@ class TiePersonalAct : ProAct() {
                     bundle.putInt("tieId", tieResp.id)
                     onIntentForResult(TieDetailsAct::class.java, bundle, 8888)
                 }
-            } else if (view.id == R.id.img_header) {
+            } else if (view.id == R.id.ivHead) {
                 val bundle = Bundle()
                 bundle.putInt("userId", tieResp.uid)
                 // Opens another instance of this screen for the tapped author's uid.
@@ -359,10 +359,9 @@ class TiePersonalAct : ProAct() {
             override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
 
-                // The state is toggled locally instead of reloaded: 1 becomes 2, and any other
-                // value (including mutual) becomes 1. This needs mPersonalInfo from an earlier
-                // load.
-                if (mPersonalInfo!!.follow_status == 1) {
+                // The state is toggled locally instead of reloaded: following (1) or mutual (3)
+                // becomes 2, and 2 becomes 1. This needs mPersonalInfo from an earlier load.
+                if (mPersonalInfo!!.follow_status != 2) {
                     mPersonalInfo!!.follow_status = 2
                     val textCollection = findViewById<MediumTextView>(R.id.text_collection)
                     textCollection.text = "+ 关注"

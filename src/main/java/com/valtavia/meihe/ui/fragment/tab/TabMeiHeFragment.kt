@@ -112,11 +112,11 @@ class TabMeiHeFragment : ProFragment() {
         view!!.recyclerView.itemAnimator = DefaultItemAnimator()
         mAdapter?.setOnItemChildClickListener { _, view, position ->
             val resp = mAdapter!!.data[position] as TieResp
-            if (view.id == R.id.itemLayout) {
+            if (view.id == R.id.itemLayout || view.id == R.id.img_video_play) {
                 val bundle = Bundle()
                 bundle.putInt("tieId", resp.id)
                 onIntentForResult(TieDetailsAct::class.java, bundle, 8888)
-            } else if (view.id == R.id.ll_user) {
+            } else if (view.id == R.id.ivHead) {
                 val bundle = Bundle()
                 bundle.putInt("userId", resp.uid)
                 onIntentForResult(TiePersonalAct::class.java, bundle, 8888)

@@ -305,7 +305,7 @@ class TieDetailsImageFragment(details: TieResp) : ProFragment() {
         mAdapter!!.setOnItemChildClickListener { parent, view, position ->
             val commentResp = mAdapter!!.data[position] as CommentResp
             when (view.id) {
-                R.id.img_fabulous -> (context as TieDetailsAct).onFollowAction(4, commentResp.id, commentResp.uid)
+                R.id.img_good -> (context as TieDetailsAct).onFollowAction(4, commentResp.id, commentResp.uid)
                 R.id.text_reply_num -> {
                     /** 点击回复 */
                     val dialog = CommentReplyDialog(context)
@@ -315,7 +315,7 @@ class TieDetailsImageFragment(details: TieResp) : ProFragment() {
                     dialog.setInitContent("")
                     dialog.setSelectCommentInfo(commentResp)
                 }
-                R.id.text_delete -> {
+                R.id.img_del -> {
                     /** 删除评论 */
                     (context as TieDetailsAct).onDeleteCommentAction(commentResp.id, mAdapter!!, position)
                 }
@@ -346,9 +346,11 @@ class TieDetailsImageFragment(details: TieResp) : ProFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Both the personal page and the comment list open with request code 9999. Result 8888
-        // closes the host activity; any other result reloads the post.
+        // (post deleted) closes the host activity with the 9999 result that drops the post from the
+        // list; any other result reloads the post.
         if (requestCode == 9999) {
             if (resultCode == 8888) {
+                (context as TieDetailsAct).setResult(9999, Intent().putExtra("tieId", mTieDetails.id))
                 (context as TieDetailsAct).finish()
             } else {
                 (context as TieDetailsAct).onRefreshAction()
