@@ -248,21 +248,31 @@ public class ForumTest extends AppTest {
     }
 
     @Test
-    public void deletingMyPostFromItsScreenTakesItOffTheFeed() {
-        loginAs(2);
+    public void deletingMyPostFromItsCommentsScreenTakesItOffTheFeed() {
+        loginAs(1);
         HomeTabAct home = start(HomeTabAct.class, null);
         TabMeiHeFragment recommended = forumTab(home).getFragments().get(0);
         waitFor("cards", () -> recommended.getMAdapter().getItemCount() == 5);
-        row(recommended.requireView().findViewById(R.id.recyclerView), 3).findViewById(R.id.itemLayout).performClick();
-        TieDetailsAct details = next(home, TieDetailsAct.class);
+        row(recommended.requireView().findViewById(R.id.recyclerView), 4).findViewById(R.id.itemLayout).performClick();
+        TieDetailsAct details = next(home, TieDetailsAct.class); // post 1, mine
         waitFor("details", () -> details.getTieDetails() != null);
-        details.findViewById(com.valtavia.library.R.id.toolbar_right_img).performClick();
+        details.getMImgDetailsFragment().requireView().findViewById(R.id.commnet_layout).performClick();
+        CommentAct comments = next(details, CommentAct.class);
+        View delete = comments.findViewById(com.valtavia.library.R.id.toolbar_right_img);
+        assertTrue(delete.isShown());
+        delete.performClick();
         dialog(TipsDialog.class).findViewById(R.id.tv_confirm).performClick();
-        waitFor("deleted", () -> shadowOf(details).getResultCode() == 9999);
-        assertNull(Store.find(store().posts, 2));
+        waitFor("deleted", () -> shadowOf(comments).getResultCode() == 8888);
+        assertNull(Store.find(store().posts, 1));
+        assertTrue(store().comments.isEmpty()); // its comments went with it
+
+        shadowOf(details).receiveResult(comments.getIntent(), 8888, null);
+        idle();
+        assertTrue(details.isFinishing());
+        assertEquals(9999, shadowOf(details).getResultCode());
         shadowOf(home).receiveResult(details.getIntent(), 9999, shadowOf(details).getResultIntent());
         idle();
-        assertEquals(List.of(5, 4, 3, 1), ids(recommended));
+        assertEquals(List.of(5, 4, 3, 2), ids(recommended));
     }
 
     @Test
@@ -362,32 +372,18 @@ public class ForumTest extends AppTest {
     }
 
     @Test
-    public void aDeletedPostCanNoLongerBeOpenedOrLiked() {
-        loginAs(1);
-        CommentAct comments = start(CommentAct.class, commentsOf(3, 1));
-        comments.findViewById(com.valtavia.library.R.id.toolbar_right_img).performClick(); // my post: delete from its comments
-        dialog(TipsDialog.class).findViewById(R.id.tv_confirm).performClick();
-        waitFor("deleted", () -> shadowOf(comments).getResultCode() == 8888);
-        assertNull(Store.find(store().posts, 3));
-
-        TieDetailsAct details = start(TieDetailsAct.class, tie(3));
+    public void aRemovedPostOrSomeoneElsesDraftCannotBeOpened() {
+        loginAs(2);
+        store().posts.remove(Store.find(store().posts, 3));
+        TieDetailsAct gone = start(TieDetailsAct.class, tie(3));
         waitFor("refused", () -> "帖子不存在或已删除".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(details.getTieDetails());
-    }
+        assertNull(gone.getTieDetails());
 
-    @Test
-    public void deletingFromTheCommentsScreenClosesThePostWithTheDeletedResult() {
-        loginAs(1);
-        TieDetailsAct details = start(TieDetailsAct.class, tie(1));
-        waitFor("details", () -> details.getTieDetails() != null);
-        details.getMImgDetailsFragment().requireView().findViewById(R.id.text_comment_total).performClick();
-        Intent opened = shadowOf(details).getNextStartedActivity();
-        assertEquals(1, opened.getIntExtra("isSelf", 0));
-        shadowOf(details).receiveResult(opened, 8888, null);
-        idle();
-        assertTrue(details.isFinishing());
-        assertEquals(9999, shadowOf(details).getResultCode());
-        assertEquals(1, shadowOf(details).getResultIntent().getIntExtra("tieId", 0));
+        ShadowToast.reset();
+        Store.find(store().posts, 1).status = 0; // uid 1's draft
+        TieDetailsAct draft = start(TieDetailsAct.class, tie(1));
+        waitFor("refused", () -> "帖子不存在或已删除".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(draft.getTieDetails());
     }
 
     @Test
