@@ -49,6 +49,11 @@ public final class Store {
         /** uids this user follows. */
         public List<Integer> follows = new ArrayList<>();
         public String create_time = "";
+        /** Registration: 0 done, 1 shop details under review, 2 refused (the next SMS login asks to resubmit). */
+        public int audit;
+        public String store_name = "", store_address = "", contact = "";
+        /** Upload id of the shop photo; uid of the inviter (invite-code registration). */
+        public int business, inviter;
     }
 
     /** A customer-service agent (logs in on the staff screens). */
@@ -397,6 +402,7 @@ public final class Store {
     public Settings settings = new Settings();
 
     private final transient Map<String, String[]> codes = new HashMap<>();
+    private final transient Map<String, Long> verified = new HashMap<>();
     private final transient List<Upload> uploads = new ArrayList<>();
     private final transient SecureRandom random = new SecureRandom();
 
@@ -530,6 +536,21 @@ public final class Store {
     public String pendingCode(String mobile) {
         String[] kept = codes.get(mobile);
         return kept == null ? null : kept[0];
+    }
+
+    /** Marks the number as proven by an SMS code for the next step (register, new password, new number). */
+    public void markVerified(String mobile) {
+        verified.put(mobile, System.currentTimeMillis() + 10 * 60 * 1000);
+    }
+
+    /** True when the number was proven in the last 10 minutes; use it up with useVerified. */
+    public boolean isVerified(String mobile) {
+        Long until = verified.get(mobile);
+        return until != null && System.currentTimeMillis() <= until;
+    }
+
+    public void useVerified(String mobile) {
+        verified.remove(mobile);
     }
 
     // ---------------------------------------------------------------- uploads

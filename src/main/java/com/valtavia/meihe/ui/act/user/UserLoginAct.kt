@@ -123,8 +123,8 @@ class UserLoginAct : ProAct() {
 
         // Any view id other than QQ or WeChat falls through to Weibo.
         when (vId) {
-            R.id.ll_qq -> onQQAuthorizationAction()
-            R.id.ll_weChat -> onWeChatAuthorizationAction()
+            R.id.linear_qq -> onQQAuthorizationAction()
+            R.id.linear_wei -> onWeChatAuthorizationAction()
             else -> onSinaAuthorizationAction()
         }
     }
