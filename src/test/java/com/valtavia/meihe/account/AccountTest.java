@@ -1,49 +1,408 @@
 package com.valtavia.meihe.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
+
+import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.valtavia.library.BaseApp;
 import com.valtavia.library.utils.SPUtils;
 import com.valtavia.meihe.AppTest;
 import com.valtavia.meihe.R;
 import com.valtavia.meihe.config.Configs;
+import com.valtavia.meihe.ui.act.WebViewAct;
 import com.valtavia.meihe.ui.act.tab.HomeTabAct;
+import com.valtavia.meihe.ui.act.user.UserAct;
 import com.valtavia.meihe.ui.act.user.UserLoginAct;
+import com.valtavia.meihe.ui.act.user.UserSettingAct;
 import com.valtavia.server.Store;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/** Issue 4, account: log in, register, third-party sign-in, forced log-out, settings, password and phone changes. */
 public class AccountTest extends AppTest {
+
+    @After
+    public void dropSignInAccounts() {
+        UMShareAPI.setAccountForTests(SHARE_MEDIA.QQ, null);
+        UMShareAPI.setAccountForTests(SHARE_MEDIA.SINA, null);
+    }
 
     /** J3: SMS code login of a registered number stores uid and token and goes home. */
     @Test
     public void smsCodeLoginStoresTheLoginAndGoesHome() {
         UserLoginAct act = start(UserLoginAct.class, null);
-        type(act, R.id.text_account, "13900000002");
-        click(act, R.id.tv_get_code);
-        String code = waitForCode("13900000002");
+        String code = askCode(act, "13900000002");
         type(act, R.id.et_code, code);
+        click(act, R.id.btn_login);
+        assertTrue(toasted("我已阅读并且同意服务使用协议和隐私政策"));
         click(act, R.id.image_login_check);
+        type(act, R.id.et_code, code.equals("000000") ? "111111" : "000000");
+        click(act, R.id.btn_login);
+        waitFor("refusal", () -> toasted("验证码错误或已过期"));
+        assertFalse(isLoggedIn());
+        type(act, R.id.et_code, code);
         click(act, R.id.btn_login);
         waitFor("home", () -> started(act, HomeTabAct.class));
-        Store.User u = store().user(2);
         assertEquals(2, SPUtils.get(Configs.BaseKey.getUID(), -1));
-        assertEquals(u.token, SPUtils.get(Configs.BaseKey.getTOKEN(), ""));
+        assertEquals(store().user(2).token, SPUtils.get(Configs.BaseKey.getTOKEN(), ""));
         assertEquals("400-000-0000", SPUtils.get(Configs.BaseKey.getKEFU_PHONE(), ""));
+    }
+
+    /** J4: a new number (202) registers with shop details and one photo, then enters the app. */
+    @Test
+    public void newNumberRegistersWithShopDetailsAndAPhoto() throws Exception {
+        UserLoginAct act = codeLogin("13700000007");
+        waitFor("registration form", () -> act.findViewById(R.id.edit_shop_title) != null);
+        type(act, R.id.edit_shop_title, "美禾小店");
+        type(act, R.id.edit_address, "上海市徐汇区 1 号");
+        type(act, R.id.edit_name, "王女士");
+        click(act, R.id.btn_complete);
+        assertTrue(toasted("请上传资料或朋友圈截图"));
+        pickPhoto(act);
+        click(act, R.id.btn_complete);
+        waitFor("success page", () -> act.findViewById(R.id.btn_join) != null);
+        Store.User u = store().userByMobile("13700000007");
+        assertEquals("美禾小店", u.store_name);
+        assertEquals(1, u.audit);
+        assertNotNull(store().upload(u.business));
+        click(act, R.id.btn_join);
+        assertTrue(started(act, HomeTabAct.class));
+        assertEquals(u.uid, SPUtils.get(Configs.BaseKey.getUID(), -1));
+        assertEquals(u.token, SPUtils.get(Configs.BaseKey.getTOKEN(), ""));
+    }
+
+    /** J4: the invite-code way: a wrong code is refused, the right one registers and logs in at once. */
+    @Test
+    public void inviteCodeRegistrationLogsInAtOnce() {
+        UserLoginAct act = codeLogin("13700000008");
+        waitFor("registration form", () -> act.findViewById(R.id.invite_layout) != null);
+        click(act, R.id.invite_layout);
+        type(act, R.id.edit_invite, "NOPE01");
+        click(act, R.id.btn_complete);
+        waitFor("refusal", () -> toasted("邀请码不存在"));
+        assertNull(store().userByMobile("13700000008"));
+        type(act, R.id.edit_invite, "dm0002");
+        click(act, R.id.btn_complete);
+        waitFor("home", () -> started(act, HomeTabAct.class));
+        Store.User u = store().userByMobile("13700000008");
+        assertEquals(2, u.inviter);
+        assertEquals(u.uid, SPUtils.get(Configs.BaseKey.getUID(), -1));
+    }
+
+    /** J4: a refused registration (204) reopens the form for that account, which may not switch to an invite code. */
+    @Test
+    public void refusedRegistrationIsResubmittedForTheSameAccount() throws Exception {
+        store().user(2).audit = 2;
+        UserLoginAct act = codeLogin("13900000002");
+        waitFor("registration form", () -> act.findViewById(R.id.invite_layout) != null);
+        click(act, R.id.invite_layout);
+        assertTrue(toasted("你已注册过店铺，请重新填写资料提交审核"));
+        type(act, R.id.edit_shop_title, "新店名");
+        type(act, R.id.edit_address, "新地址");
+        type(act, R.id.edit_name, "演示");
+        pickPhoto(act);
+        click(act, R.id.btn_complete);
+        waitFor("success page", () -> act.findViewById(R.id.btn_join) != null);
+        assertEquals(2, store().users.size());
+        assertEquals("新店名", store().user(2).store_name);
+        assertEquals(1, store().user(2).audit);
+    }
+
+    /** J5: password login; a wrong password is refused. */
+    @Test
+    public void passwordLogin() {
+        UserLoginAct act = start(UserLoginAct.class, null);
+        passwordLogin(act, "13900000002", "wrong-pass");
+        waitFor("refusal", () -> toasted("账号或密码错误"));
+        assertFalse(isLoggedIn());
+        type(act, R.id.et_pwd, "demo2024");
+        click(act, R.id.btn_login);
+        waitFor("home", () -> started(act, HomeTabAct.class));
+        assertEquals(store().user(2).token, SPUtils.get(Configs.BaseKey.getTOKEN(), ""));
+    }
+
+    /** J6, J7: a first QQ sign-in (202) binds a phone, then the same QQ account signs straight in. */
+    @Test
+    public void firstQqSignInBindsThePhoneThenSignsStraightIn() {
+        Map<String, String> qq = new HashMap<>();
+        qq.put("uid", "qq-7001");
+        qq.put("name", "小Q");
+        UMShareAPI.setAccountForTests(SHARE_MEDIA.QQ, qq);
+        UserLoginAct act = start(UserLoginAct.class, null);
+        click(act, R.id.image_login_check);
+        click(act, R.id.linear_qq);
+        waitFor("bind page", () -> act.findViewById(R.id.btn_login) != null && act.findViewById(R.id.image_login_check) == null);
+        type(act, R.id.text_account, "13900000002");
+        type(act, R.id.et_code, smsCode(act, "13900000002"));
+        click(act, R.id.btn_login);
+        waitFor("home", () -> started(act, HomeTabAct.class));
+        assertEquals("qq-7001", store().user(2).qq_openid);
+
+        SPUtils.clear();
+        UserLoginAct again = start(UserLoginAct.class, null);
+        click(again, R.id.image_login_check);
+        click(again, R.id.linear_qq);
+        waitFor("home", () -> started(again, HomeTabAct.class));
+        assertEquals(store().user(2).token, SPUtils.get(Configs.BaseKey.getTOKEN(), ""));
+    }
+
+    /** J6: Weibo without an account to return reports it is not installed; binding a phone that holds another Weibo account (203) is refused. */
+    @Test
+    public void weiboSignInRules() {
+        UserLoginAct act = start(UserLoginAct.class, null);
+        click(act, R.id.image_login_check);
+        click(act, R.id.linear_wb);
+        assertTrue(toasted("请下载微博APP"));
+        store().user(2).wb_openid = "wb-old";
+        Map<String, String> wb = new HashMap<>();
+        wb.put("uid", "wb-new");
+        wb.put("name", "微博用户");
+        UMShareAPI.setAccountForTests(SHARE_MEDIA.SINA, wb);
+        click(act, R.id.linear_wb);
+        waitFor("bind page", () -> act.findViewById(R.id.image_login_check) == null);
+        type(act, R.id.text_account, "13900000002");
+        type(act, R.id.et_code, smsCode(act, "13900000002"));
+        click(act, R.id.btn_login);
+        waitFor("refusal", () -> toasted("该手机号已绑定其他第三方账号"));
+        assertEquals("wb-old", store().user(2).wb_openid);
+        assertFalse(isLoggedIn());
+    }
+
+    /** J8: a reply with 205 (the token was replaced by a login elsewhere) clears the login and opens the login screen. */
+    @Test
+    public void staleTokenLogsOutAndOpensTheLoginScreen() {
+        loginAs(2);
+        store().login(store().user(2));
+        UserSettingAct act = start(UserSettingAct.class, null);
+        waitFor("logout", () -> !isLoggedIn());
+        assertTrue(toasted("登录已失效，请重新登录"));
+        assertEquals(-1, SPUtils.get(Configs.BaseKey.getUID(), -1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(started(act, UserLoginAct.class));
+    }
+
+    /** J14: agreement texts, hotline, cache, push switch. */
+    @Test
+    public void settingsShowTextsHotlineCacheAndPushSwitch() throws Exception {
+        loginAs(2);
+        SPUtils.put(Configs.BaseKey.getKEFU_PHONE(), "400-000-0000");
+        File junk = new File(BaseApp.getApp().getCacheDir(), "junk.bin");
+        java.nio.file.Files.write(junk.toPath(), new byte[2048]);
+        UserSettingAct act = start(UserSettingAct.class, null);
+        waitFor("profile", () -> "2KB".equals(text(act, R.id.text_cache)));
+        assertEquals("400-000-0000", text(act, R.id.text_kefu_moblie));
+
+        click(act, R.id.service_layout);
+        waitFor("agreement", () -> started(act, WebViewAct.class));
+        Intent web = shadowOf(act).getNextStartedActivity();
+        assertEquals(store().settings.agreement, web.getStringExtra("content"));
+        click(act, R.id.policy_layout);
+        waitFor("privacy", () -> started(act, WebViewAct.class));
+        web = shadowOf(act).getNextStartedActivity();
+        assertEquals("隐私政策", web.getStringExtra("title"));
+        assertEquals(store().settings.privacy, web.getStringExtra("content"));
+
+        click(act, R.id.text_cache);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("0B", text(act, R.id.text_cache));
+        assertFalse(junk.exists());
+
+        Switch push = act.findViewById(R.id.switch_push);
+        push.setChecked(true);
+        push.setChecked(false);
+        idle();
+        dialogClick(R.id.tv_cancel);
+        assertTrue(push.isChecked());
+    }
+
+    /** J14: log out (local) and delete the account (its number may then register anew, its old token is refused). */
+    @Test
+    public void settingsLogOutAndDeleteTheAccount() {
+        loginAs(2);
+        UserSettingAct act = start(UserSettingAct.class, null);
+        waitFor("profile", () -> !text(act, R.id.text_cache).isEmpty());
+        click(act, R.id.btn_login_out);
+        dialogClick(R.id.tv_cancel);
+        assertFalse(isLoggedIn());
+        assertTrue(started(act, UserLoginAct.class));
+        assertFalse(store().user(2).token.isEmpty());
+
+        loginAs(2);
+        UserSettingAct again = start(UserSettingAct.class, null);
+        waitFor("profile", () -> !text(again, R.id.text_cache).isEmpty());
+        click(again, R.id.del_layout);
+        dialogClick(R.id.tv_confirm);
+        waitFor("deleted", () -> !isLoggedIn());
+        assertTrue(toasted("账号已注销"));
+        assertTrue(started(again, UserLoginAct.class));
+        assertNull(store().userByMobile("13900000002"));
+        assertTrue(store().user(2).token.isEmpty());
+    }
+
+    /** J15: the password changes after an SMS check of the current phone (a wrong code first), and the new one logs in. */
+    @Test
+    public void passwordChangeAfterSmsCheckThenTheNewPasswordLogsIn() {
+        loginAs(2);
+        UserAct user = openVerify(R.id.pwd_layout);
+        verifyCurrentPhone(user);
+        type(user, R.id.text_pwd, "newpass1");
+        type(user, R.id.edit_pwd_again, "newpass2");
+        click(user, R.id.btn_complete);
+        assertTrue(toasted("两次输入的密码不相同"));
+        type(user, R.id.edit_pwd_again, "newpass1");
+        click(user, R.id.btn_complete);
+        waitFor("saved", () -> toasted("密码修改成功"));
+        assertEquals("newpass1", store().user(2).password);
+
+        SPUtils.clear();
+        UserLoginAct act = start(UserLoginAct.class, null);
+        passwordLogin(act, "13900000002", "newpass1");
+        waitFor("home", () -> started(act, HomeTabAct.class));
+    }
+
+    /** J16: the phone number changes (a number already taken is refused), and the new number logs in. */
+    @Test
+    public void phoneChangeThenTheNewNumberLogsIn() {
+        loginAs(2);
+        UserAct user = openVerify(R.id.mobile_layout);
+        verifyCurrentPhone(user);
+        type(user, R.id.text_account, "13800000001");
+        click(user, R.id.tv_get_code);
+        waitFor("refusal", () -> toasted("该手机号已被注册"));
+        type(user, R.id.text_account, "13600000006");
+        type(user, R.id.et_code, smsCode(user, "13600000006"));
+        click(user, R.id.btn_complete);
+        waitFor("saved", () -> toasted("手机号修改成功"));
+        assertEquals("13600000006", store().user(2).mobile);
+
+        SPUtils.clear();
+        codeLogin("13600000006");
+        waitFor("login", () -> Integer.valueOf(2).equals(SPUtils.get(Configs.BaseKey.getUID(), -1)));
+    }
+
+    /** The verify step on a fragment (ProFragment) also logs out on 205. */
+    @Test
+    public void verifyStepWithAStaleTokenLogsOut() {
+        loginAs(2);
+        UserAct user = openVerify(R.id.pwd_layout);
+        String code = smsCode(user, "13900000002");
+        store().login(store().user(2));
+        type(user, R.id.et_code, code);
+        click(user, R.id.btn_next);
+        waitFor("logout", () -> !isLoggedIn());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(started(user, UserLoginAct.class));
+        assertNull(user.findViewById(R.id.text_pwd));
     }
 
     // ---------------------------------------------------------------- helpers
 
+    /** Types the number on the SMS login page and asks for a code; returns the code the SMS (log) carries. */
+    private String askCode(Activity act, String mobile) {
+        type(act, R.id.text_account, mobile);
+        return smsCode(act, mobile);
+    }
+
+    /** The SMS login of the number, agreement ticked; returns the login screen (the reply still to come). */
+    private UserLoginAct codeLogin(String mobile) {
+        UserLoginAct act = start(UserLoginAct.class, null);
+        type(act, R.id.et_code, askCode(act, mobile));
+        click(act, R.id.image_login_check);
+        click(act, R.id.btn_login);
+        return act;
+    }
+
+    private static void passwordLogin(UserLoginAct act, String mobile, String password) {
+        click(act, R.id.text_login_pwd);
+        type(act, R.id.text_account, mobile);
+        type(act, R.id.et_pwd, password);
+        click(act, R.id.image_login_check);
+        click(act, R.id.btn_login);
+    }
+
+    /** Picks one photo in the photo picker (a PNG in its folder) and hands it back to the registration form. */
+    private static void pickPhoto(UserLoginAct act) throws Exception {
+        File dir = new File(BaseApp.getApp().getCacheDir(), "pictures");
+        dir.mkdirs();
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "shop.png"));
+        System.setProperty(BGAPhotoPickerActivity.PHOTO_DIR_PROPERTY, dir.getPath());
+        shadowOf(BaseApp.getApp()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(act, R.id.tv_upload);
+        Intent request = shadowOf(act).getNextStartedActivityForResult().intent;
+        BGAPhotoPickerActivity picker = Robolectric.buildActivity(BGAPhotoPickerActivity.class, request).setup().get();
+        RecyclerView grid = find(picker.getWindow().getDecorView(), RecyclerView.class);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 1920);
+        grid.getChildAt(0).performClick();
+        for (View v : views(picker.getWindow().getDecorView())) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().startsWith("完成")) v.performClick();
+        }
+        shadowOf(act).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    /** Opens settings (which loads the profile) and taps the password or phone row: UserAct, showType 10. */
+    private UserAct openVerify(int row) {
+        UserSettingAct settings = start(UserSettingAct.class, null);
+        waitFor("profile", () -> !text(settings, R.id.text_cache).isEmpty());
+        click(settings, row);
+        Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(10, intent.getIntExtra("showType", 0));
+        UserAct user = start(UserAct.class, intent.getExtras());
+        assertEquals("13900000002", text(user, R.id.text_account));
+        return user;
+    }
+
+    /** The SMS check of the current phone: a wrong code is refused, the right one moves on. */
+    private void verifyCurrentPhone(UserAct user) {
+        String code = smsCode(user, "13900000002");
+        type(user, R.id.et_code, code.equals("000000") ? "111111" : "000000");
+        click(user, R.id.btn_next);
+        waitFor("refusal", () -> toasted("验证码错误或已过期"));
+        type(user, R.id.et_code, code);
+        click(user, R.id.btn_next);
+        waitFor("next step", () -> user.findViewById(R.id.btn_next) == null);
+    }
+
     private static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void click(Activity a, int id) {
@@ -53,10 +412,24 @@ public class AccountTest extends AppTest {
         idle();
     }
 
-    /** The code the replacement logged for the number (the user reads the SMS). */
-    private String waitForCode(String mobile) {
-        waitFor("SMS code for " + mobile, () -> store().pendingCode(mobile) != null);
+    private static void dialogClick(int id) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Taps 获取验证码 and returns the code the replacement logged for the number (the user reads the SMS) once the countdown runs. */
+    private String smsCode(Activity a, String mobile) {
+        click(a, R.id.tv_get_code);
+        waitFor("SMS code for " + mobile, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return store().pendingCode(mobile) != null && text(a, R.id.tv_get_code).endsWith("S");
+        });
         return store().pendingCode(mobile);
+    }
+
+    private static boolean isLoggedIn() {
+        return (Boolean) SPUtils.get(Configs.BaseKey.isLogin(), false);
     }
 
     private static boolean started(Activity a, Class<?> cls) {
@@ -64,7 +437,22 @@ public class AccountTest extends AppTest {
         return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName());
     }
 
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
+    /** Whether the text was toasted in this test (the Umeng SDK toasts its own warning in between). */
+    private static boolean toasted(String text) {
+        return ShadowToast.showedToast(text);
+    }
+
+    private static java.util.List<View> views(View root) {
+        java.util.List<View> out = new java.util.ArrayList<>();
+        out.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i)));
+        }
+        return out;
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        for (View v : views(root)) if (type.isInstance(v)) return type.cast(v);
+        throw new AssertionError("no " + type.getSimpleName());
     }
 }
