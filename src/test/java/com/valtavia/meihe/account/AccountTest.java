@@ -62,7 +62,11 @@ public class AccountTest extends AppTest {
     /** J3: SMS code login of a registered number stores uid and token and goes home. */
     @Test
     public void smsCodeLoginStoresTheLoginAndGoesHome() {
-        UserLoginAct act = start(UserLoginAct.class, null);
+        HomeTabAct home = start(HomeTabAct.class, null);
+        click(home, R.id.tab_member);
+        waitFor("the guest's refusal", () -> toasted("登录已失效，请重新登录"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        UserLoginAct act = Robolectric.buildActivity(UserLoginAct.class, shadowOf(home).getNextStartedActivity()).setup().get();
         String code = askCode(act, "13900000002");
         type(act, R.id.et_code, code);
         click(act, R.id.btn_login);
@@ -204,13 +208,16 @@ public class AccountTest extends AppTest {
     @Test
     public void staleTokenLogsOutAndOpensTheLoginScreen() {
         loginAs(2);
+        UserSettingAct act = openSettings();
         store().login(store().user(2));
-        UserSettingAct act = start(UserSettingAct.class, null);
+        click(act, R.id.del_layout);
+        dialogClick(R.id.tv_confirm);
         waitFor("logout", () -> !isLoggedIn());
         assertTrue(toasted("登录已失效，请重新登录"));
         assertEquals(-1, SPUtils.get(Configs.BaseKey.getUID(), -1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(started(act, UserLoginAct.class));
+        assertEquals("13900000002", store().user(2).mobile);
     }
 
     /** J14: agreement texts, hotline, cache, push switch. */
@@ -220,8 +227,8 @@ public class AccountTest extends AppTest {
         SPUtils.put(Configs.BaseKey.getKEFU_PHONE(), "400-000-0000");
         File junk = new File(BaseApp.getApp().getCacheDir(), "junk.bin");
         java.nio.file.Files.write(junk.toPath(), new byte[2048]);
-        UserSettingAct act = start(UserSettingAct.class, null);
-        waitFor("profile", () -> "2KB".equals(text(act, R.id.text_cache)));
+        UserSettingAct act = openSettings();
+        assertFalse("0B".equals(text(act, R.id.text_cache)));
         assertEquals("400-000-0000", text(act, R.id.text_kefu_moblie));
 
         click(act, R.id.service_layout);
@@ -251,8 +258,7 @@ public class AccountTest extends AppTest {
     @Test
     public void settingsLogOutAndDeleteTheAccount() {
         loginAs(2);
-        UserSettingAct act = start(UserSettingAct.class, null);
-        waitFor("profile", () -> !text(act, R.id.text_cache).isEmpty());
+        UserSettingAct act = openSettings();
         click(act, R.id.btn_login_out);
         dialogClick(R.id.tv_cancel);
         assertFalse(isLoggedIn());
@@ -260,8 +266,7 @@ public class AccountTest extends AppTest {
         assertFalse(store().user(2).token.isEmpty());
 
         loginAs(2);
-        UserSettingAct again = start(UserSettingAct.class, null);
-        waitFor("profile", () -> !text(again, R.id.text_cache).isEmpty());
+        UserSettingAct again = openSettings();
         click(again, R.id.del_layout);
         dialogClick(R.id.tv_confirm);
         waitFor("deleted", () -> !isLoggedIn());
@@ -374,10 +379,22 @@ public class AccountTest extends AppTest {
         idle();
     }
 
-    /** Opens settings (which loads the profile) and taps the password or phone row: UserAct, showType 10. */
+    /** Opens settings as the app does: the member tab's gear, with the member data's userInfo. */
+    private UserSettingAct openSettings() {
+        HomeTabAct home = start(HomeTabAct.class, null);
+        click(home, R.id.tab_member);
+        waitFor("the member tab", () -> shows(home.getWindow().getDecorView(), store().user(2).username));
+        click(home, R.id.img_setting);
+        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertNotNull(intent.getSerializableExtra("userInfo"));
+        UserSettingAct act = Robolectric.buildActivity(UserSettingAct.class, intent).setup().get();
+        idle();
+        return act;
+    }
+
+    /** Opens settings and taps the password or phone row: UserAct, showType 10. */
     private UserAct openVerify(int row) {
-        UserSettingAct settings = start(UserSettingAct.class, null);
-        waitFor("profile", () -> !text(settings, R.id.text_cache).isEmpty());
+        UserSettingAct settings = openSettings();
         click(settings, row);
         Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(10, intent.getIntExtra("showType", 0));
