@@ -171,6 +171,7 @@ final class AccountApi {
             u.token = "";
             u.wx_openid = u.qq_openid = u.wb_openid = "";
             u.username = "已注销用户";
+            u.invit_code = "";
             s.carts.removeIf(c -> c.uid == u.uid);
             return ok("账号已注销", null);
         });

@@ -66,7 +66,7 @@ public class AccountTest extends AppTest {
         click(home, R.id.tab_member);
         waitFor("the guest's refusal", () -> toasted("登录已失效，请重新登录"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        UserLoginAct act = Robolectric.buildActivity(UserLoginAct.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        UserLoginAct act = Robolectric.buildActivity(UserLoginAct.class, awaitStart(home, UserLoginAct.class)).setup().get();
         String code = askCode(act, "13900000002");
         type(act, R.id.et_code, code);
         click(act, R.id.btn_login);
@@ -78,7 +78,7 @@ public class AccountTest extends AppTest {
         assertFalse(isLoggedIn());
         type(act, R.id.et_code, code);
         click(act, R.id.btn_login);
-        waitFor("home", () -> started(act, HomeTabAct.class));
+        awaitStart(act, HomeTabAct.class);
         assertEquals(2, SPUtils.get(Configs.BaseKey.getUID(), -1));
         assertEquals(store().user(2).token, SPUtils.get(Configs.BaseKey.getTOKEN(), ""));
         assertEquals("400-000-0000", SPUtils.get(Configs.BaseKey.getKEFU_PHONE(), ""));
@@ -102,7 +102,7 @@ public class AccountTest extends AppTest {
         assertEquals(1, u.audit);
         assertNotNull(store().upload(u.business));
         click(act, R.id.btn_join);
-        assertTrue(started(act, HomeTabAct.class));
+        awaitStart(act, HomeTabAct.class);
         assertEquals(u.uid, SPUtils.get(Configs.BaseKey.getUID(), -1));
         assertEquals(u.token, SPUtils.get(Configs.BaseKey.getTOKEN(), ""));
     }
@@ -119,7 +119,7 @@ public class AccountTest extends AppTest {
         assertNull(store().userByMobile("13700000008"));
         type(act, R.id.edit_invite, "dm0002");
         click(act, R.id.btn_complete);
-        waitFor("home", () -> started(act, HomeTabAct.class));
+        awaitStart(act, HomeTabAct.class);
         Store.User u = store().userByMobile("13700000008");
         assertEquals(2, u.inviter);
         assertEquals(u.uid, SPUtils.get(Configs.BaseKey.getUID(), -1));
@@ -153,7 +153,7 @@ public class AccountTest extends AppTest {
         assertFalse(isLoggedIn());
         type(act, R.id.et_pwd, "demo2024");
         click(act, R.id.btn_login);
-        waitFor("home", () -> started(act, HomeTabAct.class));
+        awaitStart(act, HomeTabAct.class);
         assertEquals(store().user(2).token, SPUtils.get(Configs.BaseKey.getTOKEN(), ""));
     }
 
@@ -171,14 +171,14 @@ public class AccountTest extends AppTest {
         type(act, R.id.text_account, "13900000002");
         type(act, R.id.et_code, smsCode(act, "13900000002"));
         click(act, R.id.btn_login);
-        waitFor("home", () -> started(act, HomeTabAct.class));
+        awaitStart(act, HomeTabAct.class);
         assertEquals("qq-7001", store().user(2).qq_openid);
 
         SPUtils.clear();
         UserLoginAct again = start(UserLoginAct.class, null);
         click(again, R.id.image_login_check);
         click(again, R.id.linear_qq);
-        waitFor("home", () -> started(again, HomeTabAct.class));
+        awaitStart(again, HomeTabAct.class);
         assertEquals(store().user(2).token, SPUtils.get(Configs.BaseKey.getTOKEN(), ""));
     }
 
@@ -216,7 +216,7 @@ public class AccountTest extends AppTest {
         assertTrue(toasted("登录已失效，请重新登录"));
         assertEquals(-1, SPUtils.get(Configs.BaseKey.getUID(), -1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(started(act, UserLoginAct.class));
+        awaitStart(act, UserLoginAct.class);
         assertEquals("13900000002", store().user(2).mobile);
     }
 
@@ -232,12 +232,10 @@ public class AccountTest extends AppTest {
         assertEquals("400-000-0000", text(act, R.id.text_kefu_moblie));
 
         click(act, R.id.service_layout);
-        waitFor("agreement", () -> started(act, WebViewAct.class));
-        Intent web = shadowOf(act).getNextStartedActivity();
+        Intent web = awaitStart(act, WebViewAct.class);
         assertEquals(store().settings.agreement, web.getStringExtra("content"));
         click(act, R.id.policy_layout);
-        waitFor("privacy", () -> started(act, WebViewAct.class));
-        web = shadowOf(act).getNextStartedActivity();
+        web = awaitStart(act, WebViewAct.class);
         assertEquals("隐私政策", web.getStringExtra("title"));
         assertEquals(store().settings.privacy, web.getStringExtra("content"));
 
@@ -262,7 +260,7 @@ public class AccountTest extends AppTest {
         click(act, R.id.btn_login_out);
         dialogClick(R.id.tv_cancel);
         assertFalse(isLoggedIn());
-        assertTrue(started(act, UserLoginAct.class));
+        awaitStart(act, UserLoginAct.class);
         assertFalse(store().user(2).token.isEmpty());
 
         loginAs(2);
@@ -271,7 +269,7 @@ public class AccountTest extends AppTest {
         dialogClick(R.id.tv_confirm);
         waitFor("deleted", () -> !isLoggedIn());
         assertTrue(toasted("账号已注销"));
-        assertTrue(started(again, UserLoginAct.class));
+        awaitStart(again, UserLoginAct.class);
         assertNull(store().userByMobile("13900000002"));
         assertTrue(store().user(2).token.isEmpty());
     }
@@ -294,7 +292,7 @@ public class AccountTest extends AppTest {
         SPUtils.clear();
         UserLoginAct act = start(UserLoginAct.class, null);
         passwordLogin(act, "13900000002", "newpass1");
-        waitFor("home", () -> started(act, HomeTabAct.class));
+        awaitStart(act, HomeTabAct.class);
     }
 
     /** J16: the phone number changes (a number already taken is refused), and the new number logs in. */
@@ -328,7 +326,7 @@ public class AccountTest extends AppTest {
         click(user, R.id.btn_next);
         waitFor("logout", () -> !isLoggedIn());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(started(user, UserLoginAct.class));
+        awaitStart(user, UserLoginAct.class);
         assertNull(user.findViewById(R.id.text_pwd));
     }
 
@@ -449,9 +447,19 @@ public class AccountTest extends AppTest {
         return (Boolean) SPUtils.get(Configs.BaseKey.isLogin(), false);
     }
 
-    private static boolean started(Activity a, Class<?> cls) {
-        Intent next = shadowOf(a).peekNextStartedActivity();
-        return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName());
+    /** Waits until an activity of the class is started and returns its Intent; starts before it are used up. */
+    private static Intent awaitStart(Activity a, Class<?> cls) {
+        Intent[] found = new Intent[1];
+        waitFor("the start of " + cls.getSimpleName(), () -> {
+            for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity()) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** Whether the text was toasted in this test (the Umeng SDK toasts its own warning in between). */
