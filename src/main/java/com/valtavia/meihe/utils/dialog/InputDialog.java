@@ -19,9 +19,8 @@ import com.valtavia.meihe.R;
  * dismiss it.
  */
 public class InputDialog extends BaseDialog {
-    // No initializers: BaseDialog's constructor runs initView, which sets these, before they would run.
-    private EditText etSendContent;
-    private ImageView imgSend;
+    private EditText etSendContent = null;
+    private ImageView imgSend = null;
     private OnClick onClick;//点击发送
     private onEditChangeListener mListener;
 
