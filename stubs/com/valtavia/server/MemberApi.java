@@ -208,6 +208,40 @@ final class MemberApi {
             return ok("回复成功", "");
         });
 
+        // data.count and data.list: the customers my invite code brought in
+        b.route("/Member/myCustmer", req -> {
+            Store.User u = req.user();
+            if (u == null) return badToken();
+            JsonArray list = new JsonArray();
+            for (Store.User c : customers(req.store(), u)) {
+                list.add(Json.obj("id", c.uid, "username", c.username, "sex", c.sex, "head_icon_path", c.head_img,
+                        "head_icon_url", c.head_img, "create_date", c.create_time));
+            }
+            return ok(Json.obj("count", list.size(), "list", list));
+        });
+
+        // data.total_price and data.list: my customers' paid orders, the latest first, with my share (income) of each
+        b.route("/Member/myCustmerOrder", req -> {
+            Store.User u = req.user();
+            if (u == null) return badToken();
+            Store s = req.store();
+            List<Store.Order> orders = new ArrayList<>();
+            for (Store.User c : customers(s, u)) {
+                orders.addAll(Store.where(s.orders, o -> o.uid == c.uid && !o.pay_time.isEmpty() && o.status != 6));
+            }
+            orders.sort((a, c) -> c.pay_time.compareTo(a.pay_time));
+            double total = 0;
+            JsonArray list = new JsonArray();
+            for (Store.Order o : orders) {
+                Store.User c = s.user(o.uid);
+                total += o.pay_price;
+                list.add(Json.obj("order_number", o.order_number, "head_icon_url", c.head_img, "username", c.username,
+                        "create_date", o.pay_time, "total_price", o.pay_price,
+                        "income", Double.valueOf(Json.money(o.pay_price * s.settings.commission_rate))));
+            }
+            return ok(Json.obj("total_price", Json.money(total), "list", list));
+        });
+
         // type 1: platform and order notices (no_see beside data counts the unread comments and likes);
         // type 3: comments on my posts, 2: likes; a page shown is read from then on
         b.route("/culture/system_msg", req -> {
@@ -227,6 +261,13 @@ final class MemberApi {
             int likes = Store.where(s.messages, m -> m.uid == u.uid && m.type == 2 && m.is_read == 0).size();
             return ok(list).with("no_see", Json.obj("comment", comments, "zan", likes));
         });
+    }
+
+    /** The customers who registered with this user's invite code, the latest first. */
+    static List<Store.User> customers(Store s, Store.User u) {
+        List<Store.User> list = Store.where(s.users, c -> c.inviter == u.uid);
+        list.sort((a, c) -> Integer.compare(c.uid, a.uid));
+        return list;
     }
 
     /** A platform (pt_type 3) or order notice as the app's MessageResp. */

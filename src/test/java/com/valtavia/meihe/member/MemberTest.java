@@ -34,7 +34,9 @@ import com.valtavia.meihe.ui.act.shop.order.OrderDetailsAct;
 import com.valtavia.meihe.ui.act.shop.order.OrderRefundDetailsAct;
 import com.valtavia.meihe.ui.act.tab.HomeTabAct;
 import com.valtavia.meihe.ui.act.tie.TieDetailsAct;
+import com.valtavia.meihe.http.resp.UserInfoResp;
 import com.valtavia.meihe.ui.act.user.UserAct;
+import com.valtavia.meihe.ui.act.user.UserCustomerListAct;
 import com.valtavia.meihe.ui.act.user.UserFeedbackAct;
 import com.valtavia.meihe.ui.act.user.UserFeedbackListAct;
 import com.valtavia.meihe.ui.act.user.UserLoginAct;
@@ -75,7 +77,7 @@ public class MemberTest extends AppTest {
         store().settings.personal_display_mode = 2;
         HomeTabAct home = memberTab();
         TextView name = home.findViewById(R.id.text_username);
-        assertEquals(Color.WHITE, name.getCurrentTextColor());
+        waitFor("the display mode's white name", () -> name.getCurrentTextColor() == Color.WHITE);
         assertEquals("1", badge(home, R.id.dfk_layout));
         assertEquals("1", badge(home, R.id.dfh_layout));
         assertNull(badge(home, R.id.dsh_layout));
@@ -227,7 +229,11 @@ public class MemberTest extends AppTest {
     @Test
     public void feedbackWithPhotosIsListedWithItsReply() throws Exception {
         loginAs(2);
-        UserFeedbackAct act = start(UserFeedbackAct.class, null);
+        HomeTabAct home = memberTab();
+        home.findViewById(R.id.img_setting).performClick();
+        Activity settings = open(shadowOf(home).getNextStartedActivityForResult().intent);
+        settings.findViewById(R.id.feedback_layout).performClick();
+        UserFeedbackAct act = (UserFeedbackAct) open(shadowOf(settings).getNextStartedActivity());
         act.findViewById(R.id.btn_submit).performClick();
         assertEquals("请选择问题类型", ShadowToast.getTextOfLatestToast());
 
@@ -247,6 +253,7 @@ public class MemberTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.text_photo).performClick();
         pickPhotos(act, 2);
         assertEquals("上传图片(2/3)", text(act, R.id.text_img_count));
+        while (shadowOf(act).getNextStartedActivity() != null) ;
         act.findViewById(R.id.btn_submit).performClick();
         waitFor("my feedback opened", () -> shadowOf(act).peekNextStartedActivity() != null);
         assertEquals("提交成功，感谢您的反馈", ShadowToast.getTextOfLatestToast());
@@ -337,6 +344,39 @@ public class MemberTest extends AppTest {
         assertEquals(0, store().unreadMessages(store().user(2)));
     }
 
+    // ---------------------------------------------------------------- J22, J23 customers and sales
+
+    /** J22, J23: the customers my invite code brought in, one opening their page; their paid orders with my share. */
+    @Test
+    public void invitedCustomersAndTheirSales() {
+        loginAs(2);
+        Store.User wang = customer("13700000011", "小王");
+        Store.User li = customer("13700000012", "小李");
+        paid(wang, 159, "2024-04-02 10:00:00");
+        paid(li, 99, "2024-04-03 10:00:00");
+        store().orders.add(order(1));
+        store().orders.get(store().orders.size() - 1).uid = li.uid;
+        Bundle extras = new Bundle();
+        UserInfoResp me = new UserInfoResp();
+        me.invit_code = "DM0002";
+        extras.putSerializable("userInfo", me);
+        Activity act = start(UserCustomerListAct.class, extras);
+        RecyclerView list = act.findViewById(R.id.recyclerView);
+        waitFor("two customers", () -> rows(list).size() == 2);
+        assertEquals("已邀请 2 人", text(act, R.id.personal_count));
+        assertEquals(Arrays.asList("小李", "小王"), Arrays.asList(texts(rows(list).get(0)).get(0), texts(rows(list).get(1)).get(0)));
+        rows(list).get(1).performClick();
+        assertEquals(wang.uid, shadowOf(act).getNextStartedActivity().getIntExtra("userId", 0));
+
+        clickText(act.getWindow().getDecorView(), "我的业绩");
+        Activity sales = open(shadowOf(act).getNextStartedActivity());
+        RecyclerView orders = sales.findViewById(R.id.recyclerView);
+        waitFor("two orders", () -> rows(orders).size() == 2);
+        assertTrue(text(sales, R.id.text_total_price).startsWith("258"));
+        assertTrue(shows(rows(orders).get(0), "小李") && shows(rows(orders).get(0), "4.95"));
+        assertTrue(shows(rows(orders).get(1), "小王") && shows(rows(orders).get(1), "7.95"));
+    }
+
     /** A token replaced by a login elsewhere (205): the screen says so, clears the login and opens the login screen. */
     @Test
     public void staleTokenLogsOutOfTheMessageCentre() {
@@ -372,6 +412,21 @@ public class MemberTest extends AppTest {
         Activity user = open(intent);
         waitFor("the page", () -> !text(user, showType == 2 ? R.id.text_name : R.id.text_invite_code).isEmpty());
         return user;
+    }
+
+    private Store.User customer(String mobile, String name) {
+        Store.User c = store().addUser(mobile);
+        c.username = name;
+        c.inviter = 2;
+        return c;
+    }
+
+    private void paid(Store.User buyer, double price, String time) {
+        Store.Order o = order(2);
+        o.uid = buyer.uid;
+        o.pay_price = price;
+        o.pay_time = time;
+        store().orders.add(o);
     }
 
     private Store.Order order(int status) {
