@@ -116,6 +116,7 @@ final class ForumApi {
             c.create_time = Store.now();
             s.comments.add(c);
             p.comment_num++;
+            s.postNotice(c.reply_uid, 3, p, u, content, xtPid > 0 ? answered : null);
             return ok("评论成功", comment(req, c, u));
         });
 
@@ -166,11 +167,13 @@ final class ForumApi {
                 if (p == null || p.status != 1) return refuse("帖子不存在或已删除");
                 set = p.likes;
                 who = u.uid;
+                if (!set.contains(who)) s.postNotice(p.uid, 2, p, u, "", null);
             } else if (type == 4) {
                 Store.Comment c = Store.find(s.comments, target);
                 if (c == null) return refuse("评论不存在或已删除");
                 set = c.likes;
                 who = u.uid;
+                if (!set.contains(who)) s.postNotice(c.uid, 2, Store.find(s.posts, c.return_id), u, "", c);
             } else {
                 return refuse("操作类型有误");
             }

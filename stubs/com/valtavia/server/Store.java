@@ -592,16 +592,17 @@ public final class Store {
     }
 
     /**
-     * Tells toUid that from liked the post (type 2) or commented content on it (type 3); a reply to a comment goes to
-     * that comment's author and names it (replyName, replyContent). Nobody is told of their own doing.
+     * Tells toUid that from liked the post (type 2) or commented content on it (type 3); liking or answering a
+     * comment names that comment. Nobody is told of their own doing.
      */
-    public Message postNotice(int toUid, int type, Post post, User from, String content, String replyName, String replyContent) {
+    public Message postNotice(int toUid, int type, Post post, User from, String content, Comment answered) {
         if (from.uid == toUid) return null;
         Message m = notice(toUid, type, "", content == null ? "" : content, 0, 0);
         m.from_uid = from.uid;
         m.post_id = post.id;
-        m.reply_name = replyName == null ? "" : replyName;
-        m.reply_content = replyContent == null ? "" : replyContent;
+        User author = answered == null ? null : user(answered.uid);
+        m.reply_name = author == null ? "" : author.username;
+        m.reply_content = answered == null ? "" : answered.content;
         return m;
     }
 

@@ -60,6 +60,12 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /** The member centre (J9–J13, J18–J23): the member tab, profile, invite code, favourites, footprints, feedback, messages. */
 public class MemberTest extends AppTest {
     private static final byte[] PNG = Base64.getDecoder().decode(
@@ -283,8 +289,8 @@ public class MemberTest extends AppTest {
         store().notice(2, 4, "", "您的订单 202403150001 已发货", 1, 0);
         store().notice(2, 4, "", "您的退款申请已同意", 3, 9);
         Store.Post post = Store.find(store().posts, 2);
-        store().postNotice(2, 3, post, store().user(1), "颜色好看", null, null);
-        store().postNotice(2, 2, post, store().user(1), "", null, null);
+        store().postNotice(2, 3, post, store().user(1), "颜色好看", null);
+        store().postNotice(2, 2, post, store().user(1), "", null);
         HomeTabAct home = memberTab();
         assertEquals("5", badge(memberPage(home), R.id.msg_layout));
         memberPage(home).findViewById(R.id.msg_layout).performClick();
@@ -308,14 +314,19 @@ public class MemberTest extends AppTest {
         assertEquals(2, store().unreadMessages(store().user(2)));
     }
 
-    /** J21: who commented on and who liked my post, each opening the post; the counts drop on the way back. */
+    /** J21: another user's comment, reply and like on my post, each opening the post; the counts drop on the way back. */
     @Test
     public void commentsAndLikesOnMyPostsOpenThePost() {
         loginAs(2);
-        Store.Post post = Store.find(store().posts, 2);
-        store().postNotice(2, 3, post, store().user(1), "颜色好看", null, null);
-        store().postNotice(2, 3, post, store().user(1), "我也买了", "演示用户", "两个颜色都很日常");
-        store().postNotice(2, 2, post, store().user(1), "", null, null);
+        Store.Comment mine = new Store.Comment();
+        mine.id = Store.nextId(store().comments);
+        mine.return_id = 2;
+        mine.uid = 2;
+        mine.content = "两个颜色都很日常";
+        store().comments.add(mine);
+        asKefuAccount("/invitation/add_reply", "\"return_id\":\"2\",\"content\":\"颜色好看\"");
+        asKefuAccount("/invitation/add_reply", "\"return_id\":\"2\",\"xt_pid\":\"" + mine.id + "\",\"pid\":\"" + mine.id + "\",\"content\":\"我也买了\"");
+        asKefuAccount("/follow/set_follow", "\"type\":\"2\",\"target_id\":\"2\"");
         UserMessageAct centre = start(UserMessageAct.class, null);
         waitFor("the counts", () -> "2".equals(badge(centre, R.id.comment_layout)));
 
@@ -412,6 +423,18 @@ public class MemberTest extends AppTest {
         Activity user = open(intent);
         waitFor("the page", () -> !text(user, showType == 2 ? R.id.text_name : R.id.text_invite_code).isEmpty());
         return user;
+    }
+
+    /** A forum call of uid 1 (the other user here), over HTTP as the app sends it. */
+    private void asKefuAccount(String path, String fields) {
+        String body = "{\"uid\":\"1\",\"token\":\"" + store().login(store().user(1)) + "\"," + fields + "}";
+        Request request = new Request.Builder().url(backend.baseUrl() + "/app" + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertEquals(200, json(response.body().string()).get("code").getAsInt());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private Store.User customer(String mobile, String name) {
