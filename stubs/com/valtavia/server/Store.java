@@ -333,6 +333,44 @@ public final class Store {
         public String create_time = "";
     }
 
+    /** A movement of a user's balance (zh_type 1) or gift balance (zh_type 2): type 1 income, 2 spending. */
+    public static class Flow extends Row {
+        public int uid;
+        public int zh_type = 1;
+        public int type;
+        public String title = "";
+        public double price;
+        public String create_time = "";
+    }
+
+    /** A recharge offer: pay pay_price, get price on the balance and give on the gift balance. */
+    public static class Recharge extends Row {
+        public String title = "";
+        public double price;
+        public double give;
+        public double pay_price;
+    }
+
+    /** A recharge the user started (order_number goes to the payment provider); status 0 unpaid, 1 paid. */
+    public static class Payup extends Row {
+        public int uid;
+        public String order_number = "";
+        public double price;
+        public double give;
+        public double pay_price;
+        public int pay_type;
+        public int status;
+        public String create_time = "";
+    }
+
+    /** A withdrawal of balance to WeChat; dk_status 1 waiting to be paid out, 2 paid out. */
+    public static class Withdrawal extends Row {
+        public int uid;
+        public double price;
+        public int dk_status = 1;
+        public String create_time = "";
+    }
+
     public static class Version {
         /** The versionCode the server reports; above the app's own it prompts an update. */
         public int code;
@@ -372,6 +410,37 @@ public final class Store {
         public transient byte[] bytes;
     }
 
+    /** A user's shipping address (the app's AddressResp); pro_zone is province, city and county. */
+    public static class Address extends Row {
+        public int uid;
+        public String username = "";
+        public String mobile = "";
+        public int province_id;
+        public int city_id;
+        public int county_id;
+        public String pro_zone = "";
+        public String address = "";
+        public int is_default;
+        public String create_time = "";
+        public String update_time = "";
+    }
+
+    /** A kind of coupon: val off an order whose goods reach man (0: any order), until end_date. */
+    public static class Coupon extends Row {
+        public String title = "";
+        public double val;
+        public double man;
+        public String end_date = "";
+    }
+
+    /** A coupon a user holds; order_id is the order that used it (0: still unused). */
+    public static class UserCoupon extends Row {
+        public int uid;
+        public int coupon_id;
+        public int order_id;
+        public String get_time = "";
+    }
+
     public List<User> users = new ArrayList<>();
     public List<Staff> staff = new ArrayList<>();
     public List<Category> categories = new ArrayList<>();
@@ -392,7 +461,14 @@ public final class Store {
     public List<CardReply> card_replies = new ArrayList<>();
     public List<Plan> plans = new ArrayList<>();
     public List<ChatRecord> chat_records = new ArrayList<>();
+    public List<Address> addresses = new ArrayList<>();
+    public List<Coupon> coupons = new ArrayList<>();
+    public List<UserCoupon> user_coupons = new ArrayList<>();
     public Settings settings = new Settings();
+    public List<Flow> flows = new ArrayList<>();
+    public List<Recharge> recharges = new ArrayList<>();
+    public List<Payup> payups = new ArrayList<>();
+    public List<Withdrawal> withdrawals = new ArrayList<>();
 
     private final transient Map<String, String[]> codes = new HashMap<>();
     private final transient List<Upload> uploads = new ArrayList<>();
@@ -565,6 +641,26 @@ public final class Store {
             if (up.url.equalsIgnoreCase(path)) return up;
         }
         return null;
+    }
+
+    // ---------------------------------------------------------------- balances
+
+    /**
+     * Records a movement of the user's balance (zhType 1) or gift balance (zhType 2), type 1 income or
+     * 2 spending, e.g. addFlow(u, 1, 2, "订单支付", o.pay_price) when an order is paid from the balance.
+     * The caller changes the balance itself; the history (/Payup/flowater) lists these.
+     */
+    public Flow addFlow(User u, int zhType, int type, String title, double price) {
+        Flow f = new Flow();
+        f.id = nextId(flows);
+        f.uid = u.uid;
+        f.zh_type = zhType;
+        f.type = type;
+        f.title = title;
+        f.price = price;
+        f.create_time = now();
+        flows.add(f);
+        return f;
     }
 
     private String randomHex(int bytes) {

@@ -53,8 +53,8 @@ class AddressListAct : ProAct() {
                 }
                 val bundle = Bundle()
                 bundle.putSerializable("address", item)
-                onIntent(AddressSettingAct::class.java, bundle)
-            } else if (R.id.img_del == view.id) {
+                onIntentForResult(AddressSettingAct::class.java, bundle, 8888)
+            } else if (R.id.img_delete == view.id) {
                 // Kept in a field because the confirm callback and the delete response arrive
                 // later than this click.
                 mDelPosition = position
