@@ -32,7 +32,7 @@ final class AddressApi {
             Store.User u = req.user();
             if (u == null) return badToken();
             List<Store.Address> mine = Store.where(req.store().addresses, a -> a.uid == u.uid);
-            mine.sort((x, y) -> x.is_default != y.is_default ? Integer.compare(y.is_default, x.is_default) : Integer.compare(y.id, x.id));
+            mine.sort((x, y) -> (x.is_default == 1) != (y.is_default == 1) ? (x.is_default == 1 ? -1 : 1) : Integer.compare(y.id, x.id));
             JsonArray list = new JsonArray();
             for (Store.Address a : mine) list.add(address(a));
             return ok(list);
@@ -63,7 +63,6 @@ final class AddressApi {
                 a.id = Store.nextId(s.addresses);
                 a.uid = u.uid;
                 a.create_time = Store.now();
-                s.addresses.add(a);
             }
             a.username = username;
             a.mobile = mobile;
@@ -73,13 +72,14 @@ final class AddressApi {
             a.pro_zone = zone;
             a.address = address;
             a.update_time = Store.now();
-            boolean only = Store.where(s.addresses, x -> x.uid == u.uid).size() == 1;
+            boolean only = Store.where(s.addresses, x -> x.uid == u.uid && x.id != req.getInt("id", 0)).isEmpty();
             a.is_default = only || req.getInt("is_default", 2) == 1 ? 1 : 2;
             if (a.is_default == 1) {
                 for (Store.Address x : s.addresses) {
                     if (x.uid == u.uid && x != a) x.is_default = 2;
                 }
             }
+            if (added) s.addresses.add(a);
             return ok(added ? "添加成功" : "修改成功", address(a));
         });
 

@@ -92,6 +92,16 @@ public class WalletTest extends AppTest {
         return a;
     }
 
+    /** Starts the screen an activity asked for with startActivityForResult (request 8888). */
+    private static <T extends Activity> T forResult(Activity from, Class<T> cls) {
+        ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(cls.getName(), next.intent.getComponent().getClassName());
+        assertEquals(8888, next.requestCode);
+        T a = Robolectric.buildActivity(cls, next.intent).setup().get();
+        idle();
+        return a;
+    }
+
     private static View content(Activity a) {
         return a.findViewById(android.R.id.content);
     }
@@ -159,14 +169,12 @@ public class WalletTest extends AppTest {
         row(rows, 1, R.id.img_delete).performClick();
         idle();
         dialog().findViewById(R.id.tv_confirm).performClick();
-        waitFor("deleted", () -> addresses(2).size() == 1 && count(rows) == 1);
-        assertEquals("删除成功", toast());
+        waitFor("deleted", () -> "删除成功".equals(toast()) && count(rows) == 1);
+        assertEquals(1, addresses(2).size());
 
         // edit the default one; the list reloads when the settings screen returns
         row(rows, 0, R.id.img_edit).performClick();
-        ShadowActivity.IntentForResult edit = shadowOf(list).getNextStartedActivityForResult();
-        assertEquals(8888, edit.requestCode);
-        AddressSettingAct setting = Robolectric.buildActivity(AddressSettingAct.class, edit.intent).setup().get();
+        AddressSettingAct setting = forResult(list, AddressSettingAct.class);
         assertEquals("漕溪北路 88 号", ((EditText) setting.findViewById(R.id.text_address)).getText().toString());
         type(setting, R.id.text_address, "漕溪北路 99 号 3 楼");
         setting.findViewById(R.id.btn_save).performClick();
@@ -176,7 +184,7 @@ public class WalletTest extends AppTest {
         Store.Address a = addresses(2).get(0);
         assertEquals("漕溪北路 99 号 3 楼", a.address);
         assertEquals(1, a.is_default);
-        shadowOf(list).receiveResult(edit.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(list).receiveResult(setting.getIntent(), Activity.RESULT_CANCELED, null);
         waitFor("reloaded", () -> shows(row(rows, 0, 0), "漕溪北路 99 号 3 楼"));
     }
 
@@ -187,7 +195,7 @@ public class WalletTest extends AppTest {
         waitFor("empty book", () -> list.findViewById(R.id.address_empty_layout).getVisibility() == View.VISIBLE);
 
         list.findViewById(R.id.btn_add).performClick();
-        AddressSettingAct setting = follow(list, AddressSettingAct.class);
+        AddressSettingAct setting = forResult(list, AddressSettingAct.class);
         type(setting, R.id.text_name, "  ");
         type(setting, R.id.text_phone, "1380000");
         setting.findViewById(R.id.text_zone).performClick();
@@ -207,14 +215,15 @@ public class WalletTest extends AppTest {
 
         type(setting, R.id.text_phone, "13800000009");
         setting.findViewById(R.id.btn_save).performClick();
-        waitFor("added", () -> addresses(1).size() == 1);
+        waitFor("added", () -> "添加成功".equals(toast()));
         Store.Address first = addresses(1).get(0);
         assertEquals("北京市 北京市 东城区", first.pro_zone);
         assertEquals(110101, first.county_id);
         assertEquals("the first address is the default", 1, first.is_default);
 
-        // a second one ticked as default takes the flag over
-        AddressSettingAct second = start(AddressSettingAct.class, null);
+        // a second one ticked as default takes the flag over and leads the list
+        list.findViewById(R.id.btn_add).performClick();
+        AddressSettingAct second = forResult(list, AddressSettingAct.class);
         type(second, R.id.text_name, "林先生");
         type(second, R.id.text_phone, "13800000010");
         second.findViewById(R.id.text_zone).performClick();
@@ -223,9 +232,16 @@ public class WalletTest extends AppTest {
         type(second, R.id.text_address, "朝阳门外大街 6 号");
         second.findViewById(R.id.img_defult).performClick();
         second.findViewById(R.id.btn_save).performClick();
-        waitFor("second added", () -> addresses(1).size() == 2);
+        ShadowToast.reset();
+        waitFor("second added", () -> "添加成功".equals(toast()));
         assertEquals(2, first.is_default);
         assertEquals(1, addresses(1).get(1).is_default);
+        shadowOf(list).receiveResult(new Intent(list, AddressSettingAct.class), Activity.RESULT_CANCELED, null);
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        waitFor("both listed", () -> count(rows) == 2);
+        assertEquals("林先生", ((TextView) row(rows, 0, R.id.text_user)).getText().toString());
+        assertTrue(((TextView) row(rows, 0, R.id.text_address)).getText().toString().startsWith(" 默认 "));
+        assertEquals("北京市 北京市 东城区东四十条 2 号", ((TextView) row(rows, 1, R.id.text_address)).getText().toString());
     }
 
     @Test
@@ -266,11 +282,12 @@ public class WalletTest extends AppTest {
         assertTrue(shows(row(offers, 0, 0), "满100减20"));
         assertFalse("an expired kind is not offered", shows(offers, "新春10元券"));
         row(offers, 0, R.id.text_receive).performClick();
-        waitFor("claimed", () -> store().user_coupons.stream().filter(c -> c.uid == 1).count() == 1);
-        assertEquals("领取成功", toast());
+        waitFor("claimed", () -> "领取成功".equals(toast()));
+        assertEquals(1, store().user_coupons.stream().filter(c -> c.uid == 1).count());
         waitFor("reloaded", () -> row(offers, 0, R.id.text_receive).getVisibility() == View.GONE);
         row(offers, 2, R.id.text_receive).performClick();
-        waitFor("claimed two", () -> store().user_coupons.stream().filter(c -> c.uid == 1).count() == 2);
+        waitFor("claimed two", () -> row(offers, 2, R.id.text_receive).getVisibility() == View.GONE);
+        assertEquals(2, store().user_coupons.stream().filter(c -> c.uid == 1).count());
 
         mine.pause().resume();
         RecyclerView days = page.findViewById(R.id.recyclerView);
