@@ -19,8 +19,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.androidkun.xtablayout.XTabLayout;
-import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.valtavia.library.BaseApp;
@@ -62,7 +60,6 @@ public class WalletTest extends AppTest {
     @After
     public void noWeChat() {
         UMShareAPI.setAccountForTests(SHARE_MEDIA.WEIXIN, null);
-        WXAPIFactory.setWeChatForTests(false, BaseResp.ErrCode.ERR_USER_CANCEL);
     }
 
     private static String toast() {
