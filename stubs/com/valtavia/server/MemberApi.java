@@ -60,7 +60,8 @@ final class MemberApi {
                     "chongzhi_ad", ShopApi.firstAd(s, 3)));
         });
 
-        // only the fields sent change: head_icon (an upload id), username, sex, birthday (2000年01月02日), region ids
+        // only the fields sent change: head_icon (an upload id), username, sex, birthday (2000年01月02日), region
+        // (province_id, city_id, county_id of the zone list)
         b.route("/Member/edit_user", req -> {
             Store.User u = req.user();
             if (u == null) return badToken();
@@ -80,10 +81,16 @@ final class MemberApi {
                 birthday = day(req.get("birthday"));
                 if (birthday == null || birthday.compareTo(Store.now()) > 0) return refuse("出生日期有误");
             }
+            String area = null;
+            if (req.has("province_id")) {
+                area = AddressApi.zoneTitle(req.getInt("province_id", 0), req.getInt("city_id", 0), req.getInt("county_id", 0));
+                if (area == null) return refuse("请选择省市区(县)");
+            }
             if (head != null) u.head_img = head.url;
             if (name != null) u.username = name.trim();
             if (sex != null) u.sex = sex;
             if (birthday != null) u.birthday = birthday;
+            if (area != null) u.area = area;
             return ok("修改成功", userInfo(s, u));
         });
 

@@ -100,7 +100,7 @@ public class MemberTest extends AppTest {
 
     // ---------------------------------------------------------------- J10 the profile
 
-    /** J10: avatar, nickname, sex and birthday saved one by one; the member tab shows the new profile. */
+    /** J10: nickname, sex, birthday, region and avatar saved one by one; the member tab shows the new profile. */
     @Test
     public void profileEditsAreSavedAndShownOnTheMemberTab() throws Exception {
         loginAs(2);
@@ -134,6 +134,16 @@ public class MemberTest extends AppTest {
         clickText(picker.getWindow().getDecorView(), "确定");
         waitFor("the new birthday", () -> text(user, R.id.text_birthday).equals("1999-06-01"));
 
+        user.findViewById(R.id.text_city).performClick();
+        waitFor("the regions", () -> {
+            List<NumberPicker> w = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class);
+            return w.size() == 3 && w.get(0).getDisplayedValues() != null && w.get(0).getDisplayedValues()[0].equals("北京市");
+        });
+        Dialog regions = ShadowDialog.getLatestDialog();
+        views(regions.getWindow().getDecorView(), NumberPicker.class).get(2).setValue(3);
+        clickText(regions.getWindow().getDecorView(), "确定");
+        waitFor("the new region", () -> text(user, R.id.text_city).equals("北京市 北京市 海淀区"));
+
         shadowOf(BaseApp.getApp()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         user.findViewById(R.id.img_header).performClick();
@@ -142,7 +152,8 @@ public class MemberTest extends AppTest {
         waitFor("the avatar saved", () -> store().user(2).head_img.startsWith("/upload/f"));
 
         Store.User saved = store().user(2);
-        assertEquals(Arrays.asList("小美", "女", "1999-06-01"), Arrays.asList(saved.username, saved.sex, saved.birthday));
+        assertEquals(Arrays.asList("小美", "女", "1999-06-01", "北京市 北京市 海淀区"),
+                Arrays.asList(saved.username, saved.sex, saved.birthday, saved.area));
         shadowOf(home).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
         waitFor("the member tab's new name", () -> ((TextView) home.findViewById(R.id.text_username)).getText().toString().equals("小美"));
     }
