@@ -1,18 +1,28 @@
-// Stand-in for the app's backend (a local replacement, not the real server): the shop's home, ad slots and
-// the category/brand tree; also the product card every product list shares.
+// Stand-in for the app's backend (a local replacement, not the real server): the shop's home, ad slots,
+// the category/brand tree, product lists (filter, sort, pages), brand pages, flash sales and new products;
+// also the product card every product list shares.
 package com.valtavia.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 import static com.valtavia.server.Reply.ok;
+import static com.valtavia.server.Reply.refuse;
 
 final class ShopApi {
     /** Hot products per page of the shop home (the app sends no size). */
     static final int HOME_PAGE_SIZE = 10;
+    /** Products per page of the other lists (the app sends no size either). */
+    static final int PAGE_SIZE = 6;
 
     private ShopApi() {
     }
@@ -68,6 +78,112 @@ final class ShopApi {
             for (Store.Brand br : paged && pid == 0 ? req.page(brands, limit) : brands) brandList.add(brand(br, images));
             return ok(data).with("brand", brandList);
         });
+        // a product list: typeid, bid and label take comma-separated ids; ad_pid / flag / is_independent pick a
+        // zone (whose ad heads the list), is_seckill the running and coming flash sales; the filter drawer's
+        // lists (lable, typelist, brand) and the banners ride along; show_index adds a category's tiles
+        b.route("/product/product", req -> {
+            Store s = req.store();
+            Store.Zone zone = null;
+            if (req.has("ad_pid")) zone = zone(s, z -> z.ad_pid == req.getInt("ad_pid", -1));
+            if (req.has("flag")) zone = zone(s, z -> z.flag == req.getInt("flag", -1));
+            if (req.has("is_independent")) zone = zone(s, z -> z.independent == req.getInt("is_independent", -1));
+            boolean zoned = req.has("ad_pid") || req.has("flag") || req.has("is_independent");
+            Set<Integer> types = ids(req.get("typeid"));
+            Set<Integer> brands = ids(req.get("bid"));
+            Set<Integer> labels = ids(req.get("label"));
+            String words = req.get("keywords", "").trim().toLowerCase(Locale.ROOT);
+            boolean seckill = req.getInt("is_seckill", 0) == 1;
+            long now = System.currentTimeMillis() / 1000;
+            List<Integer> inZone = zone == null ? new ArrayList<>() : zone.products;
+            List<Store.Product> list = Store.where(s.products, p -> p.status == 1
+                    && (!zoned || inZone.contains(p.id))
+                    && (types.isEmpty() || types.stream().anyMatch(t -> s.inCategory(p, t)))
+                    && (brands.isEmpty() || brands.contains(p.bid))
+                    && (labels.isEmpty() || p.labels.stream().anyMatch(labels::contains))
+                    && (words.isEmpty() || matches(s, p, words))
+                    && (!seckill || p.is_seckill == 1 && unix(p.seckill_end) > now));
+            sort(list, req.getInt("sort", -1));
+            JsonObject data = Json.obj("product_list", cards(s, req.page(list, PAGE_SIZE)), "total", list.size());
+            data.add("lable", Json.arr(s.labels));
+            List<Store.Category> level1 = Store.where(s.categories, c -> c.level == 1);
+            level1.sort(Comparator.comparingInt((Store.Category c) -> c.sort).thenComparingInt(c -> c.id));
+            JsonArray typelist = new JsonArray();
+            for (Store.Category c : level1) typelist.add(category(c, true));
+            data.add("typelist", typelist);
+            JsonArray brandList = new JsonArray();
+            for (Store.Brand br : s.brands) {
+                if (!Store.where(s.products, p -> p.bid == br.id && p.status == 1).isEmpty()) brandList.add(brand(br, true));
+            }
+            data.add("brand", brandList);
+            data.add("bannerType", zone == null || !req.has("ad_pid") ? new JsonArray() : Json.arr(zoneAd(zone)));
+            if (zoned) data.add("ad", zone == null ? Json.obj("id", 0, "title", "活动商品", "imgurl", "") : zoneAd(zone));
+            if (req.has("show_index")) {
+                int typeId = req.getInt("typeid", 0);
+                List<Store.Category> subs = Store.where(s.categories, c -> c.pid == typeId);
+                subs.sort(Comparator.comparingInt((Store.Category c) -> c.sort).thenComparingInt(c -> c.id));
+                JsonArray nav = new JsonArray();
+                for (Store.Category c : subs) nav.add(category(c, true));
+                data.add("navigation_self", nav);
+            }
+            return ok(data);
+        });
+
+        // a brand's page: logo, tags, product count, description, the categories it sells in; info is the
+        // brand row the product page shows
+        b.route("/product/brandDetail", req -> {
+            Store s = req.store();
+            Store.Brand br = s.brand(req.getInt("id", 0));
+            if (br == null) return refuse("品牌不存在");
+            List<Store.Product> products = Store.where(s.products, p -> p.bid == br.id && p.status == 1);
+            JsonArray types = new JsonArray();
+            for (Store.Category c : s.categories) {
+                if (c.level == 1 && products.stream().anyMatch(p -> s.inCategory(p, c.id))) {
+                    types.add(Json.obj("id", c.id, "title", c.title, "icon", c.imgurl));
+                }
+            }
+            JsonArray tags = new JsonArray();
+            for (String t : br.tags.split(",")) if (!t.trim().isEmpty()) tags.add(t.trim());
+            JsonObject info = Json.obj("id", br.id, "title", br.title, "icon", br.imgurl, "description", br.description, "tags", br.tags);
+            JsonObject data = info.deepCopy();
+            data.add("tags_list", tags);
+            data.addProperty("product_count", products.size());
+            data.add("product_type_info", types);
+            data.add("info", info);
+            return ok(data);
+        });
+
+        // flash sales not yet over (running ones first), the sale banner; typeid and sort as in the lists
+        b.route("/Product/seckill_index", req -> {
+            Store s = req.store();
+            long now = System.currentTimeMillis() / 1000;
+            int typeId = req.getInt("typeid", 0);
+            List<Store.Product> list = Store.where(s.products, p -> p.status == 1 && p.is_seckill == 1
+                    && unix(p.seckill_end) > now && (typeId == 0 || s.inCategory(p, typeId)));
+            int sort = req.getInt("sort", -1);
+            if (sort == -1) {
+                list.sort(Comparator.comparingLong((Store.Product p) -> unix(p.seckill_start)).thenComparingInt(p -> p.id));
+            } else {
+                sort(list, sort);
+            }
+            return ok(Json.obj("banner", ads(s, s.ads(7)), "hot_flag", cards(s, req.page(list, PAGE_SIZE)), "total", list.size()));
+        });
+
+        // new products (is_new), newest first: the category tabs they fall in, the banner, one page (typeid, keywords)
+        b.route("/Product/module_index", req -> {
+            Store s = req.store();
+            String words = req.get("keywords", "").trim().toLowerCase(Locale.ROOT);
+            int typeId = req.getInt("typeid", 0);
+            List<Store.Product> fresh = Store.where(s.products, p -> p.status == 1 && p.is_new == 1);
+            JsonArray topnav = new JsonArray();
+            for (Store.Category c : s.categories) {
+                if (c.level == 1 && fresh.stream().anyMatch(p -> s.inCategory(p, c.id))) topnav.add(category(c, true));
+            }
+            List<Store.Product> list = Store.where(fresh, p -> (typeId == 0 || s.inCategory(p, typeId))
+                    && (words.isEmpty() || matches(s, p, words)));
+            sort(list, 6);
+            return ok(Json.obj("topnav", topnav, "banner", ads(s, s.ads(6)),
+                    "hot_flag", cards(s, req.page(list, PAGE_SIZE)), "total", list.size()));
+        });
     }
 
     /** A product as every list shows it (the app's ProductResp; also the "goodsInfo" prefill of the detail page). */
@@ -80,11 +196,17 @@ final class ShopApi {
         for (Store.Param pa : p.params) params.add(Json.obj("label", pa.label, "value", pa.value));
         Store.Brand br = s.brand(p.bid);
         double price = p.price();
+        StringBuilder label = new StringBuilder();
+        for (Store.Label l : s.labels) if (p.labels.contains(l.id)) label.append(label.length() > 0 ? "," : "").append(l.title);
+        long now = System.currentTimeMillis() / 1000;
+        long open = unix(p.seckill_start);
+        int started = p.is_seckill == 1 && open <= now && now < unix(p.seckill_end) ? 1 : 0;
         return Json.obj(
                 "id", p.id, "title", p.title, "imgurl", p.imgurl, "icon_url", p.imgurl, "imgList", imgs,
                 "typeid", p.cid, "bid", p.bid,
                 "new_price", price, "new_price_one", Json.money(price), "old_price", p.old_price,
-                "is_seckill", p.is_seckill, "seckill_price", p.seckill_price,
+                "is_seckill", p.is_seckill, "seckill_price", p.seckill_price, "label", label.toString(),
+                "is_start", started, "start_time_tamp", started == 1 ? unix(p.seckill_end) - now : 0, "open_time", open,
                 "sale_num", p.sale_num, "stock", p.stock(), "status", p.status,
                 "price_description", p.price_description, "list_show_content", p.list_show_content,
                 "product_tag", p.product_tag, "description", p.description, "show_content", p.show_content,
@@ -102,6 +224,62 @@ final class ShopApi {
         JsonArray a = new JsonArray();
         for (Store.Product p : products) a.add(card(s, p));
         return a;
+    }
+
+    /** Comma-separated ids ("3,5"); empty when absent. */
+    static Set<Integer> ids(String csv) {
+        Set<Integer> out = new HashSet<>();
+        if (csv == null) return out;
+        for (String part : csv.split(",")) {
+            try {
+                out.add(Integer.parseInt(part.trim()));
+            } catch (NumberFormatException ignored) {
+                // a stray comma or word: no id
+            }
+        }
+        return out;
+    }
+
+    /** Whether the words occur in the product's title, description, brand or category. */
+    static boolean matches(Store s, Store.Product p, String words) {
+        Store.Brand br = s.brand(p.bid);
+        Store.Category c = s.category(p.cid);
+        String text = p.title + " " + p.description + " " + (br == null ? "" : br.title) + " " + (c == null ? "" : c.title);
+        return text.toLowerCase(Locale.ROOT).contains(words);
+    }
+
+    /** The lists' sort codes: 1 price up, 2 price down, 3 sales down, 5 sales up, 6 newest; else the shop's order. */
+    static void sort(List<Store.Product> list, int sort) {
+        Comparator<Store.Product> byShop = Comparator.comparingInt((Store.Product p) -> p.sort).thenComparingInt(p -> p.id);
+        switch (sort) {
+            case 1: list.sort(Comparator.comparingDouble(Store.Product::price).thenComparing(byShop)); break;
+            case 2: list.sort(Comparator.comparingDouble(Store.Product::price).reversed().thenComparing(byShop)); break;
+            case 3: list.sort(Comparator.comparingInt((Store.Product p) -> p.sale_num).reversed().thenComparing(byShop)); break;
+            case 5: list.sort(Comparator.comparingInt((Store.Product p) -> p.sale_num).thenComparing(byShop)); break;
+            case 6: list.sort(Comparator.comparing((Store.Product p) -> p.create_time).reversed().thenComparing(byShop)); break;
+            default: list.sort(byShop);
+        }
+    }
+
+    /** Unix seconds of a "yyyy-MM-dd HH:mm:ss" time (this machine's zone, as the app shows it); 0 when empty. */
+    static long unix(String time) {
+        if (time == null || time.isEmpty()) return 0;
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).parse(time).getTime() / 1000;
+        } catch (ParseException e) {
+            return 0;
+        }
+    }
+
+    static Store.Zone zone(Store s, java.util.function.Predicate<Store.Zone> test) {
+        List<Store.Zone> found = Store.where(s.zones, test);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** A zone's heading ad (the app's BannerResp). */
+    static JsonObject zoneAd(Store.Zone z) {
+        return Json.obj("id", z.id, "title", z.title, "imgurl", z.imgurl, "icon", z.imgurl, "banner_url", z.imgurl,
+                "icom_w", 1138, "icom_h", 290, "linktype", 0, "url", "", "pid", 0, "pid_title", "");
     }
 
     /** An ad (the app's BannerResp), with its article {id,title,imgurl,brief} when it links one. */

@@ -151,6 +151,13 @@ public final class Store {
         public List<Param> params = new ArrayList<>();
         public int sort;
         public String create_time = "";
+        /** Label ids (the list drawer filters on them). */
+        public List<Integer> labels = new ArrayList<>();
+        /** 1: listed among the new products (上新). */
+        public int is_new;
+        /** The flash-sale window of a seckill product, "yyyy-MM-dd HH:mm:ss". */
+        public String seckill_start = "";
+        public String seckill_end = "";
 
         /** The lowest spec price. */
         public double price() {
@@ -273,7 +280,7 @@ public final class Store {
 
     /** A banner/ad slot entry (the app's BannerResp); position_id says where it shows. */
     public static class Ad extends Row {
-        /** 1 shop banner, 2 shop hot ads, 3 recharge banner, 4 top of the hot grid, 5 activity images, 23 正品 block. */
+        /** 1 shop banner, 2 shop hot ads, 3 recharge banner, 4 top of the hot grid, 5 activity images, 6 new-products banner, 7 flash-sale banner, 23 正品 block. */
         public int position_id;
         public String title = "";
         public String imgurl = "";
@@ -286,6 +293,24 @@ public final class Store {
         public String banner_url = "";
         public int article_id;
         public int sort;
+    }
+
+    /** A product label (优惠标签) the list drawer offers. */
+    public static class Label extends Row {
+        public String title = "";
+    }
+
+    /**
+     * A product zone with its heading ad: a themed sale (flag, ShopSalesAct's type), an ad's product
+     * area (ad_pid, an Ad's pid) or an independent tab (independent); 0 where it is not one.
+     */
+    public static class Zone extends Row {
+        public int flag;
+        public int ad_pid;
+        public int independent;
+        public String title = "";
+        public String imgurl = "";
+        public List<Integer> products = new ArrayList<>();
     }
 
     /** A shop-home navigation tile (the app's BrandResp): tabtype "" opens the category id. */
@@ -387,6 +412,8 @@ public final class Store {
     public List<Article> articles = new ArrayList<>();
     public List<Ad> ads = new ArrayList<>();
     public List<Nav> navigation = new ArrayList<>();
+    public List<Label> labels = new ArrayList<>();
+    public List<Zone> zones = new ArrayList<>();
     public List<Keyword> hot_keywords = new ArrayList<>();
     public List<Message> messages = new ArrayList<>();
     public List<Conversation> conversations = new ArrayList<>();

@@ -97,6 +97,8 @@ class ShopListAct : ProAct() {
             } else {
                 mStyle = 1
             }
+            fragments[viewPager.currentItem].mStyle = mStyle
+            fragments[viewPager.currentItem].onCheckShopStyle()
         }
 
         text_sort_defult.setOnClickListener {
@@ -241,6 +243,9 @@ class ShopListAct : ProAct() {
             xbanner.visibility = View.VISIBLE
             xbanner.setBannerData(bannerList)
         }
+
+        // The banner and the filter drawer's lists come with this activity's own first page.
+        onLoadShopDataAction()
 
         // With a brand or adPId there is a single fragment and no type request, so the pager is
         // bound here. Otherwise binding waits until the type list arrives in setTabDataList.

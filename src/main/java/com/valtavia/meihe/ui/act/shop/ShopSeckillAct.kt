@@ -432,6 +432,9 @@ class ShopSeckillAct : ProAct() {
 
                 override fun onRequestFinish() {
                     hideLoading()
+                    isAsync = false
+                    findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishRefresh()
+                    findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
                 }
 
                 // Errors change nothing on screen. The loading indicator is still hidden in

@@ -19,7 +19,9 @@ import com.valtavia.meihe.base.ProFragment
 import com.valtavia.meihe.callback.IRequestCallback
 import com.valtavia.meihe.http.HttpUrls
 import com.valtavia.meihe.http.resp.BrandResp
+import com.valtavia.meihe.ui.act.shop.ShopBrandHomeActNew
 import com.valtavia.meihe.ui.act.shop.ShopListAct
+import com.valtavia.meihe.ui.act.shop.ShopSearchListAct
 import org.json.JSONObject
 
 /**
@@ -141,20 +143,25 @@ class ShopMenuFragment : ProFragment() {
                 return@setOnClickListener
             }
 
-            // The fragment must be hosted by ShopListAct; any other host makes this cast throw.
-            val act = context as ShopListAct
+            // ShopListAct, ShopSearchListAct and ShopBrandHomeActNew host this fragment; each takes the filter.
+            val act = context
+            val onScreening: (String, String, String) -> Unit = when (act) {
+                is ShopSearchListAct -> act::onScreeningAction
+                is ShopBrandHomeActNew -> act::onScreeningAction
+                else -> (act as ShopListAct)::onScreeningAction
+            }
             if (brandStr.isEmpty()) {
                 // 优惠活动 or 品牌
-                act.onScreeningAction(disStr, brandStr, childStr)
+                onScreening(disStr, brandStr, childStr)
             } else {
                 // 品牌 or 分类
                 if (childStr.isEmpty()) {
-                    act.onScreeningAction(disStr, brandStr, childStr)
+                    onScreening(disStr, brandStr, childStr)
                 } else {
                     // When a brand and children are both chosen, the child ids go in the second
                     // argument in place of the brand id, and the third is empty. With discounts
                     // "3,5", brand "12" and children "40,41", the call is ("3,5", "40,41", "").
-                    act.onScreeningAction(disStr, childStr, "")
+                    onScreening(disStr, childStr, "")
                 }
             }
         }
@@ -277,6 +284,7 @@ class ShopMenuFragment : ProFragment() {
             }
             mBrandAdapter!!.setData(list)
         } else {
+            mBrandList!!.find { checkTypeId > 0 && it.id == checkTypeId }?.let { it.isSelect = true; checkBrandObj = it; checkPosition = mBrandList!!.indexOf(it) }
             mBrandAdapter!!.setData(mBrandList)
         }
 
