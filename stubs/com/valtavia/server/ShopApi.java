@@ -128,7 +128,7 @@ final class ShopApi {
             return ok(data);
         });
 
-        // a brand's page: logo, tags, product count, description, the categories it sells in; info is the
+        // a brand's page: logo, tags, product count, description, the categories its products sit in; info is the
         // brand row the product page shows
         b.route("/product/brandDetail", req -> {
             Store s = req.store();
@@ -137,9 +137,7 @@ final class ShopApi {
             List<Store.Product> products = Store.where(s.products, p -> p.bid == br.id && p.status == 1);
             JsonArray types = new JsonArray();
             for (Store.Category c : s.categories) {
-                if (c.level == 1 && products.stream().anyMatch(p -> s.inCategory(p, c.id))) {
-                    types.add(Json.obj("id", c.id, "title", c.title, "icon", c.imgurl));
-                }
+                if (products.stream().anyMatch(p -> p.cid == c.id)) types.add(Json.obj("id", c.id, "title", c.title, "icon", c.imgurl));
             }
             JsonArray tags = new JsonArray();
             for (String t : br.tags.split(",")) if (!t.trim().isEmpty()) tags.add(t.trim());
