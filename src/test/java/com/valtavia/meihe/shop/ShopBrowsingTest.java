@@ -1,6 +1,7 @@
 package com.valtavia.meihe.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,12 +21,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.androidkun.xtablayout.XTabLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.valtavia.library.BaseApp;
 import com.valtavia.meihe.AppTest;
 import com.valtavia.meihe.R;
 import com.valtavia.meihe.http.resp.ProductResp;
 import com.valtavia.meihe.adapter.shop.ShopListAdapter;
 import com.valtavia.meihe.http.resp.BrandResp;
+import com.valtavia.meihe.ui.act.shop.ShopBrandAct;
 import com.valtavia.meihe.ui.act.shop.ShopBrandHomeActNew;
 import com.valtavia.meihe.ui.act.shop.ShopDetailsNewAct;
 import com.valtavia.meihe.ui.act.shop.ShopGiftDetailsAct;
@@ -81,6 +84,13 @@ public class ShopBrowsingTest extends AppTest {
         for (String t : new String[]{"热卖", "护肤", "彩妆", "个护", "品牌馆", "秒杀", "如何辨别正品"}) assertTrue(t, shows(root, t));
         // the grid's first row is the top ad, then the hot products in the shop's order
         assertEquals(titles(store().products, p -> p.hot == 1 && p.status == 1), titles(hot.getMAdapter().getData().subList(1, 7)));
+
+        // navigation tiles: a category opens its list, 查品牌 the brand browser
+        RecyclerView nav = hot.getRvBrand();
+        clickRow(nav, 1, R.id.itemLayout);
+        assertEquals(2, nextStarted(ShopListAct.class).getIntExtra("oneTypeId", 0));
+        clickRow(nav, 7, R.id.itemLayout);
+        nextStarted(ShopBrandAct.class);
 
         clickRow(hot.requireView().findViewById(R.id.recyclerView), 2, R.id.itemLayout);
         Intent detail = nextStarted(ShopDetailsNewAct.class);
@@ -369,6 +379,41 @@ public class ShopBrowsingTest extends AppTest {
         Intent view = shadowOf(BaseApp.getApp()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(backend.baseUrl() + "/upload/meihe-2.0.apk", view.getData().toString());
+    }
+
+    @Test
+    public void anAdOpensItsProductZoneUnderTheZoneBanner() {
+        TabShopFragment hot = homeShopPage(start(HomeTabAct.class, null));
+        clickRow(hot.requireView().findViewById(R.id.recyclerView), 1, R.id.ad_layout);
+        Intent intent = nextStarted(ShopListAct.class);
+        assertEquals(2, intent.getIntExtra("adPId", 0));
+        ShopListAct act = open(ShopListAct.class, intent);
+        ShopListFragment zone = act.getFragments().get(0);
+        waitFor("zone products", () -> zone.getMGrideAdapter().getData().size() == 2);
+        assertEquals(List.of("山岚 保湿精华 30ml", "栖木 润养身体乳 250ml"), titles(zone.getMGrideAdapter().getData()));
+        waitFor("zone banner", () -> act.findViewById(R.id.xbanner).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, act.findViewById(R.id.xTabLayout).getVisibility());
+    }
+
+    @Test
+    public void listsPageUntilTheTotalIsShown() {
+        for (int i = 0; i < 5; i++) {
+            Store.Product p = Json.GSON.fromJson(Json.GSON.toJson(store().product(7)), Store.Product.class);
+            p.id = 20 + i;
+            p.sort = 20 + i;
+            p.title = "山岚 面膜 " + i;
+            store().products.add(p);
+        }
+        ShopListAct act = open(ShopListAct.class, navIntent(1, "护肤"));
+        ShopListFragment all = act.getFragments().get(0);
+        waitFor("page 1", () -> all.getMGrideAdapter().getData().size() == 6);
+        SmartRefreshLayout refresh = all.requireView().findViewById(R.id.smartRefreshLayout);
+        assertFalse(shows(refresh, "没有更多数据了"));
+        refresh.autoLoadMore();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("page 2", () -> all.getMGrideAdapter().getData().size() == 8);
+        assertEquals("山岚 面膜 4", all.getMGrideAdapter().getData().get(7).title);
+        assertTrue(shows(refresh, "没有更多数据了"));
     }
 
     // ------------------------------------------------------------------ helpers
