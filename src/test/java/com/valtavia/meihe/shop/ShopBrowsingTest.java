@@ -25,50 +25,51 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.valtavia.library.BaseApp;
 import com.valtavia.meihe.AppTest;
 import com.valtavia.meihe.R;
-import com.valtavia.meihe.http.resp.ProductResp;
 import com.valtavia.meihe.adapter.shop.ShopListAdapter;
+import com.valtavia.meihe.config.Configs;
 import com.valtavia.meihe.http.resp.BrandResp;
+import com.valtavia.meihe.http.resp.ProductDetailsResp;
+import com.valtavia.meihe.http.resp.ProductResp;
 import com.valtavia.meihe.ui.act.shop.ShopBrandAct;
 import com.valtavia.meihe.ui.act.shop.ShopBrandHomeActNew;
 import com.valtavia.meihe.ui.act.shop.ShopDetailsNewAct;
 import com.valtavia.meihe.ui.act.shop.ShopGiftDetailsAct;
 import com.valtavia.meihe.ui.act.shop.ShopImgListAct;
 import com.valtavia.meihe.ui.act.shop.ShopListAct;
-import com.valtavia.meihe.ui.act.shop.article.ArticleDetailAct;
-import com.valtavia.meihe.ui.act.shop.article.ArticleListAct;
-import com.valtavia.meihe.ui.act.shop.article.ArticleListRollAct;
-import com.valtavia.meihe.utils.dialog.TipsDialog;
 import com.valtavia.meihe.ui.act.shop.ShopNewProductAct;
 import com.valtavia.meihe.ui.act.shop.ShopSalesAct;
+import com.valtavia.meihe.ui.act.shop.ShopSearchAct;
+import com.valtavia.meihe.ui.act.shop.ShopSearchListAct;
 import com.valtavia.meihe.ui.act.shop.ShopSeckillAct;
 import com.valtavia.meihe.ui.act.shop.ShopSeckillListAct;
 import com.valtavia.meihe.ui.act.shop.ShopServiceAct;
-import com.valtavia.meihe.ui.fragment.shop.ShopSeckillMenuFragment;
-import com.valtavia.meihe.http.resp.ProductDetailsResp;
-import com.valtavia.server.Json;
-import com.valtavia.server.Store;
-import com.valtavia.meihe.ui.act.shop.ShopSearchAct;
-import com.valtavia.meihe.ui.act.shop.ShopSearchListAct;
-import com.valtavia.meihe.config.Configs;
-import com.valtavia.meihe.utils.helper.SearchRecordHelper;
+import com.valtavia.meihe.ui.act.shop.article.ArticleDetailAct;
+import com.valtavia.meihe.ui.act.shop.article.ArticleListAct;
+import com.valtavia.meihe.ui.act.shop.article.ArticleListRollAct;
+import com.valtavia.meihe.ui.act.tab.HomeTabAct;
 import com.valtavia.meihe.ui.fragment.shop.ShopListFragment;
 import com.valtavia.meihe.ui.fragment.shop.ShopMenuFragment;
+import com.valtavia.meihe.ui.fragment.shop.ShopSeckillMenuFragment;
 import com.valtavia.meihe.ui.fragment.tab.TabBrandFragment;
-import com.valtavia.meihe.ui.act.tab.HomeTabAct;
 import com.valtavia.meihe.ui.fragment.tab.TabShopFragment;
 import com.valtavia.meihe.ui.fragment.tab.TabShopIndexFragment;
+import com.valtavia.meihe.utils.dialog.TipsDialog;
+import com.valtavia.meihe.utils.helper.SearchRecordHelper;
+import com.valtavia.server.Json;
+import com.valtavia.server.Store;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.text.SimpleDateFormat;
+import java.util.function.Predicate;
 
 /** Issue 5: shop browsing, from the shop tab through lists, brands, search, sales, articles and the update prompt. */
 public class ShopBrowsingTest extends AppTest {
@@ -418,13 +419,9 @@ public class ShopBrowsingTest extends AppTest {
 
     // ------------------------------------------------------------------ helpers
 
-    interface Test1<T> {
-        boolean test(T t);
-    }
-
-    static <T extends com.valtavia.server.Store.Product> List<String> titles(List<T> rows, Test1<T> keep) {
+    static List<String> titles(List<Store.Product> rows, Predicate<Store.Product> keep) {
         List<String> out = new ArrayList<>();
-        for (T p : rows) if (keep.test(p)) out.add(p.title);
+        for (Store.Product p : rows) if (keep.test(p)) out.add(p.title);
         return out;
     }
 
