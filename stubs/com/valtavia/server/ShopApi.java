@@ -78,6 +78,7 @@ final class ShopApi {
             for (Store.Brand br : paged && pid == 0 ? req.page(brands, limit) : brands) brandList.add(brand(br, images));
             return ok(data).with("brand", brandList);
         });
+
         // a product list: typeid, bid and label take comma-separated ids; ad_pid / flag / is_independent pick a
         // zone (whose ad heads the list), is_seckill the running and coming flash sales; the filter drawer's
         // lists (lable, typelist, brand) and the banners ride along; show_index adds a category's tiles

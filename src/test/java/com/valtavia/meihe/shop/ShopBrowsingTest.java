@@ -130,7 +130,9 @@ public class ShopBrowsingTest extends AppTest {
 
     @Test
     public void productListSortsSwitchesLayoutAndFilters() {
-        ShopListAct act = open(ShopListAct.class, navIntent(1, "护肤"));
+        TabShopFragment hot = homeShopPage(start(HomeTabAct.class, null));
+        clickRow(hot.getRvBrand(), 0, R.id.itemLayout);
+        ShopListAct act = open(ShopListAct.class, nextStarted(ShopListAct.class));
         ShopListFragment all = act.getFragments().get(0);
         waitFor("护肤 products", () -> all.getMGrideAdapter().getData().size() == 3);
         assertTrue(shows(act.getWindow().getDecorView(), "面霜") && shows(act.getWindow().getDecorView(), "精华"));
@@ -191,7 +193,9 @@ public class ShopBrowsingTest extends AppTest {
 
     @Test
     public void searchOffersHotWordsKeepsHistoryAndFiltersResults() {
-        ShopSearchAct search = open(ShopSearchAct.class, new Intent(BaseApp.getApp(), ShopSearchAct.class));
+        HomeTabAct home = start(HomeTabAct.class, null);
+        home.findViewById(R.id.search_layout).performClick();
+        ShopSearchAct search = open(ShopSearchAct.class, nextStarted(ShopSearchAct.class));
         ViewGroup hot = search.findViewById(R.id.hot_flexbox);
         waitFor("hot words", () -> hot.getChildCount() == 3);
         assertTrue(shows(hot, "面霜") && shows(hot, "口红") && shows(hot, "洗发水"));
