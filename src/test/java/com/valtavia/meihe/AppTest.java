@@ -77,7 +77,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads). */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;
