@@ -45,6 +45,7 @@ public final class Backend {
         KefuApi.register(this);
         PlannerApi.register(this);
         AssistantApi.register(this);
+        ArticleApi.register(this);
         AddressApi.register(this);
         CouponApi.register(this);
         WalletApi.register(this);
