@@ -12,6 +12,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -126,11 +127,11 @@ final class MemberApi {
             if (u == null) return badToken();
             Store s = req.store();
             Map<String, JsonArray> days = new LinkedHashMap<>();
-            List<Store.Foot> mine = Store.where(s.footprints, f -> f.uid == u.uid);
-            Collections.reverse(mine);
-            for (Store.Foot f : mine) {
+            List<Store.Footprint> mine = Store.where(s.footprints, f -> f.uid == u.uid);
+            mine.sort(Comparator.comparing((Store.Footprint f) -> f.create_time).thenComparingInt(f -> f.id).reversed());
+            for (Store.Footprint f : mine) {
                 Store.Product p = s.product(f.product_id);
-                if (p != null) days.computeIfAbsent(f.time.substring(0, 10), d -> new JsonArray()).add(ShopApi.card(s, p));
+                if (p != null) days.computeIfAbsent(f.create_time.substring(0, 10), d -> new JsonArray()).add(ShopApi.card(s, p));
             }
             JsonArray data = new JsonArray();
             for (String day : req.page(new ArrayList<>(days.keySet()), FOOT_DAYS_PER_PAGE)) {
@@ -139,7 +140,7 @@ final class MemberApi {
             return ok(data);
         });
 
-        // foot_id: the product id the footprint list shows
+        // foot_id: the product id the footprint list shows (its looks on every day go)
         b.route("/product/del_foot", req -> {
             Store.User u = req.user();
             if (u == null) return badToken();

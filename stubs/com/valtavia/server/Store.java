@@ -439,11 +439,11 @@ public final class Store {
         public List<String> jump = new ArrayList<>();
     }
 
-    /** A product the user opened (one per product: opening it again moves it to the new time). */
-    public static class Foot {
+    /** A product a user looked at (足迹): the last time of each day they opened its page. */
+    public static class Footprint extends Row {
         public int uid;
         public int product_id;
-        public String time = "";
+        public String create_time = "";
     }
 
     public static class FeedbackType extends Row {
@@ -552,7 +552,7 @@ public final class Store {
     public List<Payup> payups = new ArrayList<>();
     public List<Withdrawal> withdrawals = new ArrayList<>();
     // the member centre: footprints, feedback
-    public List<Foot> footprints = new ArrayList<>();
+    public List<Footprint> footprints = new ArrayList<>();
     public List<FeedbackType> feedback_types = new ArrayList<>();
     public List<Feedback> feedbacks = new ArrayList<>();
 
@@ -668,16 +668,6 @@ public final class Store {
     }
 
     // ---------------------------------------------------------------- member centre
-
-    /** Records that the user opened the product (the product page calls this): one footprint a product, at the latest time. */
-    public void footprint(int uid, int productId) {
-        footprints.removeIf(f -> f.uid == uid && f.product_id == productId);
-        Foot f = new Foot();
-        f.uid = uid;
-        f.product_id = productId;
-        f.time = now();
-        footprints.add(f);
-    }
 
     /** A notice for the user: type 1 platform (title, content), 4 order (content; returnId the order, or the refund with returnType 9). */
     public Message notice(int uid, int type, String title, String content, int returnId, int returnType) {

@@ -213,26 +213,24 @@ public class MemberTest extends AppTest {
     @Test
     public void footprintsAreGroupedByDayAndOneIsDeleted() {
         loginAs(2);
-        store().footprint(2, 5);
-        store().footprints.get(0).time = "2024-04-01 09:00:00";
-        store().footprint(2, 1);
-        store().footprint(2, 3);
+        look(5, "2024-04-01 09:00:00");
+        look(1, "2024-04-02 10:00:00");
+        look(3, "2024-04-02 11:00:00");
         HomeTabAct home = memberTab();
         home.findViewById(R.id.record_layout).performClick();
         Activity record = open(shadowOf(home).getNextStartedActivity());
         RecyclerView days = record.findViewById(R.id.recyclerView);
         waitFor("two days", () -> rows(days).size() == 2);
-        String today = store().footprints.get(2).time.substring(0, 10);
         List<String> first = texts(rows(days).get(0));
-        assertEquals(today, first.get(0));
+        assertEquals("2024-04-02", first.get(0));
         assertTrue(first.indexOf("露屿 丝绒口红 #01") < first.indexOf("山岚 修护面霜 50g"));
         assertEquals(Arrays.asList("2024-04-01", "栖木 木香洗发水 500ml"), texts(rows(days).get(1)).subList(0, 2));
 
-        RecyclerView todays = rows(days).get(0).findViewById(R.id.rv_subitem);
-        rows(todays).get(1).findViewById(R.id.itemLayout).performClick();
+        RecyclerView latest = rows(days).get(0).findViewById(R.id.rv_subitem);
+        rows(latest).get(1).findViewById(R.id.itemLayout).performClick();
         assertEquals(1, shadowOf(record).getNextStartedActivity().getIntExtra("pId", 0));
 
-        rows(todays).get(0).findViewById(R.id.img_delete).performClick();
+        rows(latest).get(0).findViewById(R.id.img_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         waitFor("the footprint gone", () -> !showsNow(days, "露屿 丝绒口红 #01"));
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
@@ -446,6 +444,16 @@ public class MemberTest extends AppTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A look of user 2 at the product page at that time, as the page keeps it. */
+    private void look(int productId, String time) {
+        Store.Footprint f = new Store.Footprint();
+        f.id = Store.nextId(store().footprints);
+        f.uid = 2;
+        f.product_id = productId;
+        f.create_time = time;
+        store().footprints.add(f);
     }
 
     private Store.User customer(String mobile, String name) {
