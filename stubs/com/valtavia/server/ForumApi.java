@@ -60,7 +60,7 @@ final class ForumApi {
         JsonArray imgs = new JsonArray();
         int maxW = 0, maxH = 0;
         for (Store.Img i : p.images) {
-            imgs.add(Json.obj("imgurl", i.url, "img_width", i.w, "img_height", i.h));
+            imgs.add(Json.obj("id", i.id, "imgurl", i.url, "img_width", i.w, "img_height", i.h));
             maxW = Math.max(maxW, i.w);
             maxH = Math.max(maxH, i.h);
         }

@@ -224,6 +224,8 @@ public final class Store {
     }
 
     public static class Img {
+        /** The upload it came from (0 for a seeded image). */
+        public int id;
         public String url = "";
         public int w;
         public int h;

@@ -44,6 +44,7 @@ public class MeiHeReleaseDialog extends BaseDialog {
     protected void initData() {
         // Click ids are registered here, not in initView, which looks up no views.
         setOnClickListener(R.id.img_cancel);
+        setOnClickListener(R.id.image);
         setOnClickListener(R.id.video_layout);
     }
 
@@ -55,10 +56,10 @@ public class MeiHeReleaseDialog extends BaseDialog {
     @Override
     protected void onViewClick(View view) {
         int id = view.getId();
-        // Both the cancel icon and the video entry go to the callback and then dismiss; the caller
-        // checks the view id to tell them apart.
-        if (id == R.id.img_cancel || id == R.id.video_layout) {
-            if (onClick != null) onClick.click(view);
+        // The image and video entries go to the callback, which tells them apart by the view id;
+        // cancel only dismisses.
+        if (id == R.id.img_cancel || id == R.id.image || id == R.id.video_layout) {
+            if (onClick != null && id != R.id.img_cancel) onClick.click(view);
             dismiss();
         }
     }

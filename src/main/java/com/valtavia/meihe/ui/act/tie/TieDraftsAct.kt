@@ -102,7 +102,7 @@ class TieDraftsAct : ProAct() {
                 // Request code 8888 is the one onActivityResult checks before reloading.
                 onIntentForResult(TieDraftsReleaseAct::class.java, bundle, 8888)
 
-            } else if (view.id == R.id.deleteButton) {
+            } else if (view.id == R.id.img_delete) {
 
                 onDeleteAction(resp.getId())
 

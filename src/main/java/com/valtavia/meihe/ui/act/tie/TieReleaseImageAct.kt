@@ -280,6 +280,8 @@ class TieReleaseImageAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
             showToast("最少上传一张图片")
             return
         }
+        mIndex = 0
+        mSelectImgIds = ""
         onUploadImgAction(mIndex)
     }
 
