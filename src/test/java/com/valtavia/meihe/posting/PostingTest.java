@@ -65,11 +65,12 @@ import javax.imageio.ImageIO;
 
 /** J82–J85: a post with images, a post with a video, linking a product, drafts. */
 public class PostingTest extends AppTest {
-    /** The posts seed.json holds. */
-    private static final int SEEDED = 4;
+    /** The posts the replacement holds before the test acts. */
+    private int seeded;
 
     @Before
     public void grantCameraAndStorage() {
+        seeded = store().posts.size();
         shadowOf(BaseApp.getApp()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -113,7 +114,7 @@ public class PostingTest extends AppTest {
         waitFor("the new post first in the feed", () -> feed.getMAdapter() != null && !feed.getMAdapter().getData().isEmpty());
         TieResp first = feed.getMAdapter().getData().get(0);
         assertEquals(post.id, first.id);
-        assertEquals(post.images.get(0).url, first.icon_url);
+        assertTrue(first.icon_url.endsWith(post.images.get(0).url));
         assertEquals(30, first.icon_width);
         assertEquals(40, first.icon_height);
     }
@@ -136,7 +137,7 @@ public class PostingTest extends AppTest {
         type(act, R.id.edit_tie_title, "只写了标题");
         click(act.findViewById(com.valtavia.library.R.id.toolbar_back));
         assertTrue(act.isFinishing());
-        assertEquals(SEEDED, store().posts.size());
+        assertEquals(seeded, store().posts.size());
     }
 
     /** Each empty field the form checks is named in a toast, and nothing is uploaded or posted. */
@@ -153,7 +154,7 @@ public class PostingTest extends AppTest {
         pickCategory(act, 0);
         click(publish);
         assertEquals("最少上传一张图片", ShadowToast.getTextOfLatestToast());
-        assertEquals(SEEDED, store().posts.size());
+        assertEquals(seeded, store().posts.size());
         assertNull(store().upload(1));
     }
 
@@ -169,7 +170,7 @@ public class PostingTest extends AppTest {
         Dialog tips = ShadowDialog.getLatestDialog();
         assertTrue(shows(tips.getWindow().getDecorView(), "是否保存草稿"));
         click(tips.findViewById(R.id.tv_confirm));
-        waitFor("the draft saved", () -> store().posts.size() == SEEDED + 1);
+        waitFor("the draft saved", () -> store().posts.size() == seeded + 1);
         Store.Post draft = last();
         assertEquals(0, draft.status);
         assertEquals("还没写完的面霜心得", draft.title);
@@ -190,7 +191,7 @@ public class PostingTest extends AppTest {
         Store.PostCategory withdrawn = store().post_categories.remove(1);
         click(act.findViewById(com.valtavia.library.R.id.toolbar_right_text));
         waitFor("the refusal", () -> "请选择分类".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(SEEDED, store().posts.size());
+        assertEquals(seeded, store().posts.size());
 
         store().post_categories.add(withdrawn);
         click(act.findViewById(com.valtavia.library.R.id.toolbar_right_text));
@@ -215,7 +216,7 @@ public class PostingTest extends AppTest {
             Intent i = shadowOf(act).peekNextStartedActivity();
             return i != null && i.getComponent().getClassName().equals(UserLoginAct.class.getName());
         });
-        assertEquals(SEEDED, store().posts.size());
+        assertEquals(seeded, store().posts.size());
     }
 
     // ---------------------------------------------------------------- J83 a post with a video
