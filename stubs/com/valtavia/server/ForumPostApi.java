@@ -1,5 +1,6 @@
-// Stand-in for the app's backend (a local replacement, not the real server): posting to the forum (帖子), drafts
-// and deleting one's own posts. Drafts are posts with status 0; the feed and the personal pages list status 1.
+// Stand-in for the app's backend (a local replacement, not the real server): posting to the forum (帖子) and
+// publishing drafts. Drafts are posts with status 0; the feed and the personal pages list status 1 (ForumApi reads
+// both, and deletes them: /invitation/del_invitation).
 package com.valtavia.server;
 
 import java.util.ArrayList;
@@ -64,16 +65,6 @@ final class ForumPostApi {
                 s.posts.add(p);
             }
             return ok(p.status == 1 ? "发布成功" : "已保存到草稿箱", Json.obj("id", p.id, "mobile", s.settings.kefu_mobile));
-        });
-
-        // id: one of the user's own posts or drafts
-        b.route("/invitation/del_invitation", req -> {
-            Store.User u = req.user();
-            if (u == null) return badToken();
-            Store.Post p = Store.find(req.store().posts, req.getInt("id", 0));
-            if (p == null || p.uid != u.uid) return refuse("帖子不存在");
-            req.store().posts.remove(p);
-            return ok("删除成功", Json.obj("id", p.id));
         });
     }
 
