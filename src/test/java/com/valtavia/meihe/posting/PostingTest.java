@@ -33,6 +33,7 @@ import com.valtavia.meihe.http.resp.TieResp;
 import com.valtavia.meihe.ui.act.tab.HomeTabAct;
 import com.valtavia.meihe.ui.act.tie.TieDraftsAct;
 import com.valtavia.meihe.ui.act.tie.TieDraftsReleaseAct;
+import com.valtavia.meihe.ui.act.tie.TiePersonalAct;
 import com.valtavia.meihe.ui.act.tie.TieProductAct;
 import com.valtavia.meihe.ui.act.tie.TieReleaseImageAct;
 import com.valtavia.meihe.ui.act.tie.TieReleaseSuccessAct;
@@ -105,8 +106,8 @@ public class PostingTest extends AppTest {
         later(Duration.ofMillis(500));
         assertTrue(act.isFinishing());
 
-        TieReleaseSuccessAct page = Robolectric.buildActivity(TieReleaseSuccessAct.class, success).setup().get();
-        assertTrue(shows(page.getWindow().getDecorView(), "若长时间未审核，您可联系我们的客服：" + store().settings.kefu_mobile));
+        TieReleaseSuccessAct done = Robolectric.buildActivity(TieReleaseSuccessAct.class, success).setup().get();
+        assertTrue(shows(done.getWindow().getDecorView(), "若长时间未审核，您可联系我们的客服：" + store().settings.kefu_mobile));
 
         HomeTabAct again = start(HomeTabAct.class, null);
         click(again.findViewById(R.id.tab_meihe));
@@ -117,6 +118,12 @@ public class PostingTest extends AppTest {
         assertTrue(first.icon_url.endsWith(post.images.get(0).url));
         assertEquals(30, first.icon_width);
         assertEquals(40, first.icon_height);
+
+        Bundle me = new Bundle();
+        me.putInt("userId", 2);
+        TiePersonalAct page = start(TiePersonalAct.class, me);
+        waitFor("the new post first on my page", () -> page.getMAdapter() != null && page.getMAdapter().getItemCount() > 0
+                && page.getMAdapter().getData().get(0).id == post.id);
     }
 
     /** The release dialog's 取消 opens no screen; back with nothing filled closes the form and stores nothing. */
@@ -312,39 +319,53 @@ public class PostingTest extends AppTest {
 
     // ---------------------------------------------------------------- J85 drafts
 
-    /** J85: the drafts list shows only my drafts; 删除 removes one (list and replacement), another is previewed and published. */
+    /** J85: 草稿箱 on my page lists only my drafts; 删除 removes one, an image and a video draft are previewed and published. */
     @Test
     public void draftsAreListedDeletedAndPublished() throws Exception {
         loginAs(2);
         Store.Post lipstick = draft(2, "口红草稿", 1);
-        Store.Post cream = draft(2, "面霜草稿", 2);
+        Store.Post video = draft(2, "上妆视频草稿", 2);
+        Store.Post cream = draft(2, "面霜草稿", 1);
         draft(1, "别人的草稿", 1);
-        TieDraftsAct drafts = start(TieDraftsAct.class, null);
+        Bundle me = new Bundle();
+        me.putInt("userId", 2);
+        TiePersonalAct page = start(TiePersonalAct.class, me);
+        waitFor("my page", () -> page.getMPersonalInfo() != null);
+        click(page.findViewById(R.id.text_drafts));
+        ShadowActivity.IntentForResult opened = shadowOf(page).getNextStartedActivityForResult();
+        TieDraftsAct drafts = Robolectric.buildActivity(TieDraftsAct.class, opened.intent).setup().get();
         RecyclerView list = drafts.findViewById(R.id.recyclerView);
-        waitFor("my two drafts", () -> drafts.getMAdapter().getItemCount() == 2);
-        assertEquals(List.of("面霜草稿", "口红草稿"), titles(drafts.getMAdapter().getData()));
+        waitFor("my three drafts", () -> drafts.getMAdapter().getItemCount() == 3);
+        assertEquals(List.of("面霜草稿", "上妆视频草稿", "口红草稿"), titles(drafts.getMAdapter().getData()));
 
         layout(drafts.getWindow().getDecorView());
         click(row(list, "面霜草稿").findViewById(R.id.img_delete));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm));
-        waitFor("the row removed", () -> drafts.getMAdapter().getItemCount() == 1);
+        waitFor("the row removed", () -> drafts.getMAdapter().getItemCount() == 2);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertNull(Store.find(store().posts, cream.id));
 
-        layout(drafts.getWindow().getDecorView());
-        click(row(list, "口红草稿").findViewById(R.id.itemLayout));
-        ShadowActivity.IntentForResult open = shadowOf(drafts).getNextStartedActivityForResult();
-        assertEquals(lipstick.id, open.intent.getIntExtra("tieId", 0));
-        TieDraftsReleaseAct preview = Robolectric.buildActivity(TieDraftsReleaseAct.class, open.intent).setup().get();
-        waitFor("the draft shown", () -> shows(preview.getWindow().getDecorView(), "口红草稿"));
-        click(preview.findViewById(R.id.btn_release));
-        Intent success = next(preview, TieReleaseSuccessAct.class);
-        assertEquals(lipstick.id, success.getIntExtra("tieId", 0));
-        assertEquals(1, lipstick.status);
-        assertEquals(1, lipstick.images.size());
-
-        shadowOf(drafts).receiveResult(open.intent, Activity.RESULT_CANCELED, null);
-        waitFor("the list reloaded empty", () -> drafts.findViewById(R.id.emptyLayout).getVisibility() == View.VISIBLE);
+        for (Store.Post draft : List.of(lipstick, video)) {
+            layout(drafts.getWindow().getDecorView());
+            click(row(list, draft.title).findViewById(R.id.itemLayout));
+            ShadowActivity.IntentForResult open = shadowOf(drafts).getNextStartedActivityForResult();
+            assertEquals(draft.id, open.intent.getIntExtra("tieId", 0));
+            TieDraftsReleaseAct preview = Robolectric.buildActivity(TieDraftsReleaseAct.class, open.intent).setup().get();
+            waitFor("the draft shown", () -> shows(preview.getWindow().getDecorView(), draft.title));
+            String cover = draft.images.get(0).url;
+            String clip = draft.video;
+            click(preview.findViewById(R.id.btn_release));
+            assertEquals(draft.id, next(preview, TieReleaseSuccessAct.class).getIntExtra("tieId", 0));
+            assertEquals(1, draft.status);
+            assertEquals(cover, draft.images.get(0).url);
+            assertEquals(clip, draft.video);
+            shadowOf(drafts).receiveResult(open.intent, Activity.RESULT_CANCELED, null);
+            if (draft == lipstick) waitFor("the list reloaded", () -> titles(drafts.getMAdapter().getData()).equals(List.of(video.title)));
+        }
+        waitFor("no drafts left", () -> drafts.findViewById(R.id.emptyLayout).getVisibility() == View.VISIBLE);
+        shadowOf(page).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+        waitFor("both on my page", () -> page.getMAdapter().getItemCount() > 1
+                && titles(page.getMAdapter().getData()).containsAll(List.of("口红草稿", "上妆视频草稿")));
     }
 
     // ---------------------------------------------------------------- helpers
