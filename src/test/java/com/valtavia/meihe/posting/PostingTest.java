@@ -38,6 +38,7 @@ import com.valtavia.meihe.ui.act.tie.TieProductAct;
 import com.valtavia.meihe.ui.act.tie.TieReleaseImageAct;
 import com.valtavia.meihe.ui.act.tie.TieReleaseSuccessAct;
 import com.valtavia.meihe.ui.act.tie.TieReleaseVideoAct;
+import com.valtavia.meihe.ui.act.tie.TieVideoListAct;
 import com.valtavia.meihe.ui.act.video.VideoAct;
 import com.valtavia.meihe.ui.fragment.tab.TabMeiHeFragment;
 import com.valtavia.meihe.ui.fragment.tab.TabMeiHeIndexFragment;
@@ -276,6 +277,21 @@ public class PostingTest extends AppTest {
         assertImage(post.images.get(0), 30, 40);
         assertTrue(post.video.endsWith(".mp4"));
         assertArrayEquals(clip, store().upload(post.video).bytes);
+    }
+
+    /** 选择视频 opens the phone's video list; 确定 with none picked asks for one and returns nothing. */
+    @Test
+    public void videoListWithNothingPickedAsksForAVideo() {
+        loginAs(2);
+        TieReleaseVideoAct act = start(TieReleaseVideoAct.class, brands());
+        click(act.findViewById(R.id.img_video));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.text_photo));
+        ShadowActivity.IntentForResult request = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(TieVideoListAct.class.getName(), request.intent.getComponent().getClassName());
+        TieVideoListAct list = Robolectric.buildActivity(TieVideoListAct.class, request.intent).setup().get();
+        click(list.findViewById(com.valtavia.library.R.id.toolbar_right_text));
+        assertEquals("请选择视频", ShadowToast.getTextOfLatestToast());
+        assertFalse(list.isFinishing());
     }
 
     // ---------------------------------------------------------------- J84 link a product
