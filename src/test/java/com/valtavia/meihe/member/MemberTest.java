@@ -282,8 +282,8 @@ public class MemberTest extends AppTest {
         assertTrue(shows(rows, "【商品问题】") && shows(rows, "处理中"));
         assertEquals(2, ((RecyclerView) rows(rows).get(0).findViewById(R.id.rv_item)).getAdapter().getItemCount());
 
-        f.is_deal = 1;
-        f.deal_content = "已为您补发新品";
+        post("/Admin/fankui_reply", "{\"id\":\"" + f.id + "\",\"content\":\"已为您补发新品\"}");
+        assertEquals("您的反馈已处理", store().messages.get(store().messages.size() - 1).title);
         Activity again = start(UserFeedbackListAct.class, null);
         RecyclerView answered = again.findViewById(R.id.recyclerView);
         waitFor("the reply", () -> showsNow(answered, "已为您补发新品") && shows(answered, "已处理"));
@@ -436,7 +436,10 @@ public class MemberTest extends AppTest {
 
     /** A forum call of uid 1 (the other user here), over HTTP as the app sends it. */
     private void asKefuAccount(String path, String fields) {
-        String body = "{\"uid\":\"1\",\"token\":\"" + store().login(store().user(1)) + "\"," + fields + "}";
+        post(path, "{\"uid\":\"1\",\"token\":\"" + store().login(store().user(1)) + "\"," + fields + "}");
+    }
+
+    private static void post(String path, String body) {
         Request request = new Request.Builder().url(backend.baseUrl() + "/app" + path)
                 .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
