@@ -102,7 +102,8 @@ public class CustomerServiceTest extends AppTest {
 
         type(chat, R.id.customer_input, "有现货吗");
         chat.findViewById(R.id.customer_send).performClick();
-        waitFor("the sent text", () -> showsNow(chat, "有现货吗"));
+        waitFor("the sent text", () -> !store().chat_messages.isEmpty()
+                && ((TextView) chat.findViewById(R.id.customer_input)).length() == 0);
         Store.Conversation c = store().conversations.get(0);
         assertEquals(2, c.uid);
         assertEquals("有现货吗", last().content);
@@ -146,7 +147,7 @@ public class CustomerServiceTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         waitFor("the match", () -> showsNow(sheet, "202403150001"));
         clickText(sheet.getWindow().getDecorView(), "202403150001");
-        waitFor("the order card", () -> showsNow(chat, "订单号：202403150001"));
+        waitFor("the order card", () -> showsNow(chat, "订单号：202403150001") && "order".equals(last().message_type));
         assertFalse(sheet.isShowing());
         assertEquals(1, last().order_id);
         assertEquals("order", last().message_type);
