@@ -45,6 +45,7 @@ public final class Backend {
         KefuApi.register(this);
         PlannerApi.register(this);
         AssistantApi.register(this);
+        OrderApi.register(this);
     }
 
     /** Starts on 127.0.0.1; port 0 takes a free one. */

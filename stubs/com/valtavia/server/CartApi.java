@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import static com.valtavia.server.Reply.badToken;
 import static com.valtavia.server.Reply.ok;
+import static com.valtavia.server.Reply.refuse;
 
 final class CartApi {
     private CartApi() {
@@ -26,6 +27,17 @@ final class CartApi {
                 for (Store.CartLine l : c.lines) count += l.num;
             }
             return ok(Json.obj("product_list", rows, "total_num", count));
+        });
+
+        // removes one cart row (a product with all its specs)
+        b.route("/Car/delete_car", req -> {
+            Store.User u = req.user();
+            if (u == null) return badToken();
+            Store s = req.store();
+            Store.Cart c = Store.find(s.carts, req.getInt("car_id", 0));
+            if (c == null || c.uid != u.uid) return refuse("购物车商品不存在");
+            s.carts.remove(c);
+            return ok("删除成功", "");
         });
     }
 

@@ -194,6 +194,8 @@ public final class Store {
         public int num;
         /** 0 none, 1 applied, 2 agreed, 3 refused, 4 returned by courier, 5 refunded, 6 received back. */
         public int after_status;
+        /** 1: a gift that came with a bought product (price 0). */
+        public int is_gift;
     }
 
     public static class Order extends Row {
@@ -215,6 +217,11 @@ public final class Store {
         public int deleted;
         public String create_time = "";
         public String pay_time = "";
+        /** The user's coupon (UserCoupon id) the order used, 0: none. */
+        public int coupon_id;
+        /** When it last changed state (cancelled, received…). */
+        public String update_time = "";
+        public List<Parcel> parcels = new ArrayList<>();
 
         /** The order's after-sale state: the first item's that is in progress, else 0. */
         public int afterStatus() {
@@ -361,6 +368,9 @@ public final class Store {
         public String wallet_remark = "";
         public Version version = new Version();
         public ActivityAd activity_ad = new ActivityAd();
+        /** Freight of an order whose goods stay under free_freight. */
+        public double freight = 10;
+        public double free_freight = 99;
     }
 
     /** A stored upload, served back at url. */
@@ -372,6 +382,59 @@ public final class Store {
         public int width;
         public int height;
         public transient byte[] bytes;
+    }
+
+    /** A user's shipping address (the app's AddressResp); pro_zone is province, city and county. */
+    public static class Address extends Row {
+        public int uid;
+        public String username = "";
+        public String mobile = "";
+        public int province_id;
+        public int city_id;
+        public int county_id;
+        public String pro_zone = "";
+        public String address = "";
+        public int is_default;
+        public String create_time = "";
+        public String update_time = "";
+    }
+
+    /** A kind of coupon: val off an order whose goods reach man (0: any order), until end_date. */
+    public static class Coupon extends Row {
+        public String title = "";
+        public double val;
+        public double man;
+        public String end_date = "";
+    }
+
+    /** A coupon a user holds; order_id is the order that used it (0: still unused). */
+    public static class UserCoupon extends Row {
+        public int uid;
+        public int coupon_id;
+        public int order_id;
+        public String get_time = "";
+    }
+
+    /** An add-on (换购) offered with a product at checkout: addon_id at price. */
+    public static class AddOn extends Row {
+        public int product_id;
+        public int addon_id;
+        public double price;
+    }
+
+    /** A gift that comes with a product: gift_num pieces of gift_id, the buyer picks the specs. */
+    public static class Gift extends Row {
+        public int product_id;
+        public int gift_id;
+        public int gift_num;
+    }
+
+    /** A parcel an order was shipped in (the app's LogisticsResp). */
+    public static class Parcel extends Row {
+        public String company = "";
+        public String code = "";
+        public String number = "";
+        public String create_time = "";
     }
 
     public List<User> users = new ArrayList<>();
@@ -394,6 +457,11 @@ public final class Store {
     public List<CardReply> card_replies = new ArrayList<>();
     public List<Plan> plans = new ArrayList<>();
     public List<ChatRecord> chat_records = new ArrayList<>();
+    public List<Address> addresses = new ArrayList<>();
+    public List<Coupon> coupons = new ArrayList<>();
+    public List<UserCoupon> user_coupons = new ArrayList<>();
+    public List<AddOn> add_ons = new ArrayList<>();
+    public List<Gift> gifts = new ArrayList<>();
     public Settings settings = new Settings();
 
     private final transient Map<String, String[]> codes = new HashMap<>();

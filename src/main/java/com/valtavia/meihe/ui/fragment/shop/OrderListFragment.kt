@@ -104,7 +104,7 @@ class OrderListFragment : ProFragment() {
 
         mAdapter!!.setOnItemChildClickListener { _, view, position ->
             val item = mAdapter!!.data[position]
-            if (view.id == R.id.text_delete) {
+            if (view.id == R.id.text_one_action) {
                 mTipsDialog!!.show()
                 mTipsDialog!!.setTipsTitle("提示")
                 mTipsDialog!!.setTips("确定要删除该订单吗？")
@@ -115,7 +115,7 @@ class OrderListFragment : ProFragment() {
                         onCancelOrderAction(item.id, HttpUrls.ORDER_DELETE_URL)
                     }
                 }
-            } else if (view.id == R.id.text_cancel) {
+            } else if (view.id == R.id.text_two_action) {
                 mTipsDialog!!.show()
                 mTipsDialog!!.setTipsTitle("提示")
                 mTipsDialog!!.setTips("确定要取消该订单吗？")
@@ -151,12 +151,12 @@ class OrderListFragment : ProFragment() {
                     bundle.putString("wuliu_number", item.wuliu[0].wuliu_number)
                     onIntent(OrderLogisticsDetailsAct::class.java, bundle)
                 }
-            } else if (view.id == R.id.text_check_order) {
+            } else if (view.id == R.id.text_after) {
                 val bundle = Bundle()
                 bundle.putInt("afterType", 2)
                 bundle.putInt("orderId", item.id)
                 onIntent(OrderDetailsAct::class.java, bundle)
-            } else if (view.id == R.id.text_pay) {
+            } else if (view.id == R.id.text_q_r) {
                 val resp = OrderPrepayResp()
                 resp.order_number = item.order_number
                 resp.order_id = item.id
@@ -170,7 +170,7 @@ class OrderListFragment : ProFragment() {
                 // 8888 is matched in onActivityResult, which reloads page 1 whatever the result
                 // code.
                 onIntentForResult(OrderPayAct::class.java, bundle, 8888)
-            } else if (view.id == R.id.text_sh) {
+            } else if (view.id == R.id.text_repay) {
                 mTipsDialog!!.show()
                 mTipsDialog!!.setTipsTitle("温馨提示")
                 mTipsDialog!!.setTips("请务必确认您已经收到货，确认收货后不可退款")

@@ -140,14 +140,14 @@ class TabCarFragment : ProFragment() {
                     mBundle.putString("goodsInfo", goodsInfo)
                     onIntent(ShopDetailsNewAct::class.java, mBundle)
                 }
-                R.id.img_select_item -> {
+                R.id.img_select -> {
                     carItem.isSelect = !carItem.isSelect
                     // The payload lets the adapter rebind this row partially instead of redrawing
                     // it in full.
                     mAdapter!!.notifyItemChanged(i, "upload-status")
                     isSelectAll()
                 }
-                R.id.delete_car -> {//删除购物车
+                R.id.editchecknum -> {//删除购物车
                     onDeleteCarAction(i, carItem.car_id)
                 }
             }
@@ -180,7 +180,7 @@ class TabCarFragment : ProFragment() {
                     showToast("该商品数量不可再增加了哦")
                 }else{
                     childItem.num = stockNum + 1
-                    onAddCarAction(position, carItem!!, 1, stockNum + 1)
+                    onAddCarAction(position, carItem!!, 2, stockNum + 1)
                 }
             }
         })

@@ -258,7 +258,7 @@ class OrderDetailsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, TimingThr
                 // This flips the item's expanded state and redraws the whole list.
                 resp.setOpen(!resp.isOpen())
                 mAdapter!!.notifyDataSetChanged()
-            } else if (view.id == R.id.recyclerView) {
+            } else if (view.id == R.id.itemLayout) {
                 val bundle = Bundle()
                 bundle.putInt("pId", resp.product_id)
                 onIntent(ShopDetailsNewAct::class.java, bundle)

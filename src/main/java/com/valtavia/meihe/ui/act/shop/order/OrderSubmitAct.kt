@@ -64,7 +64,7 @@ class OrderSubmitAct : ProAct() {
         recyclerView.itemAnimator = DefaultItemAnimator()
         mAdapter!!.setOnItemChildClickListener { adapter, view, index ->
             val p = mAdapter!!.data[index] as ProductResp
-            if (view.id == R.id.select_layout) {
+            if (view.id == R.id.img_exchange) {
                 val exchange = p.exchange
                 exchange?.let {
                     it.isSelect = !it.isSelect
@@ -111,9 +111,9 @@ class OrderSubmitAct : ProAct() {
                     override fun click(coupon: CouponResp) {
                         mSelectCoupon = coupon
                         text_coupon.text = "-￥" + stringToFormat(coupon.`val`.toString())
-                        // The payable amount becomes the goods total minus the coupon value.
-                        // Example: 129.7 − 20 = 109.7.
-                        setPayPrice(mTotalPrice - coupon.`val`)
+                        // The payable amount becomes the goods total plus freight minus the coupon
+                        // value. Example: 129.7 + 10 − 20 = 119.7.
+                        setPayPrice(mTotalPrice + mSendPrice - coupon.`val`)
                         mCouponDialog!!.dismiss()
                     }
                 })
@@ -349,7 +349,7 @@ class OrderSubmitAct : ProAct() {
                         // This index comes from the dialog and replaces the one shown with. The
                         // dialog is built once and reused for every gift row.
                         override fun click(view: View, details: JSONObject, index: Int) {
-                            if (view.id == R.id.btn_add_car) {
+                            if (view.id == R.id.btn_buy) {
                                 val giftArr = details.getJSONArray("gift_list")
                                 if (giftArr.length() > 0) {
                                     val gift = giftArr.getJSONObject(index)
