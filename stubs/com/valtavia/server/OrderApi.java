@@ -224,6 +224,7 @@ final class OrderApi {
             if (payType == 3) {
                 if (u.balance < o.pay_price) return refuse("美禾币余额不足");
                 u.balance = round(u.balance - o.pay_price);
+                s.addFlow(u, 1, 2, "订单支付", o.pay_price);
                 o.status = 2;
                 o.pay_type = 3;
                 o.pay_time = Store.now();

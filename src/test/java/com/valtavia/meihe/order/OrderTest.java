@@ -33,6 +33,7 @@ import com.valtavia.meihe.http.resp.AddressResp;
 import com.valtavia.meihe.http.resp.OrderPrepayResp;
 import com.valtavia.meihe.ui.act.shop.order.OrderDetailsAct;
 import com.valtavia.meihe.ui.act.shop.order.OrderListAct;
+import com.valtavia.meihe.ui.act.shop.order.OrderLogisticsDetailsAct;
 import com.valtavia.meihe.ui.act.shop.order.OrderPayAct;
 import com.valtavia.meihe.ui.act.shop.order.OrderSubmitAct;
 import com.valtavia.meihe.ui.act.shop.order.OrderSubmitRemarkAct;
@@ -85,10 +86,11 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void cartTabListsSelectsDeletesAndSettles() {
+    public void cartTabChangesCountsSelectsDeletesAndSettles() {
         loginAs(2);
         Store.Cart cream = cart(1, 101, 1, 102, 1);
         Store.Cart shampoo = cart(5, 501, 2);
+        store().product(1).spec(102).stock = 1;
         HomeTabAct home = start(HomeTabAct.class, null);
         home.findViewById(R.id.tab_car).performClick();
         idle();
@@ -101,18 +103,27 @@ public class OrderTest extends AppTest {
         tab.findViewById(R.id.btn_settlement).performClick();
         assertEquals("请勾选购买商品", toast());
 
+        RecyclerView specs = (RecyclerView) row(list, 0, R.id.child_recyclerView);
+        row(specs, 1, R.id.btn_add).performClick();
+        assertEquals("该商品数量不可再增加了哦", toast());
+        row(specs, 0, R.id.btn_add).performClick();
+        waitFor("plus", () -> cream.lines.get(0).num == 2);
+        assertEquals(1, cream.lines.get(1).num);
+        row((RecyclerView) row(list, 0, R.id.child_recyclerView), 1, R.id.img_jian).performClick();
+        waitFor("minus drops the spec", () -> cream.lines.size() == 1 && shows(row(list, 0, 0), "共1种，2件"));
+
         row(list, 0, R.id.img_select).performClick();
         idle();
-        assertTrue(shows(root, "458"));
+        assertTrue(shows(root, "318"));
         tab.findViewById(R.id.all_layout).performClick();
         idle();
-        assertTrue(shows(root, "576"));
+        assertTrue(shows(root, "436"));
 
         row(list, 1, R.id.editchecknum).performClick();
         waitFor("row deleted", () -> list.getAdapter().getItemCount() == 1);
         assertEquals(1, store().carts.size());
         assertEquals(cream.id, store().carts.get(0).id);
-        assertTrue(shows(root, "458"));
+        assertTrue(shows(root, "318"));
 
         tab.findViewById(R.id.btn_settlement).performClick();
         Intent settle = shadowOf(home).getNextStartedActivity();
@@ -130,12 +141,16 @@ public class OrderTest extends AppTest {
         return a.findViewById(android.R.id.content);
     }
 
-    /** Starts the screen an activity asked for, with that intent. */
+    /** Waits until the activity has asked for a screen of this class and starts it with that intent. */
     private <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("started " + cls.getSimpleName(), next);
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        T a = org.robolectric.Robolectric.buildActivity(cls, next).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor("started " + cls.getSimpleName(), () -> {
+            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null && next[0] == null; i = shadowOf(from).getNextStartedActivity()) {
+                if (cls.getName().equals(i.getComponent().getClassName())) next[0] = i;
+            }
+            return next[0] != null;
+        });
+        T a = org.robolectric.Robolectric.buildActivity(cls, next[0]).setup().get();
         idle();
         return a;
     }
@@ -214,7 +229,6 @@ public class OrderTest extends AppTest {
         assertEquals(o.id, Store.find(store().user_coupons, 1).order_id);
         assertEquals(498, store().product(5).spec(501).stock);
         assertTrue(store().carts.isEmpty());
-        waitFor("pay screen", () -> shadowOf(act).peekNextStartedActivity() != null);
         OrderPayAct pay = follow(act, OrderPayAct.class);
         assertTrue(shows(content(pay), "296"));
         assertTrue(shows(content(pay), "可用美禾币：88.5"));
@@ -308,11 +322,11 @@ public class OrderTest extends AppTest {
 
         pay.findViewById(R.id.meihe_layout).performClick();
         pay.findViewById(R.id.btn_pay).performClick();
-        waitFor("result screen", () -> shadowOf(pay).peekNextStartedActivity() != null);
+        WXPayEntryActivity result = follow(pay, WXPayEntryActivity.class);
         assertEquals(2, o.status);
         assertEquals(3, o.pay_type);
         assertEquals(19.5, store().user(2).balance, 0.001);
-        WXPayEntryActivity result = follow(pay, WXPayEntryActivity.class);
+        assertEquals(69, store().flows.get(store().flows.size() - 1).price, 0.001);
         assertTrue(shows(content(result), "支付成功"));
         result.findViewById(R.id.text_order).performClick();
         Intent details = shadowOf(result).getNextStartedActivity();
@@ -338,7 +352,6 @@ public class OrderTest extends AppTest {
         WXAPIFactory.setWeChatForTests(true, BaseResp.ErrCode.ERR_USER_CANCEL);
         try {
             pay.findViewById(R.id.btn_pay).performClick();
-            waitFor("WeChat answer", () -> shadowOf(pay).peekNextStartedActivity() != null);
             WXPayEntryActivity result = follow(pay, WXPayEntryActivity.class);
             assertEquals("取消支付", toast());
             assertTrue(result.isFinishing());
@@ -395,6 +408,10 @@ public class OrderTest extends AppTest {
         // newest first: cancelled, shipped, unpaid, then the seeded paid order
         assertTrue(shows(row(all, 0, 0), "已取消"));
         assertTrue(shows(row(all, 1, 0), "待收货"));
+        row(all, 1, R.id.text_wl).performClick();
+        Intent track = shadowOf(act).getNextStartedActivity();
+        assertEquals(OrderLogisticsDetailsAct.class.getName(), track.getComponent().getClassName());
+        assertEquals(shipped.parcels.get(0).number, track.getStringExtra("wuliu_number"));
         row(all, 1, R.id.text_repay).performClick();
         confirm();
         waitFor("received", () -> shipped.status == 4);
@@ -489,8 +506,8 @@ public class OrderTest extends AppTest {
         extras.putInt("pId", 5);
         extras.putString("orderSpec", "[{\"spec_id\":501,\"num\":1}]");
         OrderSubmitAct act = start(OrderSubmitAct.class, extras);
-        waitFor("order info", () -> shows(content(act), "请选择收货地址"));
-        assertTrue(shows(content(act), "无可用优惠券"));
+        waitFor("order info", () -> shows(content(act), "无可用优惠券"));
+        assertTrue(shows(content(act), "请选择收货地址"));
         assertTrue(shows(content(act), "69"));
         act.findViewById(R.id.btn_pay).performClick();
         assertEquals("请选择地址", toast());
