@@ -319,6 +319,7 @@ final class OrderApi {
             o.parcels.add(p);
             o.status = 3;
             o.update_time = p.create_time;
+            s.notice(o.uid, 4, "", "您的订单 " + o.order_number + " 已发货，" + p.company + " " + p.number, o.id, 0);
             return ok("已发货", parcel(o, p));
         });
     }

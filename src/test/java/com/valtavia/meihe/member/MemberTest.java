@@ -291,11 +291,11 @@ public class MemberTest extends AppTest {
 
     // ---------------------------------------------------------------- J20, J21 messages
 
-    /** J20: notices with the unread counts of comments and likes; each opens its screen, and is read afterwards. */
+    /** J20: notices (an order shipped by the back office among them) with the unread counts of comments and likes; each opens its screen, and is read afterwards. */
     @Test
     public void noticesOpenTheirScreensAndAreReadOnceShown() {
         loginAs(2);
-        store().notice(2, 4, "", "您的订单 202403150001 已发货", 1, 0);
+        post("/Admin/ship_order", "{\"order_id\":\"1\"}");
         store().notice(2, 4, "", "您的退款申请已同意", 3, 9);
         Store.Post post = Store.find(store().posts, 2);
         store().postNotice(2, 3, post, store().user(1), "颜色好看", null);
@@ -309,7 +309,7 @@ public class MemberTest extends AppTest {
         assertEquals("1", badge(act, R.id.comment_layout));
         assertEquals("1", badge(act, R.id.fabulous_layout));
         assertTrue(shows(rows(list).get(0), "您的退款申请已同意") && shows(rows(list).get(0), "新"));
-        assertTrue(shows(rows(list).get(2), "欢迎加入"));
+        assertTrue(shows(rows(list).get(1), "您的订单 202403150001 已发货") && shows(rows(list).get(2), "欢迎加入"));
 
         Class<?>[] screens = {OrderRefundDetailsAct.class, OrderDetailsAct.class, UserMessageDetailsAct.class};
         int[] ids = {3, 1, 1};
