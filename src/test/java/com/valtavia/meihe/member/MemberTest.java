@@ -209,6 +209,30 @@ public class MemberTest extends AppTest {
 
     // ---------------------------------------------------------------- J12 favourites, J13 footprints
 
+    /** J12: favourites, the latest first; a row opens its product; removal asks first, and 取消 keeps it. */
+    @Test
+    public void favouritesOpenTheProductAndRemovalAsksFirst() {
+        loginAs(2);
+        store().user(2).collects.addAll(Arrays.asList(1, 3));
+        HomeTabAct home = memberTab();
+        home.findViewById(R.id.collection_layout).performClick();
+        Activity collection = open(shadowOf(home).getNextStartedActivity());
+        RecyclerView list = collection.findViewById(R.id.recyclerView);
+        waitFor("two favourites", () -> rows(list).size() == 2);
+        assertEquals("露屿 丝绒口红 #01", texts(rows(list).get(0)).get(0));
+        assertTrue(shows(rows(list).get(1), "山岚 修护面霜 50g"));
+
+        rows(list).get(1).findViewById(R.id.itemLayout).performClick();
+        assertEquals(1, shadowOf(collection).getNextStartedActivity().getIntExtra("pId", 0));
+        rows(list).get(0).findViewById(R.id.img_delete).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(shows(ask.getWindow().getDecorView(), "确定要取消关注该商品吗？"));
+        ask.findViewById(R.id.tv_cancel).performClick();
+        idle();
+        assertEquals(2, rows(list).size());
+        assertEquals(Arrays.asList(1, 3), store().user(2).collects);
+    }
+
     /** J13: footprints grouped by day, the latest first; one deleted goes from the screen and the replacement. */
     @Test
     public void footprintsAreGroupedByDayAndOneIsDeleted() {
