@@ -41,6 +41,7 @@ public final class Backend {
         CartApi.register(this);
         MemberApi.register(this);
         ForumApi.register(this);
+        ProductApi.register(this);
         UploadApi.register(this);
         KefuApi.register(this);
         PlannerApi.register(this);

@@ -48,6 +48,8 @@ public final class Store {
         public String wb_openid = "";
         /** uids this user follows. */
         public List<Integer> follows = new ArrayList<>();
+        /** Product ids this user keeps as favourites (收藏), the latest last. */
+        public List<Integer> collects = new ArrayList<>();
         public String create_time = "";
     }
 
@@ -117,6 +119,8 @@ public final class Store {
         public double price;
         public int stock;
         public String image = "";
+        /** Units in a set (组合装) sold as one row; 0 for a plain spec. */
+        public int pack;
     }
 
     public static class Param {
@@ -151,6 +155,16 @@ public final class Store {
         public List<Param> params = new ArrayList<>();
         public int sort;
         public String create_time = "";
+        /** The gift row of the detail page (赠品) and the gifts its list dialog names. */
+        public String gift_brief = "";
+        public List<String> give_away = new ArrayList<>();
+        /** Buy-more-get-more tiers (满赠). */
+        public List<GiveTier> give_info = new ArrayList<>();
+        /** The forum video post explaining the product (0: none). */
+        public int explain_id;
+        /** The discounted add-on (超值换购) offered with it, and its price (0: no offer). */
+        public int exchange_id;
+        public double exchange_price;
 
         /** The lowest spec price. */
         public double price() {
@@ -170,6 +184,42 @@ public final class Store {
         public Spec spec(int specId) {
             return find(specs, specId);
         }
+    }
+
+    public static class GiveTier {
+        public int man_num;
+        public int give_num;
+    }
+
+    /** A review (商品评价) of a bought product; comment_type 1 good, 2 neutral, 3 bad. */
+    public static class Review extends Row {
+        public int uid;
+        public int product_id;
+        public int order_id;
+        public String spec_title = "";
+        public String content = "";
+        public List<String> images = new ArrayList<>();
+        public int comment_type = 1;
+        public String create_time = "";
+    }
+
+    /** A coupon the shop hands out: val off an order (mj_title says from what amount). */
+    public static class Coupon extends Row {
+        public String title = "";
+        public String mj_title = "";
+        public double val;
+        public String end_date = "";
+    }
+
+    /** The shop-wide texts of the product page: its service promise (assure) and brief rows. */
+    public static class ProductNotes {
+        public String assure_title = "";
+        public String assure_content = "";
+        public String postage_brief = "";
+        public String deliver_brief = "";
+        public String after_brief = "";
+        public String other_brief = "";
+        public String shop_city = "";
     }
 
     public static class CartLine {
@@ -361,6 +411,7 @@ public final class Store {
         public String wallet_remark = "";
         public Version version = new Version();
         public ActivityAd activity_ad = new ActivityAd();
+        public ProductNotes product_notes = new ProductNotes();
     }
 
     /** A stored upload, served back at url. */
@@ -394,6 +445,8 @@ public final class Store {
     public List<CardReply> card_replies = new ArrayList<>();
     public List<Plan> plans = new ArrayList<>();
     public List<ChatRecord> chat_records = new ArrayList<>();
+    public List<Review> reviews = new ArrayList<>();
+    public List<Coupon> coupons = new ArrayList<>();
     public Settings settings = new Settings();
 
     private final transient Map<String, String[]> codes = new HashMap<>();

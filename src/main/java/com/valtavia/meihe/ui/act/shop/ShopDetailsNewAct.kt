@@ -778,15 +778,15 @@ class ShopDetailsNewAct : ProAct() {
         if (mBuyDialog == null) {
             mBuyDialog = ShopDetailsBuyDialog(context, object : ShopDetailsBuyDialog.OnClick {
                 override fun click(view: View, details: ProductDetailsResp, specList: ArrayList<ProductDetailsResp.SonResp>) {
-                    if (view.id == R.id.text_add_card) {
+                    if (view.id == R.id.btn_add_card) {
                         onAddCarAction(details, specList)
-                    } else if (view.id == R.id.text_buy) {
+                    } else if (view.id == R.id.btn_buy) {
                         val bundle = Bundle()
                         bundle.putInt("orderType", 1)
                         bundle.putInt("pId", getPId())
                         bundle.putString("orderSpec", getProductAttribute(specList))
                         onIntent(OrderSubmitAct::class.java, bundle)
-                    } else if (view.id == R.id.text_exchange) {
+                    } else if (view.id == R.id.btn_buy_add) {
                         val bundle = Bundle()
                         bundle.putInt("pId", getPId())
                         bundle.putString("orderSpec", getProductAttribute(specList))
@@ -941,10 +941,10 @@ class ShopDetailsNewAct : ProAct() {
         rebuildBannerItems(details.video)
 
         if (details.explain_id > 0) {
-            findViewById<LinearLayout>(R.id.proVideo).visibility = View.VISIBLE
+            mHeaderView!!.findViewById<LinearLayout>(R.id.proVideo).visibility = View.VISIBLE
         }
         if (details.article_id > 0) {
-            findViewById<LinearLayout>(R.id.proDesc).visibility = View.VISIBLE
+            mHeaderView!!.findViewById<LinearLayout>(R.id.proDesc).visibility = View.VISIBLE
         }
 
         var title = details.title
