@@ -1,26 +1,49 @@
 package com.valtavia.meihe.product;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valtavia.meihe.AppTest;
 import com.valtavia.meihe.R;
+import com.valtavia.meihe.ui.act.customer.CustomerServiceChatAct;
+import com.valtavia.meihe.ui.act.shop.ShopCommentAct;
 import com.valtavia.meihe.ui.act.shop.ShopDetailsNewAct;
+import com.valtavia.meihe.ui.act.shop.ShopExchangeAct;
+import com.valtavia.meihe.ui.act.shop.article.ArticleDetailAct;
+import com.valtavia.meihe.ui.act.shop.order.OrderSubmitAct;
+import com.valtavia.meihe.ui.act.tie.TieDetailsAct;
+import com.valtavia.meihe.ui.act.user.UserLoginAct;
+import com.valtavia.server.Store;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Issue 6: the product page (J44–J50) against the replacement, on a phone-sized screen (the buy sheet takes 2/3). */
+@Config(qualifiers = "w360dp-h800dp-xxhdpi")
 public class ProductDetailTest extends AppTest {
 
     /** Opens the product page as a product card does: pId plus the card's goodsInfo prefill. */
     private ShopDetailsNewAct open(int productId) throws Exception {
-        com.valtavia.server.Store.Product p = store().product(productId);
+        Store.Product p = store().product(productId);
         JSONObject info = new JSONObject()
                 .put("title", p.title).put("new_price", String.valueOf(p.price())).put("sale_num", p.sale_num)
                 .put("imgList", new JSONArray().put(new JSONObject().put("imgurl", p.imgurl)))
@@ -33,20 +56,236 @@ public class ProductDetailTest extends AppTest {
         return start(ShopDetailsNewAct.class, b);
     }
 
-    private static View dialogView() {
+    /** Opens it and waits for the replacement's details (the sales line comes with them). */
+    private ShopDetailsNewAct openLoaded(int productId) throws Exception {
+        ShopDetailsNewAct act = open(productId);
+        waitFor("details", () -> act.getMDetailsObject() != null && act.getMDetailsObject().has("details"));
+        return act;
+    }
+
+    private static View dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         idle();
         return d.getWindow().getDecorView();
     }
 
+    /** Presses + on the spec rows of the open buy dialog, times[i] for row i. */
+    private static void pick(int... times) {
+        RecyclerView rows = dialog().findViewById(R.id.recyclerView);
+        for (int i = 0; i < times.length; i++) {
+            for (int n = 0; n < times[i]; n++) {
+                rows.scrollToPosition(i);
+                idle();
+                rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.img_jia).performClick();
+                idle();
+            }
+        }
+    }
+
+    private static Intent next(Activity act) {
+        return shadowOf(act).getNextStartedActivity();
+    }
+
+    private Store.Cart cart(int uid, int productId) {
+        for (Store.Cart c : store().carts) if (c.uid == uid && c.product_id == productId) return c;
+        return null;
+    }
+
+    private static String lines(Store.Cart c) {
+        StringBuilder sb = new StringBuilder();
+        for (Store.CartLine l : c.lines) sb.append(l.spec_id).append('x').append(l.num).append(' ');
+        return sb.toString().trim();
+    }
+
+    // J44
     @Test
-    public void productPageShowsTheCatalogue() throws Exception {
+    public void productPageShowsTheCatalogueAndItsDialogs() throws Exception {
         loginAs(2);
-        ShopDetailsNewAct act = open(1);
+        ShopDetailsNewAct act = openLoaded(1);
         View root = act.getWindow().getDecorView();
-        waitFor("details", () -> shows(root, "商品评价（2）"));
-        System.out.println(texts(root));
+        for (String t : new String[]{"159", "已售1520", "前购买", "50g×2", "下单赠旅行装", "￥10", "￥30", "讲解视频",
+                "山岚", "专注温和植物护肤。", "商品评价（2）", "用了一周，干燥起皮好多了。", "质地轻薄，吸收快。"}) {
+            assertTrue(t, shows(root, t));
+        }
         act.findViewById(R.id.params_layout).performClick();
-        System.out.println(texts(dialogView()));
+        assertTrue(shows(dialog(), "保质期") && shows(dialog(), "3年"));
+        act.findViewById(R.id.instructions_layout).performClick();
+        assertTrue(shows(dialog(), "付款后48小时内发货") && shows(dialog(), "上海"));
+        act.findViewById(R.id.gift_layout).performClick();
+        assertTrue(shows(dialog(), "修护面霜旅行装 5g") && shows(dialog(), "化妆棉 1 包"));
+    }
+
+    // J44: a flash-sale product counts down to the end of its sale
+    @Test
+    public void flashSaleShowsItsPriceAndCountdown() throws Exception {
+        ShopDetailsNewAct act = openLoaded(4);
+        View seckill = act.findViewById(R.id.seckill_layout);
+        assertEquals(View.VISIBLE, seckill.getVisibility());
+        assertTrue(shows(seckill, "129") && shows(seckill, "剩余时间"));
+        String seconds = act.<android.widget.TextView>findViewById(R.id.text_seconds).getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(seconds.equals(act.<android.widget.TextView>findViewById(R.id.text_seconds).getText().toString()));
+    }
+
+    // J45
+    @Test
+    public void favouriteThenUnfavourite() throws Exception {
+        loginAs(2);
+        ShopDetailsNewAct act = openLoaded(2);
+        act.findViewById(R.id.collectLayout).performClick();
+        waitFor("favourite", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(store().user(2).collects.contains(2));
+        act.findViewById(R.id.collectLayout).performClick();
+        waitFor("unfavourite", () -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(store().user(2).collects.isEmpty());
+        // a favourite survives reopening the page (is_collect comes back from the replacement)
+        act.findViewById(R.id.collectLayout).performClick();
+        waitFor("favourite again", () -> store().user(2).collects.contains(2));
+        ShopDetailsNewAct again = openLoaded(2);
+        assertEquals(1, again.getMDetailsObject().getInt("is_collect"));
+    }
+
+    // J45: a guest is sent to log in and nothing is stored
+    @Test
+    public void guestFavouriteOpensLogin() throws Exception {
+        ShopDetailsNewAct act = openLoaded(2);
+        act.findViewById(R.id.collectLayout).performClick();
+        waitFor("205", () -> ShadowToast.getTextOfLatestToast() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(UserLoginAct.class.getName(), next(act).getComponent().getClassName());
+        for (Store.User u : store().users) assertTrue(u.collects.isEmpty());
+    }
+
+    // J46
+    @Test
+    public void allReviewsOfAProduct() throws Exception {
+        ShopDetailsNewAct detail = openLoaded(1);
+        detail.findViewById(R.id.text_comment).performClick();
+        Intent opened = next(detail);
+        assertEquals(ShopCommentAct.class.getName(), opened.getComponent().getClassName());
+        ShopCommentAct act = start(ShopCommentAct.class, opened.getExtras());
+        View root = act.getWindow().getDecorView();
+        waitFor("reviews", () -> shows(root, "质地轻薄，吸收快。"));
+        assertTrue(shows(root, "演示用户") && shows(root, "用了一周，干燥起皮好多了。") && shows(root, "50g×2"));
+    }
+
+    // J46: a product nobody reviewed shows the empty view
+    @Test
+    public void noReviewsShowsEmpty() {
+        Bundle b = new Bundle();
+        b.putInt("pId", 2);
+        ShopCommentAct act = start(ShopCommentAct.class, b);
+        waitFor("empty", () -> act.findViewById(R.id.comment_empty).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, act.findViewById(R.id.recyclerView).getVisibility());
+    }
+
+    // J47
+    @Test
+    public void addToCartFromTheBuyDialog() throws Exception {
+        loginAs(2);
+        ShopDetailsNewAct act = openLoaded(1);
+        act.findViewById(R.id.text_add_card).performClick();
+        pick(2, 1);
+        dialog().findViewById(R.id.btn_add_card).performClick();
+        waitFor("added", () -> "加入购物车成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("101x2 102x1", lines(cart(2, 1)));
+        // the sheet keeps its counts: adding again leaves the cart with what it shows
+        act.findViewById(R.id.text_add_card).performClick();
+        pick(1);
+        dialog().findViewById(R.id.btn_add_card).performClick();
+        waitFor("added again", () -> lines(cart(2, 1)).equals("101x3 102x1"));
+    }
+
+    // J47: a set (组合装) is offered on its own and lands in the cart as its spec
+    @Test
+    public void setsAreBoughtFromTheCombinationDialog() throws Exception {
+        loginAs(2);
+        ShopDetailsNewAct act = openLoaded(6);
+        assertTrue(shows(act.findViewById(R.id.combination_activity_layout), "250ml×2"));
+        act.findViewById(R.id.text_add_card).performClick();
+        RecyclerView rows = dialog().findViewById(R.id.recyclerView);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        pick(1);
+        dialog().findViewById(R.id.btn_add_card).performClick();
+        waitFor("added", () -> cart(2, 6) != null);
+        assertEquals("602x1", lines(cart(2, 6)));
+    }
+
+    // J47: nothing picked is stopped by the sheet; a spec sold out since the page loaded is refused by the replacement
+    @Test
+    public void emptyOrBeyondStockAddsNothing() throws Exception {
+        loginAs(2);
+        ShopDetailsNewAct act = openLoaded(1);
+        act.findViewById(R.id.text_add_card).performClick();
+        dialog().findViewById(R.id.btn_add_card).performClick();
+        assertEquals("还未达到起购数量", ShadowToast.getTextOfLatestToast());
+        store().product(1).spec(102).stock = 0; // sold out since the page loaded
+        pick(0, 1);
+        dialog().findViewById(R.id.btn_add_card).performClick();
+        waitFor("refused", () -> "“50g×2”库存不足".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(cart(2, 1));
+    }
+
+    // J47: a guest's add is answered 205 and sends them to log in
+    @Test
+    public void guestAddToCartOpensLogin() throws Exception {
+        ShopDetailsNewAct act = openLoaded(2);
+        act.findViewById(R.id.text_add_card).performClick();
+        pick(1);
+        dialog().findViewById(R.id.btn_add_card).performClick();
+        waitFor("205", () -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(UserLoginAct.class.getName(), next(act).getComponent().getClassName());
+        assertTrue(store().carts.isEmpty());
+    }
+
+    // J48
+    @Test
+    public void buyNowOpensTheOrderWithTheSpec() throws Exception {
+        loginAs(2);
+        ShopDetailsNewAct act = openLoaded(3);
+        act.findViewById(R.id.text_buy).performClick();
+        pick(2);
+        dialog().findViewById(R.id.btn_buy).performClick();
+        Intent order = next(act);
+        assertEquals(OrderSubmitAct.class.getName(), order.getComponent().getClassName());
+        assertEquals(1, order.getIntExtra("orderType", 0));
+        assertEquals(3, order.getIntExtra("pId", 0));
+        assertEquals("[{\"spec_id\":301,\"num\":2}]", order.getStringExtra("orderSpec"));
+        assertTrue(store().carts.isEmpty());
+    }
+
+    // J50
+    @Test
+    public void shareVideoArticleAndCustomerService() throws Exception {
+        ShopDetailsNewAct act = openLoaded(1);
+        act.findViewById(R.id.img_share).performClick();
+        idle();
+        assertNull(next(act));
+        act.findViewById(R.id.proVideo).performClick();
+        Intent video = next(act);
+        assertEquals(TieDetailsAct.class.getName(), video.getComponent().getClassName());
+        assertEquals(4, video.getIntExtra("tieId", 0));
+        act.findViewById(R.id.proDesc).performClick();
+        Intent article = next(act);
+        assertEquals(ArticleDetailAct.class.getName(), article.getComponent().getClassName());
+        assertEquals("1", article.getStringExtra("articleId"));
+        act.findViewById(R.id.kefuLayout).performClick();
+        Intent kefu = next(act);
+        assertEquals(CustomerServiceChatAct.class.getName(), kefu.getComponent().getClassName());
+        assertEquals(1, kefu.getIntExtra("product_id", 0));
+        assertEquals("山岚 修护面霜 50g", kefu.getStringExtra("product_name"));
+        assertEquals("159.0", kefu.getStringExtra("product_price"));
+        assertEquals("1520", kefu.getStringExtra("product_sales"));
+    }
+
+    /** The buy banner's dialog hands the product and spec to the add-on offer. */
+    private Intent exchangeFrom(ShopDetailsNewAct act, int... times) {
+        act.findViewById(R.id.img_buy_banner).performClick();
+        pick(times);
+        dialog().findViewById(R.id.btn_buy_add).performClick();
+        Intent opened = next(act);
+        assertEquals(ShopExchangeAct.class.getName(), opened.getComponent().getClassName());
+        return opened;
     }
 }

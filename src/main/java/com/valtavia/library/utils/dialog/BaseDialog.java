@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -11,9 +12,9 @@ import android.view.WindowManager;
 import com.valtavia.library.utils.toast.ToastManager;
 
 /**
- * Template dialog: the constructor lays out initLayoutId(), then runs initWindow(), initView() and
- * initData(), so a subclass's views exist as soon as it is constructed. Clicks on the ids given to
- * setOnClickListener(int...) go to onViewClick.
+ * Template dialog: its creation (the first show()) lays out initLayoutId(), then runs initWindow(),
+ * initView() and initData(), so a subclass's own fields are set by then and callers fill the views
+ * after show(). Clicks on the ids given to setOnClickListener(int...) go to onViewClick.
  */
 public abstract class BaseDialog extends Dialog {
 
@@ -26,11 +27,15 @@ public abstract class BaseDialog extends Dialog {
 
     public BaseDialog(Context context) {
         super(context);
-        init();
     }
 
     public BaseDialog(Context context, int themeResId) {
         super(context, themeResId);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         init();
     }
 
