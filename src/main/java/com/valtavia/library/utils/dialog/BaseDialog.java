@@ -2,9 +2,9 @@ package com.valtavia.library.utils.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -12,9 +12,8 @@ import android.view.WindowManager;
 import com.valtavia.library.utils.toast.ToastManager;
 
 /**
- * Template dialog: its creation (the first show()) lays out initLayoutId(), then runs initWindow(),
- * initView() and initData(), so a subclass's own fields are set by then and callers fill the views
- * after show(). Clicks on the ids given to setOnClickListener(int...) go to onViewClick.
+ * Template dialog: on creation it lays out initLayoutId(), then runs initWindow(), initView() and
+ * initData(). Clicks on the ids given to setOnClickListener(int...) go to onViewClick.
  */
 public abstract class BaseDialog extends Dialog {
 
@@ -33,13 +32,13 @@ public abstract class BaseDialog extends Dialog {
         super(context, themeResId);
     }
 
+    /**
+     * The template runs when the dialog is first created (its first show), after the subclass's
+     * own fields and constructor arguments are set; callers set texts after show().
+     */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        init();
-    }
-
-    private void init() {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(initLayoutId());
         // A plain white window: the dialog layouts fill it edge to edge.
