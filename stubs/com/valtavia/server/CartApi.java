@@ -34,9 +34,8 @@ final class CartApi {
             return ok(Json.obj("product_list", rows, "total_num", count));
         });
 
-        // spec_android [{spec_id,num}] of one product: the counts the cart row holds afterwards for those
-        // specs (the buy sheet and the cart both send the counts they show); addtype 1 (add, +) needs a
-        // count in stock, addtype 2 (−) may send 0, which drops the spec; one cart row per product
+        // spec_android [{spec_id,num}] of one product: addtype 1 adds the nums to what the cart row holds
+        // (the buy sheet), addtype 2 sets them (the cart's own counts; 0 drops the spec); one row per product
         b.route("/Car/add_car", req -> {
             Store.User u = req.user();
             if (u == null) return badToken();
@@ -53,8 +52,10 @@ final class CartApi {
                 Store.Spec spec = p.spec(o.get("spec_id").getAsInt());
                 if (spec == null || num < 0) return refuse("商品规格有误");
                 if (add && num == 0) continue;
-                if (add && num > spec.stock) return refuse("“" + spec.title + "”库存不足");
-                nums.put(spec.id, num);
+                Store.CartLine line = cart == null ? null : line(cart, spec.id);
+                int total = (add && line != null ? line.num : 0) + num;
+                if (total > spec.stock) return refuse("“" + spec.title + "”库存不足");
+                nums.put(spec.id, total);
             }
             if (add && nums.isEmpty()) return refuse("请选择商品规格和数量");
             if (cart == null) {

@@ -23,8 +23,11 @@ import com.valtavia.meihe.ui.act.shop.ShopDetailsNewAct;
 import com.valtavia.meihe.ui.act.shop.ShopExchangeAct;
 import com.valtavia.meihe.ui.act.shop.article.ArticleDetailAct;
 import com.valtavia.meihe.ui.act.shop.order.OrderSubmitAct;
+import com.valtavia.meihe.ui.act.tab.HomeTabAct;
 import com.valtavia.meihe.ui.act.tie.TieDetailsAct;
 import com.valtavia.meihe.ui.act.user.UserLoginAct;
+import com.valtavia.meihe.ui.fragment.tab.TabShopFragment;
+import com.valtavia.meihe.ui.fragment.tab.TabShopIndexFragment;
 import com.valtavia.server.Store;
 
 import org.json.JSONArray;
@@ -97,11 +100,23 @@ public class ProductDetailTest extends AppTest {
         return sb.toString().trim();
     }
 
-    // J44
+    // J44: from the start screen's shop tab, a hot product's card opens its page
     @Test
     public void productPageShowsTheCatalogueAndItsDialogs() throws Exception {
         loginAs(2);
-        ShopDetailsNewAct act = openLoaded(1);
+        HomeTabAct home = start(HomeTabAct.class, null);
+        TabShopFragment page = ((TabShopIndexFragment) home.getSupportFragmentManager().findFragmentByTag("1")).getFragments().get(0);
+        waitFor("hot products", () -> page.getMAdapter() != null && page.getMAdapter().getItemCount() > 0);
+        RecyclerView grid = page.requireView().findViewById(R.id.recyclerView);
+        int at = 1; // after the header
+        while (page.getMAdapter().getData().get(at - 1).id != 1) at++;
+        grid.scrollToPosition(at);
+        idle();
+        grid.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.itemLayout).performClick();
+        Intent card = next(home);
+        assertEquals(1, card.getIntExtra("pId", 0));
+        ShopDetailsNewAct act = start(ShopDetailsNewAct.class, card.getExtras());
+        waitFor("details", () -> act.getMDetailsObject().has("details"));
         View root = act.getWindow().getDecorView();
         for (String t : new String[]{"159", "已售1520", "前购买", "50g×2", "下单赠旅行装", "￥10", "￥30", "讲解视频",
                 "山岚", "专注温和植物护肤。", "商品评价（2）", "用了一周，干燥起皮好多了。", "质地轻薄，吸收快。"}) {
@@ -189,11 +204,17 @@ public class ProductDetailTest extends AppTest {
         dialog().findViewById(R.id.btn_add_card).performClick();
         waitFor("added", () -> "加入购物车成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("101x2 102x1", lines(cart(2, 1)));
-        // the sheet keeps its counts: adding again leaves the cart with what it shows
-        act.findViewById(R.id.text_add_card).performClick();
+        // adding it again from the page adds to what the cart holds
+        act.finish();
+        openLoaded(1).findViewById(R.id.text_add_card).performClick();
         pick(1);
         dialog().findViewById(R.id.btn_add_card).performClick();
         waitFor("added again", () -> lines(cart(2, 1)).equals("101x3 102x1"));
+        HomeTabAct home = start(HomeTabAct.class, null);
+        home.findViewById(R.id.tab_car).performClick();
+        idle();
+        View cartTab = home.getSupportFragmentManager().findFragmentByTag("3").requireView();
+        waitFor("the cart tab", () -> shows(cartTab, "山岚 修护面霜 50g") && shows(cartTab, "50g×2"));
     }
 
     // J47: a set (组合装) is offered on its own and lands in the cart as its spec
