@@ -118,7 +118,7 @@ public class ProductDetailTest extends AppTest {
         ShopDetailsNewAct act = start(ShopDetailsNewAct.class, card.getExtras());
         waitFor("details", () -> act.getMDetailsObject().has("details"));
         View root = act.getWindow().getDecorView();
-        for (String t : new String[]{"159", "已售1520", "前购买", "50g×2", "下单赠旅行装", "￥10", "￥30", "讲解视频",
+        for (String t : new String[]{"商品1/3", "159", "已售1520", "前购买", "50g×2", "下单赠旅行装", "￥10", "￥30", "讲解视频",
                 "山岚", "专注温和植物护肤。", "商品评价（2）", "用了一周，干燥起皮好多了。", "质地轻薄，吸收快。"}) {
             assertTrue(t, shows(root, t));
         }
