@@ -51,6 +51,11 @@ public final class Store {
         /** Product ids this user keeps as favourites (收藏), the latest last. */
         public List<Integer> collects = new ArrayList<>();
         public String create_time = "";
+        /** Registration: 0 done, 1 shop details under review, 2 refused (the next SMS login asks to resubmit). */
+        public int audit;
+        public String store_name = "", store_address = "", contact = "";
+        /** Upload id of the shop photo; uid of the inviter (invite-code registration). */
+        public int business, inviter;
     }
 
     /** A customer-service agent (logs in on the staff screens). */
@@ -303,6 +308,19 @@ public final class Store {
         public String create_time = "";
     }
 
+    /** A comment on a post; a reply sits in its top comment's thread (xt_pid) and answers pid. */
+    public static class Comment extends Row {
+        public int return_id;
+        public int uid;
+        public int pid;
+        public int xt_pid;
+        public int reply_uid;
+        public String content = "";
+        /** uids who liked it. */
+        public List<Integer> likes = new ArrayList<>();
+        public String create_time = "";
+    }
+
     public static class ArticleCategory extends Row {
         public String title = "";
     }
@@ -432,6 +450,7 @@ public final class Store {
     public List<Order> orders = new ArrayList<>();
     public List<PostCategory> post_categories = new ArrayList<>();
     public List<Post> posts = new ArrayList<>();
+    public List<Comment> comments = new ArrayList<>();
     public List<ArticleCategory> article_categories = new ArrayList<>();
     public List<Article> articles = new ArrayList<>();
     public List<Ad> ads = new ArrayList<>();
@@ -448,6 +467,7 @@ public final class Store {
     public Settings settings = new Settings();
 
     private final transient Map<String, String[]> codes = new HashMap<>();
+    private final transient Map<String, Long> verified = new HashMap<>();
     private final transient List<Upload> uploads = new ArrayList<>();
     private final transient SecureRandom random = new SecureRandom();
 
@@ -581,6 +601,21 @@ public final class Store {
     public String pendingCode(String mobile) {
         String[] kept = codes.get(mobile);
         return kept == null ? null : kept[0];
+    }
+
+    /** Marks the number as proven by an SMS code for the next step (register, new password, new number). */
+    public void markVerified(String mobile) {
+        verified.put(mobile, System.currentTimeMillis() + 10 * 60 * 1000);
+    }
+
+    /** True when the number was proven in the last 10 minutes; use it up with useVerified. */
+    public boolean isVerified(String mobile) {
+        Long until = verified.get(mobile);
+        return until != null && System.currentTimeMillis() <= until;
+    }
+
+    public void useVerified(String mobile) {
+        verified.remove(mobile);
     }
 
     // ---------------------------------------------------------------- uploads
