@@ -32,6 +32,7 @@ final class ProductApi {
             Store.Product p = s.product(req.getInt("product_id", 0));
             if (p == null) return refuse("商品不存在");
             if (p.status != 1) return refuse("商品已下架");
+            if (u != null) footprint(s, u, p);
             Store.ProductNotes notes = s.settings.product_notes;
             List<Store.Review> reviews = reviews(s, p.id);
             JsonArray comments = new JsonArray();
@@ -148,6 +149,18 @@ final class ProductApi {
             o.add("ad", Json.obj("id", add.id, "title", "超值换购", "icon", add.imgurl, "imgurl", add.imgurl));
         }
         return o;
+    }
+
+    /** Keeps the view among the user's footprints: one per product and day, at the latest time. */
+    static void footprint(Store s, Store.User u, Store.Product p) {
+        String now = Store.now();
+        s.footprints.removeIf(f -> f.uid == u.uid && f.product_id == p.id && f.create_time.startsWith(now.substring(0, 10)));
+        Store.Footprint f = new Store.Footprint();
+        f.id = Store.nextId(s.footprints);
+        f.uid = u.uid;
+        f.product_id = p.id;
+        f.create_time = now;
+        s.footprints.add(f);
     }
 
     /** The product's reviews, newest first. */

@@ -206,6 +206,13 @@ public final class Store {
         public String create_time = "";
     }
 
+    /** A product a user looked at (足迹): the last time of each day they opened its page. */
+    public static class Footprint extends Row {
+        public int uid;
+        public int product_id;
+        public String create_time = "";
+    }
+
     /** A coupon the shop hands out: val off an order (mj_title says from what amount). */
     public static class Coupon extends Row {
         public String title = "";
@@ -463,6 +470,7 @@ public final class Store {
     public List<Plan> plans = new ArrayList<>();
     public List<ChatRecord> chat_records = new ArrayList<>();
     public List<Review> reviews = new ArrayList<>();
+    public List<Footprint> footprints = new ArrayList<>();
     public List<Coupon> coupons = new ArrayList<>();
     public Settings settings = new Settings();
 

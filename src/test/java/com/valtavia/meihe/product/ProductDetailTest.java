@@ -118,6 +118,7 @@ public class ProductDetailTest extends AppTest {
         ShopDetailsNewAct act = start(ShopDetailsNewAct.class, card.getExtras());
         waitFor("details", () -> act.getMDetailsObject().has("details"));
         View root = act.getWindow().getDecorView();
+        assertTrue("kept among the footprints", store().footprints.stream().anyMatch(f -> f.uid == 2 && f.product_id == 1));
         for (String t : new String[]{"商品1/3", "159", "已售1520", "前购买", "50g×2", "下单赠旅行装", "￥10", "￥30", "讲解视频",
                 "山岚", "专注温和植物护肤。", "商品评价（2）", "用了一周，干燥起皮好多了。", "质地轻薄，吸收快。"}) {
             assertTrue(t, shows(root, t));
