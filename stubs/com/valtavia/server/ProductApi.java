@@ -24,7 +24,7 @@ final class ProductApi {
     }
 
     static void register(Backend b) {
-        // data: details (the app's ProductDetailsResp), coupon[], assure, comment {count, comment_list},
+        // data: details (the app's ProductDetailsResp), coupon[] (those on offer), assure, comment {count, comment_list},
         // recently_purchased {diff, head_icon}, is_collect (for the signed-in user)
         b.route("/product/product_details", req -> {
             Store s = req.store();
@@ -41,8 +41,7 @@ final class ProductApi {
             }
             JsonArray coupons = new JsonArray();
             for (Store.Coupon c : s.coupons) {
-                coupons.add(Json.obj("id", c.id, "title", c.title, "mj_title", c.mj_title, "val", c.val,
-                        "end_time", c.end_date, "end_date", c.end_date, "get_time", ""));
+                if (!CouponApi.expired(c)) coupons.add(CouponApi.coupon(c, c.id, ""));
             }
             return ok(Json.obj(
                     "details", details(s, p),
