@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -122,13 +121,16 @@ final class ProductApi {
                     "new_price", p.price(), "unit", "件"));
         }
         Store.Brand br = s.brand(p.bid);
+        long now = System.currentTimeMillis() / 1000;
+        long open = ShopApi.unix(p.seckill_start);
+        int started = p.is_seckill == 1 && open <= now && now < ShopApi.unix(p.seckill_end) ? 1 : 0;
         JsonObject o = Json.obj(
                 "id", p.id, "title", p.title, "brief", p.description, "icon", p.imgurl, "imgurl", p.imgurl,
                 "label", p.product_tag, "description", p.description, "show_content", p.list_show_content,
                 "content", p.show_content, "flag", "", "params", params,
                 "status", p.status, "new_price", p.price(), "old_price", p.old_price,
-                "is_seckill", p.is_seckill, "seckill_price", p.seckill_price, "is_start", p.is_seckill,
-                "start_time_tamp", p.is_seckill == 1 ? secondsToMidnight() : 0, "open_time", 0, "second_kill_num", 0,
+                "is_seckill", p.is_seckill, "seckill_price", p.seckill_price, "is_start", started,
+                "start_time_tamp", started == 1 ? ShopApi.unix(p.seckill_end) - now : 0, "open_time", open, "second_kill_num", 0,
                 "postage", 0, "sort", p.sort, "sale_num", p.sale_num, "rise_num", 1, "danwei", "件",
                 "video", p.video, "imgarr", imgs, "content_imgarr", new JsonArray(), "qualifications_image", new JsonArray(),
                 "product_attention_notice", new JsonArray(), "son_list", sons, "package_list", packages,
@@ -211,16 +213,5 @@ final class ProductApi {
         if (minutes < 60 * 24 * 30) return minutes / (60 * 24) + "天前";
         if (minutes < 60 * 24 * 365) return minutes / (60 * 24 * 30) + "个月前";
         return minutes / (60 * 24 * 365) + "年前";
-    }
-
-    /** A flash sale runs until the end of the day: the seconds left. */
-    static long secondsToMidnight() {
-        Calendar end = Calendar.getInstance();
-        end.add(Calendar.DAY_OF_MONTH, 1);
-        end.set(Calendar.HOUR_OF_DAY, 0);
-        end.set(Calendar.MINUTE, 0);
-        end.set(Calendar.SECOND, 0);
-        end.set(Calendar.MILLISECOND, 0);
-        return (end.getTimeInMillis() - System.currentTimeMillis()) / 1000;
     }
 }
