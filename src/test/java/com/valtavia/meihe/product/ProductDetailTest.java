@@ -302,6 +302,51 @@ public class ProductDetailTest extends AppTest {
         assertEquals("1520", kefu.getStringExtra("product_sales"));
     }
 
+    // J49: the buy banner leads to the add-on offer; ticked with a count, both go into the cart
+    @Test
+    public void exchangeOfferAddsBothToTheCart() throws Exception {
+        loginAs(2);
+        Intent offer = exchangeFrom(openLoaded(1), 1);
+        assertEquals("[{\"spec_id\":101,\"num\":1}]", offer.getStringExtra("orderSpec"));
+        ShopExchangeAct act = start(ShopExchangeAct.class, offer.getExtras());
+        View root = act.getWindow().getDecorView();
+        waitFor("the offer", () -> shows(root, "山岚 修护面霜 50g") && shows(root, "山岚 舒缓面膜 5片"));
+        assertTrue(shows(act.findViewById(R.id.exchange_layout), "39"));
+        act.findViewById(R.id.img_check).performClick();
+        addOn(act).findViewById(R.id.img_jia).performClick();
+        idle();
+        act.findViewById(R.id.text_add_card).performClick();
+        waitFor("both added", () -> cart(2, 7) != null);
+        assertEquals("101x1", lines(cart(2, 1)));
+        assertEquals("701x1", lines(cart(2, 7)));
+    }
+
+    // J49: buying the offer needs an add-on count, then opens the order with both products
+    @Test
+    public void exchangeOfferBoughtOpensTheOrderWithBoth() throws Exception {
+        loginAs(2);
+        ShopExchangeAct act = start(ShopExchangeAct.class, exchangeFrom(openLoaded(1), 2).getExtras());
+        waitFor("the offer", () -> shows(act.getWindow().getDecorView(), "山岚 舒缓面膜 5片"));
+        act.findViewById(R.id.img_check).performClick();
+        act.findViewById(R.id.text_buy).performClick();
+        assertEquals("您选择的换购商品没有选择规格哦", ShadowToast.getTextOfLatestToast());
+        assertNull(next(act));
+        addOn(act).findViewById(R.id.img_jia).performClick();
+        idle();
+        act.findViewById(R.id.text_buy).performClick();
+        Intent order = next(act);
+        assertEquals(OrderSubmitAct.class.getName(), order.getComponent().getClassName());
+        assertEquals(3, order.getIntExtra("orderType", 0));
+        assertEquals("[{\"product_id\":1,\"spec\":[{\"spec_id\":101,\"num\":2}]},{\"product_id\":7,\"spec\":[{\"spec_id\":701,\"num\":1}]}]",
+                order.getStringExtra("orderExchangeSpec"));
+        assertTrue(store().carts.isEmpty());
+    }
+
+    private static View addOn(ShopExchangeAct act) {
+        RecyclerView rows = act.findViewById(R.id.rvExchange);
+        return rows.findViewHolderForAdapterPosition(0).itemView;
+    }
+
     /** The buy banner's dialog hands the product and spec to the add-on offer. */
     private Intent exchangeFrom(ShopDetailsNewAct act, int... times) {
         act.findViewById(R.id.img_buy_banner).performClick();
