@@ -42,10 +42,12 @@ public final class Backend {
         MemberApi.register(this);
         ForumApi.register(this);
         ProductApi.register(this);
+        ForumPostApi.register(this);
         UploadApi.register(this);
         KefuApi.register(this);
         PlannerApi.register(this);
         AssistantApi.register(this);
+        OrderApi.register(this);
         ArticleApi.register(this);
         AddressApi.register(this);
         CouponApi.register(this);

@@ -78,6 +78,17 @@ final class CartApi {
             if (cart.lines.isEmpty()) s.carts.remove(cart);
             return ok(add ? "加入购物车成功" : "修改成功", Json.obj("car_id", String.valueOf(cart.id)));
         });
+
+        // removes one cart row (a product with all its specs)
+        b.route("/Car/delete_car", req -> {
+            Store.User u = req.user();
+            if (u == null) return badToken();
+            Store s = req.store();
+            Store.Cart c = Store.find(s.carts, req.getInt("car_id", 0));
+            if (c == null || c.uid != u.uid) return refuse("购物车商品不存在");
+            s.carts.remove(c);
+            return ok("删除成功", "");
+        });
     }
 
     static Store.CartLine line(Store.Cart c, int specId) {

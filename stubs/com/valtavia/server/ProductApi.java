@@ -81,15 +81,16 @@ final class ProductApi {
             Store s = req.store();
             Store.Product p = s.product(req.getInt("product_id", 0));
             if (p == null) return refuse("商品不存在");
-            Store.Product add = s.product(p.exchange_id);
-            if (add == null || add.status != 1) return refuse("该商品暂无换购活动");
+            Store.AddOn offer = addOn(s, p);
+            if (offer == null) return refuse("该商品暂无换购活动");
+            Store.Product add = s.product(offer.addon_id);
             JsonArray sons = new JsonArray();
             for (Store.Spec sp : add.specs) {
                 sons.add(Json.obj("id", sp.id, "product_id", add.id, "gg_title", sp.title, "stock", sp.stock,
                         "status", 1, "sort", 0, "sale_num", 0, "freeze_stock", 0, "update_time", ""));
             }
             return ok(Json.obj("details", Json.obj("id", add.id, "title", add.title, "icon", add.imgurl,
-                    "imgurl", add.imgurl, "new_price", p.exchange_price, "old_price", add.price(),
+                    "imgurl", add.imgurl, "new_price", offer.price, "old_price", add.price(),
                     "status", add.status, "danwei", "件", "video", "", "son_list", sons)));
         });
     }
@@ -115,11 +116,13 @@ final class ProductApi {
         }
         JsonArray params = new JsonArray();
         for (Store.Param pa : p.params) params.add(Json.obj("label", pa.label, "value", pa.value));
-        JsonArray tiers = new JsonArray();
-        for (Store.GiveTier t : p.give_info) {
-            tiers.add(Json.obj("id", 0, "status", 1, "product_id", p.id, "man_num", t.man_num, "give_num", t.give_num,
-                    "new_price", p.price(), "unit", "件"));
+        // the gifts that come with it (the order side has the buyer pick their specs)
+        JsonArray gifts = new JsonArray();
+        for (Store.Gift g : Store.where(s.gifts, g -> g.product_id == p.id)) {
+            Store.Product gp = s.product(g.gift_id);
+            if (gp != null) gifts.add(gp.title + " ×" + g.gift_num);
         }
+        String giftBrief = gifts.size() == 0 ? "" : "赠 " + gifts.get(0).getAsString() + (gifts.size() > 1 ? " 等" : "");
         Store.Brand br = s.brand(p.bid);
         long now = System.currentTimeMillis() / 1000;
         long open = ShopApi.unix(p.seckill_start);
@@ -137,15 +140,16 @@ final class ProductApi {
                 "combination_display", sets, "create_time", p.create_time, "update_time", p.create_time,
                 "article_id", p.article_id, "explain_id", p.explain_id,
                 "postage_brief", notes.postage_brief, "deliver_brief", notes.deliver_brief, "after_brief", notes.after_brief,
-                "other_brief", notes.other_brief, "shop_city", notes.shop_city, "give_brief", p.gift_brief,
-                "gift_brief", p.gift_brief, "give_away", Json.arr(p.give_away), "give_info", tiers,
+                "other_brief", notes.other_brief, "shop_city", notes.shop_city, "give_brief", giftBrief,
+                "gift_brief", giftBrief, "give_away", gifts, "give_info", new JsonArray(),
                 "bid", p.bid, "area_time", "", "show_goods_detail_bg", 0);
         if (br != null) {
             o.add("brand", Json.obj("id", br.id, "title", br.title, "icon", br.imgurl, "description", br.description,
                     "tags", br.tags));
         }
-        Store.Product add = s.product(p.exchange_id);
-        if (add != null && add.status == 1) {
+        Store.AddOn offer = addOn(s, p);
+        if (offer != null) {
+            Store.Product add = s.product(offer.addon_id);
             // the buy banner: tapping it opens the buy dialog that leads to the add-on offer
             o.add("ad", Json.obj("id", add.id, "title", "超值换购", "icon", add.imgurl, "imgurl", add.imgurl));
         }
@@ -162,6 +166,15 @@ final class ProductApi {
         f.product_id = p.id;
         f.create_time = now;
         s.footprints.add(f);
+    }
+
+    /** The add-on (换购) offered with the product, when it is on sale. */
+    static Store.AddOn addOn(Store s, Store.Product p) {
+        for (Store.AddOn a : s.add_ons) {
+            Store.Product add = s.product(a.addon_id);
+            if (a.product_id == p.id && add != null && add.status == 1) return a;
+        }
+        return null;
     }
 
     /** The product's reviews, newest first. */

@@ -158,16 +158,8 @@ public final class Store {
         public List<Param> params = new ArrayList<>();
         public int sort;
         public String create_time = "";
-        /** The gift row of the detail page (赠品) and the gifts its list dialog names. */
-        public String gift_brief = "";
-        public List<String> give_away = new ArrayList<>();
-        /** Buy-more-get-more tiers (满赠). */
-        public List<GiveTier> give_info = new ArrayList<>();
         /** The forum video post explaining the product (0: none). */
         public int explain_id;
-        /** The discounted add-on (超值换购) offered with it, and its price (0: no offer). */
-        public int exchange_id;
-        public double exchange_price;
         /** Label ids (the list drawer filters on them). */
         public List<Integer> labels = new ArrayList<>();
         /** 1: listed among the new products (上新). */
@@ -194,11 +186,6 @@ public final class Store {
         public Spec spec(int specId) {
             return find(specs, specId);
         }
-    }
-
-    public static class GiveTier {
-        public int man_num;
-        public int give_num;
     }
 
     /** A review (商品评价) of a bought product; comment_type 1 good, 2 neutral, 3 bad. */
@@ -253,6 +240,8 @@ public final class Store {
         public int num;
         /** 0 none, 1 applied, 2 agreed, 3 refused, 4 returned by courier, 5 refunded, 6 received back. */
         public int after_status;
+        /** 1: a gift that came with a bought product (price 0). */
+        public int is_gift;
     }
 
     public static class Order extends Row {
@@ -274,6 +263,11 @@ public final class Store {
         public int deleted;
         public String create_time = "";
         public String pay_time = "";
+        /** The user's coupon (UserCoupon id) the order used, 0: none. */
+        public int coupon_id;
+        /** When it last changed state (cancelled, received…). */
+        public String update_time = "";
+        public List<Parcel> parcels = new ArrayList<>();
 
         /** The order's after-sale state: the first item's that is in progress, else 0. */
         public int afterStatus() {
@@ -285,6 +279,8 @@ public final class Store {
     }
 
     public static class Img {
+        /** The upload it came from (0 for a seeded image). */
+        public int id;
         public String url = "";
         public int w;
         public int h;
@@ -490,6 +486,9 @@ public final class Store {
         public Version version = new Version();
         public ActivityAd activity_ad = new ActivityAd();
         public ProductNotes product_notes = new ProductNotes();
+        /** Freight of an order whose goods stay under free_freight. */
+        public double freight = 10;
+        public double free_freight = 99;
     }
 
     /** A stored upload, served back at url. */
@@ -534,6 +533,28 @@ public final class Store {
         public String get_time = "";
     }
 
+    /** An add-on (换购) offered with a product at checkout: addon_id at price. */
+    public static class AddOn extends Row {
+        public int product_id;
+        public int addon_id;
+        public double price;
+    }
+
+    /** A gift that comes with a product: gift_num pieces of gift_id, the buyer picks the specs. */
+    public static class Gift extends Row {
+        public int product_id;
+        public int gift_id;
+        public int gift_num;
+    }
+
+    /** A parcel an order was shipped in (the app's LogisticsResp). */
+    public static class Parcel extends Row {
+        public String company = "";
+        public String code = "";
+        public String number = "";
+        public String create_time = "";
+    }
+
     public List<User> users = new ArrayList<>();
     public List<Staff> staff = new ArrayList<>();
     public List<Category> categories = new ArrayList<>();
@@ -562,6 +583,8 @@ public final class Store {
     public List<Address> addresses = new ArrayList<>();
     public List<Coupon> coupons = new ArrayList<>();
     public List<UserCoupon> user_coupons = new ArrayList<>();
+    public List<AddOn> add_ons = new ArrayList<>();
+    public List<Gift> gifts = new ArrayList<>();
     public Settings settings = new Settings();
     public List<Flow> flows = new ArrayList<>();
     public List<Recharge> recharges = new ArrayList<>();

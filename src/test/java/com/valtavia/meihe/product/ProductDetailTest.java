@@ -119,7 +119,7 @@ public class ProductDetailTest extends AppTest {
         waitFor("details", () -> act.getMDetailsObject().has("details"));
         View root = act.getWindow().getDecorView();
         assertTrue("kept among the footprints", store().footprints.stream().anyMatch(f -> f.uid == 2 && f.product_id == 1));
-        for (String t : new String[]{"商品1/3", "159", "已售1520", "前购买", "50g×2", "下单赠旅行装", "￥20", "￥5", "￥50", "讲解视频",
+        for (String t : new String[]{"商品1/3", "159", "已售1520", "前购买", "50g×2", "￥20", "￥5", "￥50", "讲解视频",
                 "山岚", "专注温和植物护肤。", "商品评价（2）", "用了一周，干燥起皮好多了。", "质地轻薄，吸收快。"}) {
             assertTrue(t, shows(root, t));
         }
@@ -128,8 +128,11 @@ public class ProductDetailTest extends AppTest {
         assertTrue(shows(dialog(), "保质期") && shows(dialog(), "3年"));
         act.findViewById(R.id.instructions_layout).performClick();
         assertTrue(shows(dialog(), "付款后48小时内发货") && shows(dialog(), "上海"));
-        act.findViewById(R.id.gift_layout).performClick();
-        assertTrue(shows(dialog(), "修护面霜旅行装 5g") && shows(dialog(), "化妆棉 1 包"));
+        // the serum comes with a lipstick: its gift row and the gift list
+        ShopDetailsNewAct serum = openLoaded(2);
+        assertTrue(shows(serum.findViewById(R.id.gift_layout), "赠 露屿 丝绒口红 #01 ×1"));
+        serum.findViewById(R.id.gift_layout).performClick();
+        assertTrue(shows(dialog(), "露屿 丝绒口红 #01 ×1"));
     }
 
     // J44: a flash-sale product counts down to the end of its sale
