@@ -279,6 +279,8 @@ public class ProductDetailTest extends AppTest {
         assertEquals(3, order.getIntExtra("pId", 0));
         assertEquals("[{\"spec_id\":301,\"num\":2}]", order.getStringExtra("orderSpec"));
         assertTrue(store().carts.isEmpty());
+        View confirm = start(OrderSubmitAct.class, order.getExtras()).getWindow().getDecorView();
+        waitFor("the confirm screen", () -> shows(confirm, "露屿 丝绒口红 #01") && shows(confirm, "198"));
     }
 
     // J50
@@ -343,6 +345,8 @@ public class ProductDetailTest extends AppTest {
         assertEquals("[{\"product_id\":1,\"spec\":[{\"spec_id\":101,\"num\":2}]},{\"product_id\":7,\"spec\":[{\"spec_id\":701,\"num\":1}]}]",
                 order.getStringExtra("orderExchangeSpec"));
         assertTrue(store().carts.isEmpty());
+        View confirm = start(OrderSubmitAct.class, order.getExtras()).getWindow().getDecorView();
+        waitFor("the confirm screen", () -> shows(confirm, "山岚 修护面霜 50g") && shows(confirm, "山岚 舒缓面膜 5片"));
     }
 
     private static View addOn(ShopExchangeAct act) {
