@@ -482,13 +482,6 @@ public final class Store {
         public List<String> jump = new ArrayList<>();
     }
 
-    /** A product a user looked at (足迹): the last time of each day they opened its page. */
-    public static class Footprint extends Row {
-        public int uid;
-        public int product_id;
-        public String create_time = "";
-    }
-
     public static class FeedbackType extends Row {
         public String title = "";
     }
@@ -624,8 +617,7 @@ public final class Store {
     public List<Recharge> recharges = new ArrayList<>();
     public List<Payup> payups = new ArrayList<>();
     public List<Withdrawal> withdrawals = new ArrayList<>();
-    // the member centre: footprints, feedback
-    public List<Footprint> footprints = new ArrayList<>();
+    // the member centre: feedback
     public List<FeedbackType> feedback_types = new ArrayList<>();
     public List<Feedback> feedbacks = new ArrayList<>();
 

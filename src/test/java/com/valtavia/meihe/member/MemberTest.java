@@ -209,9 +209,9 @@ public class MemberTest extends AppTest {
 
     // ---------------------------------------------------------------- J12 favourites, J13 footprints
 
-    /** J12: favourites, the latest first; a row opens its product; removal asks first, and 取消 keeps it. */
+    /** J12: favourites, the latest first; a row opens its product; removal asks first: 取消 keeps it, 确定 removes it. */
     @Test
-    public void favouritesOpenTheProductAndRemovalAsksFirst() {
+    public void favouritesOpenTheProductAndOneIsRemoved() {
         loginAs(2);
         store().user(2).collects.addAll(Arrays.asList(1, 3));
         HomeTabAct home = memberTab();
@@ -231,6 +231,11 @@ public class MemberTest extends AppTest {
         idle();
         assertEquals(2, rows(list).size());
         assertEquals(Arrays.asList(1, 3), store().user(2).collects);
+        rows(list).get(0).findViewById(R.id.img_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        waitFor("the favourite gone", () -> rows(list).size() == 1);
+        assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(1), store().user(2).collects);
     }
 
     /** J13: footprints grouped by day, the latest first; one deleted goes from the screen and the replacement. */
