@@ -238,7 +238,7 @@ public class MemberTest extends AppTest {
         assertEquals(Arrays.asList(1), store().user(2).collects);
     }
 
-    /** J13: footprints grouped by day, the latest first; one deleted goes from the screen and the replacement. */
+    /** J13: footprints grouped by day, the latest first; a row opens the product, whose page records the look; one deleted goes. */
     @Test
     public void footprintsAreGroupedByDayAndOneIsDeleted() {
         loginAs(2);
@@ -257,13 +257,16 @@ public class MemberTest extends AppTest {
 
         RecyclerView latest = rows(days).get(0).findViewById(R.id.rv_subitem);
         rows(latest).get(1).findViewById(R.id.itemLayout).performClick();
-        assertEquals(1, shadowOf(record).getNextStartedActivity().getIntExtra("pId", 0));
+        Intent detail = shadowOf(record).getNextStartedActivity();
+        assertEquals(1, detail.getIntExtra("pId", 0));
+        open(detail);
+        waitFor("today's look kept", () -> store().footprints.stream().anyMatch(f -> f.product_id == 1 && f.create_time.startsWith(Store.now().substring(0, 10))));
 
         rows(latest).get(0).findViewById(R.id.img_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         waitFor("the footprint gone", () -> !showsNow(days, "露屿 丝绒口红 #01"));
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, store().footprints.size());
+        assertEquals(3, store().footprints.size());
         assertTrue(store().footprints.stream().noneMatch(f -> f.product_id == 3));
     }
 
