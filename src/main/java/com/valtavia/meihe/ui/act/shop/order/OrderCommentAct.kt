@@ -111,7 +111,7 @@ class OrderCommentAct : ProAct() {
             }else if(view.id == R.id.bad_layout){//差评
                 item.commentType =3;
                 mAdapter!!.notifyItemChanged(i);
-            }else if(view.id == R.id.et_content){//评论内容
+            }else if(view.id == R.id.text_comment_content){//评论内容
                 val dialog = OrderCommentContentDialog(getContext(),object : OrderCommentContentDialog.OnClick{
                     override fun click(inputMsg: String) {
                         item.commentRemark = inputMsg

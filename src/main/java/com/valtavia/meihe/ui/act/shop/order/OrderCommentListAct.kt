@@ -55,8 +55,8 @@ class OrderCommentListAct : ProAct() {
         recyclerView.itemAnimator = DefaultItemAnimator()
         mAdapter!!.setOnItemChildClickListener { _, view, position ->
             val resp: CommentResp = mAdapter!!.data[position]
-            // Only the series text opens the product page, passing the product id under "pId".
-            if (view.id == R.id.text_series) {
+            // Only a tap on the row opens the product page, passing the product id under "pId".
+            if (view.id == R.id.itemLayout) {
                 val bundle = Bundle()
                 bundle.putInt("pId", resp.product_id)
                 onIntent(ShopDetailsNewAct::class.java, bundle)

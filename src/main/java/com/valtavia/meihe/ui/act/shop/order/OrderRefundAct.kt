@@ -62,7 +62,7 @@ class OrderRefundAct : ProAct() {
         mAdapter!!.setOnItemChildClickListener { viewGroup, view, i ->
             val obj = mAdapter!!.data[i] as JSONObject
             when(view.id){
-                R.id.itemLayout,R.id.btn_confirm -> {
+                R.id.itemLayout,R.id.text_pay -> {
                     val bundle = Bundle()
                     bundle.putInt("orderId", obj.optInt("id"))
                     // Request code 8888 is matched in onActivityResult to reload the list.

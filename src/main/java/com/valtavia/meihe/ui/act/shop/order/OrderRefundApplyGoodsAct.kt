@@ -105,7 +105,7 @@ class OrderRefundApplyGoodsAct : ProAct() {
                 // Toggles the spec section of this row and redraws only that row.
                 item.put("isOpen", !item.optBoolean("isOpen"))
                 mAdapter!!.notifyItemChanged(position)
-            } else if (view.id == R.id.icon_CompJump) {
+            } else if (view.id == R.id.item_layout) {
                 val bundle = Bundle()
                 bundle.putInt("pId", item.optInt("product_id"))
                 onIntent(ShopDetailsNewAct::class.java, bundle)

@@ -197,7 +197,7 @@ class OrderRefundDetailsAct : ProAct(),BGASortableNinePhotoLayout.Delegate, Timi
                 // Toggles the spec section of this item only, then redraws the whole list.
                 item.isOpen = !item.isOpen
                 mAdapter!!.notifyDataSetChanged()
-            }else if (view.id==R.id.tvStoreName){
+            }else if (view.id==R.id.itemLayout){
                 val bundle= Bundle()
                 bundle.putInt("pId",item.product_id)
                 onIntent(ShopDetailsNewAct::class.java,bundle)
