@@ -41,10 +41,16 @@ public final class Backend {
         CartApi.register(this);
         MemberApi.register(this);
         ForumApi.register(this);
+        ForumPostApi.register(this);
         UploadApi.register(this);
         KefuApi.register(this);
         PlannerApi.register(this);
         AssistantApi.register(this);
+        OrderApi.register(this);
+        ArticleApi.register(this);
+        AddressApi.register(this);
+        CouponApi.register(this);
+        WalletApi.register(this);
     }
 
     /** Starts on 127.0.0.1; port 0 takes a free one. */

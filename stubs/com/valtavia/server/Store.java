@@ -154,6 +154,13 @@ public final class Store {
         public List<Param> params = new ArrayList<>();
         public int sort;
         public String create_time = "";
+        /** Label ids (the list drawer filters on them). */
+        public List<Integer> labels = new ArrayList<>();
+        /** 1: listed among the new products (上新). */
+        public int is_new;
+        /** The flash-sale window of a seckill product, "yyyy-MM-dd HH:mm:ss". */
+        public String seckill_start = "";
+        public String seckill_end = "";
 
         /** The lowest spec price. */
         public double price() {
@@ -197,6 +204,8 @@ public final class Store {
         public int num;
         /** 0 none, 1 applied, 2 agreed, 3 refused, 4 returned by courier, 5 refunded, 6 received back. */
         public int after_status;
+        /** 1: a gift that came with a bought product (price 0). */
+        public int is_gift;
     }
 
     public static class Order extends Row {
@@ -218,6 +227,11 @@ public final class Store {
         public int deleted;
         public String create_time = "";
         public String pay_time = "";
+        /** The user's coupon (UserCoupon id) the order used, 0: none. */
+        public int coupon_id;
+        /** When it last changed state (cancelled, received…). */
+        public String update_time = "";
+        public List<Parcel> parcels = new ArrayList<>();
 
         /** The order's after-sale state: the first item's that is in progress, else 0. */
         public int afterStatus() {
@@ -229,6 +243,8 @@ public final class Store {
     }
 
     public static class Img {
+        /** The upload it came from (0 for a seeded image). */
+        public int id;
         public String url = "";
         public int w;
         public int h;
@@ -289,7 +305,7 @@ public final class Store {
 
     /** A banner/ad slot entry (the app's BannerResp); position_id says where it shows. */
     public static class Ad extends Row {
-        /** 1 shop banner, 2 shop hot ads, 3 recharge banner, 4 top of the hot grid, 5 activity images, 23 正品 block. */
+        /** 1 shop banner, 2 shop hot ads, 3 recharge banner, 4 top of the hot grid, 5 activity images, 6 new-products banner, 7 flash-sale banner, 23 正品 block. */
         public int position_id;
         public String title = "";
         public String imgurl = "";
@@ -302,6 +318,24 @@ public final class Store {
         public String banner_url = "";
         public int article_id;
         public int sort;
+    }
+
+    /** A product label (优惠标签) the list drawer offers. */
+    public static class Label extends Row {
+        public String title = "";
+    }
+
+    /**
+     * A product zone with its heading ad: a themed sale (flag, ShopSalesAct's type), an ad's product
+     * area (ad_pid, an Ad's pid) or an independent tab (independent); 0 where it is not one.
+     */
+    public static class Zone extends Row {
+        public int flag;
+        public int ad_pid;
+        public int independent;
+        public String title = "";
+        public String imgurl = "";
+        public List<Integer> products = new ArrayList<>();
     }
 
     /** A shop-home navigation tile (the app's BrandResp): tabtype "" opens the category id. */
@@ -351,6 +385,44 @@ public final class Store {
         public String create_time = "";
     }
 
+    /** A movement of a user's balance (zh_type 1) or gift balance (zh_type 2): type 1 income, 2 spending. */
+    public static class Flow extends Row {
+        public int uid;
+        public int zh_type = 1;
+        public int type;
+        public String title = "";
+        public double price;
+        public String create_time = "";
+    }
+
+    /** A recharge offer: pay pay_price, get price on the balance and give on the gift balance. */
+    public static class Recharge extends Row {
+        public String title = "";
+        public double price;
+        public double give;
+        public double pay_price;
+    }
+
+    /** A recharge the user started (order_number goes to the payment provider); status 0 unpaid, 1 paid. */
+    public static class Payup extends Row {
+        public int uid;
+        public String order_number = "";
+        public double price;
+        public double give;
+        public double pay_price;
+        public int pay_type;
+        public int status;
+        public String create_time = "";
+    }
+
+    /** A withdrawal of balance to WeChat; dk_status 1 waiting to be paid out, 2 paid out. */
+    public static class Withdrawal extends Row {
+        public int uid;
+        public double price;
+        public int dk_status = 1;
+        public String create_time = "";
+    }
+
     public static class Version {
         /** The versionCode the server reports; above the app's own it prompts an update. */
         public int code;
@@ -377,6 +449,9 @@ public final class Store {
         public String wallet_remark = "";
         public Version version = new Version();
         public ActivityAd activity_ad = new ActivityAd();
+        /** Freight of an order whose goods stay under free_freight. */
+        public double freight = 10;
+        public double free_freight = 99;
     }
 
     /** A stored upload, served back at url. */
@@ -388,6 +463,59 @@ public final class Store {
         public int width;
         public int height;
         public transient byte[] bytes;
+    }
+
+    /** A user's shipping address (the app's AddressResp); pro_zone is province, city and county. */
+    public static class Address extends Row {
+        public int uid;
+        public String username = "";
+        public String mobile = "";
+        public int province_id;
+        public int city_id;
+        public int county_id;
+        public String pro_zone = "";
+        public String address = "";
+        public int is_default;
+        public String create_time = "";
+        public String update_time = "";
+    }
+
+    /** A kind of coupon: val off an order whose goods reach man (0: any order), until end_date. */
+    public static class Coupon extends Row {
+        public String title = "";
+        public double val;
+        public double man;
+        public String end_date = "";
+    }
+
+    /** A coupon a user holds; order_id is the order that used it (0: still unused). */
+    public static class UserCoupon extends Row {
+        public int uid;
+        public int coupon_id;
+        public int order_id;
+        public String get_time = "";
+    }
+
+    /** An add-on (换购) offered with a product at checkout: addon_id at price. */
+    public static class AddOn extends Row {
+        public int product_id;
+        public int addon_id;
+        public double price;
+    }
+
+    /** A gift that comes with a product: gift_num pieces of gift_id, the buyer picks the specs. */
+    public static class Gift extends Row {
+        public int product_id;
+        public int gift_id;
+        public int gift_num;
+    }
+
+    /** A parcel an order was shipped in (the app's LogisticsResp). */
+    public static class Parcel extends Row {
+        public String company = "";
+        public String code = "";
+        public String number = "";
+        public String create_time = "";
     }
 
     public List<User> users = new ArrayList<>();
@@ -404,6 +532,8 @@ public final class Store {
     public List<Article> articles = new ArrayList<>();
     public List<Ad> ads = new ArrayList<>();
     public List<Nav> navigation = new ArrayList<>();
+    public List<Label> labels = new ArrayList<>();
+    public List<Zone> zones = new ArrayList<>();
     public List<Keyword> hot_keywords = new ArrayList<>();
     public List<Message> messages = new ArrayList<>();
     public List<Conversation> conversations = new ArrayList<>();
@@ -411,7 +541,16 @@ public final class Store {
     public List<CardReply> card_replies = new ArrayList<>();
     public List<Plan> plans = new ArrayList<>();
     public List<ChatRecord> chat_records = new ArrayList<>();
+    public List<Address> addresses = new ArrayList<>();
+    public List<Coupon> coupons = new ArrayList<>();
+    public List<UserCoupon> user_coupons = new ArrayList<>();
+    public List<AddOn> add_ons = new ArrayList<>();
+    public List<Gift> gifts = new ArrayList<>();
     public Settings settings = new Settings();
+    public List<Flow> flows = new ArrayList<>();
+    public List<Recharge> recharges = new ArrayList<>();
+    public List<Payup> payups = new ArrayList<>();
+    public List<Withdrawal> withdrawals = new ArrayList<>();
 
     private final transient Map<String, String[]> codes = new HashMap<>();
     private final transient Map<String, Long> verified = new HashMap<>();
@@ -600,6 +739,26 @@ public final class Store {
             if (up.url.equalsIgnoreCase(path)) return up;
         }
         return null;
+    }
+
+    // ---------------------------------------------------------------- balances
+
+    /**
+     * Records a movement of the user's balance (zhType 1) or gift balance (zhType 2), type 1 income or
+     * 2 spending, e.g. addFlow(u, 1, 2, "订单支付", o.pay_price) when an order is paid from the balance.
+     * The caller changes the balance itself; the history (/Payup/flowater) lists these.
+     */
+    public Flow addFlow(User u, int zhType, int type, String title, double price) {
+        Flow f = new Flow();
+        f.id = nextId(flows);
+        f.uid = u.uid;
+        f.zh_type = zhType;
+        f.type = type;
+        f.title = title;
+        f.price = price;
+        f.create_time = now();
+        flows.add(f);
+        return f;
     }
 
     private String randomHex(int bytes) {
