@@ -51,6 +51,7 @@ public final class Backend {
         AddressApi.register(this);
         CouponApi.register(this);
         WalletApi.register(this);
+        AfterSaleApi.register(this);
     }
 
     /** Starts on 127.0.0.1; port 0 takes a free one. */

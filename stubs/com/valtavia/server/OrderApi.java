@@ -564,8 +564,8 @@ final class OrderApi {
                 total += i.price * i.num;
                 if (after == 0) after = i.after_status;
             }
-            sons.add(Json.obj("id", head.product_id, "order_id", o.id, "product_id", head.product_id, "buyafter_id", 0,
-                    "num", num, "order_list_status", shipped ? 1 : 0, "apply_type", 0, "after_status", after, "give_num", 0,
+            sons.add(Json.obj("id", head.product_id, "order_id", o.id, "product_id", head.product_id, "buyafter_id", head.buyafter_id,
+                    "num", num, "order_list_status", shipped ? 1 : 0, "apply_type", head.apply_type, "after_status", after, "give_num", 0,
                     "new_price", head.price, "update_time", o.update_time, "spec_info", specs,
                     "info_json", Json.obj("id", head.product_id, "title", head.title, "icon", head.imgurl, "imgurl", head.imgurl,
                             "new_price", head.price, "total_num", num, "total_price", round(total), "give_num", 0, "spec_list", specs)));

@@ -206,6 +206,8 @@ public final class Store {
         public int after_status;
         /** 1: a gift that came with a bought product (price 0). */
         public int is_gift;
+        /** The after-sale application (AfterSale id) the goods were last in and its apply_type; 0: none. */
+        public int buyafter_id, apply_type;
     }
 
     public static class Order extends Row {
@@ -452,6 +454,8 @@ public final class Store {
         /** Freight of an order whose goods stay under free_freight. */
         public double freight = 10;
         public double free_freight = 99;
+        /** Where returned goods are sent back to. */
+        public String return_person = "", return_mobile = "", return_address = "";
     }
 
     /** A stored upload, served back at url. */
@@ -516,6 +520,29 @@ public final class Store {
         public String code = "";
         public String number = "";
         public String create_time = "";
+        /** The products in it; empty: all the order's goods. */
+        public List<Integer> product_ids = new ArrayList<>();
+    }
+
+    /**
+     * An after-sale application for some goods of an order: status 1 applied, 2 agreed, 3 refused, 4 goods
+     * sent back, 5 refunded, 6 goods received back, 0 cancelled by the user.
+     */
+    public static class AfterSale extends Row {
+        public int uid;
+        public int order_id;
+        public List<Integer> product_ids = new ArrayList<>();
+        /** 1 refund only, 2 return and refund. */
+        public int apply_type;
+        /** 1 the whole order, 2 part of it. */
+        public int is_part;
+        public int reason_id;
+        public String content = "";
+        public List<String> images = new ArrayList<>();
+        public double refund_price;
+        public int status;
+        public String kuaidi_company = "", kuaidi_hao = "";
+        public String create_time = "", update_time = "", check_time = "", kuaidi_time = "", receive_time = "", refund_time = "";
     }
 
     public List<User> users = new ArrayList<>();
@@ -546,6 +573,20 @@ public final class Store {
     public List<UserCoupon> user_coupons = new ArrayList<>();
     public List<AddOn> add_ons = new ArrayList<>();
     public List<Gift> gifts = new ArrayList<>();
+    public List<AfterSale> after_sales = new ArrayList<>();
+    //TEMP-REVIEW
+    public static class Review extends Row {
+        public int uid;
+        public int product_id;
+        public int order_id;
+        public String spec_title = "";
+        public String content = "";
+        public List<String> images = new ArrayList<>();
+        public int comment_type = 1;
+        public String create_time = "";
+    }
+    public List<Review> reviews = new ArrayList<>();
+    //END-TEMP-REVIEW
     public Settings settings = new Settings();
     public List<Flow> flows = new ArrayList<>();
     public List<Recharge> recharges = new ArrayList<>();
