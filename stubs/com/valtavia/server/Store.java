@@ -574,7 +574,7 @@ public final class Store {
     public List<AddOn> add_ons = new ArrayList<>();
     public List<Gift> gifts = new ArrayList<>();
     public List<AfterSale> after_sales = new ArrayList<>();
-    //TEMP-REVIEW
+    /** A review (商品评价) of a bought product; comment_type 1 good, 2 neutral, 3 bad. */
     public static class Review extends Row {
         public int uid;
         public int product_id;
@@ -586,7 +586,6 @@ public final class Store {
         public String create_time = "";
     }
     public List<Review> reviews = new ArrayList<>();
-    //END-TEMP-REVIEW
     public Settings settings = new Settings();
     public List<Flow> flows = new ArrayList<>();
     public List<Recharge> recharges = new ArrayList<>();

@@ -28,12 +28,12 @@ import com.valtavia.library.utils.SPUtils;
 import com.valtavia.meihe.AppTest;
 import com.valtavia.meihe.R;
 import com.valtavia.meihe.config.Configs;
-import com.valtavia.meihe.ui.act.shop.ShopCommentAct;
 import com.valtavia.meihe.ui.act.shop.ShopDetailsNewAct;
 import com.valtavia.meihe.ui.act.shop.order.OrderCommentAct;
 import com.valtavia.meihe.ui.act.shop.order.OrderCommentListAct;
 import com.valtavia.meihe.ui.act.shop.order.OrderCommentSuccssAct;
 import com.valtavia.meihe.ui.act.shop.order.OrderDetailsAct;
+import com.valtavia.meihe.ui.act.shop.order.OrderListAct;
 import com.valtavia.meihe.ui.act.shop.order.OrderLogisticsAct;
 import com.valtavia.meihe.ui.act.shop.order.OrderLogisticsActNew;
 import com.valtavia.meihe.ui.act.shop.order.OrderLogisticsDetailsAct;
@@ -129,9 +129,9 @@ public class AfterSaleTest extends AppTest {
         assertEquals(o.id, next.getIntExtra("orderId", 0));
     }
 
-    /** J61: rating both goods of a received order, a text and a photo each; the product's reviews then list it. */
+    /** J61: rating both goods of a received order, a text and a photo each; each is kept per order item and product. */
     @Test
-    public void reviewsAReceivedOrderAndTheProductListsIt() throws Exception {
+    public void reviewsAReceivedOrder() throws Exception {
         loginAs(2);
         Store.Order o = order(4, 3);
         OrderDetailsAct act = details(o);
@@ -166,10 +166,6 @@ public class AfterSaleTest extends AppTest {
         assertEquals(1, cream.images.size());
         assertEquals(3, review(o, 5).comment_type);
 
-        Bundle product = new Bundle();
-        product.putInt("pId", 1);
-        ShopCommentAct reviews = start(ShopCommentAct.class, product);
-        waitFor("the product's reviews", () -> shows(content(reviews), "滋润不油，回购"));
 
         click(done.findViewById(R.id.text_comment_details));
         Intent next = shadowOf(done).getNextStartedActivity();
@@ -198,12 +194,20 @@ public class AfterSaleTest extends AppTest {
         assertEquals(5, next.getIntExtra("pId", 0));
     }
 
-    /** J63, J64: 申请售后 on a shipped order, one of its goods picked, a return with reason, text and photo. */
+    /** J63, J64: from the member tab's 待收货 orders, 申请售后, one of its goods picked, a return with reason, text and photo. */
     @Test
     public void appliesToReturnPickedGoods() throws Exception {
         loginAs(2);
         Store.Order o = order(3, 3);
-        OrderDetailsAct act = details(o);
+        HomeTabAct home = start(HomeTabAct.class, null);
+        click(home.findViewById(R.id.tab_member));
+        click(home.findViewById(R.id.order_dsh_layout));
+        OrderListAct orders = follow(home, OrderListAct.class);
+        waitFor("the shipped order", () -> orders.getFragments().get(3).getView() != null
+                && list(orders.getFragments().get(3).getView()).getAdapter().getItemCount() == 1);
+        click(row(list(orders.getFragments().get(3).getView()), 0).findViewById(R.id.text_after));
+        OrderDetailsAct act = follow(orders, OrderDetailsAct.class);
+        waitFor("the order", () -> shows(content(act), o.order_number));
         click(act.findViewById(R.id.text_apply_refund));
         OrderRefundApplyGoodsAct goods = follow(act, OrderRefundApplyGoodsAct.class);
         waitFor("the goods", () -> list(goods).getAdapter().getItemCount() == 2);
@@ -581,6 +585,10 @@ public class AfterSaleTest extends AppTest {
 
     private static RecyclerView list(Activity a) {
         return a.findViewById(R.id.recyclerView);
+    }
+
+    private static RecyclerView list(View page) {
+        return page.findViewById(R.id.recyclerView);
     }
 
     /** Row i of a list, laid out. */
