@@ -48,6 +48,8 @@ public final class Store {
         public String wb_openid = "";
         /** uids this user follows. */
         public List<Integer> follows = new ArrayList<>();
+        /** Product ids this user keeps as favourites (收藏), the latest last. */
+        public List<Integer> collects = new ArrayList<>();
         public String create_time = "";
         /** Registration: 0 done, 1 shop details under review, 2 refused (the next SMS login asks to resubmit). */
         public int audit;
@@ -120,6 +122,8 @@ public final class Store {
         public double price;
         public int stock;
         public String image = "";
+        /** Units in a set (组合装) sold as one row; 0 for a plain spec. */
+        public int pack;
     }
 
     public static class Param {
@@ -154,6 +158,8 @@ public final class Store {
         public List<Param> params = new ArrayList<>();
         public int sort;
         public String create_time = "";
+        /** The forum video post explaining the product (0: none). */
+        public int explain_id;
         /** Label ids (the list drawer filters on them). */
         public List<Integer> labels = new ArrayList<>();
         /** 1: listed among the new products (上新). */
@@ -180,6 +186,36 @@ public final class Store {
         public Spec spec(int specId) {
             return find(specs, specId);
         }
+    }
+
+    /** A review (商品评价) of a bought product; comment_type 1 good, 2 neutral, 3 bad. */
+    public static class Review extends Row {
+        public int uid;
+        public int product_id;
+        public int order_id;
+        public String spec_title = "";
+        public String content = "";
+        public List<String> images = new ArrayList<>();
+        public int comment_type = 1;
+        public String create_time = "";
+    }
+
+    /** A product a user looked at (足迹): the last time of each day they opened its page. */
+    public static class Footprint extends Row {
+        public int uid;
+        public int product_id;
+        public String create_time = "";
+    }
+
+    /** The shop-wide texts of the product page: its service promise (assure) and brief rows. */
+    public static class ProductNotes {
+        public String assure_title = "";
+        public String assure_content = "";
+        public String postage_brief = "";
+        public String deliver_brief = "";
+        public String after_brief = "";
+        public String other_brief = "";
+        public String shop_city = "";
     }
 
     public static class CartLine {
@@ -451,6 +487,7 @@ public final class Store {
         public String wallet_remark = "";
         public Version version = new Version();
         public ActivityAd activity_ad = new ActivityAd();
+        public ProductNotes product_notes = new ProductNotes();
         /** Freight of an order whose goods stay under free_freight. */
         public double freight = 10;
         public double free_freight = 99;
@@ -568,6 +605,8 @@ public final class Store {
     public List<CardReply> card_replies = new ArrayList<>();
     public List<Plan> plans = new ArrayList<>();
     public List<ChatRecord> chat_records = new ArrayList<>();
+    public List<Review> reviews = new ArrayList<>();
+    public List<Footprint> footprints = new ArrayList<>();
     public List<Address> addresses = new ArrayList<>();
     public List<Coupon> coupons = new ArrayList<>();
     public List<UserCoupon> user_coupons = new ArrayList<>();
