@@ -613,18 +613,6 @@ public final class Store {
     public List<AddOn> add_ons = new ArrayList<>();
     public List<Gift> gifts = new ArrayList<>();
     public List<AfterSale> after_sales = new ArrayList<>();
-    /** A review (商品评价) of a bought product; comment_type 1 good, 2 neutral, 3 bad. */
-    public static class Review extends Row {
-        public int uid;
-        public int product_id;
-        public int order_id;
-        public String spec_title = "";
-        public String content = "";
-        public List<String> images = new ArrayList<>();
-        public int comment_type = 1;
-        public String create_time = "";
-    }
-    public List<Review> reviews = new ArrayList<>();
     public Settings settings = new Settings();
     public List<Flow> flows = new ArrayList<>();
     public List<Recharge> recharges = new ArrayList<>();

@@ -28,6 +28,7 @@ import com.valtavia.library.utils.SPUtils;
 import com.valtavia.meihe.AppTest;
 import com.valtavia.meihe.R;
 import com.valtavia.meihe.config.Configs;
+import com.valtavia.meihe.ui.act.shop.ShopCommentAct;
 import com.valtavia.meihe.ui.act.shop.ShopDetailsNewAct;
 import com.valtavia.meihe.ui.act.shop.order.OrderCommentAct;
 import com.valtavia.meihe.ui.act.shop.order.OrderCommentListAct;
@@ -129,9 +130,9 @@ public class AfterSaleTest extends AppTest {
         assertEquals(o.id, next.getIntExtra("orderId", 0));
     }
 
-    /** J61: rating both goods of a received order, a text and a photo each; each is kept per order item and product. */
+    /** J61: rating both goods of a received order, a text and a photo each; the product's reviews then list it. */
     @Test
-    public void reviewsAReceivedOrder() throws Exception {
+    public void reviewsAReceivedOrderAndTheProductListsIt() throws Exception {
         loginAs(2);
         Store.Order o = order(4, 3);
         OrderDetailsAct act = details(o);
@@ -165,6 +166,11 @@ public class AfterSaleTest extends AppTest {
         assertEquals("滋润不油，回购", cream.content);
         assertEquals(1, cream.images.size());
         assertEquals(3, review(o, 5).comment_type);
+
+        Bundle product = new Bundle();
+        product.putInt("pId", 1);
+        ShopCommentAct reviews = start(ShopCommentAct.class, product);
+        waitFor("the product's reviews", () -> shows(content(reviews), "滋润不油，回购"));
 
 
         click(done.findViewById(R.id.text_comment_details));
@@ -201,6 +207,7 @@ public class AfterSaleTest extends AppTest {
         Store.Order o = order(3, 3);
         HomeTabAct home = start(HomeTabAct.class, null);
         click(home.findViewById(R.id.tab_member));
+        waitFor("the member tab", () -> shows(content(home), "演示用户"));
         click(home.findViewById(R.id.order_dsh_layout));
         OrderListAct orders = follow(home, OrderListAct.class);
         waitFor("the shipped order", () -> orders.getFragments().get(3).getView() != null
@@ -326,8 +333,8 @@ public class AfterSaleTest extends AppTest {
         pick(1);
         ((EditText) courier.findViewById(R.id.edit_code)).setText("ZT9988");
         click(courier.findViewById(R.id.btn_submit));
-        waitFor("sent back", () -> a.status == 4);
-        assertTrue(courier.isFinishing());
+        waitFor("sent back", courier::isFinishing);
+        assertEquals(4, a.status);
         assertEquals("中通快递", a.kuaidi_company);
         assertEquals("ZT9988", a.kuaidi_hao);
         assertEquals(4, item(o, 1).after_status);
