@@ -1,6 +1,5 @@
 package com.valtavia.meihe;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,12 +11,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.lzy.okgo.OkGo;
 import com.valtavia.library.BaseApp;
 import com.valtavia.library.utils.SPUtils;
 import com.valtavia.meihe.config.Configs;
 import com.valtavia.server.Backend;
 import com.valtavia.server.Store;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,12 @@ public abstract class AppTest {
                 .putBoolean(Configs.BaseKey.isFirstInstall(), false).commit();
     }
 
+    /** A reply still on its way belongs to this test: it must not reach the next one's screens. */
+    @After
+    public final void cancelRequests() {
+        OkGo.getInstance().getOkHttpClient().dispatcher().cancelAll();
+    }
+
     protected Store store() {
         return backend.store();
     }
@@ -75,13 +82,21 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads). */
+    /**
+     * Runs the main looper until the condition holds (replies arrive on OkHttp's threads); a view
+     * or adapter the condition reads may not be there yet, so a failing check counts as not yet.
+     */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000;
         while (true) {
             idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            RuntimeException error = null;
+            try {
+                if (condition.getAsBoolean()) return;
+            } catch (RuntimeException e) {
+                error = e;
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what, error);
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

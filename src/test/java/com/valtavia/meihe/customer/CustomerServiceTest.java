@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
 
 import com.google.gson.JsonObject;
+import com.lzy.okgo.OkGo;
 import com.valtavia.library.BaseApp;
 import com.valtavia.meihe.AppTest;
 import com.valtavia.meihe.R;
@@ -50,6 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -287,6 +289,11 @@ public class CustomerServiceTest extends AppTest {
         StaffKefuChatAct agent = open(open, StaffKefuChatAct.class);
         waitFor("the history", () -> showsNow(agent, "你好") && showsNow(agent, "等待接入"));
         assertEquals(0, store().conversations.get(0).unread_staff);
+        // the socket's "ready" reloads the conversation: its reply is handled before the claim
+        waitFor("the agent's socket", () -> (Boolean) field(agent, "socketReady"));
+        Map<?, ?> calls = (Map<?, ?>) field(OkGo.getInstance(), "calls");
+        waitFor("the reload", () -> !calls.containsKey(agent));
+        idle();
 
         agent.findViewById(R.id.staff_chat_claim).performClick();
         waitFor("claimed", () -> showsNow(agent, "由我接待"));
@@ -314,7 +321,8 @@ public class CustomerServiceTest extends AppTest {
         waitFor("the image", () -> "image".equals(last().message_type));
 
         agent.findViewById(R.id.staff_chat_close).performClick();
-        waitFor("closed", () -> showsNow(agent, "已结束") && showsNow(customer, "会话已结束"));
+        waitFor("closed", () -> "已结束".contentEquals(((TextView) agent.findViewById(R.id.staff_chat_status)).getText())
+                && showsNow(customer, "会话已结束"));
         assertEquals("closed", store().conversations.get(0).status);
         assertEquals(View.GONE, agent.findViewById(R.id.staff_chat_input_bar).getVisibility());
 
@@ -398,6 +406,16 @@ public class CustomerServiceTest extends AppTest {
     private static boolean showsNow(View root, String text) {
         layout(root);
         return shows(root, text);
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void layout(View root) {

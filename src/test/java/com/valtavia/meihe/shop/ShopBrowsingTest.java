@@ -82,7 +82,8 @@ public class ShopBrowsingTest extends AppTest {
         TabShopFragment hot = index.getFragments().get(0);
         waitFor("hot products", () -> hot.getMAdapter().getData().size() > 1);
         View root = home.getWindow().getDecorView();
-        for (String t : new String[]{"热卖", "护肤", "彩妆", "个护", "品牌馆", "秒杀", "如何辨别正品"}) assertTrue(t, shows(root, t));
+        waitFor("the article teaser", () -> shows(root, "如何辨别正品"));
+        for (String t : new String[]{"热卖", "护肤", "彩妆", "个护", "品牌馆", "秒杀"}) assertTrue(t, shows(root, t));
         // the grid's first row is the top ad, then the hot products in the shop's order
         assertEquals(titles(store().products, p -> p.hot == 1 && p.status == 1), titles(hot.getMAdapter().getData().subList(1, 7)));
 
