@@ -295,6 +295,7 @@ final class AfterSaleApi {
             a.status = to;
             a.update_time = Store.now();
             if (to == 2 || to == 3) a.check_time = a.update_time;
+            if (to == 2) s.notice(a.uid, 4, "", "您的退款申请已同意", a.id, 9);
             if (to == 6) a.receive_time = a.update_time;
             for (int pid : a.product_ids) setItems(o, pid, to, a.id);
             if (to == 5) {

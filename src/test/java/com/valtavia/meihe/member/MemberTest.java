@@ -323,12 +323,19 @@ public class MemberTest extends AppTest {
 
     // ---------------------------------------------------------------- J20, J21 messages
 
-    /** J20: notices (an order shipped by the back office among them) with the unread counts of comments and likes; each opens its screen, and is read afterwards. */
+    /** J20: notices (an order shipped and a refund agreed by the back office among them) with the unread counts of comments and likes; each opens its screen, and is read afterwards. */
     @Test
     public void noticesOpenTheirScreensAndAreReadOnceShown() {
         loginAs(2);
         post("/Admin/ship_order", "{\"order_id\":\"1\"}");
-        store().notice(2, 4, "", "您的退款申请已同意", 3, 9);
+        Store.AfterSale refund = new Store.AfterSale();
+        refund.id = 3;
+        refund.uid = 2;
+        refund.order_id = 1;
+        refund.status = 1;
+        refund.reason_id = 1;
+        store().after_sales.add(refund);
+        post("/Admin/after_handle", "{\"id\":\"3\",\"action\":\"agree\"}");
         Store.Post post = Store.find(store().posts, 2);
         store().postNotice(2, 3, post, store().user(1), "颜色好看", null);
         store().postNotice(2, 2, post, store().user(1), "", null);
