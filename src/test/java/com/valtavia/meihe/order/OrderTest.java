@@ -96,7 +96,9 @@ public class OrderTest extends AppTest {
         idle();
         View tab = home.getSupportFragmentManager().findFragmentByTag("3").requireView();
         RecyclerView list = tab.findViewById(R.id.recyclerView);
-        waitFor("cart rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        waitFor("cart rows, both loads answered", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2
+                && com.lzy.okgo.OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        idle();
         View root = tab.findViewById(R.id.bottom_layout);
 
         // settling with nothing ticked is refused
