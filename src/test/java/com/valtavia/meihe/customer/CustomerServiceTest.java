@@ -238,6 +238,7 @@ public class CustomerServiceTest extends AppTest {
         StaffKefuAct bench = start(StaffKefuAct.class, null);
         waitFor("the waiting conversation", () -> showsNow(bench, "演示用户") && showsNow(bench, "在吗") && showsNow(bench, "等待接入"));
 
+        settle(bench);
         bench.findViewById(R.id.staff_tab_closed).performClick();
         waitFor("the closed filter", () -> showsNow(bench, "暂无会话"));
         bench.findViewById(R.id.staff_tab_waiting).performClick();
@@ -289,11 +290,7 @@ public class CustomerServiceTest extends AppTest {
         StaffKefuChatAct agent = open(open, StaffKefuChatAct.class);
         waitFor("the history", () -> showsNow(agent, "你好") && showsNow(agent, "等待接入"));
         assertEquals(0, store().conversations.get(0).unread_staff);
-        // the socket's "ready" reloads the conversation: its reply is handled before the claim
-        waitFor("the agent's socket", () -> (Boolean) field(agent, "socketReady"));
-        Map<?, ?> calls = (Map<?, ?>) field(OkGo.getInstance(), "calls");
-        waitFor("the reload", () -> !calls.containsKey(agent));
-        idle();
+        settle(agent);
 
         agent.findViewById(R.id.staff_chat_claim).performClick();
         waitFor("claimed", () -> showsNow(agent, "由我接待"));
@@ -406,6 +403,18 @@ public class CustomerServiceTest extends AppTest {
     private static boolean showsNow(View root, String text) {
         layout(root);
         return shows(root, text);
+    }
+
+    /** The socket's "ready" reloads the screen: that reply is handled before the test acts on it. */
+    private static void settle(Activity screen) {
+        waitFor("the socket", () -> (Boolean) field(screen, "socketReady"));
+        Map<?, ?> calls = (Map<?, ?>) field(OkGo.getInstance(), "calls");
+        waitFor("the reload", () -> {
+            synchronized (calls) {
+                return !calls.containsKey(screen);
+            }
+        });
+        idle();
     }
 
     private static Object field(Object owner, String name) {
