@@ -1,5 +1,6 @@
 package com.valtavia.meihe;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
 
 import com.google.gson.JsonObject;
 import com.lzy.okgo.OkGo;
@@ -24,9 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * Base of the app's tests: the backend replacement runs in-process on a free loopback port (one per
@@ -103,6 +114,58 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The screen the activity started last, created as the app would (once the activity has started one). */
+    protected static <T extends Activity> T openNext(Activity from, Class<T> cls) {
+        waitFor(cls.getSimpleName() + " started", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        T a = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    /** A new folder holding count small PNG images, for the photo picker. */
+    protected static File photoDir(int count) throws IOException {
+        File dir = Files.createTempDirectory("photos").toFile();
+        for (int i = 0; i < count; i++) ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "p" + i + ".png"));
+        return dir;
+    }
+
+    /**
+     * Picks the first count images of dir in the photo picker the screen opened for a result (its
+     * 完成 button) and hands the picker's result back to the screen.
+     */
+    protected static void pickPhotos(Activity host, File dir, int count) {
+        System.setProperty(BGAPhotoPickerActivity.PHOTO_DIR_PROPERTY, dir.getPath());
+        Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
+        shadowOf(host).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(BGAPhotoPickerActivity.class, request).setup().get();
+        View root = picker.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 2400);
+        RecyclerView grid = firstOf(root, RecyclerView.class);
+        for (int i = 0; i < count; i++) grid.getChildAt(i).performClick();
+        TextView done = null;
+        for (TextView t : allOf(root, TextView.class)) if (done == null && t.getText().toString().startsWith("完成")) done = t;
+        done.performClick();
+        shadowOf(host).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    private static <T extends View> T firstOf(View root, Class<T> type) {
+        return allOf(root, type).get(0);
+    }
+
+    private static <T extends View> List<T> allOf(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) out.addAll(allOf(g.getChildAt(i), type));
+        }
+        return out;
     }
 
     /** Every text shown under the view, in tree order (visible views only). */

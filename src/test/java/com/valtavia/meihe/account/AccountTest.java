@@ -11,16 +11,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
-import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
 
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -360,21 +357,10 @@ public class AccountTest extends AppTest {
         File dir = new File(BaseApp.getApp().getCacheDir(), "pictures");
         dir.mkdirs();
         ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "shop.png"));
-        System.setProperty(BGAPhotoPickerActivity.PHOTO_DIR_PROPERTY, dir.getPath());
         shadowOf(BaseApp.getApp()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         click(act, R.id.tv_upload);
-        Intent request = shadowOf(act).getNextStartedActivityForResult().intent;
-        BGAPhotoPickerActivity picker = Robolectric.buildActivity(BGAPhotoPickerActivity.class, request).setup().get();
-        RecyclerView grid = find(picker.getWindow().getDecorView(), RecyclerView.class);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 1080, 1920);
-        grid.getChildAt(0).performClick();
-        for (View v : views(picker.getWindow().getDecorView())) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().startsWith("完成")) v.performClick();
-        }
-        shadowOf(act).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        idle();
+        pickPhotos(act, dir, 1);
     }
 
     /** Opens settings as the app does: the member tab's gear, with the member data's userInfo. */
@@ -474,10 +460,5 @@ public class AccountTest extends AppTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i)));
         }
         return out;
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        for (View v : views(root)) if (type.isInstance(v)) return type.cast(v);
-        throw new AssertionError("no " + type.getSimpleName());
     }
 }

@@ -1,9 +1,7 @@
 package com.valtavia.meihe.aftersale;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,25 +43,19 @@ import com.valtavia.meihe.ui.act.shop.order.OrderRefundApplySuccssAct;
 import com.valtavia.meihe.ui.act.shop.order.OrderRefundCourierAct;
 import com.valtavia.meihe.ui.act.shop.order.OrderRefundDetailsAct;
 import com.valtavia.meihe.ui.act.tab.HomeTabAct;
-import com.valtavia.meihe.ui.act.user.UserLoginAct;
 import com.valtavia.server.Store;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
 import cn.bingoogolapple.photopicker.widget.BGASortableNinePhotoLayout;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -89,7 +81,7 @@ public class AfterSaleTest extends AppTest {
         RecyclerView parcels = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
         assertTrue(shows(row(parcels, 1), "中通快递：ZT2002"));
         click(row(parcels, 0).findViewById(R.id.itemLayout));
-        OrderLogisticsAct track = follow(act, OrderLogisticsAct.class);
+        OrderLogisticsAct track = openNext(act, OrderLogisticsAct.class);
         waitFor("the trace", () -> list(track).getAdapter().getItemCount() == 4);
         assertTrue(shows(row(list(track), 0), "快件已签收，感谢使用顺丰速运"));
         assertTrue(shows(row(list(track), 3), "【顺丰速运】已揽收"));
@@ -112,7 +104,7 @@ public class AfterSaleTest extends AppTest {
         idle();
         RecyclerView parcels = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
         click(row(parcels, 1).findViewById(R.id.itemLayout));
-        OrderLogisticsDetailsAct parcel = follow(act, OrderLogisticsDetailsAct.class);
+        OrderLogisticsDetailsAct parcel = openNext(act, OrderLogisticsDetailsAct.class);
         waitFor("the parcel", () -> shows(content(parcel), "包裹内1个商品"));
         assertTrue(shows(content(parcel), "栖木 木香洗发水 500ml"));
         assertTrue(shows(content(parcel), "ZT2002"));
@@ -137,14 +129,14 @@ public class AfterSaleTest extends AppTest {
         Store.Order o = order(4, 3);
         OrderDetailsAct act = details(o);
         click(act.findViewById(R.id.text_add_comment));
-        OrderCommentAct form = follow(act, OrderCommentAct.class);
+        OrderCommentAct form = openNext(act, OrderCommentAct.class);
         RecyclerView rows = form.findViewById(R.id.recyclerView);
         click(row(rows, 0).findViewById(R.id.good_layout));
         write(row(rows, 0), "滋润不油，回购");
         BGASortableNinePhotoLayout photos = row(rows, 0).findViewById(R.id.snplPhotos);
         grantPhotos();
         click(photos.getChildAt(photos.getChildCount() - 1));
-        pickPhoto(form);
+        pickPhotos(form, photoDir(1), 1);
         waitFor("the photo", () -> ((BGASortableNinePhotoLayout) row(rows, 0).findViewById(R.id.snplPhotos)).getItemCount() == 1);
         click(row(rows, 1).findViewById(R.id.bad_layout));
 
@@ -159,7 +151,7 @@ public class AfterSaleTest extends AppTest {
         waitFor("reviewed", () -> shadowOf(form).peekNextStartedActivity() != null);
         assertEquals("评价成功", toast());
         assertEquals(5, o.status);
-        OrderCommentSuccssAct done = follow(form, OrderCommentSuccssAct.class);
+        OrderCommentSuccssAct done = openNext(form, OrderCommentSuccssAct.class);
         assertTrue(form.isFinishing());
         Store.Review cream = review(o, 1);
         assertEquals(1, cream.comment_type);
@@ -188,7 +180,7 @@ public class AfterSaleTest extends AppTest {
         addReview(o, 5, 2, "一般般");
         OrderDetailsAct act = details(o);
         click(act.findViewById(R.id.text_comment));
-        OrderCommentListAct list = follow(act, OrderCommentListAct.class);
+        OrderCommentListAct list = openNext(act, OrderCommentListAct.class);
         waitFor("the reviews", () -> list(list).getAdapter().getItemCount() == 2);
         assertTrue(shows(row(list(list), 0), "很好用"));
         assertTrue(shows(row(list(list), 0), "好评"));
@@ -209,20 +201,20 @@ public class AfterSaleTest extends AppTest {
         click(home.findViewById(R.id.tab_member));
         waitFor("the member tab", () -> shows(content(home), "演示用户"));
         click(home.findViewById(R.id.order_dsh_layout));
-        OrderListAct orders = follow(home, OrderListAct.class);
+        OrderListAct orders = openNext(home, OrderListAct.class);
         waitFor("the shipped order", () -> orders.getFragments().get(3).getView() != null
                 && list(orders.getFragments().get(3).getView()).getAdapter().getItemCount() == 1);
         click(row(list(orders.getFragments().get(3).getView()), 0).findViewById(R.id.text_after));
-        OrderDetailsAct act = follow(orders, OrderDetailsAct.class);
+        OrderDetailsAct act = openNext(orders, OrderDetailsAct.class);
         waitFor("the order", () -> shows(content(act), o.order_number));
         click(act.findViewById(R.id.text_apply_refund));
-        OrderRefundApplyGoodsAct goods = follow(act, OrderRefundApplyGoodsAct.class);
+        OrderRefundApplyGoodsAct goods = openNext(act, OrderRefundApplyGoodsAct.class);
         waitFor("the goods", () -> list(goods).getAdapter().getItemCount() == 2);
         click(goods.findViewById(R.id.textConfirm));
         assertEquals("请选择需要售后的商品", toast());
         click(row(list(goods), 1).findViewById(R.id.imgCheck));
         click(goods.findViewById(R.id.textConfirm));
-        OrderRefundApplyAct apply = follow(goods, OrderRefundApplyAct.class);
+        OrderRefundApplyAct apply = openNext(goods, OrderRefundApplyAct.class);
         assertEquals("5", apply.getIntent().getStringExtra("productIds"));
         assertEquals(2, apply.getIntent().getIntExtra("is_part", 0));
         waitFor("the amount", () -> shows(content(apply), "¥59"));
@@ -239,11 +231,11 @@ public class AfterSaleTest extends AppTest {
         BGASortableNinePhotoLayout photos = apply.findViewById(R.id.snpl_photos);
         click(photos.getChildAt(0));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.text_photo));
-        pickPhoto(apply);
+        pickPhotos(apply, photoDir(1), 1);
         assertEquals("上传图片(1/6)", ((TextView) apply.findViewById(R.id.text_img_count)).getText().toString());
         click(apply.findViewById(R.id.text_submit_apply));
         waitFor("applied", () -> shadowOf(apply).peekNextStartedActivity() != null);
-        OrderRefundApplySuccssAct done = follow(apply, OrderRefundApplySuccssAct.class);
+        OrderRefundApplySuccssAct done = openNext(apply, OrderRefundApplySuccssAct.class);
         Store.AfterSale a = store().after_sales.get(0);
         assertEquals(List.of(5), a.product_ids);
         assertEquals(2, a.apply_type);
@@ -279,12 +271,12 @@ public class AfterSaleTest extends AppTest {
         click(home.findViewById(R.id.tab_member));
         waitFor("the member tab", () -> shows(content(home), "演示用户"));
         click(home.findViewById(R.id.order_tk_layout));
-        OrderRefundAct refunds = follow(home, OrderRefundAct.class);
+        OrderRefundAct refunds = openNext(home, OrderRefundAct.class);
         waitFor("the applications", () -> list(refunds).getAdapter().getItemCount() == 1);
         assertTrue(shows(row(list(refunds), 0), "待审核"));
         assertTrue(shows(row(list(refunds), 0), "¥59"));
         click(row(list(refunds), 0).findViewById(R.id.text_pay));
-        OrderRefundDetailsAct details = follow(refunds, OrderRefundDetailsAct.class);
+        OrderRefundDetailsAct details = openNext(refunds, OrderRefundDetailsAct.class);
         waitFor("the details", () -> shows(content(details), "您已提交退款申请，等待商家处理"));
         assertTrue(shows(content(details), "仅退款"));
         assertTrue(shows(content(details), "商品质量问题"));
@@ -325,7 +317,7 @@ public class AfterSaleTest extends AppTest {
         waitFor("agreed", () -> shows(content(details), "寄回地址"));
         assertTrue(shows(content(details), store().settings.return_address));
         click(details.findViewById(R.id.text_edit_code));
-        OrderRefundCourierAct courier = follow(details, OrderRefundCourierAct.class);
+        OrderRefundCourierAct courier = openNext(details, OrderRefundCourierAct.class);
         click(courier.findViewById(R.id.btn_submit));
         assertEquals("请选择快递公司", toast());
         click(courier.findViewById(R.id.text_company));
@@ -496,16 +488,6 @@ public class AfterSaleTest extends AppTest {
         return b;
     }
 
-    /** Starts the screen an activity asked for, with that intent. */
-    private static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("started " + cls.getSimpleName(), next);
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        T a = Robolectric.buildActivity(cls, next).setup().get();
-        idle();
-        return a;
-    }
-
     /** Hands a child screen's result back to the screen that started it for a result. */
     private static void answer(Activity opener, Activity child) {
         shadowOf(opener).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
@@ -525,24 +507,6 @@ public class AfterSaleTest extends AppTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    /** Picks one image in the photo picker the screen opened and hands the result back to it. */
-    private static void pickPhoto(Activity host) throws IOException {
-        File dir = Files.createTempDirectory("after-photos").toFile();
-        Files.write(new File(dir, "shot.png").toPath(), Base64.getDecoder().decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGNgPHwUiBggFAAn+gYlYYTJMwAAAABJRU5ErkJggg=="));
-        System.setProperty(BGAPhotoPickerActivity.PHOTO_DIR_PROPERTY, dir.getPath());
-        Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
-        shadowOf(host).getNextStartedActivity();
-        Activity picker = Robolectric.buildActivity(BGAPhotoPickerActivity.class, request).setup().get();
-        RecyclerView grid = views(picker.getWindow().getDecorView(), RecyclerView.class).get(0);
-        layout(grid);
-        grid.getChildAt(0).performClick();
-        for (TextView v : views(picker.getWindow().getDecorView(), TextView.class)) {
-            if (v.getText().toString().startsWith("完成")) v.performClick();
-        }
-        shadowOf(host).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
-    }
 
     /** The wheels of the picker dialog on top. */
     private static List<NumberPicker> wheels() {

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
 
 import com.google.gson.JsonObject;
 import com.lzy.okgo.OkGo;
@@ -41,15 +40,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -134,7 +129,7 @@ public class CustomerServiceTest extends AppTest {
         waitFor("the conversation", () -> chat.getConversationId() > 0);
 
         chat.findViewById(R.id.customer_image).performClick();
-        pickPhoto(chat);
+        pickPhotos(chat, photoDir(1), 1);
         waitFor("the image message", () -> !store().chat_messages.isEmpty());
         assertEquals("image", last().message_type);
         assertNotNull(store().upload(last().media_url.substring(backend.baseUrl().length())));
@@ -314,7 +309,7 @@ public class CustomerServiceTest extends AppTest {
         assertEquals("staff", last().sender_type);
 
         agent.findViewById(R.id.staff_chat_image).performClick();
-        pickPhoto(agent);
+        pickPhotos(agent, photoDir(1), 1);
         waitFor("the image", () -> "image".equals(last().message_type));
 
         agent.findViewById(R.id.staff_chat_close).performClick();
@@ -366,21 +361,6 @@ public class CustomerServiceTest extends AppTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Picks one image in the photo picker the screen opened and hands the result back to it. */
-    private static void pickPhoto(Activity host) throws Exception {
-        File dir = Files.createTempDirectory("cs-photos").toFile();
-        Files.write(new File(dir, "shot.png").toPath(), Base64.getDecoder().decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGNgPHwUiBggFAAn+gYlYYTJMwAAAABJRU5ErkJggg=="));
-        System.setProperty("bga.photopicker.dir", dir.getPath());
-        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
-        Activity picker = Robolectric.buildActivity(BGAPhotoPickerActivity.class, request.intent).setup().get();
-        layout(picker.getWindow().getDecorView());
-        findFirst(picker.getWindow().getDecorView(), RecyclerView.class).getChildAt(0).performClick();
-        clickText(picker.getWindow().getDecorView(), "完成");
-        shadowOf(host).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
     }
 
     private static void type(Activity activity, int id, String text) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -49,7 +48,6 @@ import com.valtavia.meihe.utils.dialog.TipsDialog;
 import com.valtavia.server.Store;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,7 +135,7 @@ public class ForumTest extends AppTest {
         VideoListDataHolder.INSTANCE.clear();
         for (int i = 0; i < 11; i++) addPost(1, 1, "2024-05-01 10:" + (10 + i) + ":00"); // page 1 holds no video
         TieDetailsAct details = start(TieDetailsAct.class, tie(4));
-        VideoScrollActivity video = next(details, VideoScrollActivity.class);
+        VideoScrollActivity video = openNext(details, VideoScrollActivity.class);
         ViewPager2 pager = video.findViewById(R.id.viewPager);
         VideoPagerAdapter videos = (VideoPagerAdapter) pager.getAdapter();
         waitFor("newer video paged in before", () -> videos.getItemCount() == 2);
@@ -193,7 +191,7 @@ public class ForumTest extends AppTest {
         assertTrue(shows(row(page.findViewById(R.id.recyclerView), 0), "颜色很显白"));
 
         page.findViewById(R.id.text_comment_total).performClick();
-        CommentAct comments = next(details, CommentAct.class);
+        CommentAct comments = openNext(details, CommentAct.class);
         RecyclerView list = comments.findViewById(R.id.recyclerView);
         waitFor("comments", () -> list.getAdapter().getItemCount() == 1);
         comments.findViewById(R.id.text_send_content).performClick();
@@ -252,10 +250,10 @@ public class ForumTest extends AppTest {
         TabMeiHeFragment recommended = forumTab(home).getFragments().get(0);
         waitFor("cards", () -> recommended.getMAdapter().getItemCount() == 5);
         row(recommended.requireView().findViewById(R.id.recyclerView), 4).findViewById(R.id.itemLayout).performClick();
-        TieDetailsAct details = next(home, TieDetailsAct.class); // post 1, mine
+        TieDetailsAct details = openNext(home, TieDetailsAct.class); // post 1, mine
         waitFor("details", () -> details.getTieDetails() != null);
         details.getMImgDetailsFragment().requireView().findViewById(R.id.commnet_layout).performClick();
-        CommentAct comments = next(details, CommentAct.class);
+        CommentAct comments = openNext(details, CommentAct.class);
         View delete = comments.findViewById(com.valtavia.library.R.id.toolbar_right_img);
         assertTrue(delete.isShown());
         delete.performClick();
@@ -281,7 +279,7 @@ public class ForumTest extends AppTest {
         waitFor("hot words", () -> hot.getChildCount() == 3);
         ((EditText) search.findViewById(R.id.text_search_words)).setText("口红");
         search.findViewById(R.id.text_search).performClick();
-        TieListAct list = next(search, TieListAct.class);
+        TieListAct list = openNext(search, TieListAct.class);
         RecyclerView found = list.findViewById(R.id.recyclerView);
         waitFor("results", () -> found.getAdapter().getItemCount() == 1);
         assertTrue(shows(row(found, 0), "口红试色"));
@@ -292,7 +290,7 @@ public class ForumTest extends AppTest {
         idle();
         assertTrue(shows(search.findViewById(R.id.record_flexbox), "口红"));
         hot.getChildAt(0).performClick(); // 护肤顺序
-        TieListAct byHotWord = next(search, TieListAct.class);
+        TieListAct byHotWord = openNext(search, TieListAct.class);
         RecyclerView hits = byHotWord.findViewById(R.id.recyclerView);
         waitFor("results", () -> hits.getAdapter().getItemCount() == 1);
         assertTrue(shows(row(hits, 0), "敏感肌的护肤顺序"));
@@ -389,7 +387,7 @@ public class ForumTest extends AppTest {
         loginAs(2);
         VideoListDataHolder.INSTANCE.clear();
         TieDetailsAct details = start(TieDetailsAct.class, tie(4));
-        VideoScrollActivity video = next(details, VideoScrollActivity.class);
+        VideoScrollActivity video = openNext(details, VideoScrollActivity.class);
         VerticalVideoFragment page = videoPage(video, 4);
         assertEquals(View.VISIBLE, page.requireView().findViewById(R.id.img_delete).getVisibility());
         page.requireView().findViewById(R.id.img_delete).performClick();
@@ -545,16 +543,6 @@ public class ForumTest extends AppTest {
     private static void send(InputDialog input, String words) {
         ((EditText) input.findViewById(R.id.et_send_content)).setText(words);
         input.findViewById(R.id.tv_send).performClick();
-    }
-
-    /** The screen the activity started last, created as the app would. */
-    private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        waitFor(cls.getSimpleName() + " started", () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        T a = Robolectric.buildActivity(cls, intent).setup().get();
-        idle();
-        return a;
     }
 
     private static byte[] png() throws java.io.IOException {

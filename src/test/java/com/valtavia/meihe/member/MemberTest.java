@@ -23,13 +23,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.bingoogolapple.badgeview.BGABadgeRelativeLayout;
-import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
 
 import com.valtavia.library.BaseApp;
 import com.valtavia.meihe.AppTest;
 import com.valtavia.meihe.R;
 import com.valtavia.meihe.base.BaseSDPath;
-import com.valtavia.meihe.ui.act.shop.ShopDetailsNewAct;
 import com.valtavia.meihe.ui.act.shop.order.OrderDetailsAct;
 import com.valtavia.meihe.ui.act.shop.order.OrderRefundDetailsAct;
 import com.valtavia.meihe.ui.act.tab.HomeTabAct;
@@ -53,11 +51,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 import okhttp3.MediaType;
@@ -68,9 +64,6 @@ import okhttp3.Response;
 
 /** The member centre (J9–J13, J18–J23): the member tab, profile, invite code, favourites, footprints, feedback, messages. */
 public class MemberTest extends AppTest {
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGNgPHwUiBggFAAn+gYlYYTJMwAAAABJRU5ErkJggg==");
-
     // ---------------------------------------------------------------- J9 the member tab
 
     /** J9: a logged-in user's tab shows the name, the order badges, the unread badge and the display mode. */
@@ -148,7 +141,7 @@ public class MemberTest extends AppTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         user.findViewById(R.id.img_header).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.text_photo).performClick();
-        pickPhotos(user, 1);
+        pickPhotos(user, photoDir(1), 1);
         waitFor("the avatar saved", () -> store().user(2).head_img.startsWith("/upload/f"));
 
         Store.User saved = store().user(2);
@@ -298,7 +291,7 @@ public class MemberTest extends AppTest {
         ViewGroup photos = act.findViewById(R.id.snpl_photos);
         photos.getChildAt(photos.getChildCount() - 1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.text_photo).performClick();
-        pickPhotos(act, 2);
+        pickPhotos(act, photoDir(2), 2);
         assertEquals("上传图片(2/3)", text(act, R.id.text_img_count));
         while (shadowOf(act).getNextStartedActivity() != null) ;
         act.findViewById(R.id.btn_submit).performClick();
@@ -520,21 +513,6 @@ public class MemberTest extends AppTest {
         o.status = status;
         o.order_number = "20240401000" + o.id;
         return o;
-    }
-
-    /** Picks count images in the photo picker the screen opened and hands the result back to it. */
-    private static void pickPhotos(Activity host, int count) throws Exception {
-        File dir = Files.createTempDirectory("member-photos").toFile();
-        for (int i = 0; i < count; i++) Files.write(new File(dir, "p" + i + ".png").toPath(), PNG);
-        System.setProperty("bga.photopicker.dir", dir.getPath());
-        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
-        shadowOf(host).getNextStartedActivity();
-        Activity picker = Robolectric.buildActivity(BGAPhotoPickerActivity.class, request.intent).setup().get();
-        RecyclerView grid = views(picker.getWindow().getDecorView(), RecyclerView.class).get(0);
-        for (int i = 0; i < count; i++) rows(grid).get(i).performClick();
-        clickText(picker.getWindow().getDecorView(), "完成");
-        shadowOf(host).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
     }
 
     private static Activity open(Intent intent) {

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
 
 import com.valtavia.library.BaseApp;
 import com.valtavia.meihe.AppTest;
@@ -435,18 +434,10 @@ public class PostingTest extends AppTest {
         ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "a.png"));
         ImageIO.write(new BufferedImage(50, 20, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "b.png"));
         new File(dir, "b.png").setLastModified(new File(dir, "a.png").lastModified() - 60_000);
-        System.setProperty("bga.photopicker.dir", dir.getPath());
         ViewGroup grid = act.findViewById(R.id.snpl_photos);
         click(grid.getChildAt(grid.getChildCount() - 1));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.text_photo));
-        ShadowActivity.IntentForResult request = shadowOf(act).getNextStartedActivityForResult();
-        Activity picker = Robolectric.buildActivity(BGAPhotoPickerActivity.class, request.intent).setup().get();
-        layout(picker.getWindow().getDecorView());
-        RecyclerView cells = first(picker.getWindow().getDecorView(), RecyclerView.class);
-        for (int i = 0; i < n; i++) cells.getChildAt(i).performClick();
-        clickText(picker.getWindow().getDecorView(), "完成");
-        shadowOf(act).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
+        pickPhotos(act, dir, n);
     }
 
     /** 关联商品, a search for the title, then the first row; the pick goes back to the form. */

@@ -79,16 +79,6 @@ public class WalletTest extends AppTest {
         return id == 0 ? h.itemView : h.itemView.findViewById(id);
     }
 
-    /** Starts the screen an activity asked for, with that intent. */
-    private static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("started " + cls.getSimpleName(), next);
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        T a = Robolectric.buildActivity(cls, next).setup().get();
-        idle();
-        return a;
-    }
-
     /** Starts the screen an activity asked for with startActivityForResult (request 8888). */
     private static <T extends Activity> T forResult(Activity from, Class<T> cls) {
         ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
@@ -156,7 +146,7 @@ public class WalletTest extends AppTest {
         idle();
         TabMemberFragment member = (TabMemberFragment) home.getSupportFragmentManager().findFragmentByTag("4");
         member.getAddressLayout().performClick();
-        AddressListAct list = follow(home, AddressListAct.class);
+        AddressListAct list = openNext(home, AddressListAct.class);
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         waitFor("two addresses", () -> count(rows) == 2);
         assertEquals(" 默认   上海市 上海市 徐汇区漕溪北路 88 号", ((TextView) row(rows, 0, R.id.text_address)).getText().toString());
@@ -273,7 +263,7 @@ public class WalletTest extends AppTest {
         waitFor("no coupons yet", () -> page.findViewById(R.id.coupon_mine_empty).getVisibility() == View.VISIBLE);
 
         page.findViewById(R.id.right_layout).performClick();
-        CouponListAct centre = follow(mine.get(), CouponListAct.class);
+        CouponListAct centre = openNext(mine.get(), CouponListAct.class);
         RecyclerView offers = centre.findViewById(R.id.recyclerView);
         waitFor("offers", () -> count(offers) == 3);
         assertTrue(shows(row(offers, 0, 0), "满100减20"));
@@ -379,7 +369,7 @@ public class WalletTest extends AppTest {
         assertEquals(12, p.give, 0);
         assertEquals(2, p.pay_type);
         waitFor("WeChat answers", () -> shadowOf(recharge).peekNextStartedActivity() != null);
-        WXPayEntryActivity result = follow(recharge, WXPayEntryActivity.class);
+        WXPayEntryActivity result = openNext(recharge, WXPayEntryActivity.class);
         assertEquals("取消支付", toast());
         assertTrue(result.isFinishing());
         assertEquals(0, p.status);
@@ -469,7 +459,7 @@ public class WalletTest extends AppTest {
     private WalletWithdrawalAct withdrawal() {
         UserAct a = wallet();
         a.findViewById(R.id.btn_extract).performClick();
-        return follow(a, WalletWithdrawalAct.class);
+        return openNext(a, WalletWithdrawalAct.class);
     }
 
     @Test
@@ -496,7 +486,7 @@ public class WalletTest extends AppTest {
         assertEquals(2, f.type);
 
         w.findViewById(R.id.toolbar_right_text).performClick();
-        WalletWithdrawalRecordAct records = follow(w, WalletWithdrawalRecordAct.class);
+        WalletWithdrawalRecordAct records = openNext(w, WalletWithdrawalRecordAct.class);
         waitFor("records", () -> count(records.findViewById(R.id.recyclerView)) == 2);
         assertEquals("待提现 ￥30.5  已提现 ￥111.5", ((TextView) records.findViewById(R.id.text_withdrawal_info)).getText().toString());
         RecyclerView rows = records.findViewById(R.id.recyclerView);
