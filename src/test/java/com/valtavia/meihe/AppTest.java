@@ -145,25 +145,28 @@ public abstract class AppTest {
         View root = picker.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 2400);
-        RecyclerView grid = firstOf(root, RecyclerView.class);
+        RecyclerView grid = first(root, RecyclerView.class);
         for (int i = 0; i < count; i++) grid.getChildAt(i).performClick();
         TextView done = null;
-        for (TextView t : allOf(root, TextView.class)) if (done == null && t.getText().toString().startsWith("完成")) done = t;
+        for (TextView t : views(root, TextView.class)) if (done == null && t.getText().toString().startsWith("完成")) done = t;
         done.performClick();
         shadowOf(host).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle();
     }
 
-    private static <T extends View> T firstOf(View root, Class<T> type) {
-        return allOf(root, type).get(0);
+    /** The first view of that type under root, in tree order (root included), or null. */
+    protected static <T extends View> T first(View root, Class<T> type) {
+        List<T> all = views(root, type);
+        return all.isEmpty() ? null : all.get(0);
     }
 
-    private static <T extends View> List<T> allOf(View root, Class<T> type) {
+    /** Every view of that type under root, in tree order (root included). */
+    protected static <T extends View> List<T> views(View root, Class<T> type) {
         List<T> out = new ArrayList<>();
         if (type.isInstance(root)) out.add(type.cast(root));
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) out.addAll(allOf(g.getChildAt(i), type));
+            for (int i = 0; i < g.getChildCount(); i++) out.addAll(views(g.getChildAt(i), type));
         }
         return out;
     }

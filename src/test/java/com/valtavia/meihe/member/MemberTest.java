@@ -578,14 +578,4 @@ public class MemberTest extends AppTest {
         v.performClick();
         idle();
     }
-
-    private static <T extends View> List<T> views(View root, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(root)) out.add(type.cast(root));
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) out.addAll(views(g.getChildAt(i), type));
-        }
-        return out;
-    }
 }
