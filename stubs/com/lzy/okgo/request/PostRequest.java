@@ -113,10 +113,10 @@ public class PostRequest<T> {
         call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                okGo.removeCall(tag, call);
                 if (!call.isCanceled()) {
                     deliver(call, callback, false, new Response<T>(null, -1, e.toString(), e));
                 }
+                okGo.removeCall(tag, call);
             }
 
             @Override
@@ -128,15 +128,15 @@ public class PostRequest<T> {
                     onFailure(call, e);
                     return;
                 }
+                if (!call.isCanceled()) {
+                    boolean ok = response.isSuccessful();
+                    if (!ok && text != null && text.isEmpty()) {
+                        text = null;
+                    }
+                    deliver(call, callback, ok, new Response<T>((T) text, response.code(), response.message(), null));
+                }
+                // Removed once its callback is queued on the main thread, so no running call means nothing is on its way.
                 okGo.removeCall(tag, call);
-                if (call.isCanceled()) {
-                    return;
-                }
-                boolean ok = response.isSuccessful();
-                if (!ok && text != null && text.isEmpty()) {
-                    text = null;
-                }
-                deliver(call, callback, ok, new Response<T>((T) text, response.code(), response.message(), null));
             }
         });
     }

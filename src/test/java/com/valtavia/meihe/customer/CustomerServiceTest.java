@@ -311,12 +311,14 @@ public class CustomerServiceTest extends AppTest {
         agent.findViewById(R.id.staff_chat_image).performClick();
         pickPhotos(agent, photoDir(1), 1);
         waitFor("the image", () -> "image".equals(last().message_type));
+        answered(agent);
 
         agent.findViewById(R.id.staff_chat_close).performClick();
         waitFor("closed", () -> "已结束".contentEquals(((TextView) agent.findViewById(R.id.staff_chat_status)).getText())
                 && showsNow(customer, "会话已结束"));
         assertEquals("closed", store().conversations.get(0).status);
         assertEquals(View.GONE, agent.findViewById(R.id.staff_chat_input_bar).getVisibility());
+        answered(agent);
 
         type(customer, R.id.customer_input, "还有一个问题");
         customer.findViewById(R.id.customer_send).performClick();
@@ -388,8 +390,16 @@ public class CustomerServiceTest extends AppTest {
     /** The socket's "ready" reloads the screen: that reply is handled before the test acts on it. */
     private static void settle(Activity screen) {
         waitFor("the socket", () -> (Boolean) field(screen, "socketReady"));
+        answered(screen);
+    }
+
+    /**
+     * Every request of the screen has been answered and handled, so no older reply (with an older
+     * state of the conversation) lands after the socket's news of the next step.
+     */
+    private static void answered(Activity screen) {
         Map<?, ?> calls = (Map<?, ?>) field(OkGo.getInstance(), "calls");
-        waitFor("the reload", () -> {
+        waitFor("the replies", () -> {
             synchronized (calls) {
                 return !calls.containsKey(screen);
             }

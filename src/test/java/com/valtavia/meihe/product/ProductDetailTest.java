@@ -331,7 +331,8 @@ public class ProductDetailTest extends AppTest {
     public void exchangeOfferBoughtOpensTheOrderWithBoth() throws Exception {
         loginAs(2);
         ShopExchangeAct act = start(ShopExchangeAct.class, exchangeFrom(openLoaded(1), 2).getExtras());
-        waitFor("the offer", () -> shows(act.getWindow().getDecorView(), "山岚 舒缓面膜 5片"));
+        View root = act.getWindow().getDecorView();
+        waitFor("the offer", () -> shows(root, "山岚 修护面霜 50g") && shows(root, "山岚 舒缓面膜 5片"));
         act.findViewById(R.id.img_check).performClick();
         act.findViewById(R.id.text_buy).performClick();
         assertEquals("您选择的换购商品没有选择规格哦", ShadowToast.getTextOfLatestToast());
