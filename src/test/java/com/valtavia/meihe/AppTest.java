@@ -1,6 +1,7 @@
 package com.valtavia.meihe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -84,6 +85,11 @@ public abstract class AppTest {
     protected <T extends Activity> T start(Class<T> cls, Bundle extras) {
         Intent intent = new Intent(BaseApp.getApp(), cls);
         if (extras != null) intent.putExtras(extras);
+        return open(cls, intent);
+    }
+
+    /** Opens the screen with the Intent its opener built. */
+    protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         idle();
         return activity;
@@ -119,11 +125,30 @@ public abstract class AppTest {
     /** The screen the activity started last, created as the app would (once the activity has started one). */
     protected static <T extends Activity> T openNext(Activity from, Class<T> cls) {
         waitFor(cls.getSimpleName() + " started", () -> shadowOf(from).peekNextStartedActivity() != null);
+        return open(cls, nextStarted(from, cls));
+    }
+
+    /** The Intent of the screen the activity started next, which must be of that class. */
+    protected static Intent nextStarted(Activity from, Class<?> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started, expected " + cls.getSimpleName(), intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        T a = Robolectric.buildActivity(cls, intent).setup().get();
-        idle();
-        return a;
+        return intent;
+    }
+
+    /** Waits until an activity of the class is started and returns its Intent; starts before it are used up. */
+    protected static Intent awaitStart(Activity from, Class<?> cls) {
+        Intent[] found = new Intent[1];
+        waitFor("the start of " + cls.getSimpleName(), () -> {
+            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** A new folder holding count small PNG images, for the photo picker. */
@@ -143,8 +168,7 @@ public abstract class AppTest {
         shadowOf(host).getNextStartedActivity();
         Activity picker = Robolectric.buildActivity(BGAPhotoPickerActivity.class, request).setup().get();
         View root = picker.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 2400);
+        layout(root);
         RecyclerView grid = first(root, RecyclerView.class);
         for (int i = 0; i < count; i++) grid.getChildAt(i).performClick();
         TextView done = null;
@@ -152,6 +176,50 @@ public abstract class AppTest {
         done.performClick();
         shadowOf(host).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle();
+    }
+
+    /** Lays the view out on a 1080×2400 screen, so a list shows its rows. */
+    protected static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 2400);
+    }
+
+    /** A child view of row i of a list, once the row is bound (0: the row itself). */
+    protected static View row(RecyclerView list, int i, int id) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 6000);
+        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
+        assertNotNull("row " + i, h);
+        return id == 0 ? h.itemView : h.itemView.findViewById(id);
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** Clicks the nearest clickable view showing the text (exactly, else within a longer text). */
+    protected static void clickText(View root, String text) {
+        layout(root);
+        View v = findText(root, text, true);
+        if (v == null) v = findText(root, text, false);
+        assertNotNull("no view shows " + text, v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    private static View findText(View v, String text, boolean exact) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        String shown = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+        if (shown != null && (exact ? shown.equals(text) : shown.contains(text))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text, exact);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The first view of that type under root, in tree order (root included), or null. */

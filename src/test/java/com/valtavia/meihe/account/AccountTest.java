@@ -371,8 +371,7 @@ public class AccountTest extends AppTest {
         click(home, R.id.img_setting);
         Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
         assertNotNull(intent.getSerializableExtra("userInfo"));
-        UserSettingAct act = Robolectric.buildActivity(UserSettingAct.class, intent).setup().get();
-        idle();
+        UserSettingAct act = open(UserSettingAct.class, intent);
         return act;
     }
 
@@ -431,21 +430,6 @@ public class AccountTest extends AppTest {
 
     private static boolean isLoggedIn() {
         return (Boolean) SPUtils.get(Configs.BaseKey.isLogin(), false);
-    }
-
-    /** Waits until an activity of the class is started and returns its Intent; starts before it are used up. */
-    private static Intent awaitStart(Activity a, Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitFor("the start of " + cls.getSimpleName(), () -> {
-            for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity()) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 
     /** Whether the text was toasted in this test (the Umeng SDK toasts its own warning in between). */

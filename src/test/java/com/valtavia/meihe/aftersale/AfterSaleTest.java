@@ -115,8 +115,7 @@ public class AfterSaleTest extends AppTest {
         assertTrue(shows(row(list(all), 0), "包裹1（1）"));
         assertTrue(shows(row(list(all), 0), "山岚 修护面霜 50g"));
         click(row(list(all), 0).findViewById(R.id.detailsLayout));
-        Intent next = shadowOf(all).getNextStartedActivity();
-        assertEquals(OrderLogisticsDetailsAct.class.getName(), next.getComponent().getClassName());
+        Intent next = nextStarted(all, OrderLogisticsDetailsAct.class);
         assertEquals("SF1001", next.getStringExtra("wuliu_number"));
         assertEquals(o.id, next.getIntExtra("orderId", 0));
     }
@@ -165,8 +164,7 @@ public class AfterSaleTest extends AppTest {
 
 
         click(done.findViewById(R.id.text_comment_details));
-        Intent next = shadowOf(done).getNextStartedActivity();
-        assertEquals(OrderCommentListAct.class.getName(), next.getComponent().getClassName());
+        Intent next = nextStarted(done, OrderCommentListAct.class);
         assertEquals(o.id, next.getIntExtra("orderId", 0));
     }
 
@@ -186,8 +184,7 @@ public class AfterSaleTest extends AppTest {
         assertTrue(shows(row(list(list), 0), "x 2"));
         assertTrue(shows(row(list(list), 1), "中评"));
         click(row(list(list), 1));
-        Intent next = shadowOf(list).getNextStartedActivity();
-        assertEquals(ShopDetailsNewAct.class.getName(), next.getComponent().getClassName());
+        Intent next = nextStarted(list, ShopDetailsNewAct.class);
         assertEquals(5, next.getIntExtra("pId", 0));
     }
 
@@ -246,16 +243,14 @@ public class AfterSaleTest extends AppTest {
         assertEquals(0, item(o, 1).after_status);
 
         click(done.findViewById(R.id.text_refund_details));
-        Intent next = shadowOf(done).getNextStartedActivity();
-        assertEquals(OrderRefundDetailsAct.class.getName(), next.getComponent().getClassName());
+        Intent next = nextStarted(done, OrderRefundDetailsAct.class);
         assertEquals(a.id, next.getIntExtra("orderId", 0));
 
         // back on the order, the item in after-sale opens its application
         answer(act, goods);
         waitFor("the item in after-sale", () -> shows(row(list(act), 1), "售后中"));
         click(row(list(act), 1).findViewById(R.id.textRefundStatus));
-        Intent progress = shadowOf(act).getNextStartedActivity();
-        assertEquals(OrderRefundDetailsAct.class.getName(), progress.getComponent().getClassName());
+        Intent progress = nextStarted(act, OrderRefundDetailsAct.class);
         assertEquals(a.id, progress.getIntExtra("orderId", 0));
     }
 
@@ -286,8 +281,7 @@ public class AfterSaleTest extends AppTest {
         assertEquals(0, a.status);
         assertEquals(0, item(o, 5).after_status);
         click(details.findViewById(R.id.text_fun_apply_refund));
-        Intent again = shadowOf(details).getNextStartedActivity();
-        assertEquals(OrderRefundApplyAct.class.getName(), again.getComponent().getClassName());
+        Intent again = nextStarted(details, OrderRefundApplyAct.class);
         assertEquals(a.id, again.getIntExtra("refundApplyId", 0));
         assertEquals(o.id, again.getIntExtra("orderId", 0));
         assertEquals("5", again.getStringExtra("productIds"));
@@ -542,14 +536,9 @@ public class AfterSaleTest extends AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static void click(View v) {
-        v.performClick();
-        idle();
-    }
-
     private static View content(Activity a) {
         View root = a.findViewById(android.R.id.content);
-        layout(root);
+        layoutToContent(root);
         return root;
     }
 
@@ -563,13 +552,13 @@ public class AfterSaleTest extends AppTest {
 
     /** Row i of a list, laid out. */
     private static View row(RecyclerView list, int i) {
-        layout(list);
+        layoutToContent(list);
         RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
         assertNotNull("row " + i, h);
         return h.itemView;
     }
 
-    private static void layout(View v) {
+    private static void layoutToContent(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.AT_MOST));
         v.layout(0, 0, 1080, Math.max(v.getMeasuredHeight(), 1));

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -162,8 +161,7 @@ public class CustomerServiceTest extends AppTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         waitFor("the shipped order", () -> showsNow(sheet, "202403150001") && showsNow(sheet, "待收货"));
         clickText(sheet.getWindow().getDecorView(), "202403150001");
-        Intent next = shadowOf(chat).getNextStartedActivity();
-        assertEquals(OrderLogisticsAct.class.getName(), next.getComponent().getClassName());
+        Intent next = nextStarted(chat, OrderLogisticsAct.class);
         assertEquals(1, next.getExtras().getInt("orderId"));
     }
 
@@ -172,7 +170,7 @@ public class CustomerServiceTest extends AppTest {
         CustomerServiceChatAct chat = start(CustomerServiceChatAct.class, null);
         waitFor("the refusal", () -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(UserLoginAct.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        nextStarted(chat, UserLoginAct.class);
         assertTrue(store().conversations.isEmpty());
     }
 
@@ -187,9 +185,9 @@ public class CustomerServiceTest extends AppTest {
             return entry != null && entry.getVisibility() == View.VISIBLE;
         });
         home.findViewById(R.id.staff_kefu_layout).performClick();
-        assertEquals(StaffKefuLoginAct.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        nextStarted(home, StaffKefuLoginAct.class);
         home.findViewById(R.id.chat_layout).performClick();
-        assertEquals(CustomerServiceChatAct.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        nextStarted(home, CustomerServiceChatAct.class);
     }
 
     // ---------------------------------------------------------------- J92 staff login, J94 logout
@@ -206,7 +204,7 @@ public class CustomerServiceTest extends AppTest {
         type(login, R.id.staff_login_password, "kefu2024");
         login.findViewById(R.id.staff_login_submit).performClick();
         waitFor("the workbench", login::isFinishing);
-        assertEquals(StaffKefuAct.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        nextStarted(login, StaffKefuAct.class);
         assertEquals(Store.find(store().staff, 1).token, StaffKefuSession.INSTANCE.token());
         assertEquals(1, StaffKefuSession.INSTANCE.staffId());
     }
@@ -217,7 +215,7 @@ public class CustomerServiceTest extends AppTest {
         StaffKefuAct bench = start(StaffKefuAct.class, null);
         bench.findViewById(R.id.staff_logout).performClick();
         waitFor("the token ended", () -> Store.find(store().staff, 1).token.isEmpty());
-        assertEquals(StaffKefuLoginAct.class.getName(), shadowOf(bench).getNextStartedActivity().getComponent().getClassName());
+        nextStarted(bench, StaffKefuLoginAct.class);
         StaffKefuLoginAct login = start(StaffKefuLoginAct.class, null);
         assertEquals("kefu01", ((EditText) login.findViewById(R.id.staff_login_username)).getText().toString());
     }
@@ -244,8 +242,7 @@ public class CustomerServiceTest extends AppTest {
         waitFor("the new message without a poll", () -> showsNow(bench, "还在吗")
                 && "2".equals(((TextView) list.getChildAt(0).findViewById(R.id.staff_row_unread)).getText().toString()));
         list.getChildAt(0).performClick();
-        Intent open = shadowOf(bench).getNextStartedActivity();
-        assertEquals(StaffKefuChatAct.class.getName(), open.getComponent().getClassName());
+        Intent open = nextStarted(bench, StaffKefuChatAct.class);
         assertEquals(id, open.getExtras().getLong("conversation_id"));
         assertEquals("waiting", open.getExtras().getString("conversation_status"));
     }
@@ -255,14 +252,14 @@ public class CustomerServiceTest extends AppTest {
         StaffKefuSession.INSTANCE.save("stale", "kefu01", 1);
         StaffKefuAct bench = start(StaffKefuAct.class, null);
         waitFor("the workbench closed", bench::isFinishing);
-        assertEquals(StaffKefuLoginAct.class.getName(), shadowOf(bench).getNextStartedActivity().getComponent().getClassName());
+        nextStarted(bench, StaffKefuLoginAct.class);
 
         StaffKefuSession.INSTANCE.save("stale", "kefu01", 1);
         Bundle extras = new Bundle();
         extras.putLong("conversation_id", 1);
         StaffKefuChatAct chat = start(StaffKefuChatAct.class, extras);
         waitFor("the chat closed", chat::isFinishing);
-        assertEquals(StaffKefuLoginAct.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        nextStarted(chat, StaffKefuLoginAct.class);
         assertEquals("", StaffKefuSession.INSTANCE.token());
     }
 
@@ -417,32 +414,4 @@ public class CustomerServiceTest extends AppTest {
         }
     }
 
-    private static void layout(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 2400);
-    }
-
-    /** Clicks the nearest clickable view showing the text (exactly, else within a longer text). */
-    private static void clickText(View root, String text) {
-        layout(root);
-        View v = findText(root, text, true);
-        if (v == null) v = findText(root, text, false);
-        assertNotNull("no view shows " + text, v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
-
-    private static View findText(View v, String text, boolean exact) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        String shown = v instanceof TextView ? ((TextView) v).getText().toString() : null;
-        if (shown != null && (exact ? shown.equals(text) : shown.contains(text))) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text, exact);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

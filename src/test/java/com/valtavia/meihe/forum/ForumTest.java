@@ -86,8 +86,7 @@ public class ForumTest extends AppTest {
         assertEquals(List.of(4, 3), ids(index.getFragments().get(3)));
 
         row(cards, 1).findViewById(R.id.ivHead).performClick(); // the card's avatar opens the author's page
-        Intent personal = shadowOf(home).getNextStartedActivity();
-        assertEquals(TiePersonalAct.class.getName(), personal.getComponent().getClassName());
+        Intent personal = nextStarted(home, TiePersonalAct.class);
         assertEquals(2, personal.getIntExtra("userId", 0));
     }
 
@@ -346,7 +345,7 @@ public class ForumTest extends AppTest {
         details.getMImgDetailsFragment().requireView().findViewById(R.id.fabulous_layout).performClick();
         waitFor("refused", () -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        assertEquals(UserLoginAct.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+        nextStarted(details, UserLoginAct.class);
         assertTrue(store().posts.get(2).likes.isEmpty());
     }
 
@@ -423,10 +422,10 @@ public class ForumTest extends AppTest {
         View add = index.requireView().findViewById(R.id.img_add);
         add.performClick();
         dialog(MeiHeReleaseDialog.class).findViewById(R.id.image).performClick();
-        assertEquals(TieReleaseImageAct.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        nextStarted(home, TieReleaseImageAct.class);
         add.performClick();
         dialog(MeiHeReleaseDialog.class).findViewById(R.id.video_layout).performClick();
-        assertEquals(TieReleaseVideoAct.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        nextStarted(home, TieReleaseVideoAct.class);
         add.performClick();
         dialog(MeiHeReleaseDialog.class).findViewById(R.id.img_cancel).performClick();
         assertNull(shadowOf(home).getNextStartedActivity());

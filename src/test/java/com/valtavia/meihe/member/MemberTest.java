@@ -45,7 +45,6 @@ import com.valtavia.meihe.ui.fragment.user.UserInviteCodeFragment;
 import com.valtavia.server.Store;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -379,8 +378,7 @@ public class MemberTest extends AppTest {
         assertTrue(shows(rows(list).get(0), "回复演示用户：我也买了") && shows(rows(list).get(0), "演示用户：两个颜色都很日常"));
         assertTrue(shows(rows(list).get(1), "颜色好看") && shows(rows(list).get(1), "口红试色"));
         rows(list).get(1).findViewById(R.id.tie_layout).performClick();
-        Intent tie = shadowOf(comments).getNextStartedActivity();
-        assertEquals(TieDetailsAct.class.getName(), tie.getComponent().getClassName());
+        Intent tie = nextStarted(comments, TieDetailsAct.class);
         assertEquals(2, tie.getIntExtra("tieId", 0));
         while (shadowOf(comments).getNextStartedActivity() != null) ;
         rows(list).get(1).findViewById(R.id.img_head).performClick();
@@ -437,7 +435,7 @@ public class MemberTest extends AppTest {
         UserMessageAct act = start(UserMessageAct.class, null);
         waitFor("the refusal", () -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
         later(Duration.ofSeconds(1));
-        assertEquals(UserLoginAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        nextStarted(act, UserLoginAct.class);
         assertEquals(1, store().unreadMessages(store().user(2)));
     }
 
@@ -519,9 +517,7 @@ public class MemberTest extends AppTest {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-            idle();
-            return activity;
+            return open(cls, intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -564,18 +560,4 @@ public class MemberTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
-    private static void layout(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 2400);
-    }
-
-    /** Clicks the nearest clickable view whose text is, or starts with, the text. */
-    private static void clickText(View root, String text) {
-        layout(root);
-        View v = views(root, TextView.class).stream().filter(t -> t.getText().toString().startsWith(text)).findFirst().orElse(null);
-        assertNotNull("no view shows " + text, v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
 }

@@ -1,8 +1,6 @@
 package com.valtavia.meihe.order;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,15 +70,6 @@ public class OrderTest extends AppTest {
         return c;
     }
 
-    /** A child view of row i of a RecyclerView, once the row is bound. */
-    private static View row(RecyclerView list, int i, int id) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 4000);
-        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
-        assertNotNull("row " + i, h);
-        return id == 0 ? h.itemView : h.itemView.findViewById(id);
-    }
-
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -128,14 +117,12 @@ public class OrderTest extends AppTest {
         assertTrue(shows(root, "318"));
 
         tab.findViewById(R.id.btn_settlement).performClick();
-        Intent settle = shadowOf(home).getNextStartedActivity();
-        assertEquals(OrderSubmitAct.class.getName(), settle.getComponent().getClassName());
+        Intent settle = nextStarted(home, OrderSubmitAct.class);
         assertEquals(2, settle.getIntExtra("orderType", 0));
         assertEquals(String.valueOf(cream.id), settle.getStringExtra("orderCarIds"));
 
         row(list, 0, 0).performClick();
-        Intent open = shadowOf(home).getNextStartedActivity();
-        assertEquals(ShopDetailsNewAct.class.getName(), open.getComponent().getClassName());
+        Intent open = nextStarted(home, ShopDetailsNewAct.class);
         assertEquals(1, open.getIntExtra("pId", 0));
     }
 
@@ -145,16 +132,7 @@ public class OrderTest extends AppTest {
 
     /** Waits until the activity has asked for a screen of this class and starts it with that intent. */
     private <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent[] next = new Intent[1];
-        waitFor("started " + cls.getSimpleName(), () -> {
-            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null && next[0] == null; i = shadowOf(from).getNextStartedActivity()) {
-                if (cls.getName().equals(i.getComponent().getClassName())) next[0] = i;
-            }
-            return next[0] != null;
-        });
-        T a = org.robolectric.Robolectric.buildActivity(cls, next[0]).setup().get();
-        idle();
-        return a;
+        return open(cls, awaitStart(from, cls));
     }
 
     /** Hands a child screen's result back to the screen that started it for a result. */
@@ -331,8 +309,7 @@ public class OrderTest extends AppTest {
         assertEquals(69, store().flows.get(store().flows.size() - 1).price, 0.001);
         assertTrue(shows(content(result), "支付成功"));
         result.findViewById(R.id.text_order).performClick();
-        Intent details = shadowOf(result).getNextStartedActivity();
-        assertEquals(OrderDetailsAct.class.getName(), details.getComponent().getClassName());
+        Intent details = nextStarted(result, OrderDetailsAct.class);
         assertEquals(o.id, details.getIntExtra("orderId", 0));
     }
 
@@ -411,8 +388,7 @@ public class OrderTest extends AppTest {
         assertTrue(shows(row(all, 0, 0), "已取消"));
         assertTrue(shows(row(all, 1, 0), "待收货"));
         row(all, 1, R.id.text_wl).performClick();
-        Intent track = shadowOf(act).getNextStartedActivity();
-        assertEquals(OrderLogisticsDetailsAct.class.getName(), track.getComponent().getClassName());
+        Intent track = nextStarted(act, OrderLogisticsDetailsAct.class);
         assertEquals(shipped.parcels.get(0).number, track.getStringExtra("wuliu_number"));
         row(all, 1, R.id.text_repay).performClick();
         confirm();
@@ -425,8 +401,7 @@ public class OrderTest extends AppTest {
         confirm();
         waitFor("deleted", () -> cancelled.deleted == 1 && all.getAdapter().getItemCount() == 3);
         row(all, 0, R.id.text_after).performClick();
-        Intent details = shadowOf(act).getNextStartedActivity();
-        assertEquals(OrderDetailsAct.class.getName(), details.getComponent().getClassName());
+        Intent details = nextStarted(act, OrderDetailsAct.class);
         assertEquals(shipped.id, details.getIntExtra("orderId", 0));
     }
 

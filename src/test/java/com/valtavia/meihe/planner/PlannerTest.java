@@ -207,7 +207,7 @@ public class PlannerTest extends AppTest {
 
         loginAs(2);
         click(home.findViewById(R.id.deepSeekImg));
-        assertEquals(DeepseekAct.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        nextStarted(home, DeepseekAct.class);
     }
 
     /** Blank input stays in the dialog with a toast and asks nothing. */
@@ -261,11 +261,6 @@ public class PlannerTest extends AppTest {
 
     private static String text(android.app.Activity act, int id) {
         return ((TextView) act.findViewById(id)).getText().toString();
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        idle();
     }
 
     /** The list row showing the text. */

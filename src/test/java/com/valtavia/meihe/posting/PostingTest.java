@@ -91,7 +91,7 @@ public class PostingTest extends AppTest {
         assertEquals("上传图片(2/9)", text(act, R.id.img_count));
 
         click(act.findViewById(com.valtavia.library.R.id.toolbar_right_text));
-        Intent success = next(act, TieReleaseSuccessAct.class);
+        Intent success = awaitStart(act, TieReleaseSuccessAct.class);
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
         Store.Post post = last();
         assertEquals(post.id, success.getIntExtra("tieId", 0));
@@ -202,7 +202,7 @@ public class PostingTest extends AppTest {
 
         store().post_categories.add(withdrawn);
         click(act.findViewById(com.valtavia.library.R.id.toolbar_right_text));
-        next(act, TieReleaseSuccessAct.class);
+        awaitStart(act, TieReleaseSuccessAct.class);
         assertEquals(2, last().images.size());
         assertImage(last().images.get(0), 30, 40);
         assertImage(last().images.get(1), 50, 20);
@@ -263,12 +263,11 @@ public class PostingTest extends AppTest {
         assertEquals(View.VISIBLE, act.findViewById(R.id.img_video_del).getVisibility());
 
         click(act.findViewById(R.id.img_video));
-        Intent preview = shadowOf(act).getNextStartedActivity();
-        assertEquals(VideoAct.class.getName(), preview.getComponent().getClassName());
+        Intent preview = nextStarted(act, VideoAct.class);
         assertEquals(path, preview.getStringExtra("videoUrl"));
 
         click(publish);
-        next(act, TieReleaseSuccessAct.class);
+        awaitStart(act, TieReleaseSuccessAct.class);
         Store.Post post = last();
         assertEquals(2, post.type);
         assertEquals(1, post.status);
@@ -315,7 +314,7 @@ public class PostingTest extends AppTest {
         pickCategory(act, 0);
         pickPhotos(act, 1);
         click(act.findViewById(com.valtavia.library.R.id.toolbar_right_text));
-        next(act, TieReleaseSuccessAct.class);
+        awaitStart(act, TieReleaseSuccessAct.class);
         assertEquals(other.id, last().product_id);
     }
 
@@ -370,7 +369,7 @@ public class PostingTest extends AppTest {
             String cover = draft.images.get(0).url;
             String clip = draft.video;
             click(preview.findViewById(R.id.btn_release));
-            assertEquals(draft.id, next(preview, TieReleaseSuccessAct.class).getIntExtra("tieId", 0));
+            assertEquals(draft.id, awaitStart(preview, TieReleaseSuccessAct.class).getIntExtra("tieId", 0));
             assertEquals(1, draft.status);
             assertEquals(cover, draft.images.get(0).url);
             assertEquals(clip, draft.video);
@@ -415,9 +414,7 @@ public class PostingTest extends AppTest {
         click(ShadowDialog.getLatestDialog().findViewById(entry));
         ShadowActivity.IntentForResult opened = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(cls.getName(), opened.intent.getComponent().getClassName());
-        T act = Robolectric.buildActivity(cls, opened.intent).setup().get();
-        idle();
-        return act;
+        return open(cls, opened.intent);
     }
 
     /** The category picker: the row at index, then 确定. */
@@ -480,18 +477,6 @@ public class PostingTest extends AppTest {
         return p;
     }
 
-    /** The screen of that class the activity opened (once the replacement answered). */
-    private static Intent next(Activity act, Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitFor(cls.getSimpleName(), () -> {
-            for (Intent i; found[0] == null && (i = shadowOf(act).getNextStartedActivity()) != null; ) {
-                if (i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     private static boolean opened(Activity act, Class<?> cls) {
         for (Intent i; (i = shadowOf(act).getNextStartedActivity()) != null; ) {
             if (i.getComponent().getClassName().equals(cls.getName())) return true;
@@ -524,19 +509,8 @@ public class PostingTest extends AppTest {
         return ((TextView) act.findViewById(id)).getText().toString();
     }
 
-    private static void click(View view) {
-        view.performClick();
-        idle();
-    }
-
     private static void later(Duration d) {
         shadowOf(Looper.getMainLooper()).idleFor(d);
-    }
-
-    private static void layout(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 2400);
     }
 
     private static View row(RecyclerView list, String text) {
@@ -546,23 +520,4 @@ public class PostingTest extends AppTest {
         throw new AssertionError("no row shows " + text);
     }
 
-    private static void clickText(View root, String text) {
-        layout(root);
-        View v = find(root, text);
-        assertNotNull("no view shows " + text, v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        click(v);
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

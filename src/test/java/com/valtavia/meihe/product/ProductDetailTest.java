@@ -172,7 +172,7 @@ public class ProductDetailTest extends AppTest {
         act.findViewById(R.id.collectLayout).performClick();
         waitFor("205", () -> ShadowToast.getTextOfLatestToast() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(UserLoginAct.class.getName(), next(act).getComponent().getClassName());
+        nextStarted(act, UserLoginAct.class);
         for (Store.User u : store().users) assertTrue(u.collects.isEmpty());
     }
 
@@ -181,8 +181,7 @@ public class ProductDetailTest extends AppTest {
     public void allReviewsOfAProduct() throws Exception {
         ShopDetailsNewAct detail = openLoaded(1);
         detail.findViewById(R.id.text_comment).performClick();
-        Intent opened = next(detail);
-        assertEquals(ShopCommentAct.class.getName(), opened.getComponent().getClassName());
+        Intent opened = nextStarted(detail, ShopCommentAct.class);
         ShopCommentAct act = start(ShopCommentAct.class, opened.getExtras());
         View root = act.getWindow().getDecorView();
         waitFor("reviews", () -> shows(root, "质地轻薄，吸收快。"));
@@ -261,7 +260,7 @@ public class ProductDetailTest extends AppTest {
         dialog().findViewById(R.id.btn_add_card).performClick();
         waitFor("205", () -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(UserLoginAct.class.getName(), next(act).getComponent().getClassName());
+        nextStarted(act, UserLoginAct.class);
         assertTrue(store().carts.isEmpty());
     }
 
@@ -273,8 +272,7 @@ public class ProductDetailTest extends AppTest {
         act.findViewById(R.id.text_buy).performClick();
         pick(2);
         dialog().findViewById(R.id.btn_buy).performClick();
-        Intent order = next(act);
-        assertEquals(OrderSubmitAct.class.getName(), order.getComponent().getClassName());
+        Intent order = nextStarted(act, OrderSubmitAct.class);
         assertEquals(1, order.getIntExtra("orderType", 0));
         assertEquals(3, order.getIntExtra("pId", 0));
         assertEquals("[{\"spec_id\":301,\"num\":2}]", order.getStringExtra("orderSpec"));
@@ -291,16 +289,13 @@ public class ProductDetailTest extends AppTest {
         idle();
         assertNull(next(act));
         act.findViewById(R.id.proVideo).performClick();
-        Intent video = next(act);
-        assertEquals(TieDetailsAct.class.getName(), video.getComponent().getClassName());
+        Intent video = nextStarted(act, TieDetailsAct.class);
         assertEquals(4, video.getIntExtra("tieId", 0));
         act.findViewById(R.id.proDesc).performClick();
-        Intent article = next(act);
-        assertEquals(ArticleDetailAct.class.getName(), article.getComponent().getClassName());
+        Intent article = nextStarted(act, ArticleDetailAct.class);
         assertEquals("1", article.getStringExtra("articleId"));
         act.findViewById(R.id.kefuLayout).performClick();
-        Intent kefu = next(act);
-        assertEquals(CustomerServiceChatAct.class.getName(), kefu.getComponent().getClassName());
+        Intent kefu = nextStarted(act, CustomerServiceChatAct.class);
         assertEquals(1, kefu.getIntExtra("product_id", 0));
         assertEquals("山岚 修护面霜 50g", kefu.getStringExtra("product_name"));
         assertEquals("159.0", kefu.getStringExtra("product_price"));
@@ -340,8 +335,7 @@ public class ProductDetailTest extends AppTest {
         addOn(act).findViewById(R.id.img_jia).performClick();
         idle();
         act.findViewById(R.id.text_buy).performClick();
-        Intent order = next(act);
-        assertEquals(OrderSubmitAct.class.getName(), order.getComponent().getClassName());
+        Intent order = nextStarted(act, OrderSubmitAct.class);
         assertEquals(3, order.getIntExtra("orderType", 0));
         assertEquals("[{\"product_id\":1,\"spec\":[{\"spec_id\":101,\"num\":2}]},{\"product_id\":7,\"spec\":[{\"spec_id\":701,\"num\":1}]}]",
                 order.getStringExtra("orderExchangeSpec"));
@@ -360,8 +354,7 @@ public class ProductDetailTest extends AppTest {
         act.findViewById(R.id.img_buy_banner).performClick();
         pick(times);
         dialog().findViewById(R.id.btn_buy_add).performClick();
-        Intent opened = next(act);
-        assertEquals(ShopExchangeAct.class.getName(), opened.getComponent().getClassName());
+        Intent opened = nextStarted(act, ShopExchangeAct.class);
         return opened;
     }
 }

@@ -47,8 +47,7 @@ public class StartTest extends AppTest {
         MainActivity splash = start(MainActivity.class, null);
         // the splash counts two ticks of a second, opens the home screen and closes half a second later
         later(Duration.ofSeconds(2));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(HomeTabAct.class.getName(), next.getComponent().getClassName());
+        Intent next = nextStarted(splash, HomeTabAct.class);
         later(Duration.ofMillis(500));
         assertTrue(splash.isFinishing());
 
@@ -96,8 +95,7 @@ public class StartTest extends AppTest {
             assertEquals(expected[i][0], text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString());
             link.onClick(tips);
             waitFor("the text of " + expected[i][0], () -> shadowOf(splash).peekNextStartedActivity() != null);
-            Intent intent = shadowOf(splash).getNextStartedActivity();
-            assertEquals(WebViewAct.class.getName(), intent.getComponent().getClassName());
+            Intent intent = nextStarted(splash, WebViewAct.class);
             WebViewAct page = Robolectric.buildActivity(WebViewAct.class, intent).setup().get();
             WebView web = page.findViewById(R.id.webView);
             assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(expected[i][1]));
@@ -115,7 +113,7 @@ public class StartTest extends AppTest {
         assertFalse(second.isShowing());
         assertFalse("agreeing is kept", first.getBoolean("isFirstInstall", true));
         later(Duration.ofSeconds(2));
-        assertEquals(HomeTabAct.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        nextStarted(again, HomeTabAct.class);
     }
 
     /** Lets the main looper's clock run on (the splash counts down on it). */

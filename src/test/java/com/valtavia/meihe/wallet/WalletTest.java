@@ -70,23 +70,12 @@ public class WalletTest extends AppTest {
         return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
     }
 
-    /** A child view of row i of a list, once the row is bound (0: the row itself). */
-    private static View row(RecyclerView list, int i, int id) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 6000);
-        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
-        assertNotNull("row " + i, h);
-        return id == 0 ? h.itemView : h.itemView.findViewById(id);
-    }
-
     /** Starts the screen an activity asked for with startActivityForResult (request 8888). */
     private static <T extends Activity> T forResult(Activity from, Class<T> cls) {
         ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(cls.getName(), next.intent.getComponent().getClassName());
         assertEquals(8888, next.requestCode);
-        T a = Robolectric.buildActivity(cls, next.intent).setup().get();
-        idle();
-        return a;
+        return open(cls, next.intent);
     }
 
     private static View content(Activity a) {
@@ -323,7 +312,7 @@ public class WalletTest extends AppTest {
         waitFor("logged out", () -> "登录已失效，请重新登录".equals(toast()));
         assertFalse((Boolean) SPUtils.get(Configs.BaseKey.isLogin(), false));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals(UserLoginAct.class.getName(), shadowOf(centre).getNextStartedActivity().getComponent().getClassName());
+        nextStarted(centre, UserLoginAct.class);
         assertEquals(held, store().user_coupons.size());
     }
 
@@ -347,8 +336,7 @@ public class WalletTest extends AppTest {
         assertTrue(shows(dialog(), store().settings.wallet_remark));
 
         a.findViewById(R.id.meihe_record_layout).performClick();
-        Intent gift = shadowOf(a).getNextStartedActivity();
-        assertEquals(RechargeDetailsListAct.class.getName(), gift.getComponent().getClassName());
+        Intent gift = nextStarted(a, RechargeDetailsListAct.class);
         assertEquals(2, gift.getIntExtra("type", 0));
     }
 
