@@ -222,7 +222,7 @@ public class OrderTest extends AppTest {
         extras.putInt("pId", 2);
         extras.putString("orderSpec", "[{\"spec_id\":201,\"num\":1}]");
         OrderSubmitAct act = start(OrderSubmitAct.class, extras);
-        waitFor("gift sheet", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor("gift sheet", () -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.btn_buy) != null);
         Dialog sheet = ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.btn_buy).performClick();
         assertEquals("还未达到赠送数量", toast());
