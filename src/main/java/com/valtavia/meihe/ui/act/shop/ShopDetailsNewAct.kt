@@ -950,6 +950,7 @@ class ShopDetailsNewAct : ProAct() {
         var title = details.title
         val s = "+"
         title = title.replace(s, "＋")
+        mHeaderView!!.findViewById<MediumTextView>(R.id.text_title).text = title
 
         mHeaderView!!.findViewById<BoldTextView>(R.id.text_price).text = PriceUtils.formatPrice(details.stringToFormat(details.new_price.toString()))
         // Counts above 10000 show in 万 with one truncated decimal. For example, 12345 gives "1.2万"
