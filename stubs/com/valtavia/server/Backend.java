@@ -9,14 +9,20 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Start it with {@code Backend.start(0)} and point the app at {@code baseUrl()} with the system
@@ -28,6 +34,9 @@ public final class Backend {
     public interface SocketHandler {
         WebSocketListener open(Request req) throws Exception;
     }
+
+    /** A media path in a JSON reply ("/upload/p1.jpg"): the app loads it as it is, so it goes out absolute. */
+    private static final Pattern MEDIA = Pattern.compile("\"(/upload/[^\"\\\\]+\\.(?:jpe?g|png|gif|webp|mp4))\"", Pattern.CASE_INSENSITIVE);
 
     private final MockWebServer server = new MockWebServer();
     private final Map<String, Handler> routes = new HashMap<>();
@@ -136,7 +145,7 @@ public final class Backend {
                     reply = h == null ? Reply.notFound(path) : h.handle(req);
                 } else if (key(path).startsWith("/upload/")) {
                     Store.Upload up = store.upload(path);
-                    reply = up == null ? Reply.notFound(path) : Reply.file(up.bytes, up.contentType);
+                    reply = up != null ? Reply.file(up.bytes, up.contentType) : seeded(path);
                 } else {
                     reply = Reply.notFound(path);
                 }
@@ -147,10 +156,25 @@ public final class Backend {
         }
         String code = reply.body == null ? "file" : String.valueOf(reply.body.get("code"));
         log(rr.getMethod() + " " + path + " " + req.params() + " -> " + reply.httpStatus + " code " + code);
+        byte[] payload = reply.body == null ? reply.bytes() : MEDIA.matcher(new String(reply.bytes(), StandardCharsets.UTF_8))
+                .replaceAll(Matcher.quoteReplacement("\"" + baseUrl()) + "$1\"").getBytes(StandardCharsets.UTF_8);
         return new MockResponse()
                 .setResponseCode(reply.httpStatus)
                 .setHeader("Content-Type", reply.contentType())
-                .setBody(new Buffer().write(reply.bytes()));
+                .setBody(new Buffer().write(payload));
+    }
+
+    /** A picture or video the seed names, kept beside seed.json under upload/. */
+    private static Reply seeded(String path) throws IOException {
+        String name = path.substring("/upload/".length());
+        try (InputStream in = name.contains("/") ? null : Backend.class.getResourceAsStream("upload/" + name)) {
+            if (in == null) return Reply.notFound(path);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            String type = URLConnection.guessContentTypeFromName(name);
+            return Reply.file(out.toByteArray(), type == null ? "application/octet-stream" : type);
+        }
     }
 
     /** Runs until killed: {@code Backend [port]} prints the base URL. */

@@ -108,7 +108,7 @@ final class CartApi {
         for (Store.CartLine l : c.lines) {
             Store.Spec spec = p.spec(l.spec_id);
             if (spec == null) continue;
-            lines.add(Json.obj("spec_id", spec.id, "gg_title", spec.title, "num", l.num, "price", spec.price,
+            lines.add(Json.obj("spec_id", spec.id, "gg_title", spec.title, "num", l.num, "price", p.specPrice(spec),
                     "stock", spec.stock, "spec_image_url", spec.image));
         }
         o.add("car_list", lines);

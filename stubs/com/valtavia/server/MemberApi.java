@@ -62,7 +62,7 @@ final class MemberApi {
         });
 
         // only the fields sent change: head_icon (an upload id), username, sex, birthday (2000年01月02日), region
-        // (province_id, city_id, county_id of the zone list)
+        // (province_id, city_id, county_id of the zone list), wx_openid
         b.route("/Member/edit_user", req -> {
             Store.User u = req.user();
             if (u == null) return badToken();
@@ -77,6 +77,9 @@ final class MemberApi {
             if (name != null && name.trim().length() > 16) return refuse("昵称最多16个字");
             String sex = req.get("sex");
             if (sex != null && !sex.equals("男") && !sex.equals("女")) return refuse("性别有误");
+            // the WeChat account a withdrawal goes to
+            String wx = req.get("wx_openid");
+            if (wx != null && wx.trim().isEmpty()) return refuse("微信授权失败，请重新授权");
             String birthday = null;
             if (req.has("birthday")) {
                 birthday = day(req.get("birthday"));
@@ -92,6 +95,7 @@ final class MemberApi {
             if (sex != null) u.sex = sex;
             if (birthday != null) u.birthday = birthday;
             if (area != null) u.area = area;
+            if (wx != null) u.wx_openid = wx.trim();
             return ok("修改成功", userInfo(s, u));
         });
 

@@ -53,7 +53,7 @@ final class OrderApi {
         }
 
         double price(Store.Spec spec) {
-            return addOn != null ? addOn.price : spec.price;
+            return addOn != null ? addOn.price : p.specPrice(spec);
         }
 
         int count() {

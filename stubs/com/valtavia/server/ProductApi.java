@@ -38,6 +38,8 @@ final class ProductApi {
             for (Store.Review r : reviews.subList(0, Math.min(DETAIL_REVIEWS, reviews.size()))) {
                 comments.add(review(s, r, u));
             }
+            JsonArray assure = new JsonArray();
+            for (Store.Img i : p.assure_images) assure.add(Json.obj("qiniu_path", i.url, "img_width", i.w, "img_height", i.h));
             JsonArray coupons = new JsonArray();
             for (Store.Coupon c : s.coupons) {
                 if (!CouponApi.expired(c)) coupons.add(CouponApi.coupon(c, c.id, ""));
@@ -46,7 +48,7 @@ final class ProductApi {
                     "details", details(s, p),
                     "coupon", coupons,
                     "assure", Json.obj("id", 1, "icon", "", "icon_url", "", "url", "",
-                            "title", notes.assure_title, "content", notes.assure_content),
+                            "title", notes.assure_title, "content", notes.assure_content, "img_content", assure),
                     "comment", Json.obj("count", reviews.size(), "comment_list", comments),
                     "recently_purchased", lastBuyer(s, p.id),
                     "is_collect", u != null && u.collects.contains(p.id) ? 1 : 0));
@@ -126,7 +128,7 @@ final class ProductApi {
         Store.Brand br = s.brand(p.bid);
         long now = System.currentTimeMillis() / 1000;
         long open = ShopApi.unix(p.seckill_start);
-        int started = p.is_seckill == 1 && open <= now && now < ShopApi.unix(p.seckill_end) ? 1 : 0;
+        int started = p.seckillRunning() ? 1 : 0;
         JsonObject o = Json.obj(
                 "id", p.id, "title", p.title, "brief", p.description, "icon", p.imgurl, "imgurl", p.imgurl,
                 "label", p.product_tag, "description", p.description, "show_content", p.list_show_content,
@@ -141,7 +143,7 @@ final class ProductApi {
                 "article_id", p.article_id, "explain_id", p.explain_id,
                 "postage_brief", notes.postage_brief, "deliver_brief", notes.deliver_brief, "after_brief", notes.after_brief,
                 "other_brief", notes.other_brief, "shop_city", notes.shop_city, "give_brief", giftBrief,
-                "gift_brief", giftBrief, "give_away", gifts, "give_info", new JsonArray(),
+                "gift_brief", giftBrief, "give_away", gifts, "give_info", giveInfo(s, p),
                 "bid", p.bid, "area_time", "", "show_goods_detail_bg", 0);
         if (br != null) {
             o.add("brand", Json.obj("id", br.id, "title", br.title, "icon", br.imgurl, "description", br.description,
@@ -154,6 +156,18 @@ final class ProductApi {
             o.add("ad", Json.obj("id", add.id, "title", "超值换购", "icon", add.imgurl, "imgurl", add.imgurl));
         }
         return o;
+    }
+
+    /** The product's 满赠 tiers, fewest units first. */
+    static JsonArray giveInfo(Store s, Store.Product p) {
+        List<Store.GiveInfo> tiers = Store.where(s.give_infos, g -> g.product_id == p.id);
+        tiers.sort(Comparator.comparingInt(g -> g.man_num));
+        JsonArray a = new JsonArray();
+        for (Store.GiveInfo g : tiers) {
+            a.add(Json.obj("id", g.id, "product_id", p.id, "man_num", g.man_num, "give_num", g.give_num,
+                    "status", 1, "new_price", g.new_price, "unit", g.unit));
+        }
+        return a;
     }
 
     /** Keeps the view among the user's footprints: one per product and day, at the latest time. */

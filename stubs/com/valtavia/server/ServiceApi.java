@@ -153,6 +153,13 @@ final class ServiceApi {
             for (Store.Order o : rows) {
                 JsonObject row = orderRow(b, o);
                 row.addProperty("order_id", o.id);
+                if (!o.parcels.isEmpty()) {
+                    // its latest parcel, which the tracking screen opens
+                    Store.Parcel p = o.parcels.get(o.parcels.size() - 1);
+                    row.addProperty("wuliu_id", p.id);
+                    row.addProperty("logistics_title", p.company);
+                    row.addProperty("wuliu_number", p.number);
+                }
                 list.add(row);
             }
             return ok(Json.obj("list", list));

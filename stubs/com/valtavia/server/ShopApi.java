@@ -199,7 +199,7 @@ final class ShopApi {
         for (Store.Label l : s.labels) if (p.labels.contains(l.id)) label.append(label.length() > 0 ? "," : "").append(l.title);
         long now = System.currentTimeMillis() / 1000;
         long open = unix(p.seckill_start);
-        int started = p.is_seckill == 1 && open <= now && now < unix(p.seckill_end) ? 1 : 0;
+        int started = p.seckillRunning() ? 1 : 0;
         return Json.obj(
                 "id", p.id, "title", p.title, "imgurl", p.imgurl, "icon_url", p.imgurl, "imgList", imgs,
                 "typeid", p.cid, "bid", p.bid,
@@ -212,7 +212,7 @@ final class ShopApi {
                 "video", p.video, "article_id", p.article_id, "explain_id", 0, "params", params,
                 "brand", br == null ? Json.obj("id", 0, "title", "", "icon", "", "description", "", "tags", "")
                         : Json.obj("id", br.id, "title", br.title, "icon", br.imgurl, "description", br.description, "tags", br.tags),
-                "give_info", new JsonArray(), "gift_brief", "",
+                "give_info", ProductApi.giveInfo(s, p), "gift_brief", "",
                 "product_attention_notice", new JsonArray(), "content_imgarr", new JsonArray(),
                 "comment_list", new JsonArray(), "comment_count", 0,
                 "recently_purchased_head_icon", "", "recently_purchased_diff", "", "purchaseIconUrl", "",

@@ -164,17 +164,30 @@ public final class Store {
         public List<Integer> labels = new ArrayList<>();
         /** 1: listed among the new products (上新). */
         public int is_new;
+        /** The pictures of its service promise (the 服务 row shows them; none: the promise's text). */
+        public List<Img> assure_images = new ArrayList<>();
         /** The flash-sale window of a seckill product, "yyyy-MM-dd HH:mm:ss". */
         public String seckill_start = "";
         public String seckill_end = "";
 
-        /** The lowest spec price. */
+        /** The lowest spec price; while the flash sale runs, the flash-sale price. */
         public double price() {
+            if (seckillRunning()) return seckill_price;
             double min = 0;
             for (Spec s : specs) {
                 if (min == 0 || s.price < min) min = s.price;
             }
             return min;
+        }
+
+        /** What a unit of the spec is charged: its price, or the flash-sale price while the sale runs. */
+        public double specPrice(Spec s) {
+            return seckillRunning() ? seckill_price : s.price;
+        }
+
+        public boolean seckillRunning() {
+            long now = System.currentTimeMillis() / 1000;
+            return is_seckill == 1 && ShopApi.unix(seckill_start) <= now && now < ShopApi.unix(seckill_end);
         }
 
         public int stock() {
@@ -578,6 +591,15 @@ public final class Store {
         public int gift_num;
     }
 
+    /** A 满赠 tier of a product (the app's GiveInfoResp): man_num units bought, give_num more given. */
+    public static class GiveInfo extends Row {
+        public int product_id;
+        public int man_num;
+        public int give_num;
+        public double new_price;
+        public String unit = "";
+    }
+
     /** A parcel an order was shipped in (the app's LogisticsResp). */
     public static class Parcel extends Row {
         public String company = "";
@@ -639,6 +661,7 @@ public final class Store {
     public List<UserCoupon> user_coupons = new ArrayList<>();
     public List<AddOn> add_ons = new ArrayList<>();
     public List<Gift> gifts = new ArrayList<>();
+    public List<GiveInfo> give_infos = new ArrayList<>();
     public List<AfterSale> after_sales = new ArrayList<>();
     public Settings settings = new Settings();
     public List<Flow> flows = new ArrayList<>();
@@ -862,10 +885,10 @@ public final class Store {
         return id >= 1 && id <= uploads.size() ? uploads.get(id - 1) : null;
     }
 
-    /** By the path it is served at, e.g. /upload/f3.jpg. */
+    /** By the path it is served at, e.g. /upload/f3.jpg, or by its URL on this server (as the replies send it). */
     public Upload upload(String path) {
         for (Upload up : uploads) {
-            if (up.url.equalsIgnoreCase(path)) return up;
+            if (path.toLowerCase(Locale.ROOT).endsWith(up.url.toLowerCase(Locale.ROOT))) return up;
         }
         return null;
     }

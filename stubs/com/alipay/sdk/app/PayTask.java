@@ -1,5 +1,5 @@
 // Stand-in for Alipay's PayTask. No payment service is reachable: payV2 answers as if the user cancelled
-// (resultStatus "6001", empty result and memo). Only a test's own call to setResultStatusForTests may make
+// (resultStatus "6001", an empty result and a memo saying the payment did not go through). Only a test's own call to setResultStatusForTests may make
 // it answer something else, e.g. "9000" (paid).
 package com.alipay.sdk.app;
 
@@ -25,7 +25,7 @@ public class PayTask {
         Map<String, String> result = new HashMap<>();
         result.put("resultStatus", sResultStatus);
         result.put("result", "");
-        result.put("memo", "");
+        result.put("memo", "9000".equals(sResultStatus) ? "" : "支付未完成，订单未支付");
         return result;
     }
 }

@@ -151,9 +151,8 @@ public class CustomerServiceTest extends AppTest {
 
     @Test
     public void customerAsksForLogisticsAndOpensTracking() {
-        Store.Order shipped = Store.find(store().orders, 1);
-        shipped.status = 3;
-        shipped.create_time = Store.now();
+        Store.find(store().orders, 1).create_time = Store.now();
+        kefu("/Admin/ship_order", null, "{\"order_id\":1,\"company\":\"中通快递\",\"number\":\"ZT100200\"}");
         loginAs(2);
         CustomerServiceChatAct chat = start(CustomerServiceChatAct.class, null);
         waitFor("the conversation", () -> chat.getConversationId() > 0);
@@ -163,6 +162,9 @@ public class CustomerServiceTest extends AppTest {
         clickText(sheet.getWindow().getDecorView(), "202403150001");
         Intent next = nextStarted(chat, OrderLogisticsAct.class);
         assertEquals(1, next.getExtras().getInt("orderId"));
+        assertEquals(1, next.getExtras().getInt("wuliuId"));
+        assertEquals("中通快递", next.getExtras().getString("logisticsTitle"));
+        assertEquals("ZT100200", next.getExtras().getString("logisticsCode"));
     }
 
     @Test

@@ -185,8 +185,8 @@ public class MemberTest extends AppTest {
 
         UserInviteCodeFragment page = (UserInviteCodeFragment) ((UserAct) invite).getSupportFragmentManager().getFragments().get(0);
         waitFor("the poster", () -> !page.getImgUrl().isEmpty());
-        assertEquals("/upload/yqm-dm0002.png", page.getImgUrl());
-        assertNotNull(store().upload(page.getImgUrl()));
+        assertEquals(backend.baseUrl() + "/upload/yqm-dm0002.png", page.getImgUrl());
+        assertNotNull(store().upload("/upload/yqm-dm0002.png"));
         shadowOf(BaseApp.getApp()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         invite.findViewById(R.id.yqImgBtn).performClick();
         Dialog poster = ShadowDialog.getLatestDialog();

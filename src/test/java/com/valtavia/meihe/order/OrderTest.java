@@ -320,7 +320,7 @@ public class OrderTest extends AppTest {
         OrderPayAct pay = payScreen(o, 88.5);
         pay.findViewById(R.id.zfb_layout).performClick();
         pay.findViewById(R.id.btn_pay).performClick();
-        waitFor("Alipay answer", () -> "".equals(toast()));
+        waitFor("Alipay answer", () -> "支付未完成，订单未支付".equals(toast()));
         assertNull(shadowOf(pay).peekNextStartedActivity());
 
         pay.findViewById(R.id.wx_layout).performClick();

@@ -21,6 +21,8 @@ import com.valtavia.meihe.ui.act.customer.CustomerServiceChatAct;
 import com.valtavia.meihe.ui.act.shop.ShopCommentAct;
 import com.valtavia.meihe.ui.act.shop.ShopDetailsNewAct;
 import com.valtavia.meihe.ui.act.shop.ShopExchangeAct;
+import com.valtavia.meihe.ui.act.shop.ShopGiftDetailsAct;
+import com.valtavia.meihe.ui.act.shop.ShopServiceAct;
 import com.valtavia.meihe.ui.act.shop.article.ArticleDetailAct;
 import com.valtavia.meihe.ui.act.shop.order.OrderSubmitAct;
 import com.valtavia.meihe.ui.act.tab.HomeTabAct;
@@ -100,23 +102,29 @@ public class ProductDetailTest extends AppTest {
         return sb.toString().trim();
     }
 
-    // J44: from the start screen's shop tab, a hot product's card opens its page
-    @Test
-    public void productPageShowsTheCatalogueAndItsDialogs() throws Exception {
-        loginAs(2);
+    /** The page a hot product's card on the start screen's shop tab opens, with the replacement's details. */
+    private ShopDetailsNewAct hotProduct(int productId) {
         HomeTabAct home = start(HomeTabAct.class, null);
         TabShopFragment page = ((TabShopIndexFragment) home.getSupportFragmentManager().findFragmentByTag("1")).getFragments().get(0);
         waitFor("hot products", () -> page.getMAdapter() != null && page.getMAdapter().getItemCount() > 0);
         RecyclerView grid = page.requireView().findViewById(R.id.recyclerView);
         int at = 1; // after the header
-        while (page.getMAdapter().getData().get(at - 1).id != 1) at++;
+        while (page.getMAdapter().getData().get(at - 1).id != productId) at++;
         grid.scrollToPosition(at);
         idle();
         grid.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.itemLayout).performClick();
         Intent card = next(home);
-        assertEquals(1, card.getIntExtra("pId", 0));
+        assertEquals(productId, card.getIntExtra("pId", 0));
         ShopDetailsNewAct act = start(ShopDetailsNewAct.class, card.getExtras());
         waitFor("details", () -> act.getMDetailsObject().has("details"));
+        return act;
+    }
+
+    // J44: from the start screen's shop tab, a hot product's card opens its page
+    @Test
+    public void productPageShowsTheCatalogueAndItsDialogs() throws Exception {
+        loginAs(2);
+        ShopDetailsNewAct act = hotProduct(1);
         View root = act.getWindow().getDecorView();
         assertTrue("kept among the footprints", store().footprints.stream().anyMatch(f -> f.uid == 2 && f.product_id == 1));
         for (String t : new String[]{"商品1/3", "159", "已售1520", "前购买", "50g×2", "￥20", "￥5", "￥50", "讲解视频",
@@ -135,16 +143,46 @@ public class ProductDetailTest extends AppTest {
         assertTrue(shows(dialog(), "露屿 丝绒口红 #01 ×1"));
     }
 
-    // J44: a flash-sale product counts down to the end of its sale
+    // J44: the 满赠 row of a product with gift tiers and the 服务 row of one with service pictures open their pages
+    @Test
+    public void giftTiersAndServicePicturesOpenTheirPages() throws Exception {
+        ShopDetailsNewAct shampoo = hotProduct(5);
+        View tiers = shampoo.findViewById(R.id.gift_brief_layout);
+        assertTrue(shows(tiers, "满3瓶送1瓶  ￥59/瓶"));
+        tiers.performClick();
+        View gifts = start(ShopGiftDetailsAct.class, nextStarted(shampoo, ShopGiftDetailsAct.class).getExtras()).getWindow().getDecorView();
+        assertTrue(shows(gifts, "满3瓶送1瓶") && shows(gifts, "满6瓶送2瓶"));
+
+        ShopDetailsNewAct cream = openLoaded(1);
+        cream.findViewById(R.id.server_layout).performClick();
+        ShopServiceAct service = start(ShopServiceAct.class, nextStarted(cream, ShopServiceAct.class).getExtras());
+        assertTrue(shows(service.getWindow().getDecorView(), "服务保障"));
+        assertEquals(2, ((RecyclerView) service.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    // J44: a flash-sale product, opened by its id alone (as a favourite or a notice opens it), counts down to the
+    // end of its sale and is charged its sale price
     @Test
     public void flashSaleShowsItsPriceAndCountdown() throws Exception {
-        ShopDetailsNewAct act = openLoaded(4);
+        loginAs(2);
+        Bundle byId = new Bundle();
+        byId.putInt("pId", 4);
+        ShopDetailsNewAct act = start(ShopDetailsNewAct.class, byId);
+        waitFor("details", () -> act.getMDetailsObject() != null && act.getMDetailsObject().has("details"));
+        assertEquals("露屿 轻薄粉底液 30ml", act.<android.widget.TextView>findViewById(R.id.text_title).getText().toString());
         View seckill = act.findViewById(R.id.seckill_layout);
         assertEquals(View.VISIBLE, seckill.getVisibility());
         assertTrue(shows(seckill, "129") && shows(seckill, "剩余时间"));
         String seconds = act.<android.widget.TextView>findViewById(R.id.text_seconds).getText().toString();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(seconds.equals(act.<android.widget.TextView>findViewById(R.id.text_seconds).getText().toString()));
+
+        act.findViewById(R.id.text_buy).performClick();
+        assertTrue(shows(dialog().findViewById(R.id.text_price), "129"));
+        pick(1);
+        dialog().findViewById(R.id.btn_buy).performClick();
+        View confirm = start(OrderSubmitAct.class, nextStarted(act, OrderSubmitAct.class).getExtras()).getWindow().getDecorView();
+        waitFor("the sale price charged", () -> shows(confirm, "129") && !shows(confirm, "159"));
     }
 
     // J45

@@ -28,12 +28,10 @@ import com.valtavia.meihe.R;
 import com.valtavia.meihe.adapter.shop.ShopListAdapter;
 import com.valtavia.meihe.config.Configs;
 import com.valtavia.meihe.http.resp.BrandResp;
-import com.valtavia.meihe.http.resp.ProductDetailsResp;
 import com.valtavia.meihe.http.resp.ProductResp;
 import com.valtavia.meihe.ui.act.shop.ShopBrandAct;
 import com.valtavia.meihe.ui.act.shop.ShopBrandHomeActNew;
 import com.valtavia.meihe.ui.act.shop.ShopDetailsNewAct;
-import com.valtavia.meihe.ui.act.shop.ShopGiftDetailsAct;
 import com.valtavia.meihe.ui.act.shop.ShopImgListAct;
 import com.valtavia.meihe.ui.act.shop.ShopListAct;
 import com.valtavia.meihe.ui.act.shop.ShopNewProductAct;
@@ -42,7 +40,6 @@ import com.valtavia.meihe.ui.act.shop.ShopSearchAct;
 import com.valtavia.meihe.ui.act.shop.ShopSearchListAct;
 import com.valtavia.meihe.ui.act.shop.ShopSeckillAct;
 import com.valtavia.meihe.ui.act.shop.ShopSeckillListAct;
-import com.valtavia.meihe.ui.act.shop.ShopServiceAct;
 import com.valtavia.meihe.ui.act.shop.article.ArticleDetailAct;
 import com.valtavia.meihe.ui.act.shop.article.ArticleListAct;
 import com.valtavia.meihe.ui.act.shop.article.ArticleListRollAct;
@@ -306,23 +303,6 @@ public class ShopBrowsingTest extends AppTest {
         assertEquals(2, rv.getAdapter().getItemCount());
         clickRow(rv, 1, R.id.img);
         nextStarted(ShopNewProductAct.class);
-
-        Intent service = new Intent(BaseApp.getApp(), ShopServiceAct.class).putExtra("assure",
-                "{\"title\":\"服务保障\",\"img_content\":[{\"qiniu_path\":\"/upload/s1.jpg\",\"img_width\":750,\"img_height\":400},"
-                        + "{\"qiniu_path\":\"/upload/s2.jpg\",\"img_width\":750,\"img_height\":300}]}");
-        ShopServiceAct act = open(ShopServiceAct.class, service);
-        assertTrue(shows(act.getWindow().getDecorView(), "服务保障"));
-        assertEquals(2, ((RecyclerView) act.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
-
-        ArrayList<ProductDetailsResp.GiveInfoResp> gifts = new ArrayList<>();
-        for (int n : new int[]{6, 12}) {
-            ProductDetailsResp.GiveInfoResp g = Json.GSON.fromJson("{man_num: " + n + ", give_num: " + n / 6 + ", new_price: 98}", ProductDetailsResp.GiveInfoResp.class);
-            gifts.add(g);
-        }
-        ShopGiftDetailsAct gift = open(ShopGiftDetailsAct.class, new Intent(BaseApp.getApp(), ShopGiftDetailsAct.class)
-                .putExtra("giftList", gifts).putExtra("giftBrief", "赠品随单发出"));
-        View root = gift.getWindow().getDecorView();
-        assertTrue(shows(root, "满6瓶送1瓶") && shows(root, "满12瓶送2瓶") && shows(root, "赠品随单发出"));
     }
 
     @Test

@@ -392,7 +392,7 @@ public class WalletTest extends AppTest {
         assertEquals("50元", ((TextView) recharge.findViewById(R.id.text_recharge_total)).getText().toString());
         ShadowToast.reset();
         recharge.findViewById(R.id.btn_recharge).performClick();
-        waitFor("Alipay answers", () -> ShadowToast.shownToastCount() > 0);
+        waitFor("Alipay answers", () -> "支付未完成，订单未支付".equals(toast()));
         Store.Payup p = store().payups.get(1);
         assertEquals(50, p.pay_price, 0);
         assertEquals(1, p.pay_type);
@@ -493,11 +493,17 @@ public class WalletTest extends AppTest {
         // no wx_openid: the bind step, and without WeChat a tip
         w.findViewById(R.id.btn_bind).performClick();
         assertEquals("请下载微信APP", toast());
-        w.onBackAction();
-        idle();
+        // WeChat's authorisation binds the account (an empty openid is refused) and the screen closes
+        UMShareAPI.setAccountForTests(SHARE_MEDIA.WEIXIN, Collections.singletonMap("uid", ""));
+        w.findViewById(R.id.btn_bind).performClick();
+        waitFor("refused", () -> "微信授权失败，请重新授权".equals(toast()));
+        UMShareAPI.setAccountForTests(SHARE_MEDIA.WEIXIN, Collections.singletonMap("uid", "wx-openid-2"));
+        w.findViewById(R.id.btn_bind).performClick();
+        waitFor("bound", w::isFinishing);
+        assertEquals("修改成功", toast());
+        assertEquals("wx-openid-2", store().user(2).wx_openid);
 
         // bound, but the balance went down since the screen loaded: refused, nothing taken
-        store().user(2).wx_openid = "wx-openid-2";
         WalletWithdrawalAct again = withdrawal();
         store().user(2).balance = 10;
         type(again, R.id.edit_withdrawal_total, "20");
