@@ -46,12 +46,17 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /** J91–J94: the customer's chat, the staff login, the workbench and the agent's chat, over HTTP and /ws/kefu. */
 public class CustomerServiceTest extends AppTest {
@@ -119,6 +124,40 @@ public class CustomerServiceTest extends AppTest {
         waitFor("the card sent to the agent", () -> "product".equals(last().message_type));
         assertEquals("user", last().sender_type);
         assertEquals(1, last().product_id);
+    }
+
+    @Test
+    public void aTextSentWhileTheChatReloadsStaysShown() throws Exception {
+        loginAs(2);
+        CustomerServiceChatAct chat = start(CustomerServiceChatAct.class, null);
+        settle(chat);
+        MockWebServer server = (MockWebServer) field(backend, "server");
+        Dispatcher original = (Dispatcher) field(server, "dispatcher");
+        CountDownLatch taken = new CountDownLatch(1), release = new CountDownLatch(1);
+        server.setDispatcher(new Dispatcher() { // the reload's reply is taken now and handed over on release
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                MockResponse reply = original.dispatch(request);
+                if ("/app/CustomerService/messages".equals(request.getPath()) && taken.getCount() > 0) {
+                    taken.countDown();
+                    release.await();
+                }
+                return reply;
+            }
+        });
+        try {
+            chat.handleSocket("{\"action\":\"ready\"}");
+            waitFor("the reload's reply taken", () -> taken.getCount() == 0);
+            type(chat, R.id.customer_input, "还在吗");
+            chat.findViewById(R.id.customer_send).performClick();
+            waitFor("the sent text", () -> showsNow(chat, "还在吗"));
+            release.countDown();
+            answered(chat);
+            assertTrue(showsNow(chat, "还在吗"));
+        } finally {
+            release.countDown();
+            server.setDispatcher(original);
+        }
     }
 
     @Test

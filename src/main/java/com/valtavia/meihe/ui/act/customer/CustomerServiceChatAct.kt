@@ -196,7 +196,7 @@ class CustomerServiceChatAct : ProAct() {
         }
     }
 
-    /** Without older, loads the newest page and replaces the list; with it, the page before the oldest shown. */
+    /** Without older, loads the newest page and replaces the list (shown ones newer than it stay); with it, the page before the oldest shown. */
     private fun loadHistory(older: Boolean) {
         if (conversationId <= 0 || historyLoading || (older && !historyHasMore)) return
         historyLoading = true
@@ -213,8 +213,9 @@ class CustomerServiceChatAct : ProAct() {
                     shown.addAll(0, page.filter { item -> shown.none { it.id == item.id } })
                     adapter.addItemsAtStart(page)
                 } else {
+                    val later = shown.filter { it.id > (page.maxOfOrNull { m -> m.id } ?: 0L) }
                     shown.clear()
-                    shown.addAll(page)
+                    shown.addAll(page + later)
                     productCard?.let { shown.add(it) }
                     adapter.setItems(shown)
                     scrollToEnd()

@@ -150,8 +150,11 @@ class StaffKefuChatAct : ProAct() {
         call(HttpUrls.KEFU_STAFF_CONVERSATION, JSONObject()) { data ->
             data.optJSONObject("conversation")?.let { applyConversation(it) }
             val list = data.optJSONArray("list") ?: JSONArray()
+            val later = messages.toList()
             messages.clear()
             for (index in 0 until list.length()) list.optJSONObject(index)?.let { messages.add(parse(it)) }
+            // Messages shown that are newer than the reloaded list stay after it.
+            messages.addAll(later.filter { it.id > (messages.maxOfOrNull { m -> m.id } ?: 0L) })
             adapter.setItems(messages)
             scrollToEnd()
             markRead()
