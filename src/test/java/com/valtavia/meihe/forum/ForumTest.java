@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -393,6 +394,19 @@ public class ForumTest extends AppTest {
         dialog(TipsDialog.class).findViewById(R.id.tv_confirm).performClick();
         waitFor("deleted", () -> shadowOf(video).getResultCode() == 9999);
         assertNull(Store.find(store().posts, 4));
+    }
+
+    @Test
+    public void followingTheAuthorFromTheVideoScreen() {
+        loginAs(2); // follows uid 1 in the seed
+        VideoListDataHolder.INSTANCE.clear();
+        TieDetailsAct details = start(TieDetailsAct.class, tie(5)); // uid 1's video
+        VerticalVideoFragment page = videoPage(openNext(details, VideoScrollActivity.class), 5);
+        ImageView follow = page.requireView().findViewById(R.id.img_collection);
+        follow.performClick();
+        waitFor("unfollowed", () -> shadowOf(follow.getDrawable()).getCreatedFromResId() == R.mipmap.pic_tie_video_collection_false);
+        assertEquals(0, page.getMTieDetails().member_follow_status);
+        assertFalse(store().user(2).follows.contains(1));
     }
 
     @Test

@@ -431,8 +431,10 @@ class VideoScrollActivity: ProAct(), TieDetailsListener {
 
             override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
-                val item = adapter.videoList.firstOrNull { it.id == targetId }
-                if (item != null) {
+                // A like targets the post id, a follow the author's uid: every loaded video of that
+                // author takes the new follow state.
+                val items = adapter.videoList.filter { if (type == 2) it.id == targetId else it.uid == targetId }
+                items.forEach { item ->
                     if (type == 2) {
                         val value = item.invitation_fabulous_num
                         // Like state is read from the server message. Text containing 取消点赞 means
@@ -456,15 +458,14 @@ class VideoScrollActivity: ProAct(), TieDetailsListener {
                     }
                 }
                 VideoListDataHolder.setData(adapter.videoList)
-                if (item != null) {
-                    supportFragmentManager.fragments.filterIsInstance<VerticalVideoFragment>().forEach {
-                        // Only resumed fragments showing this tieId are refreshed.
-                        if (it.isResumed && it.mTieDetails?.id == targetId) {
-                            if (type == 2) {
-                                it.onRefreshFabulousStatus(item)
-                            } else {
-                                it.onRefreshCollectionStatus(item)
-                            }
+                supportFragmentManager.fragments.filterIsInstance<VerticalVideoFragment>().forEach {
+                    // Only resumed fragments showing one of these posts are refreshed, with their own.
+                    val item = items.firstOrNull { item -> item.id == it.mTieDetails?.id }
+                    if (it.isResumed && item != null) {
+                        if (type == 2) {
+                            it.onRefreshFabulousStatus(item)
+                        } else {
+                            it.onRefreshCollectionStatus(item)
                         }
                     }
                 }
