@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -407,6 +408,30 @@ public class ForumTest extends AppTest {
         waitFor("unfollowed", () -> shadowOf(follow.getDrawable()).getCreatedFromResId() == R.mipmap.pic_tie_video_collection_false);
         assertEquals(0, page.getMTieDetails().member_follow_status);
         assertFalse(store().user(2).follows.contains(1));
+    }
+
+    @Test
+    public void theVideoScreenTakesBackANewCommentAndAPostDeletedFromItsComments() {
+        loginAs(2);
+        VideoListDataHolder.INSTANCE.clear();
+        TieDetailsAct details = start(TieDetailsAct.class, tie(4));
+        VideoScrollActivity video = openNext(details, VideoScrollActivity.class);
+        View page = videoPage(video, 4).requireView();
+        page.findViewById(R.id.comment_layout).performClick();
+        CommentAct comments = openNext(video, CommentAct.class);
+        comments.findViewById(R.id.text_send_content).performClick();
+        send(dialog(InputDialog.class), "好看");
+        waitFor("comment", () -> ((RecyclerView) comments.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
+        shadowOf(video).receiveResult(comments.getIntent(), Activity.RESULT_CANCELED, null);
+        waitFor("new count", () -> "1".equals(text(page, R.id.text_comment_num)));
+
+        page.findViewById(R.id.comment_layout).performClick();
+        CommentAct again = openNext(video, CommentAct.class);
+        shadowOf(video).receiveResult(again.getIntent(), 8888, null); // post deleted there
+        idle();
+        assertTrue(video.isFinishing());
+        assertEquals(9999, shadowOf(video).getResultCode());
+        assertEquals(4, shadowOf(video).getResultIntent().getIntExtra("tieId", 0));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.valtavia.meihe.ui.fragment.tie
 
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.os.Bundle
 import android.view.GestureDetector
 import android.view.MotionEvent
@@ -374,8 +375,9 @@ class VerticalVideoFragment : ProFragment() {
     }
 
     /**
-     * At most one request per fragment: hasFetchedDetails is set before sending and never cleared,
-     * so a failed request is not repeated.
+     * One request per fragment and one more each time a screen opened from it returns:
+     * hasFetchedDetails is set before sending and cleared only by onActivityResult, so a failed
+     * request is not repeated.
      */
     private fun loadDetails(id: Int) {
         if (isFetchingDetails || hasFetchedDetails) return
@@ -681,6 +683,23 @@ class VerticalVideoFragment : ProFragment() {
         super.onStop()
         if (isVideoStarted) {
             requireView().findViewById<VideoPlayer>(R.id.videoView).pause()
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Both the personal page and the comment list open with request code 9999. Result 8888
+        // (post deleted) closes the host activity with the 9999 result that drops the post from the
+        // list; any other result reloads the post.
+        if (requestCode == 9999) {
+            val details = mTieDetails ?: return
+            if (resultCode == 8888) {
+                requireActivity().setResult(9999, Intent().putExtra("tieId", details.id))
+                requireActivity().finish()
+            } else {
+                hasFetchedDetails = false
+                loadDetails(details.id)
+            }
         }
     }
 
