@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -393,6 +395,43 @@ public class ForumTest extends AppTest {
         dialog(TipsDialog.class).findViewById(R.id.tv_confirm).performClick();
         waitFor("deleted", () -> shadowOf(video).getResultCode() == 9999);
         assertNull(Store.find(store().posts, 4));
+    }
+
+    @Test
+    public void followingTheAuthorFromTheVideoScreen() {
+        loginAs(2); // follows uid 1 in the seed
+        VideoListDataHolder.INSTANCE.clear();
+        TieDetailsAct details = start(TieDetailsAct.class, tie(5)); // uid 1's video
+        VerticalVideoFragment page = videoPage(openNext(details, VideoScrollActivity.class), 5);
+        ImageView follow = page.requireView().findViewById(R.id.img_collection);
+        follow.performClick();
+        waitFor("unfollowed", () -> shadowOf(follow.getDrawable()).getCreatedFromResId() == R.mipmap.pic_tie_video_collection_false);
+        assertEquals(0, page.getMTieDetails().member_follow_status);
+        assertFalse(store().user(2).follows.contains(1));
+    }
+
+    @Test
+    public void theVideoScreenTakesBackANewCommentAndAPostDeletedFromItsComments() {
+        loginAs(2);
+        VideoListDataHolder.INSTANCE.clear();
+        TieDetailsAct details = start(TieDetailsAct.class, tie(4));
+        VideoScrollActivity video = openNext(details, VideoScrollActivity.class);
+        View page = videoPage(video, 4).requireView();
+        page.findViewById(R.id.comment_layout).performClick();
+        CommentAct comments = openNext(video, CommentAct.class);
+        comments.findViewById(R.id.text_send_content).performClick();
+        send(dialog(InputDialog.class), "好看");
+        waitFor("comment", () -> ((RecyclerView) comments.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
+        shadowOf(video).receiveResult(comments.getIntent(), Activity.RESULT_CANCELED, null);
+        waitFor("new count", () -> "1".equals(text(page, R.id.text_comment_num)));
+
+        page.findViewById(R.id.comment_layout).performClick();
+        CommentAct again = openNext(video, CommentAct.class);
+        shadowOf(video).receiveResult(again.getIntent(), 8888, null); // post deleted there
+        idle();
+        assertTrue(video.isFinishing());
+        assertEquals(9999, shadowOf(video).getResultCode());
+        assertEquals(4, shadowOf(video).getResultIntent().getIntExtra("tieId", 0));
     }
 
     @Test
