@@ -96,8 +96,6 @@ public class ForumTest extends AppTest {
     public void longPressOnACardSavesItsCoverToTheAlbum() throws Exception {
         loginAs(2);
         shadowOf(BaseApp.getApp()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        Store.Upload png = store().saveUpload("cover.png", "image/png", png());
-        store().posts.get(4).images.get(0).url = png.url; // the newest post's cover
         HomeTabAct home = start(HomeTabAct.class, null);
         TabMeiHeFragment recommended = forumTab(home).getFragments().get(0);
         waitFor("cards", () -> recommended.getMAdapter().getItemCount() == 5);
@@ -419,6 +417,7 @@ public class ForumTest extends AppTest {
         View page = videoPage(video, 4).requireView();
         page.findViewById(R.id.comment_layout).performClick();
         CommentAct comments = openNext(video, CommentAct.class);
+        waitFor("no comments yet", () -> comments.findViewById(R.id.comment_empty).getVisibility() == View.VISIBLE);
         comments.findViewById(R.id.text_send_content).performClick();
         send(dialog(InputDialog.class), "好看");
         waitFor("comment", () -> ((RecyclerView) comments.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
@@ -581,12 +580,5 @@ public class ForumTest extends AppTest {
     private static void send(InputDialog input, String words) {
         ((EditText) input.findViewById(R.id.et_send_content)).setText(words);
         input.findViewById(R.id.tv_send).performClick();
-    }
-
-    private static byte[] png() throws java.io.IOException {
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(img, "png", out);
-        return out.toByteArray();
     }
 }
