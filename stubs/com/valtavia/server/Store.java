@@ -185,6 +185,7 @@ public final class Store {
             return seckillRunning() ? seckill_price : s.price;
         }
 
+        /** True while its flash sale runs (is_seckill, between seckill_start and seckill_end). */
         public boolean seckillRunning() {
             long now = System.currentTimeMillis() / 1000;
             return is_seckill == 1 && ShopApi.unix(seckill_start) <= now && now < ShopApi.unix(seckill_end);
