@@ -131,10 +131,8 @@ public class ForumTest extends AppTest {
     @Test
     public void videoPostsPageBothWaysAroundTheOpenedOneAndGoFullScreen() {
         loginAs(2);
-        VideoListDataHolder.INSTANCE.clear();
         for (int i = 0; i < 11; i++) addPost(1, 1, "2024-05-01 10:" + (10 + i) + ":00"); // page 1 holds no video
-        TieDetailsAct details = start(TieDetailsAct.class, tie(4));
-        VideoScrollActivity video = openNext(details, VideoScrollActivity.class);
+        VideoScrollActivity video = videoScreen(4);
         ViewPager2 pager = video.findViewById(R.id.viewPager);
         VideoPagerAdapter videos = (VideoPagerAdapter) pager.getAdapter();
         waitFor("newer video paged in before", () -> videos.getItemCount() == 2);
@@ -384,9 +382,7 @@ public class ForumTest extends AppTest {
     @Test
     public void deletingMyVideoFromTheVideoScreen() {
         loginAs(2);
-        VideoListDataHolder.INSTANCE.clear();
-        TieDetailsAct details = start(TieDetailsAct.class, tie(4));
-        VideoScrollActivity video = openNext(details, VideoScrollActivity.class);
+        VideoScrollActivity video = videoScreen(4);
         VerticalVideoFragment page = videoPage(video, 4);
         assertEquals(View.VISIBLE, page.requireView().findViewById(R.id.img_delete).getVisibility());
         page.requireView().findViewById(R.id.img_delete).performClick();
@@ -398,9 +394,7 @@ public class ForumTest extends AppTest {
     @Test
     public void followingTheAuthorFromTheVideoScreen() {
         loginAs(2); // follows uid 1 in the seed
-        VideoListDataHolder.INSTANCE.clear();
-        TieDetailsAct details = start(TieDetailsAct.class, tie(5)); // uid 1's video
-        VerticalVideoFragment page = videoPage(openNext(details, VideoScrollActivity.class), 5);
+        VerticalVideoFragment page = videoPage(videoScreen(5), 5); // uid 1's video
         ImageView follow = page.requireView().findViewById(R.id.img_collection);
         follow.performClick();
         waitFor("unfollowed", () -> shadowOf(follow.getDrawable()).getCreatedFromResId() == R.mipmap.pic_tie_video_collection_false);
@@ -411,9 +405,7 @@ public class ForumTest extends AppTest {
     @Test
     public void theVideoScreenTakesBackANewCommentAndAPostDeletedFromItsComments() {
         loginAs(2);
-        VideoListDataHolder.INSTANCE.clear();
-        TieDetailsAct details = start(TieDetailsAct.class, tie(4));
-        VideoScrollActivity video = openNext(details, VideoScrollActivity.class);
+        VideoScrollActivity video = videoScreen(4);
         View page = videoPage(video, 4).requireView();
         page.findViewById(R.id.comment_layout).performClick();
         CommentAct comments = openNext(video, CommentAct.class);
@@ -522,6 +514,12 @@ public class ForumTest extends AppTest {
             if (f instanceof TabMeiHeIndexFragment) return (TabMeiHeIndexFragment) f;
         }
         throw new AssertionError("no forum tab");
+    }
+
+    /** The video screen as a video post's page opens it, with no list shared by an earlier screen. */
+    private VideoScrollActivity videoScreen(int tieId) {
+        VideoListDataHolder.INSTANCE.clear();
+        return openNext(start(TieDetailsAct.class, tie(tieId)), VideoScrollActivity.class);
     }
 
     private static VerticalVideoFragment videoPage(VideoScrollActivity a, int tieId) {
