@@ -195,12 +195,12 @@ final class AfterSaleApi {
             int reason = req.getInt("reason_id", 0);
             if (reason < 1 || reason > REASONS.length) return refuse("请选择退款原因");
             if (req.get("content", "").trim().isEmpty()) return refuse("请输入退款说明");
-            if (a == null) {
+            boolean added = a == null;
+            if (added) {
                 a = new Store.AfterSale();
                 a.id = Store.nextId(s.after_sales);
                 a.uid = u.uid;
                 a.order_id = o.id;
-                s.after_sales.add(a);
             } else {
                 for (int pid : a.product_ids) setItems(o, pid, 0, 0);
             }
@@ -215,6 +215,7 @@ final class AfterSaleApi {
             a.create_time = Store.now();
             a.update_time = a.create_time;
             a.check_time = "";
+            if (added) s.after_sales.add(a);
             for (int pid : products) setItems(o, pid, 1, a.id);
             return ok("提交成功", Json.obj("refund_id", a.id));
         });

@@ -100,7 +100,8 @@ public final class Backend {
         store = Store.seed();
     }
 
-    public Store store() {
+    /** Waits for a request being handled, so that a reader on another thread sees what it stored whole. */
+    public synchronized Store store() {
         return store;
     }
 

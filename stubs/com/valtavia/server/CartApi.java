@@ -58,24 +58,27 @@ final class CartApi {
                 nums.put(spec.id, total);
             }
             if (add && nums.isEmpty()) return refuse("请选择商品规格和数量");
-            if (cart == null) {
+            boolean added = cart == null;
+            if (added) {
                 cart = new Store.Cart();
                 cart.id = Store.nextId(s.carts);
                 cart.uid = u.uid;
                 cart.product_id = p.id;
-                s.carts.add(cart);
             }
             for (Map.Entry<Integer, Integer> n : nums.entrySet()) {
                 Store.CartLine line = line(cart, n.getKey());
                 if (line == null) {
                     line = new Store.CartLine();
                     line.spec_id = n.getKey();
+                    line.num = n.getValue();
                     cart.lines.add(line);
+                } else {
+                    line.num = n.getValue();
                 }
-                line.num = n.getValue();
             }
             cart.lines.removeIf(l -> l.num <= 0);
             if (cart.lines.isEmpty()) s.carts.remove(cart);
+            else if (added) s.carts.add(cart);
             return ok(add ? "加入购物车成功" : "修改成功", Json.obj("car_id", String.valueOf(cart.id)));
         });
 

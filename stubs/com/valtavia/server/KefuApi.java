@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import static com.valtavia.server.Reply.ok;
 import static com.valtavia.server.Reply.refuse;
@@ -288,11 +289,9 @@ final class KefuApi {
         if ("text".equals(type) && req.has("content") && !req.get("content").trim().isEmpty()) {
             m = add(s, c, senderType, senderId, type, req.get("content").trim());
         } else if ("image".equals(type) && req.has("media_url")) {
-            m = add(s, c, senderType, senderId, type, "");
-            m.media_url = req.get("media_url");
+            m = add(s, c, senderType, senderId, type, "", x -> x.media_url = req.get("media_url"));
         } else if ("product".equals(type) && s.product(req.getInt("product_id", 0)) != null) {
-            m = add(s, c, senderType, senderId, type, "");
-            m.product_id = req.getInt("product_id", 0);
+            m = add(s, c, senderType, senderId, type, "", x -> x.product_id = req.getInt("product_id", 0));
         } else {
             return null;
         }
@@ -305,6 +304,12 @@ final class KefuApi {
     }
 
     static Store.ChatMessage add(Store s, Store.Conversation c, String senderType, int senderId, String type, String content) {
+        return add(s, c, senderType, senderId, type, content, m -> { });
+    }
+
+    /** Stores the message once fill has set the rest of its fields, so no reader sees it half filled. */
+    static Store.ChatMessage add(Store s, Store.Conversation c, String senderType, int senderId, String type, String content,
+                                 Consumer<Store.ChatMessage> fill) {
         Store.ChatMessage m = new Store.ChatMessage();
         m.id = Store.nextId(s.chat_messages);
         m.conversation_id = c.id;
@@ -313,6 +318,7 @@ final class KefuApi {
         m.message_type = type;
         m.content = content;
         m.create_time = Store.now();
+        fill.accept(m);
         s.chat_messages.add(m);
         c.update_time = m.create_time;
         return m;

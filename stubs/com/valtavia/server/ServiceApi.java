@@ -137,8 +137,7 @@ final class ServiceApi {
             if (c == null) return refuse("会话不存在");
             Store.Order o = Store.find(s.orders, req.getInt("order_id", 0));
             if (o == null || o.uid != u.uid || o.status == 1) return refuse("订单不存在或未支付");
-            Store.ChatMessage m = KefuApi.add(s, c, "user", u.uid, "order", "");
-            m.order_id = o.id;
+            Store.ChatMessage m = KefuApi.add(s, c, "user", u.uid, "order", "", x -> x.order_id = o.id);
             return sent(b, hub, s, c, m);
         });
 
