@@ -9,7 +9,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -170,11 +169,8 @@ public final class Backend {
         String name = path.substring("/upload/".length());
         try (InputStream in = name.contains("/") ? null : Backend.class.getResourceAsStream("upload/" + name)) {
             if (in == null) return Reply.notFound(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
             String type = URLConnection.guessContentTypeFromName(name);
-            return Reply.file(out.toByteArray(), type == null ? "application/octet-stream" : type);
+            return Reply.file(new Buffer().readFrom(in).readByteArray(), type == null ? "application/octet-stream" : type);
         }
     }
 

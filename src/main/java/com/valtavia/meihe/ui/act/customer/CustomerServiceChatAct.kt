@@ -213,7 +213,8 @@ class CustomerServiceChatAct : ProAct() {
                     shown.addAll(0, page.filter { item -> shown.none { it.id == item.id } })
                     adapter.addItemsAtStart(page)
                 } else {
-                    val later = shown.filter { it.id > (page.maxOfOrNull { m -> m.id } ?: 0L) }
+                    val newest = page.maxOfOrNull { it.id } ?: 0L
+                    val later = shown.filter { it.id > newest }
                     shown.clear()
                     shown.addAll(page + later)
                     productCard?.let { shown.add(it) }

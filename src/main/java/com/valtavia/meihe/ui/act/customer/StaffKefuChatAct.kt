@@ -154,7 +154,8 @@ class StaffKefuChatAct : ProAct() {
             messages.clear()
             for (index in 0 until list.length()) list.optJSONObject(index)?.let { messages.add(parse(it)) }
             // Messages shown that are newer than the reloaded list stay after it.
-            messages.addAll(later.filter { it.id > (messages.maxOfOrNull { m -> m.id } ?: 0L) })
+            val newest = messages.maxOfOrNull { it.id } ?: 0L
+            messages.addAll(later.filter { it.id > newest })
             adapter.setItems(messages)
             scrollToEnd()
             markRead()
