@@ -695,8 +695,8 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseVie
     }
     public void onShowSoftInput(View view){
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
         view.requestFocus();
+        imm.showSoftInput(view, 0);
     }
 
     /**
