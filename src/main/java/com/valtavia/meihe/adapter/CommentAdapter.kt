@@ -58,6 +58,7 @@ class CommentAdapter(recyclerView: RecyclerView?) : BGARecyclerViewAdapter<Comme
         val text_reply_num = helper.getTextView(R.id.text_reply_num)
         if (isShowReplyNum==true) {
             text_reply_num.setText("查看" + model.recomment_count + "条回复")
+            text_reply_num.visibility = View.VISIBLE
         } else {
             text_reply_num.visibility = View.GONE
         }
