@@ -159,6 +159,8 @@ class CustomerMessageAdapter(
             holder.view.findViewById<ImageView>(R.id.product_image)?.let { image ->
                 if (product.image.isNotEmpty()) {
                     ImageUtil.getInstance().loadImage(holder.view.context, image, product.image)
+                } else {
+                    ImageUtil.getInstance().loadImage(holder.view.context, image, null)
                 }
             }
             holder.view.findViewById<TextView>(R.id.product_name)?.text = product.name.ifEmpty { "美禾商品" }
@@ -237,6 +239,11 @@ class CustomerMessageAdapter(
                 avatar.scaleType = ImageView.ScaleType.CENTER_CROP
                 avatar.setImageResource(R.mipmap.pic_header_default_icon)
                 avatar.clipToOutline = true
+                val avatarFirst = !item.isMine()
+                if ((root.indexOfChild(avatar) == 0) != avatarFirst) {
+                    root.removeView(avatar)
+                    if (avatarFirst) root.addView(avatar, 0) else root.addView(avatar)
+                }
                 if (item.senderAvatar.isNotBlank()) {
                     ImageUtil.getInstance().loadImage(root.context, avatar, item.senderAvatar)
                 }
@@ -270,8 +277,8 @@ class CustomerMessageAdapter(
         }
         root.orientation = LinearLayout.HORIZONTAL
         root.gravity = android.view.Gravity.TOP
-        // Avatar side is fixed by isMine on the first bind only; later binds of the same view
-        // reuse this order.
+        // Avatar side follows isMine; later binds of the same view move the avatar when the
+        // sender side changes.
         if (item.isMine()) {
             root.addView(bubble)
             root.addView(avatar)
