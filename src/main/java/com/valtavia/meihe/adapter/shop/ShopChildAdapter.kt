@@ -22,6 +22,8 @@ class ShopChildAdapter(recyclerView: RecyclerView?) :
     /** 当前滑动状态 */
     private var scrollState = 0
 
+    private var scrollListener: RecyclerView.OnScrollListener? = null
+
     override fun onBindViewHolder(viewHolder: BGARecyclerViewHolder, position: Int) {
         super.onBindViewHolder(viewHolder, position)
         checkPreload(position)
@@ -29,14 +31,20 @@ class ShopChildAdapter(recyclerView: RecyclerView?) :
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
-        // Tracks scroll state so checkPreload can tell idle from scrolling. Each attach adds
-        // another listener.
+        // Tracks scroll state so checkPreload can tell idle from scrolling. The listener is
+        // removed again on detach.
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 scrollState = newState
                 super.onScrollStateChanged(recyclerView, newState)
             }
-        })
+        }.also { scrollListener = it })
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        scrollListener?.let { recyclerView.removeOnScrollListener(it) }
+        scrollListener = null
+        super.onDetachedFromRecyclerView(recyclerView)
     }
 
     /**
