@@ -78,9 +78,11 @@ class ShopCommentAdapter (recyclerView: RecyclerView?) :
             snplPhotos.visibility= View.GONE
             tv_holder_title.visibility=View.GONE
         }
-        // Applied last, so isShowTitle overrides the visibility set above. When isShowImg is false
-        // and isShowTitle is true, the title is shown without its text being set in this bind.
+        // Applied last, so isShowTitle overrides the visibility set above. When isShowTitle is true,
+        // the title text is set here as well, using the same source as above.
         if(isShowTitle){
+            val titleInfo = model.productInfo.info_json_android
+            tv_holder_title.text = if (titleInfo == null) model.productInfo.title else titleInfo.title
             tv_holder_title.visibility=View.VISIBLE
         }else{
             tv_holder_title.visibility=View.GONE
