@@ -77,9 +77,11 @@ class ShopDetailCommentAdapter(recyclerView: RecyclerView?) :
             snplPhotos.visibility=View.GONE
             tv_holder_title.visibility=View.GONE
         }
-        // Applied last, so isShowTitle overrides the visibility set above. When isShowImg is false
-        // and isShowTitle is true, the title is shown without its text being set in this bind.
+        // Applied last, so isShowTitle overrides the visibility set above. When isShowTitle is true,
+        // the title text is set in this bind whatever isShowImg is.
         if(isShowTitle){
+            val titleProduct = model.productInfo.info_json_android
+            tv_holder_title.text = if (titleProduct == null) model.productInfo.title else titleProduct.title
             tv_holder_title.visibility=View.VISIBLE
         }else{
             tv_holder_title.visibility=View.GONE
