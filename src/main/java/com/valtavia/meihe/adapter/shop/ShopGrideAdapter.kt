@@ -116,9 +116,11 @@ class ShopGrideAdapter(recyclerView: RecyclerView?) :
             helper.setText(R.id.list_show_content, "")
             list_show_content.visibility = View.GONE
         }
-        // When price_description is empty, the view keeps whatever text it already had.
+        // When price_description is empty, the view's text is cleared.
         if (model.price_description.length > 0) {
             helper.setText(R.id.price_description, " " + model.getPrice_description())
+        } else {
+            helper.setText(R.id.price_description, "")
         }
         if (model.product_tag != null && model.product_tag.length > 0) {
             helper.setText(R.id.showLabelContent, model.product_tag)
