@@ -141,8 +141,8 @@ class ShopSeckillAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<Pr
         }
         val text_Old_price = helper.getTextView(R.id.text_old_price)
         text_Old_price.text = "￥" + model.stringToFormat(model.new_price.toString())
-        // Assigning flags replaces every other paint flag with strike-through alone.
-        text_Old_price.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        // Strike-through is added to the existing paint flags, keeping the others.
+        text_Old_price.paint.flags = text_Old_price.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
         val blueJs = helper.getImageView(R.id.product_shop_Img)
         ImageUtil.getInstance().loadImage(mContext, blueJs, model.imgurl)
         //重置一下图片大小
