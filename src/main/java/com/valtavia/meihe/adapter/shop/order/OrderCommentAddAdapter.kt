@@ -93,10 +93,11 @@ class OrderCommentAddAdapter(recyclerView: RecyclerView?) :
             list.add(it.imgPath)
         }
         // The layout gets a new list of paths, while imgList stays the model's list. The delete
-        // handler keeps the two in step.
+        // and exchange handlers keep the two in step.
         snplPhotos.data = list
         snplPhotos.setDelegate(object : BGASortableNinePhotoLayout.Delegate {
             override fun onNinePhotoItemExchanged(sortableNinePhotoLayout: BGASortableNinePhotoLayout, fromPosition: Int, toPosition: Int, models: ArrayList<String>) {
+                itemModel.imgList.add(toPosition, itemModel.imgList.removeAt(fromPosition))
             }
             override fun onClickAddNinePhotoItem(sortableNinePhotoLayout: BGASortableNinePhotoLayout, view: View, index: Int, models: ArrayList<String>) {
                 // Passes the adapter row from bind time, while preview passes the tapped photo
