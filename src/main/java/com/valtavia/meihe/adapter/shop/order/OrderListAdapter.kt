@@ -49,9 +49,13 @@ class OrderListAdapter(recyclerView: RecyclerView) :
         val tvDeliver = helper.getTextView(R.id.text_q_r)
         val tvRepay = helper.getTextView(R.id.text_repay)
 
-        // When after_status > 0, only tvAfter is set. The other buttons keep the visibility this
-        // recycled holder had for its previous order.
+        // When after_status > 0, only tvAfter is shown. The other buttons are hidden.
         if (model.after_status > 0) {
+            tv1.visibility = View.GONE
+            tv2.visibility = View.GONE
+            tvWl.visibility = View.GONE
+            tvDeliver.visibility = View.GONE
+            tvRepay.visibility = View.GONE
             tvAfter.visibility = View.VISIBLE
         } else {
             // Button table by order status. tvAfter is visible in every branch.
