@@ -22,11 +22,11 @@ class OrderLogisticsAdapter(recyclerView: RecyclerView) :
         val point = helper.getView<View>(R.id.point)
         val bottomLine = helper.getView<View>(R.id.bottom_line)
         // The first row has no line above and uses the theme point, and the last row has no line
-        // below. A one-item list takes the first branch, so its bottom line shows.
+        // below. A one-item list takes the first branch and also has no line below.
         if (position == 0) {
             topLine.visibility = View.INVISIBLE
             point.setBackgroundResource(R.drawable.base_point_theme)
-            bottomLine.visibility = View.VISIBLE
+            bottomLine.visibility = if (mData.size == 1) View.INVISIBLE else View.VISIBLE
         } else if (position == mData.size - 1) {
             topLine.visibility = View.VISIBLE
             point.setBackgroundResource(R.drawable.base_point_gray)
