@@ -48,6 +48,8 @@ import org.json.JSONObject
 
 import java.io.File
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 /**
  * Base activity for app screens. It reads login state from SPUtils, posts requests tagged with
@@ -130,7 +132,7 @@ abstract class ProAct : BaseActivity(), OnPermissionCallback {
         var result: String
         try {
             val number = s.toDouble()
-            result = DecimalFormat("#.##").format(number)
+            result = DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(number)
         } catch (e: Exception) {
             result = "0"
         }
