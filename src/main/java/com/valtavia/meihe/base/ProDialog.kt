@@ -98,9 +98,9 @@ abstract class ProDialog(context: Context?) : BaseDialog(context) {
                                 showToast(msg)
                             }
                         } catch (e: JSONException) {
-                            // A body with no "code" or "msg" ends here, so the callback gets
-                            // neither success nor error.
+                            // A body with no "code" or "msg" ends here and is passed on as an error.
                             e.printStackTrace()
+                            callback.onRequestError(response.body())
                         }
                     }
                 }
