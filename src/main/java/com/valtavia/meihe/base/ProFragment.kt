@@ -184,6 +184,7 @@ abstract class ProFragment : BaseFragment(), OnPermissionCallback {
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            callback.onRequestError(response.body())
                         }
                     }
                 }
@@ -231,16 +232,21 @@ abstract class ProFragment : BaseFragment(), OnPermissionCallback {
             .execute(object : BaseCallback() {
                 override fun onSuccess(response: Response<String>) {
                     HHLog.e("上传文件：" + response.body())
-                    var jsonObject = JSONObject(response.body())
-                    val code = jsonObject.getInt("code")
-                    val msg = jsonObject.getString("msg")
+                    try {
+                        var jsonObject = JSONObject(response.body())
+                        val code = jsonObject.getInt("code")
+                        val msg = jsonObject.getString("msg")
 
-                    // Only 200 reaches onRequestSuccess. Codes 205 and 206 only show the msg here
-                    // and do not lead to the login screen.
-                    if (code == 200) {
-                        callback.onRequestSuccess(msg, response.body())
-                    } else {
-                        showToast(msg)
+                        // Only 200 reaches onRequestSuccess. Codes 205 and 206 only show the msg here
+                        // and do not lead to the login screen.
+                        if (code == 200) {
+                            callback.onRequestSuccess(msg, response.body())
+                        } else {
+                            showToast(msg)
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                        callback.onRequestError(response.body())
                     }
                 }
 
