@@ -35,7 +35,7 @@ abstract class BaseController {
                     override fun onError(response: Response<String>) {
                         HHLog.e("$url>>>onError：${response.message()}")
 
-                        callback?.onRequestError(response.body())
+                        callback?.onRequestError(response.body() ?: response.message() ?: "")
                     }
 
                     // Runs after success or error alike, so shared cleanup belongs here.
