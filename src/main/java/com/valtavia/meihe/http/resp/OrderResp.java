@@ -40,9 +40,9 @@ public class OrderResp implements Serializable {
     }
 
     /**
-     * Inner class, not static, and it does not implement Serializable.
+     * Inner class, not static; it implements Serializable.
      */
-    public class SonListResp {
+    public class SonListResp implements Serializable {
         public int id, order_id, product_id, buyafter_id, num, order_list_status, apply_type, after_status, give_num;
         public double new_price;
         public String update_time;
@@ -75,7 +75,7 @@ public class OrderResp implements Serializable {
     /**
      * Inner class, not static; spec_list is filled lazily like the other list getters.
      */
-    public class InfoJsonResp {
+    public class InfoJsonResp implements Serializable {
         public String title, icon, brief, deliver_brief,give_brief, label, content, after_brief, update_time, shop_city,
                 postage_brief, shield_area,shield_area_deliver;
         public int id, bid, status, sort, rise_num, sale_num, total_num,no_postage_num,give_num;
