@@ -32,6 +32,11 @@ class MainActivity : ProAct(), TimingThread.ITimingThreadListener {
 
     override fun initListener() {}
 
+    override fun onDestroy() {
+        timingThread?.stopThread()
+        super.onDestroy()
+    }
+
     override fun init() {
         hideToolbar()
     }
