@@ -282,7 +282,10 @@ class CustomerServiceChatAct : ProAct() {
         OkGo.post<String>(HttpUrls.CUSTOMER_SERVICE_UPLOAD_IMAGE + "?uid=" + uId + "&token=" + token).params(params).tag(this).isMultipart(true)
             .execute(object : BaseCallback() {
                 override fun onSuccess(response: Response<String>) {
-                    val body = runCatching { JSONObject(response.body()) }.getOrNull() ?: return
+                    val body = runCatching { JSONObject(response.body()) }.getOrNull() ?: run {
+                        showToast("图片上传失败")
+                        return
+                    }
                     val url = body.optJSONObject("data")?.optString("url").orEmpty()
                     if (body.optInt("code") == 200 && url.isNotEmpty()) send(hashMapOf("message_type" to "image", "media_url" to url))
                     else showToast(body.optString("msg").ifBlank { "图片上传失败" })
