@@ -302,19 +302,23 @@ class StaffKefuAct : ProAct() {
             }
 
             override fun onFailure(ws: WebSocket, t: Throwable, response: okhttp3.Response?) {
-                if (generation != socketGeneration) return
-                socket = null
-                socketReady = false
-                handler.removeCallbacks(socketPing)
-                scheduleReconnect()
+                runOnUiThread {
+                    if (generation != socketGeneration) return@runOnUiThread
+                    socket = null
+                    socketReady = false
+                    handler.removeCallbacks(socketPing)
+                    scheduleReconnect()
+                }
             }
 
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
-                if (generation != socketGeneration) return
-                socket = null
-                socketReady = false
-                handler.removeCallbacks(socketPing)
-                scheduleReconnect()
+                runOnUiThread {
+                    if (generation != socketGeneration) return@runOnUiThread
+                    socket = null
+                    socketReady = false
+                    handler.removeCallbacks(socketPing)
+                    scheduleReconnect()
+                }
             }
         })
     }
