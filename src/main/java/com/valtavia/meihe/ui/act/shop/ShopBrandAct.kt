@@ -28,10 +28,11 @@ class ShopBrandAct:ProAct() {
     var mSelectBrand:BrandResp?=null
     var mPage=1
     /**
-     * Stays true until the first request finishes, so pull-to-load-more is ignored before any data
-     * has arrived.
+     * True while a request is in flight, so pull-to-load-more and preload are ignored until it
+     * finishes.
      */
     var isAsync=true
+    private var mNoMoreData=false
     override fun getLayoutId(): Int {
         return R.layout.fragment_home_tab_brand
     }
@@ -157,13 +158,16 @@ class ShopBrandAct:ProAct() {
         mChildAdapter!!.preloadItemCount = 6
         // Preloading starts the next page once the grid scrolls within 6 items of its end.
         mChildAdapter!!.onPreload = {
-            mPage++
-            onLoadBrandAction()
+            if (!isAsync && !mNoMoreData) {
+                mPage++
+                onLoadBrandAction()
+            }
         }
     }
 
     private fun onLoadBrandAction(){
         val params: MutableMap<String, String> = HashMap()
+        isAsync=true
 
         if (mSelectBrand!=null) {
             params["pid"] = mSelectBrand!!.id.toString()
@@ -202,6 +206,7 @@ class ShopBrandAct:ProAct() {
                     }
                     // An empty page ends paging. A non-empty one resets the flag so load-more
                     // works again after a refresh.
+                    mNoMoreData=data1.size==0
                     if (data1.size==0){
                         findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMoreWithNoMoreData()
                     }else{
@@ -217,6 +222,7 @@ class ShopBrandAct:ProAct() {
                     }else{
                         mChildAdapter!!.addMoreData(data1)
                     }
+                    mNoMoreData=data1.size==0
                     if (data1.size==0){
                         findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMoreWithNoMoreData()
                     }else{
@@ -227,7 +233,9 @@ class ShopBrandAct:ProAct() {
             }
 
             override fun onRequestError(msg: String) {
-
+                if (mPage>1) {
+                    mPage--
+                }
             }
 
             override fun onRequestFinish() {
