@@ -108,8 +108,8 @@ class ShopBrandHomeActNew : ProAct() {
 
     /**
      * While true, pull-to-load-more is ignored. It starts true, so no extra page can be requested
-     * before the first request finishes. The preload hook sets it again, and each request's finish
-     * callback clears it, so a pull and a preload do not both advance the page.
+     * before the first request finishes. The preload hook sets it again, and each product request's
+     * finish callback clears it, so a pull and a preload do not both advance the page.
      */
     var isAsync = true
 
@@ -446,7 +446,7 @@ class ShopBrandHomeActNew : ProAct() {
                 if (scrollFraction > 0.5f) {
                     setStatusBarLightMode(true)
                     findViewById<ImageView>(R.id.img_back).setImageResource(R.mipmap.base_title_back)
-                    findViewById<BoldTextView>(R.id.tv_toolbar_title).setText(brandDetail!!.optString("title"))
+                    findViewById<BoldTextView>(R.id.tv_toolbar_title).setText(brandDetail?.optString("title") ?: "")
                     findViewById<BoldTextView>(R.id.tv_toolbar_title).setTextColor(Color.parseColor("#000000"))
                 } else {
                     setStatusBarLightMode(false)
@@ -700,10 +700,9 @@ class ShopBrandHomeActNew : ProAct() {
 
                 }
 
-                // Runs after success or error. It clears isAsync, hides the loading indicator and
-                // ends both refresh and load-more animations.
+                // Runs after success or error. It hides the loading indicator and ends both refresh
+                // and load-more animations. isAsync is left to the product request.
                 override fun onRequestFinish() {
-                    isAsync = false
                     hideLoading()
                     findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
                     findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishRefresh()
