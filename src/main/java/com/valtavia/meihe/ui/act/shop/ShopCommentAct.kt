@@ -135,9 +135,9 @@ class ShopCommentAct : ProAct() {
                         mAdapter!!.addMoreData(dataList)
                     }
                 }
-                // A page with fewer than 20 items counts as the last one. For example, 7 items
-                // ends loading, while exactly 20 keeps load-more enabled.
-                if (dataList.size < 20) {
+                // A page with fewer than 100 items counts as the last one. For example, 7 items
+                // ends loading, while exactly 100 keeps load-more enabled.
+                if (dataList.size < 100) {
                     findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMoreWithNoMoreData()
                 } else {
                     findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
