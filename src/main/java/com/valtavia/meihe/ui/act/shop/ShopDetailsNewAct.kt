@@ -319,9 +319,9 @@ class ShopDetailsNewAct : ProAct() {
             bundle.putInt("product_id", getPId())
             val productTitle = mProductDetails?.title ?: ""
             bundle.putString("product_name", productTitle)
-            // With a leading video, the first banner entry holds the video URL.
+            // The chat card shows the first banner image.
             val productImage = if (mBannerList != null && mBannerList!!.isNotEmpty()) {
-                mBannerList!![0].getImgurl()
+                getPrimaryBannerImageUrl()
             } else {
                 ""
             }
@@ -354,7 +354,7 @@ class ShopDetailsNewAct : ProAct() {
         mHeaderView!!.findViewById<LinearLayout>(R.id.proVideo).setOnClickListener {
             if (mDetailsObject != null) {
                 val obj: JSONObject = mDetailsObject!!
-                val explainId = obj.getJSONObject("details").optInt("explain_id")
+                val explainId = (obj.optJSONObject("details") ?: obj).optInt("explain_id")
                 val bundle = Bundle()
                 bundle.putInt("tieId", explainId)
                 onIntent(TieDetailsAct::class.java, bundle)
@@ -364,7 +364,7 @@ class ShopDetailsNewAct : ProAct() {
         mHeaderView!!.findViewById<LinearLayout>(R.id.proDesc).setOnClickListener {
             if (mDetailsObject != null) {
                 val obj: JSONObject = mDetailsObject!!
-                val articleId = obj.getJSONObject("details").optString("article_id")
+                val articleId = (obj.optJSONObject("details") ?: obj).optString("article_id")
                 val bundle = Bundle()
                 bundle.putString("articleId", articleId)
                 onIntent(ArticleDetailAct::class.java, bundle)
