@@ -77,10 +77,14 @@ class ShopExchangeAct : ProAct() {
                 }
             }
 
-            onAddCarAction(1, mProductInfo!!.id, getProductAttribute(mProductInfo!!.spec_list))
+            val product = mProductInfo ?: return@OnClickListener
+            onAddCarAction(1, product.id, getProductAttribute(product.spec_list))
         })
 
         findViewById<MediumTextView>(R.id.text_buy).setOnClickListener(View.OnClickListener {
+            if (mProductInfo == null) {
+                return@OnClickListener
+            }
             // With an exchange ticked, the order is submitted as orderType 3 carrying the combined
             // payload. Otherwise it is orderType 1 with the product id and the main spec JSON.
             if (isSelect) {
@@ -244,6 +248,7 @@ class ShopExchangeAct : ProAct() {
         findViewById<BoldTextView>(R.id.text_exchange_price)
             .text = pInfo.stringToFormat("" + pInfo.new_price)
         mExchangeSpecAdapter!!.setData(pInfo.son_list)
+        setExchangeTotalPrice()
     }
 
     /**
