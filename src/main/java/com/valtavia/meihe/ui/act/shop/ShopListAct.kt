@@ -248,7 +248,7 @@ class ShopListAct : ProAct() {
         onLoadShopDataAction()
 
         // With a brand or adPId there is a single fragment and no type request, so the pager is
-        // bound here. Otherwise binding waits until the type list arrives in setTabDataList.
+        // bound here. Otherwise binding waits until the type request completes.
         if (mBrandId.isEmpty() && mAdPId.isEmpty()) {
             onLoadShopProductType()
         } else {
@@ -805,6 +805,18 @@ class ShopListAct : ProAct() {
                 override fun onRequestFinish() {
                     isAsync = false
                     hideLoading()
+                    // Without the type list the pager still shows the "全部" page.
+                    if (viewPager.adapter == null) {
+                        viewPager.adapter = object : FragmentStateAdapter(this@ShopListAct) {
+                            override fun getItemCount(): Int {
+                                return fragments.size
+                            }
+
+                            override fun createFragment(position: Int): ProFragment {
+                                return fragments[position] as ProFragment
+                            }
+                        }
+                    }
                 }
 
                 override fun onRequestError(response: String) {}
