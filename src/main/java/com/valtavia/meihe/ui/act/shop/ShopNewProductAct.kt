@@ -365,7 +365,7 @@ class ShopNewProductAct : ProAct() {
                 selectP.title = "精选"
                 mTabList!!.add(selectP)
 
-                mTabList!!.addAll(list)
+                mTabList!!.addAll(list ?: ArrayList<BrandResp>())
                 setTabDataList(mTabList)
 
                 // banner
@@ -375,6 +375,7 @@ class ShopNewProductAct : ProAct() {
             }
 
             override fun onRequestError(response: String) {
+                smartRefreshLayout.finishRefresh()
             }
 
             override fun onRequestFinish() {
@@ -436,6 +437,7 @@ class ShopNewProductAct : ProAct() {
             }
 
             override fun onRequestError(response: String) {
+                if (mPage > 1) mPage--
             }
 
             override fun onRequestFinish() {
