@@ -410,9 +410,11 @@ class ShopSalesAct : ProAct() {
 
                 val adResp = Gson().fromJson(jsonObject.getString("ad"), BannerResp::class.java)
 
-                val categoryName = adResp.title
-                // The ad's title replaces the title from the "saleTitle" extra set in initData.
-                setTitle(categoryName)
+                if (adResp != null) {
+                    val categoryName = adResp.title
+                    // The ad's title replaces the title from the "saleTitle" extra set in initData.
+                    setTitle(categoryName)
+                }
 
                 val banners = ArrayList<BannerResp>()
                 if (adResp != null) {
@@ -467,7 +469,9 @@ class ShopSalesAct : ProAct() {
             }
 
             override fun onRequestError(response: String) {
-
+                if (mPage > 1) {
+                    mPage--
+                }
             }
         })
     }
