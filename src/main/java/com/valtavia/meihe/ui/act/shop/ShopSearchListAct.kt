@@ -597,7 +597,9 @@ class ShopSearchListAct : ProAct() {
             }
 
             override fun onRequestError(response: String) {
-
+                if (mPage > 1) {
+                    mPage--
+                }
             }
 
             // Runs after both success and error, so the loading dialog and refresh indicators are
