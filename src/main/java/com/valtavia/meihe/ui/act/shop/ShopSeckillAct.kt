@@ -279,7 +279,7 @@ class ShopSeckillAct : ProAct() {
             } else if (view.id == R.id.ad_layout) {
                 val bundle = Bundle()
                 bundle.putInt("adPId", resp.id)
-                bundle.putString("cityName", "南岸区")
+                bundle.putString("cityName", getLocationCityName())
                 onIntent(ShopListAct::class.java, bundle)
             }
         }
@@ -363,11 +363,17 @@ class ShopSeckillAct : ProAct() {
             mapParams["sort"] = mSort.toString()
         }
         mapParams["page"] = mPage.toString()
+        val requestPage = mPage
+        val requestSort = mSort
         onRequestAction(
             HttpUrls.SHOP_SECKILL_LIST_URL,
             HttpUrls.getRequestBody(mapParams),
             object : IRequestCallback {
                 override fun onRequestSuccess(msg: String, response: String) {
+                    // A response for a page or sort that has since been replaced is ignored.
+                    if (requestPage != mPage || requestSort != mSort) {
+                        return
+                    }
                     findViewById<LinearLayout>(R.id.sort_layout).visibility = View.VISIBLE
                     findViewById<View>(R.id.viewLine).visibility = View.VISIBLE
 
@@ -437,9 +443,12 @@ class ShopSeckillAct : ProAct() {
                     findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
                 }
 
-                // Errors change nothing on screen. The loading indicator is still hidden in
-                // onRequestFinish.
+                // Errors change nothing on screen, but a failed later page is stepped back so it
+                // is requested again. The loading indicator is still hidden in onRequestFinish.
                 override fun onRequestError(response: String) {
+                    if (requestPage > 1 && requestPage == mPage && requestSort == mSort) {
+                        mPage = requestPage - 1
+                    }
                 }
             })
     }
