@@ -49,9 +49,11 @@ class ShopSeckillListAct : ProAct() {
     var mSort = -1//排序#sort.1=金额（asc）,2=金额(desc),3=销量desc
     /**
      * Guards paging. It starts true so load-more does nothing until the first request finishes.
-     * onRequestFinish clears it and the preload callback sets it again.
+     * onRequestFinish clears it and every new request sets it again.
      */
     var isAsync = true
+    private var mNoMoreData = false
+    private var mRequestSeq = 0
 
     override fun init() {
 
@@ -217,9 +219,11 @@ class ShopSeckillListAct : ProAct() {
         // is reached.
         mAdapter!!.preloadItemCount = 6
         mAdapter!!.onPreload = {
-            this.isAsync = true
-            mPage++
-            onLoadShopDataAction()
+            if (!isAsync && !mNoMoreData) {
+                this.isAsync = true
+                mPage++
+                onLoadShopDataAction()
+            }
         }
     }
 
@@ -331,6 +335,8 @@ class ShopSeckillListAct : ProAct() {
     /**-------------- 数据请求 --------------**/
     //数据请求
     private fun onLoadShopDataAction() {
+        isAsync = true
+        val seq = ++mRequestSeq
         val params = HashMap<String, String>()
         params["page"] = mPage.toString()
         // Empty filters are left out of the request entirely rather than sent as empty values.
@@ -363,12 +369,15 @@ class ShopSeckillListAct : ProAct() {
             HttpUrls.getRequestBody(params),
             object : IRequestCallback {
                 override fun onRequestSuccess(msg: String, response: String) {
+                    if (seq != mRequestSeq) return
+                    mNoMoreData = false
                     val json = JSONObject(response).getJSONObject("data")
                     val dataList = json.getString("product_list")
                     val productList: List<ProductResp> = Gson().fromJson(dataList, object : TypeToken<List<ProductResp>>() {}.type) ?: ArrayList()
                     // An empty page means the end of the list. Load-more is stopped, but the items
                     // already loaded stay.
                     if (productList.size == 0) {
+                        mNoMoreData = true
                         findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMoreWithNoMoreData()
                     }
                     mProductList!!.addAll(productList)
@@ -389,6 +398,7 @@ class ShopSeckillListAct : ProAct() {
                     // example, 20 items with total 20 also stops it.
                     val total = json.optInt("total", 0)
                     if (mAdapter!!.getItemCount() >= total) {
+                        mNoMoreData = true
                         findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMoreWithNoMoreData()
                     }
                     // Swaps the list for the empty layout when nothing has loaded at all, after a
@@ -420,12 +430,16 @@ class ShopSeckillListAct : ProAct() {
                 }
 
                 override fun onRequestError(response: String) {
-
+                    if (seq != mRequestSeq) return
+                    if (mPage > 1) {
+                        mPage--
+                    }
                 }
 
                 // Runs after both success and error, so the loading dialog, the paging guard and
                 // the refresh or load-more state are always reset.
                 override fun onRequestFinish() {
+                    if (seq != mRequestSeq) return
                     hideLoading()
                     isAsync = false
                     findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishRefresh()
@@ -444,5 +458,6 @@ class ShopSeckillListAct : ProAct() {
         // Cancels any request still pending, so its callback does not touch views after the page
         // is gone.
         onCancelRequest()
+        mAdapter?.onDestroyTimeThread()
     }
 }
