@@ -158,8 +158,9 @@ class ArticleListAct : ProAct() {
     private fun loadArticleListAction() {
         val body = HashMap<String, String>()
         // Only positive ids narrow the list; the "all" tab (-1) sends no category.
-        if (mSelectCate!!.id > 0) {
-            body["category"] = mSelectCate!!.id.toString()
+        val cateId = mSelectCate?.id ?: 0
+        if (cateId > 0) {
+            body["category"] = cateId.toString()
         }
         body["page"] = mPage.toString()
         // Must match the page size the server uses when it pages through results.
