@@ -216,6 +216,7 @@ class ArticleListRollAct : ProAct(), PagerGridLayoutManager.PageListener {
             findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMoreWithNoMoreData()
             if (mPage == 1) {
                 mArticleAdapter.clear()
+                mArticleDetailAdapter.setData(data)
             }
             return
         }
