@@ -181,6 +181,7 @@ class OrderCommentAct : ProAct() {
             showLoading("",false,true)
             imgList = BGAPhotoPickerActivity.getSelectedPhotos(data);
             //先上传图片
+            mIndex = 0;
             onUploadImgAction(0);
 
         }
@@ -230,7 +231,7 @@ class OrderCommentAct : ProAct() {
     /**
      * Uploads the picked images one at a time. The next upload starts only from the success
      * callback of the previous one, and only when the response code is 200. mIndex holds the next
-     * index to send and is reset to 0 once the whole list is done.
+     * index to send and is reset to 0 once the whole list is done or an upload fails.
      */
     fun onUploadImgAction(index: Int) {
         // Past the last image, so refresh the row that opened the picker to show the newly added
@@ -261,11 +262,16 @@ class OrderCommentAct : ProAct() {
             }
 
             override fun onRequestError(errorResponse: String) {
-
+                showToast("上传图片失败")
             }
 
             override fun onRequestFinish() {
-
+                // An upload that did not move the chain on ends it, so the loading is hidden.
+                if (mIndex == index) {
+                    mIndex = 0;
+                    mAdapter!!.notifyItemChanged(mSelectPosition);
+                    hideLoading()
+                }
             }
 
         })
