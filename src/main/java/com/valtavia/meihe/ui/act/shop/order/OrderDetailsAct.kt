@@ -550,6 +550,8 @@ class OrderDetailsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, TimingThr
             pay_time_layout.setVisibility(View.GONE)
             pay_time_line.setVisibility(View.GONE)
         } else {
+            pay_time_layout.setVisibility(View.VISIBLE)
+            pay_time_line.setVisibility(View.VISIBLE)
             text_pay_time.setText(payTime)
         }
         val orderStatus = details.status_info.getOrderStatus()
