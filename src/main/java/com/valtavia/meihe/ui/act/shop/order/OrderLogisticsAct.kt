@@ -127,6 +127,7 @@ class OrderLogisticsAct :ProAct() {
         // the loading dialog is never shown.
         if(getOrderId()==0){
             showToast("订单有误")
+            smartRefreshLayout.finishRefresh()
             return
         }
         showLoading("")
