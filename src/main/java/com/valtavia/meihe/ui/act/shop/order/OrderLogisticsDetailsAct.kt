@@ -47,7 +47,7 @@ class OrderLogisticsDetailsAct : ProAct() {
         imgView.setOnClickListener {
             // This relies on setLogisticsDetails having stored mDetailsObj. The preview opens the
             // same imgarr value that the header image loads.
-            val httpThumbnailImg: String = mDetailsObj!!.optString("imgarr")
+            val httpThumbnailImg: String = mDetailsObj?.optString("imgarr") ?: return@setOnClickListener
             val imgDir = File(BaseSDPath.BASE_ALBUM_IMG_PATH)
             val builder = BGAPhotoPreviewActivity.IntentBuilder(this)
                 .saveImgDir(imgDir)
