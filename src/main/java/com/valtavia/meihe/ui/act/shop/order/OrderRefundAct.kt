@@ -91,7 +91,7 @@ class OrderRefundAct : ProAct() {
                 if (mPage == 1) {
                     mAdapter!!.setData(list)
                     (recyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(0, 0)
-                    (recyclerView.layoutManager as LinearLayoutManager).stackFromEnd = true
+                    (recyclerView.layoutManager as LinearLayoutManager).stackFromEnd = false
                 } else {
                     mAdapter!!.addMoreData(list)
                 }
@@ -113,7 +113,9 @@ class OrderRefundAct : ProAct() {
                 smartRefreshLayout.finishLoadMore()
             }
 
-            override fun onRequestError(response: String) {}
+            override fun onRequestError(response: String) {
+                if (mPage > 1) mPage--
+            }
         })
     }
 
