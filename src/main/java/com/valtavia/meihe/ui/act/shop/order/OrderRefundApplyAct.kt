@@ -298,8 +298,12 @@ class OrderRefundApplyAct : ProAct(), BGASortableNinePhotoLayout.Delegate, Photo
                 }
             }
 
-            override fun onRequestFinish() {}
+            // An upload that did not move the chain on ends it, so the loading is hidden.
+            override fun onRequestFinish() {
+                if (mIndex == index) hideLoading()
+            }
             override fun onRequestError(response: String) {
+                showToast("上传图片失败")
             }
         })
     }
