@@ -494,15 +494,21 @@ class OrderRefundDetailsAct : ProAct(),BGASortableNinePhotoLayout.Delegate, Timi
             HttpUrls.ORDER_REFUND_CANCEL_URL,
             HttpUrls.getRequestBody(map),
             object : IRequestCallback {
+                var reloading = false
                 override fun onRequestSuccess(msg: String, response: String) {
                     showToast(msg)
-                    // The loading shown in onCancelOrderRefundAction is hidden only by the
-                    // reload's onRequestFinish, because this request's own finish does nothing.
+                    // The loading shown in onCancelOrderRefundAction is then hidden only by the
+                    // reload's onRequestFinish.
+                    reloading = true
                     showLoading("")
                     onLoadOrderDetailsAction()
                 }
-                override fun onRequestError(response: String) {}
+                override fun onRequestError(response: String) {
+                    showToast("撤销失败")
+                }
+                // A refused or failed cancel starts no reload, so its loading is hidden here.
                 override fun onRequestFinish() {
+                    if (!reloading) hideLoading()
                 }
             })
     }
