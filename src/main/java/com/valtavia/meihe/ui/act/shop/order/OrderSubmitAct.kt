@@ -100,7 +100,7 @@ class OrderSubmitAct : ProAct() {
             onIntentForResult(AddressListAct::class.java, b, 9999)
         }
         text_coupon.setOnClickListener {
-            if (mCouponList!!.size == 0) {
+            if (mCouponList == null || mCouponList!!.size == 0) {
                 showToast("无可用优惠券")
                 return@setOnClickListener
             }
@@ -307,7 +307,7 @@ class OrderSubmitAct : ProAct() {
                     gift_layout.visibility = View.GONE
                 }
                 // 优惠券
-                mCouponList = Gson().fromJson<Any>(mainDetails.getString("coupon"), object : TypeToken<List<CouponResp>>() {}.type) as ArrayList<CouponResp>
+                mCouponList = Gson().fromJson<Any>(mainDetails.getString("coupon"), object : TypeToken<List<CouponResp>>() {}.type) as ArrayList<CouponResp>?
                 if (mCouponList == null) {
                     mCouponList = ArrayList()
                 }
@@ -394,7 +394,7 @@ class OrderSubmitAct : ProAct() {
             return
         }
         val map = HashMap<String, String>()
-        val details = mDetails!!
+        val details = mDetails ?: return
         val giftArr = details.getJSONArray("gift_list")
         // A gift without a chosen spec stops the submit before showLoading, so no request is sent.
         // spec_list keeps only specs with num > 0.
