@@ -46,11 +46,18 @@ class HomeTabAct : ProAct() {
     private val mFragments = ArrayList<ProFragment>()
     private var currentIndex: Int = 1
     private var currentFragment: Fragment = Fragment()
+    private var restoredIndex: Int? = null
 
     override fun getLayoutId() = R.layout.act_home_tab
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        restoredIndex = savedInstanceState?.takeIf { it.containsKey(CURRENT_FRAGMENT) }?.getInt(CURRENT_FRAGMENT)
         super.onCreate(savedInstanceState)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putInt(CURRENT_FRAGMENT, currentIndex)
+        super.onSaveInstanceState(outState)
     }
 
 
@@ -123,8 +130,22 @@ class HomeTabAct : ProAct() {
     }
 
     private fun initContentViewPager() {
-        // Opens on tab 1, the same as currentIndex's initial value.
-        setCurrentItemIndex(1)
+        // Opens on tab 1, the same as currentIndex's initial value, or on the saved tab after
+        // recreation, reusing the pages the fragment manager restored.
+        val index = restoredIndex
+        if (index != null) {
+            for (i in mFragments.indices) {
+                (supportFragmentManager.findFragmentByTag(i.toString()) as? ProFragment)?.let { mFragments[i] = it }
+            }
+        }
+        if (index != null && mFragments[index].isAdded) {
+            fragmentManager = supportFragmentManager
+            currentIndex = index
+            currentFragment = mFragments[index] as Fragment
+            onChangePageTabChecked(index)
+        } else {
+            setCurrentItemIndex(index ?: 1)
+        }
     }
 
 
