@@ -29,6 +29,8 @@ class TieDetailsAct : ProAct(), TieDetailsListener {
 
     var tieDetails: TieResp? = null
 
+    private var isDeleted = false
+
     private val permissionsGroups = arrayOf("android.permission.WRITE_EXTERNAL_STORAGE")
 
     var mImgDetailsFragment: TieDetailsImageFragment? = null
@@ -73,9 +75,9 @@ class TieDetailsAct : ProAct(), TieDetailsListener {
     }
 
     override fun onTieBackAction() {
-        // The 7777 result with like status and count is set only once details have loaded. Before
-        // that, finish() runs with no result set.
-        tieDetails?.let { details ->
+        // The 7777 result with like status and count is set only once details have loaded and the
+        // post has not been deleted. Otherwise finish() keeps any result already set.
+        if (!isDeleted) tieDetails?.let { details ->
             val bundle = Bundle()
             bundle.putInt("tieId", getTieId())
             bundle.putInt("fabulous_status", details.invitation_fabulous_status)
@@ -235,6 +237,7 @@ class TieDetailsAct : ProAct(), TieDetailsListener {
                 // The 9999 result is set before the delayed finish(), and finish() runs 1000 ms
                 // after the toast.
                 setResult(9999, intent)
+                isDeleted = true
                 Handler().postDelayed({
                     finish()
                 }, 1000)
