@@ -203,6 +203,8 @@ class TieDraftsAct : ProAct() {
 
                     override fun onRequestError(response: String) {
 
+                        if (mPage > 1) mPage -= 1
+
                     }
 
                 })
