@@ -31,6 +31,7 @@ class TieListAct : ProAct()
 {
     var mPage: Int = 1
     var mAdapter: TabMeiHeAdapter? = null
+    private var mRequestSeq: Int = 0
 
     override fun init()
     {
@@ -75,8 +76,8 @@ class TieListAct : ProAct()
         }
 
         findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).setOnLoadMoreListener {
-            // mPage is raised before the request and is not rolled back on error. A failed page is
-            // skipped on the next load-more.
+            // mPage is raised before the request and is rolled back on error, so a failed page is
+            // requested again on the next load-more.
             mPage++
             onLoadMeiHeTieListAction()
         }
@@ -228,11 +229,13 @@ class TieListAct : ProAct()
             jsonMap["keywords"] = keywords //搜索关键字
         }
         jsonMap["page"] = mPage.toString() //当前页
+        val requestSeq = ++mRequestSeq
 
         onRequestAction(HttpUrls.TIE_LIST_URL, HttpUrls.getRequestBody(jsonMap), object : IRequestCallback
         {
             override fun onRequestSuccess(msg: String, response: String)
             {
+                if (requestSeq != mRequestSeq) return
                 val jsonObject = JSONObject(response)
                 val jArray = jsonObject.getJSONObject("data").getString("list")
                 // Gson returns null when "list" is JSON null, because getString gives the text
@@ -281,6 +284,7 @@ class TieListAct : ProAct()
 
             override fun onRequestError(response: String)
             {
+                if (requestSeq == mRequestSeq && mPage > 1) mPage--
             }
         })
     }
