@@ -269,6 +269,7 @@ class TiePersonalAct : ProAct() {
 
     // 1-动态，2-赞过
     var mType = 1
+    private var mRequestSeq = 0
 
     private fun onLoadPersonalDetailsAction() {
         if (mType == 1) {
@@ -286,6 +287,7 @@ class TiePersonalAct : ProAct() {
         params["type"] = mType.toString()
         params["page"] = mPage.toString()
         params["uid"] = getPageUserId().toString()
+        val requestSeq = ++mRequestSeq
         onRequestAction(HttpUrls.PERSONAL_HOME_URL, HttpUrls.getRequestBody(params), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
                 val obj = JSONObject(response)
@@ -296,6 +298,10 @@ class TiePersonalAct : ProAct() {
                 if (mPersonalInfo == null) {
                     mPersonalInfo = mPersonalResp
                     setPersonalInfo(mPersonalResp)
+                }
+
+                if (requestSeq != mRequestSeq) {
+                    return
                 }
 
                 // Rows sit at data.list.list; a JSON null there parses to null and is replaced by
@@ -337,6 +343,9 @@ class TiePersonalAct : ProAct() {
             }
 
             override fun onRequestError(response: String) {
+                if (requestSeq == mRequestSeq && mPage > 1) {
+                    mPage--
+                }
             }
         })
     }
