@@ -195,7 +195,12 @@ class TieProductAct : ProAct() {
                 }
             }
 
-            override fun onRequestError(response: String) {}
+            override fun onRequestError(response: String) {
+                // A failed later page is requested again on the next load-more.
+                if (mPage > 1) {
+                    mPage--
+                }
+            }
             // Runs after success or error, so the loading dialog and both refresh indicators
             // always stop.
             override fun onRequestFinish() {
