@@ -318,11 +318,12 @@ class TieReleaseImageAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
             }
 
             override fun onRequestFinish() {
-
+                // An upload that did not move the chain on ends it, so the loading is hidden.
+                if (mIndex == index) hideLoading()
             }
 
             override fun onRequestError(response: String) {
-
+                showToast("图片上传失败")
             }
 
         })
