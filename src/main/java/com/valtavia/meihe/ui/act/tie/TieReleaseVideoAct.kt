@@ -397,8 +397,12 @@ class TieReleaseVideoAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
      */
     fun getVideoThumb(path: String): Bitmap? {
         val media = MediaMetadataRetriever()
-        media.setDataSource(path)
-        return media.frameAtTime
+        try {
+            media.setDataSource(path)
+            return media.frameAtTime
+        } finally {
+            media.release()
+        }
     }
 
     private fun onVerificationRelease() {
@@ -435,22 +439,25 @@ class TieReleaseVideoAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
     private fun onUploadIMGAction(filePath: String) {
         HHLog.w("上传封面：>>>" + filePath)
         showLoading("", false, true)
+        var videoStarted = false
         onRequestUploadIMGAction(filePath, "file", object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
                 val jsonObject = JSONObject(response)
                 val code = jsonObject.getInt("code")
                 if (code == 200) {
                     mPosterId = jsonObject.getJSONObject("data").getString("id")
+                    videoStarted = true
                     onUploadFileAction(mVideoPath)
                 }
             }
 
             override fun onRequestError(response: String) {
-
+                showToast("上传封面失败")
             }
 
             override fun onRequestFinish() {
-
+                // Without the video upload, which hides it when done, the loading is hidden here.
+                if (!videoStarted) hideLoading()
             }
         })
     }
@@ -469,7 +476,7 @@ class TieReleaseVideoAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
             }
 
             override fun onRequestError(response: String) {
-
+                showToast("上传视频失败")
             }
 
             override fun onRequestFinish() {
@@ -534,6 +541,7 @@ class TieReleaseVideoAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
             }
 
             override fun onRequestError(response: String) {
+                showToast(if (mReleaseStatus == 1) "发布失败" else "保存草稿失败")
             }
 
             override fun onRequestFinish() {
