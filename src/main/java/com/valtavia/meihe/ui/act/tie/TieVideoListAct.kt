@@ -109,6 +109,7 @@ class TieVideoListAct : ProAct() {
             if (msg.what == MSG_VIDEO_LIST) {
                 val dataList: ArrayList<VideoFileInfo> = msg.obj as ArrayList<VideoFileInfo>
                 mAdapter!!.setData(dataList)
+                lastPosition = -1
                 smartRefreshLayout.finishRefresh()
                 // The whole list arrives in one batch, so load-more is closed as soon as it
                 // arrives.
@@ -172,6 +173,7 @@ class TieVideoListAct : ProAct() {
                 mMainHandler.sendMessage(message)
             }
         } else {
+            smartRefreshLayout.finishRefresh()
             // Below API 23, a missing permission does nothing here and the list stays empty.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ActivityCompat.requestPermissions(
@@ -180,6 +182,19 @@ class TieVideoListAct : ProAct() {
                     1
                 )
             }
+        }
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 1 && grantResults.isNotEmpty()
+            && grantResults[0] == PackageManager.PERMISSION_GRANTED
+        ) {
+            loadVideoList()
         }
     }
 
