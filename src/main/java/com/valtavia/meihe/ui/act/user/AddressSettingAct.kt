@@ -166,7 +166,7 @@ class AddressSettingAct : ProAct() {
                     // "P C" when the city has no areas.
                     areaName += " " + cityItems[options1][options2].title
                 }
-                if (areaItems[options1][options2].isNotEmpty()) {
+                if (areaItems[options1].isNotEmpty() && areaItems[options1][options2].isNotEmpty()) {
                     mCountyId = areaItems[options1][options2][options3].id
                     areaName += " " + areaItems[options1][options2][options3].title
                 } else {
