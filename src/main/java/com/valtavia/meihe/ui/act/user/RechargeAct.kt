@@ -216,9 +216,13 @@ class RechargeAct  : ProAct() {
         val d: Double = userinfo.getBalance() + userinfo.getGive_balance()
         text_total.setText(stringToFormat(d.toString() ))
         text_meihe_total.setText(stringToFormat(d.toString()) )
-        // The pending total is reset to 0.00 whenever user info is shown, including after a
-        // refresh.
-        text_recharge_total.setText("0.00" + "元")
+        // The pending total shows the selected option's price, or 0.00 when none is selected,
+        // whenever user info is shown, including after a refresh. A custom amount's total stays.
+        if (rechangeType == 1 && mSelectItem != null) {
+            text_recharge_total.setText(mSelectItem!!.stringToFormat(mSelectItem!!.pay_price.toString()) + "元")
+        } else if (rechangeType == 1) {
+            text_recharge_total.setText("0.00" + "元")
+        }
     }
 
     private val userInfo: UserInfoResp?
@@ -272,6 +276,11 @@ class RechargeAct  : ProAct() {
                     if (rechargeList!!.size == 0) {
                         showToast("充值金额选项为空")
                         return
+                    }
+                    mSelectItem = null
+                    mSelectPosition = -1
+                    if (rechangeType == 1) {
+                        text_recharge_total.text = "0.00元"
                     }
                     mAdapter!!.setData(rechargeList)
                 }
