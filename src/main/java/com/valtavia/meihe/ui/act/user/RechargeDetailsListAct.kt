@@ -155,7 +155,21 @@ class RechargeDetailsListAct : ProAct() {
                 getSmartRefreshLayout().finishLoadMore()
             }
 
-            override fun onRequestError(response: String) {}
+            override fun onRequestError(response: String) {
+                // A failed page was not loaded, so the next load-more asks for it again.
+                if (mPage > 1) {
+                    mPage -= 1
+                }
+                mAdapter!!.setData(mDataList!!)
+                if (mDataList!!.size == 0) {
+                    getRecyclerView().visibility = View.GONE
+                    getEmptyView().visibility = View.VISIBLE
+                } else {
+                    getRecyclerView().visibility = View.VISIBLE
+                    getEmptyView().visibility = View.GONE
+                }
+                showToast("明细加载失败")
+            }
         })
     }
 
