@@ -190,7 +190,7 @@ class UserFeedbackAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
         }
         val file = snpl_photos?.getData()!![index]
         HHLog.w("上传图片：$index>>>$file")
-        // The upload callbacks never hide this loading. The submit request's finish callback does.
+        // A failed upload hides this loading. Otherwise the submit request's finish callback does.
         showLoading("", false, true)
         onRequestUploadIMGAction(file, "file", object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
@@ -206,10 +206,11 @@ class UserFeedbackAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
             }
 
             override fun onRequestError(response: String) {
+                showToast("图片上传失败")
             }
 
             override fun onRequestFinish() {
-
+                if (mIndex == index) hideLoading()
             }
 
         })
@@ -236,8 +237,7 @@ class UserFeedbackAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
                 et_remark.setText("")
 
                 mSelectImgIds = ""
-                snpl_photos?.getData()!!.clear()
-                snpl_photos?.removeAllViews()
+                snpl_photos?.setData(ArrayList<String>())
                 text_img_count.setText("上传图片(0/3)")
 
                 onIntent(UserFeedbackListAct::class.java)
