@@ -201,6 +201,9 @@ class UserMessageAct : ProAct() {
             }
 
             override fun onRequestError(response: String) {
+                if (mPage > 1) {
+                    mPage--
+                }
             }
         })
     }
