@@ -158,6 +158,9 @@ class UserMessageCommentAct : ProAct() {
             }
 
             override fun onRequestError(response: String) {
+                if (mPage > 1) {
+                    mPage--
+                }
             }
         })
     }
