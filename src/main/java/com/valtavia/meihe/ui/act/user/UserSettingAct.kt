@@ -55,14 +55,14 @@ class UserSettingAct : ProAct() {
 
             // Both the password row and the mobile row open UserAct with showType 10. Only the
             // edit type differs: 1 for password, 2 for mobile.
-            mUserInfo!!.setEditType(1)
+            mUserInfo?.setEditType(1) ?: return@setOnClickListener
             val bundle = Bundle()
             bundle.putInt("showType", 10)
             bundle.putSerializable("userInfo", mUserInfo)
             onIntentForResult(UserAct::class.java, bundle, 9999)
         }
         findViewById<View>(R.id.mobile_layout).setOnClickListener {
-            mUserInfo!!.setEditType(2)
+            mUserInfo?.setEditType(2) ?: return@setOnClickListener
             val bundle = Bundle()
             bundle.putInt("showType", 10)
             bundle.putSerializable("userInfo", mUserInfo)
@@ -70,7 +70,7 @@ class UserSettingAct : ProAct() {
         }
         findViewById<View>(R.id.bind_wx_layout).setOnClickListener {
             mPlatform = 1
-            val wx_openid = mUserInfo!!.wx_openid
+            val wx_openid = mUserInfo?.wx_openid ?: return@setOnClickListener
             if (wx_openid.isEmpty()) {
                 val bool = UMShareAPI.get(this).isInstall(this, SHARE_MEDIA.WEIXIN)
                 HHLog.w("是否安装微信：$bool")
@@ -86,7 +86,7 @@ class UserSettingAct : ProAct() {
         }
         findViewById<View>(R.id.bind_wb_layout).setOnClickListener {
             mPlatform = 3
-            val wb_openid = mUserInfo!!.wb_openid
+            val wb_openid = mUserInfo?.wb_openid ?: return@setOnClickListener
             if (wb_openid.isEmpty()) {
                 val bool = UMShareAPI.get(this).isInstall(this, SHARE_MEDIA.SINA)
                 HHLog.w("是否安装微博：$bool")
@@ -102,7 +102,7 @@ class UserSettingAct : ProAct() {
         }
         findViewById<View>(R.id.bind_qq_layout).setOnClickListener {
             mPlatform = 2
-            val qq_openid = mUserInfo!!.qq_openid
+            val qq_openid = mUserInfo?.qq_openid ?: return@setOnClickListener
             // Unlike the WeChat and Weibo rows, this row has no app-installed check before
             // authorising.
             if (qq_openid.isEmpty()) {
