@@ -119,7 +119,7 @@ class WalletWithdrawalRecordAct : ProAct() {
                     smartRefreshLayout.finishRefresh()
                     smartRefreshLayout.finishLoadMore()
                 }
-                override fun onRequestError(response: String) {}
+                override fun onRequestError(response: String) { if (mPage > 1) mPage-- }
             })
     }
 
