@@ -15,6 +15,7 @@ class ShopVideoPlayerHelper {
     var mVideoController: BasisHorizontalVideoController? = null
     var mVideoPlayer: VideoPlayer? = null
     var mActivity: Context? = null
+    private val mStartHandler = Handler(Looper.getMainLooper())
 
     constructor(activity: Context, videoPlayer: VideoPlayer) {
         mActivity = activity
@@ -40,9 +41,10 @@ class ShopVideoPlayerHelper {
             // for each call.
             it.release()
             it.setUrl(videoUrl)
-            // The start runs 1000 ms later on the main thread. It is not cancelled, so it still
-            // fires if onStopVideo is called within that second.
-            Handler(Looper.getMainLooper()).postDelayed({
+            // The start runs 1000 ms later on the main thread. onStopVideo cancels it if called
+            // within that second.
+            mStartHandler.removeCallbacksAndMessages(null)
+            mStartHandler.postDelayed({
                 it.start() //开始播放，不调用则不自动播放
             }, 1000)
         }
@@ -55,6 +57,7 @@ class ShopVideoPlayerHelper {
     }
 
     fun onStopVideo() {
+        mStartHandler.removeCallbacksAndMessages(null)
         if (mVideoPlayer != null) {
             mVideoPlayer!!.pause()
             mVideoPlayer!!.release()
