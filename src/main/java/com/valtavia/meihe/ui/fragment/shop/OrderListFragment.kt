@@ -252,7 +252,11 @@ class OrderListFragment : ProFragment() {
                     requireView().smartRefreshLayout.finishLoadMore()
                 }
 
-                override fun onRequestError(response: String) {}
+                override fun onRequestError(response: String) {
+                    if (mPage > 1) {
+                        mPage--
+                    }
+                }
 
             })
     }
