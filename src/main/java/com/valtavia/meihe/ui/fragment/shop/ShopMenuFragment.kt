@@ -208,7 +208,7 @@ class ShopMenuFragment : ProFragment() {
             if (childView.id == R.id.itemLayout) {
                 // Clears the old row before marking the new one, so exactly one brand stays
                 // selected among the rows the adapter holds.
-                mBrandAdapter!!.data[mLastPosition].isSelect = false
+                mBrandList!![mLastPosition].isSelect = false
                 mBrandAdapter!!.notifyItemChanged(mLastPosition)
                 resp.isSelect = true
                 mBrandAdapter!!.notifyItemChanged(position)
@@ -289,11 +289,14 @@ class ShopMenuFragment : ProFragment() {
         }
 
         // A preselected brand also loads its child list right away, the same way a tap would.
-        if (checkTypeId > 0 && checkBrandObj != null) {
+        if (checkTypeId > 0 && checkBrandObj.id == checkTypeId) {
             mBrandAdapter!!.notifyItemChanged(checkPosition)
             mLastPosition = checkPosition
             view!!.findViewById<BoldTextView>(R.id.text_child_title).text = checkBrandObj.title
             onLoadBrandAction(checkBrandObj.id)
+        } else {
+            mBrandList!![0].isSelect = true
+            mBrandAdapter!!.notifyItemChanged(0)
         }
     }
 
