@@ -121,7 +121,7 @@ class ShopSeckillMenuFragment : ProFragment() {
             }
             var brandId = ""
             // Brands are single-select, so at most one id is picked up here.
-            for (resp in mBrandAdapter!!.data) {
+            for (resp in mBrandList!!) {
                 if (resp.isSelect) {
                     brandId = "${resp.id}"
                 }
@@ -131,7 +131,7 @@ class ShopSeckillMenuFragment : ProFragment() {
                 brandId = ""
             }
             var categoryId = ""
-            for (resp in mChildAdapter!!.data) {
+            for (resp in mChildList!!) {
                 if (resp.isSelect) {
                     categoryId += "${resp.id},"
                 }
