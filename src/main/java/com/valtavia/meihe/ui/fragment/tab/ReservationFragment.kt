@@ -162,11 +162,12 @@ class ReservationFragment : ProFragment() {
         requireView().findViewById<RecyclerView>(R.id.rv_day).setItemAnimator(DefaultItemAnimator())
         dayAdapter.setOnItemChildClickListener { _, _, position ->
             val model = dayAdapter.getItem(position)
-            planTime =
-                model.optString("year") + "-" + model.optString("month") + "-" + model.optString("day")
-            // Day 0 marks a padding cell. The reload runs only for a real day not already
-            // selected. planTime is assigned before this check either way.
+            // Day 0 marks a padding cell. planTime and the reload change only for a real day not
+            // already selected.
             if (!model.optBoolean("isSelect") && model.optInt("day") != 0) { //如果是没选择的日期,就进行数据赋值
+                planTime =
+                    model.optString("year") + "-" + model.optString("month") + "-" + model.optString("day")
+                showDay = model.optInt("day")
                 // Clear every cell, then mark the tapped one, so at most one day is selected.
                 for (i in 0..(dayAdapter.itemCount - 1)) {
                     val dayModel = dayAdapter.getItem(i)
@@ -240,9 +241,11 @@ class ReservationFragment : ProFragment() {
         requireView().findViewById<BoldTextView>(R.id.tv_date)
             .setText(showYear.toString() + "年" + showMonth + "月")
 
-        // planTime is rebuilt from showDay, which is only set at construction and never changes.
-        // Month arrows and this rebuild therefore keep today's day number, and any day picked in
-        // the grid is dropped.
+        // planTime is rebuilt from showDay, which holds the day last picked in the grid, capped
+        // to the length of the shown month.
+        val monthLength = Calendar.getInstance().apply { set(showYear, showMonth - 1, 1) }
+            .getActualMaximum(Calendar.DAY_OF_MONTH)
+        if (showDay > monthLength) showDay = monthLength
         planTime = showYear.toString() + "-" + showMonth + "-" + showDay
         val monthDays = ArrayList<JSONObject>()
         // One placeholder cell (day 0) is added per unit returned for the 1st of the month. If it
@@ -260,12 +263,9 @@ class ReservationFragment : ProFragment() {
         for (i in 0..(monthDays.size - 1)) {
             val model = monthDays[i]
             model.put("isSelect", false)
-            // Only the current month gets a highlighted cell. Placeholders hold day 0 and never
-            // match, since showDay is at least 1.
-            if (showYear == DateHelper.getCurtYear() && showMonth == DateHelper.getCurtMonth() && model.optInt(
-                    "day"
-                ) == showDay
-            ) {
+            // The cell of showDay is highlighted. Placeholders hold day 0 and never match, since
+            // showDay is at least 1.
+            if (model.optInt("day") == showDay) {
                 model.put("isSelect", true)
             }
         }
@@ -331,7 +331,7 @@ class ReservationFragment : ProFragment() {
             object : IRequestCallback {
                 override fun onRequestSuccess(msg: String, response: String) {
                     // showDay() rebuilds the grid and resets planTime, so after a change the list
-                    // reloads for the default date, not a tapped one.
+                    // reloads for the selected date.
                     showDay()
                     onLoadReservationListAction()
                 }
