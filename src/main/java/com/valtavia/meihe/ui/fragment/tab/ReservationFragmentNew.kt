@@ -236,15 +236,12 @@ class ReservationFragmentNew : ProFragment(), CalendarView.OnMonthChangeListener
             val year = dateTime.split("-").toTypedArray()[0].toInt()
             val month = dateTime.split("-").toTypedArray()[1].toInt()
             val day = dateTime.split("-").toTypedArray()[2].toInt()
-            // The key is the Calendar's string form, so the same date from repeated loads
-            // collapses into one mark.
+            // The key is the Calendar's string form, so a date listed more than once collapses
+            // into one mark.
             val key = getSchemeCalendar(year, month, day).toString()
             map[key] = getSchemeCalendar(year, month, day)
         }
-        // With no dates, setSchemeDate is skipped and the marks already shown stay in place.
-        if (map.isNotEmpty()) {
-            calendarView.setSchemeDate(map)
-        }
+        calendarView.setSchemeDate(map)
     }
 
     /**
@@ -307,6 +304,7 @@ class ReservationFragmentNew : ProFragment(), CalendarView.OnMonthChangeListener
                     val data = JSONObject(response)
                     //获取有日程的日期
                     val resultList = data.getJSONArray("data")
+                    dateList.clear()
                     if (resultList.length() > 0) {
                         for (i in 0 until resultList.length()) {
                             val item = JSONObject()
