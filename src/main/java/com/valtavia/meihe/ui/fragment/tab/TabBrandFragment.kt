@@ -123,6 +123,7 @@ class TabBrandFragment : ProFragment() {
             // isAsync starts true and is cleared only in onRequestFinish, so pull-up is ignored
             // until the first request has finished.
             if (isAsync) return@setOnLoadMoreListener
+            isAsync = true
             mPage++
             onLoadBrandAction()
         }
@@ -164,8 +165,11 @@ class TabBrandFragment : ProFragment() {
         // pull-up load-more.
         mChildAdapter!!.preloadItemCount = 6
         mChildAdapter!!.onPreload = {
-            mPage++
-            onLoadBrandAction()
+            if (!isAsync) {
+                isAsync = true
+                mPage++
+                onLoadBrandAction()
+            }
         }
     }
 
