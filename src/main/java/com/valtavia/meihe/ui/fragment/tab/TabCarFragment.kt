@@ -174,9 +174,8 @@ class TabCarFragment : ProFragment() {
                 mSelectPosition = position
                 val stockNum = childItem!!.num
                 val pStock = childItem.stock
-                // Only exact equality with stock blocks the increase; the count is never compared
-                // any other way.
-                if (stockNum == pStock){
+                // A count at or above stock blocks the increase.
+                if (stockNum >= pStock){
                     showToast("该商品数量不可再增加了哦")
                 }else{
                     childItem.num = stockNum + 1
@@ -342,8 +341,10 @@ class TabCarFragment : ProFragment() {
         onRequestAction(HttpUrls.CAR_DEL_URL, HttpUrls.getRequestBody(param),
             object : IRequestCallback {
                 override fun onRequestSuccess(msg: String, response: String) {
-                    // Removes by the position captured when the request started, not by car_id.
-                    mAdapter!!.removeItem(position)
+                    // Removes the row by car_id, looked up when the response arrives.
+                    val index = mAdapter!!.data.indexOfFirst { it.car_id == carId }
+                    if (index >= 0)
+                        mAdapter!!.removeItem(index)
                     isShowEmptyLayout()
                     isSelectAll()
                 }
