@@ -31,6 +31,7 @@ class TabMeiHeFragment : ProFragment() {
 
     var mPage: Int = 1
     var isAsync: Boolean = true
+    private var mNoMoreData = false
     var typeId: String = ""
     var tieData: String = ""
 
@@ -85,16 +86,23 @@ class TabMeiHeFragment : ProFragment() {
         view!!.smartRefreshLayout.setOnRefreshListener {
             // With no category there is nothing to page through, so pull-to-refresh and load-more
             // do nothing.
-            if (typeId.isEmpty()) return@setOnRefreshListener
+            if (typeId.isEmpty()) {
+                view!!.smartRefreshLayout.finishRefresh()
+                return@setOnRefreshListener
+            }
             mPage = 1
             onLoadMeiHeTieListAction()
         }
 
         view!!.smartRefreshLayout.setOnLoadMoreListener {
-            if (typeId.isEmpty()) return@setOnLoadMoreListener
+            if (typeId.isEmpty()) {
+                view!!.smartRefreshLayout.finishLoadMore()
+                return@setOnLoadMoreListener
+            }
             // isAsync starts true, so load-more is ignored until the first request has finished,
             // and again while a preload is running.
             if (isAsync) return@setOnLoadMoreListener
+            isAsync = true
             mPage++
             onLoadMeiHeTieListAction()
         }
@@ -150,9 +158,11 @@ class TabMeiHeFragment : ProFragment() {
         mAdapter?.onPreload = {
             // The preload path bumps the page itself and sets isAsync, so the load-more listener
             // skips while this request is in flight; onRequestFinish clears the flag again.
-            isAsync = true
-            mPage++
-            onLoadMeiHeTieListAction()
+            if (!isAsync && !mNoMoreData && typeId.isNotEmpty()) {
+                isAsync = true
+                mPage++
+                onLoadMeiHeTieListAction()
+            }
         }
 
 
@@ -183,6 +193,7 @@ class TabMeiHeFragment : ProFragment() {
 
                 // An empty page means the end of the list, so load-more is turned off until the
                 // next refresh.
+                mNoMoreData = dataList.isEmpty()
                 if (dataList.isEmpty()) {
                     view!!.smartRefreshLayout.finishLoadMoreWithNoMoreData()
                 }
@@ -208,6 +219,7 @@ class TabMeiHeFragment : ProFragment() {
             }
 
             override fun onRequestError(response: String) {
+                if (mPage > 1) mPage--
             }
 
             override fun onRequestFinish() {
