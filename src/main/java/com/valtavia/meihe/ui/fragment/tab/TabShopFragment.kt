@@ -1318,18 +1318,12 @@ class TabShopFragment : ProFragment(), PagerGridLayoutManager.PageListener {
     override fun onDestroyView() {
         super.onDestroyView()
         try {
-            // 保存数据：优先从缓存读取，如果缓存为空则从adapter获取
+            // 保存数据：优先从缓存读取，如果缓存为空则保留setShopData中保存的数据
             val cacheData = CacheUtils.getString(getCacheKey())
             if (!cacheData.isNullOrEmpty()) {
                 lastShopData = cacheData
             } else {
-                // 缓存为空，尝试从adapter获取数据
-                try {
-                    val gson = Gson()
-                    lastShopData = gson.toJson(mAdapter?.data)
-                } catch (e: Exception) {
-                    lastShopData = null
-                }
+                // 缓存为空，保留setShopData中保存的数据
             }
         } catch (ignored: Throwable) {
         }
