@@ -503,7 +503,7 @@ class TabShopFragmentNew : ProFragment(), PagerGridLayoutManager.PageListener, A
 
                         val bannerString = jsonObject.getString("banner")
                         val bannerArray: List<BannerResp> = Gson().fromJson(bannerString, object : TypeToken<List<BannerResp>>() {}.type)
-                        requireView().findViewById<XBanner>(R.id.xbanner).setBannerData(bannerArray)
+                        xBanner!!.setBannerData(bannerArray)
 
                         val brandString = jsonObject.getString("navigation_self")
                         val brandArray: List<BrandResp> = Gson().fromJson(brandString, object : TypeToken<List<BrandResp>>() {}.type)
@@ -595,7 +595,9 @@ class TabShopFragmentNew : ProFragment(), PagerGridLayoutManager.PageListener, A
                 }
 
                 override fun onRequestError(msg: String?) {
-
+                    if (mPage > 1) {
+                        mPage--
+                    }
                 }
 
                 // Both indicators are closed here because either a refresh or a load-more may have
@@ -674,8 +676,8 @@ class TabShopFragmentNew : ProFragment(), PagerGridLayoutManager.PageListener, A
 
     override fun onLocationChanged(amapLocation: AMapLocation?) {
         if (amapLocation != null) {
-            // The AMap errorCode 0 marks a usable fix. Any other code is only logged, and no data
-            // is loaded.
+            // The AMap errorCode 0 marks a usable fix. Any other code is logged and closes the
+            // loading indicators, and no data is loaded.
             if (amapLocation.errorCode == 0) {
 
                 //定位成功回调信息，设置相关消息
@@ -697,6 +699,8 @@ class TabShopFragmentNew : ProFragment(), PagerGridLayoutManager.PageListener, A
                 Log.e("AmapError", "location Error, ErrCode:"
                         + amapLocation.errorCode + ", errInfo:"
                         + amapLocation.errorInfo)
+                hideLoading()
+                requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishRefresh()
             }
         }
     }
