@@ -384,6 +384,11 @@ class TieDetailsVideoFragment : ProFragment {
         requireView().findViewById<VideoPlayer>(R.id.videoView)?.pause()
     }
 
+    override fun onDestroyView() {
+        view?.findViewById<VideoPlayer>(R.id.videoView)?.release()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         view?.findViewById<VideoPlayer>(R.id.videoView)?.release()
