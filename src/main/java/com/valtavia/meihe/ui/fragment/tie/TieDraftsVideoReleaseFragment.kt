@@ -261,6 +261,11 @@ class TieDraftsVideoReleaseFragment(details: TieResp) : ProFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        view?.findViewById<VideoPlayer>(R.id.videoView)?.release()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // 视图在 onDestroy 时可能已被销毁
