@@ -142,14 +142,14 @@ class LoginBindPhoneFragment : ProFragment, TimingThread.ITimingThreadListener {
             }
 
             override fun onRequestSuccess(msg: String, response: String) {
-                // A countdown from an earlier code request may still be running; it is stopped
-                // once the login succeeds.
-                if (mTiming != null) {
-                    mTiming!!.stopThread()
-                }
                 // Throws if the response is not JSON or has no integer "code".
                 val jsObj = JSONObject(response)
                 val code = jsObj.getInt("code")
+                // A countdown from an earlier code request may still be running; it is stopped
+                // once the login succeeds.
+                if (mTiming != null && code != 203) {
+                    mTiming!!.stopThread()
+                }
                 // Codes other than 200, 202, 203 and 204 get no visible response.
                 when (code) {
                     // Casting context requires the host activity to be UserLoginAct.
