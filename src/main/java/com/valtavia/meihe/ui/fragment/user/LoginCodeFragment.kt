@@ -234,6 +234,10 @@ class LoginCodeFragment(var isRegister: Boolean) : ProFragment(),
                 override fun onRequestSuccess(msg: String, response: String) {
                     if (mTiming != null) {
                         mTiming!!.stopThread()
+                        countTime = 60
+                        tv_get_code.text = "重新发送"
+                        tv_get_code.isClickable = true
+                        tv_get_code.setBackgroundResource(R.drawable.base_button_theme)
                     }
 
                     val jsonObj = JSONObject(response)
