@@ -131,7 +131,9 @@ class UserCollectionFragment : ProFragment() {
                 }
             }
 
-            override fun onRequestError(response: String) {}
+            override fun onRequestError(response: String) {
+                if (mPage > 1) mPage -= 1
+            }
 
             // This runs after success or error, so the spinner and the refresh and load-more
             // indicators always stop.
