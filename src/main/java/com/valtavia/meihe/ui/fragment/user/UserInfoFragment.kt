@@ -363,7 +363,8 @@ class UserInfoFragment(userInfo: UserInfoResp) : ProFragment(), PhotoDialog.OnCl
             }
 
             override fun onRequestError(error: String) {
-
+                showToast("头像上传失败")
+                showUserInfo(mUserInfo)
             }
         })
     }
