@@ -240,18 +240,24 @@ class UserInformationFragment(phone: String, type: Int, openId: String, nickName
         // code just hides the loading view.
         showLoading("", false, false)
         onRequestUploadFileAction(mImgPath,"file",object: IRequestCallback {
+            private var registering = false
             override fun onRequestSuccess(msg: String, response: String) {
                 val rootObj = JSONObject(response)
                 if (rootObj.getInt("code") == 200) {
                     mImgId = rootObj.getJSONObject("data").getString("id")
+                    registering = true
                     onRegisterAction()
                 }
             }
             override fun onRequestError(response: String) {
 
             }
+            // onRequestUploadFileAction has just hidden the loading; it stays up while
+            // registration runs.
             override fun onRequestFinish() {
-                hideLoading()
+                if (registering) {
+                    showLoading("", false, false)
+                }
             }
         })
     }
