@@ -121,10 +121,10 @@ class UserPhoneResetFragment(userInfo: UserInfoResp): ProFragment(), TimingThrea
                 // The value is not used. The call throws if the response has no integer "code".
                 JSONObject(response).getInt("code")
                 showToast(msg)
-                // The host activity closes two seconds after success. context must be a ProAct, or
-                // the cast throws.
+                // The host activity closes two seconds after success. Nothing happens if context is
+                // no longer a ProAct by then.
                 Handler().postDelayed({
-                    (context as ProAct).finish()
+                    (context as? ProAct)?.finish()
                 }, 2000)
             }
             override fun onRequestError(response: String) {
