@@ -55,9 +55,10 @@ class UserWalletFragment : ProFragment() {
         // Depends on mUserInfo having been set by a successful load. wallet_remark is filled in
         // during that load.
         toolbarRightImg.setOnClickListener {
+            val userInfo = mUserInfo ?: return@setOnClickListener
             val dialog = WalletRemarkDialog(context)
             dialog.show()
-            dialog.setTips(mUserInfo!!.wallet_remark)
+            dialog.setTips(userInfo.wallet_remark)
 
         }
         // The withdrawal-record text and the recharge-record row both open the detail list with
