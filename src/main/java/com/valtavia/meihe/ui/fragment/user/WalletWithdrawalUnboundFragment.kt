@@ -8,7 +8,7 @@ import com.valtavia.meihe.http.resp.UserInfoResp
 import com.valtavia.meihe.ui.act.user.WalletWithdrawalAct
 import kotlinx.android.synthetic.main.fragment_user_wallet_withdrawal_unbound.*
 
-class WalletWithdrawalUnboundFragment(userInfo: UserInfoResp?):ProFragment() {
+class WalletWithdrawalUnboundFragment(userInfo: UserInfoResp? = null):ProFragment() {
 
     var mUseerInfo: UserInfoResp? = userInfo
 
@@ -25,7 +25,7 @@ class WalletWithdrawalUnboundFragment(userInfo: UserInfoResp?):ProFragment() {
         smartRefreshLayout.setOnRefreshListener {
             // Pull-to-refresh reloads nothing; it only closes the indicator after 1000 ms.
             Handler().postDelayed({
-                smartRefreshLayout.finishRefresh()
+                smartRefreshLayout?.finishRefresh()
             }, 1000)
         }
     }
