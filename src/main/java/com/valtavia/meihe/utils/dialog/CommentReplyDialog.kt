@@ -92,10 +92,11 @@ class CommentReplyDialog(context: Context?) : ProDialog(context) {
         findViewById<RecyclerView>(R.id.recyclerView).adapter = mAdapter
         findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
         mAdapter!!.setOnItemChildClickListener { parent: ViewGroup?, view: View, position: Int ->
-            mSelectItem = mAdapter!!.getData().get(position)
+            val item = mAdapter!!.getData().get(position)
             if (view.id == R.id.img_good) {
-                onFollowAction(4, mSelectItem!!.id, mSelectItem!!.uid)
+                onFollowAction(4, item.id, item.uid)
             } else if (view.id == R.id.text_reply) {
+                mSelectItem = item
                 // The listener is set again each time the input opens. The input is seeded with
                 // this dialog's text so an unsent draft is kept.
                 initEditView()
@@ -103,7 +104,7 @@ class CommentReplyDialog(context: Context?) : ProDialog(context) {
                 mInputDialog!!.setInitContent(editContent)
             } else if (view.id == R.id.img_del) {
                 onDeleteCommentAction(
-                    mSelectItem!!.id,
+                    item.id,
                     mAdapter!!,
                     position
                 )
@@ -297,7 +298,12 @@ class CommentReplyDialog(context: Context?) : ProDialog(context) {
                     findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
                 }
 
-                override fun onRequestError(response: String) {}
+                // The failed page is asked for again by the next load-more, and the shown rows
+                // are synced with the current list.
+                override fun onRequestError(response: String) {
+                    mPage--
+                    mAdapter!!.setData(mCommentList)
+                }
             })
     }
 
