@@ -76,6 +76,7 @@ object DateHelper {
         val calendar =
             Calendar.getInstance() //获取当前日期
         calendar[Calendar.YEAR] = year
+        calendar[Calendar.DAY_OF_MONTH] = 1
         // Callers pass a 1-based month, but Calendar.MONTH is 0-based.
         calendar[Calendar.MONTH] = month - 1 //设置为要显示的月份
         val maxDay =
@@ -154,6 +155,7 @@ object DateHelper {
         val calendar =
             Calendar.getInstance() //获取当前日期
         calendar[Calendar.YEAR] = year
+        calendar[Calendar.DAY_OF_MONTH] = 1
         calendar[Calendar.MONTH] = month - 1 //设置为要显示的月份
         // add carries into the year. For year 2020 and month 1, the result is December 2019.
         calendar.add(Calendar.MONTH, -1)
@@ -164,6 +166,7 @@ object DateHelper {
         val calendar =
             Calendar.getInstance() //获取当前日期
         calendar[Calendar.YEAR] = year
+        calendar[Calendar.DAY_OF_MONTH] = 1
         calendar[Calendar.MONTH] = month - 1 //设置为要显示的月份
         // For month 12, the result is January of the next year.
         calendar.add(Calendar.MONTH, 1)
