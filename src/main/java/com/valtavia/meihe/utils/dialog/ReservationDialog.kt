@@ -52,10 +52,13 @@ class ReservationDialog(context: Context?, click: OnClick) : ProDialog(context) 
             showDateDialog()
         }
         btn_add.setOnClickListener {
-            // Only the remark is checked; plan_time is sent as whatever yyTime shows, even if no
-            // time was picked.
+            // Both the remark and a picked or loaded time are required before submitting.
             if (getRemark().isEmpty()) {
                 showToast("请填写预约详情")
+                return@setOnClickListener
+            }
+            if (yyTime.text.isEmpty()) {
+                showToast("请选择预约时间")
                 return@setOnClickListener
             }
             getAddSubmit()
