@@ -617,6 +617,7 @@ class ShopDetailsBuyDialog(context: Context?,  //购物种类 1加入购物车,2
                     }
 
                         if (needChange) {
+                            lastText = number.toString()
                             editText.tag = "ignore"
                             editText.setText(number.toString())
                             editText.setSelection(editText.text.length)
