@@ -24,6 +24,7 @@ public class PagerGridLayoutManager extends RecyclerView.LayoutManager
 
     private final int mRows, mColumns, mOrientation;
     private int mOffset;//沿翻页方向已滚动的距离
+    private int mLastPageLength;//上次布局时的页长
     private int mPageCount = -1, mPageIndex = -1;
     private PageListener mPageListener;
 
@@ -76,6 +77,11 @@ public class PagerGridLayoutManager extends RecyclerView.LayoutManager
         }
         int pageSize = mRows * mColumns;
         setPageCount((state.getItemCount() + pageSize - 1) / pageSize);
+        int pageLength = getPageLength();
+        if (mLastPageLength > 0 && pageLength != mLastPageLength) {
+            mOffset = (mOffset + mLastPageLength / 2) / mLastPageLength * pageLength;
+        }
+        mLastPageLength = pageLength;
         mOffset = Math.max(0, Math.min(mOffset, getMaxOffset()));
         fill(recycler);
         setPageIndex(getPageIndex());
