@@ -741,7 +741,7 @@ class ShopBrandHomeActNew : ProAct() {
         }).let {
             onRequestAction(HttpUrls.SHOP_PRODUCT_URL, it, object : IRequestCallback {
                 override fun onRequestError(response: String) {
-
+                    if (mPage > 1) mPage--
                 }
 
                 override fun onRequestSuccess(msg: String, response: String) {

@@ -467,7 +467,9 @@ class ShopListFragment : ProFragment() {
                 setShopListData(response!!)
             }
 
-            override fun onRequestError(errMsg: String) {}
+            override fun onRequestError(errMsg: String) {
+                if(mPage > 1) mPage--
+            }
 
             // Clears the guard and stops both refresh and load-more animations, so the next swipe
             // or preload can start a new page.

@@ -230,6 +230,7 @@ class TabBrandFragment : ProFragment() {
             }
 
             override fun onRequestError(response: String) {
+                if (mPage > 1) mPage--
             }
 
             // Runs after both success and error, so spinners and isAsync are always reset.

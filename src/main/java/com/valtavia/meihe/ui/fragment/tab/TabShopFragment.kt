@@ -1075,7 +1075,9 @@ class TabShopFragment : ProFragment(), PagerGridLayoutManager.PageListener {
                 requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
             }
 
-            override fun onRequestError(msg: String) {}
+            override fun onRequestError(msg: String) {
+                if (mPage > 1) mPage--
+            }
         })
     }
 
@@ -1156,7 +1158,9 @@ class TabShopFragment : ProFragment(), PagerGridLayoutManager.PageListener {
                 requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
             }
 
-            override fun onRequestError(msg: String) {}
+            override fun onRequestError(msg: String) {
+                if (mPage > 1) mPage--
+            }
         })
     }
 

@@ -178,7 +178,7 @@ class UserRecordFragment : ProFragment() {
                 }
 
                 override fun onRequestError(response: String) {
-
+                    if (mPage > 1) mPage--
                 }
 
             }
