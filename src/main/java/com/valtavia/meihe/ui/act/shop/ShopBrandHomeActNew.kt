@@ -207,6 +207,7 @@ class ShopBrandHomeActNew : ProAct() {
             if (isAsync) {
                 return@setOnLoadMoreListener
             }
+            isAsync = true
             mPage++
             onLoadShopDataAction()
         }
@@ -348,9 +349,11 @@ class ShopBrandHomeActNew : ProAct() {
         // advancing the page, so a load-more pull in the meantime returns early instead of
         // fetching the same page twice.
         mGrideAdapter!!.onPreload = {
-            isAsync = true
-            mPage++
-            onLoadShopDataAction()
+            if (!isAsync) {
+                isAsync = true
+                mPage++
+                onLoadShopDataAction()
+            }
         }
     }
 

@@ -131,6 +131,7 @@ class ShopSalesAct : ProAct() {
             if (isAsync) {
                 return@setOnLoadMoreListener
             }
+            isAsync = true
             mPage++
             onLoadShopDataAction()
         }
@@ -309,9 +310,11 @@ class ShopSalesAct : ProAct() {
         mAdapter!!.onPreload = {
             // Marks a request as in flight before it starts so the load-more listener skips while
             // this preloaded page is fetched; onRequestFinish clears it again.
-            isAsync = true
-            mPage++
-            onLoadShopDataAction()
+            if (!isAsync) {
+                isAsync = true
+                mPage++
+                onLoadShopDataAction()
+            }
         }
     }
 

@@ -154,6 +154,7 @@ class ShopSearchListAct : ProAct() {
             if (isAsync) {
                 return@setOnLoadMoreListener
             } else {
+                isAsync = true
                 mPage++
                 onLoadShopDataAction()
             }
@@ -364,15 +365,19 @@ class ShopSearchListAct : ProAct() {
         // isAsync is set before the page step so a load-more gesture during this request is
         // skipped by the listener in initRefreshLayout.
         mGrideAdapter!!.onPreload = {
-            isAsync = true
-            mPage += 1
-            onLoadShopDataAction()
+            if (!isAsync) {
+                isAsync = true
+                mPage += 1
+                onLoadShopDataAction()
+            }
         }
         mListAdapter!!.preloadItemCount = 6
         mListAdapter!!.onPreload = {
-            isAsync = true
-            mPage += 1
-            onLoadShopDataAction()
+            if (!isAsync) {
+                isAsync = true
+                mPage += 1
+                onLoadShopDataAction()
+            }
         }
     }
 

@@ -114,6 +114,7 @@ class ShopListFragment : ProFragment() {
             // Load-more is ignored while isAsync is set, so a swipe cannot bump mPage a second
             // time while a preload or the first request is still in flight.
             if(isAsync) return@setOnLoadMoreListener
+            isAsync = true
             mPage++
             onLoadShopDataAction()
         }
@@ -356,15 +357,19 @@ class ShopListFragment : ProFragment() {
         // Fires when the user scrolls within 8 items of the end. It sets isAsync first so a
         // concurrent swipe load-more is ignored and the same page is not requested twice.
         mGrideAdapter!!.onPreload = {
-            isAsync = true
-            mPage++
-            onLoadShopDataAction()
+            if(!isAsync) {
+                isAsync = true
+                mPage++
+                onLoadShopDataAction()
+            }
         }
         mListAdapter!!.preloadItemCount = 8
         mListAdapter!!.onPreload = {
-            isAsync = true
-            mPage++
-            onLoadShopDataAction()
+            if(!isAsync) {
+                isAsync = true
+                mPage++
+                onLoadShopDataAction()
+            }
         }
 
         // The host activity must contain a ViewPager2 with id nv_viewpager. Otherwise the cast

@@ -771,13 +771,15 @@ class TabShopFragment : ProFragment(), PagerGridLayoutManager.PageListener {
         mAdapter!!.onPreload = {
             // isAsync marks a page request in flight. onRequestFinish and refresh reset it to
             // false.
-            isAsync = true
-            mPage++
-            // 根据typeId判断使用哪个接口
-            if (typeId.isNotEmpty() && typeId != "-1") {
-                onLoadShopListAction()
-            } else {
-                onLoadShopDataAction()
+            if (!isAsync) {
+                isAsync = true
+                mPage++
+                // 根据typeId判断使用哪个接口
+                if (typeId.isNotEmpty() && typeId != "-1") {
+                    onLoadShopListAction()
+                } else {
+                    onLoadShopDataAction()
+                }
             }
         }
     }
