@@ -404,8 +404,14 @@ class ShopSalesAct : ProAct() {
             paramHashMap["sort"] = mSort.toString()
         }
 
+        val requestPage = mPage
+        val requestSort = mSort
         onRequestAction(HttpUrls.SHOP_PRODUCT_URL, HttpUrls.getRequestBody(paramHashMap), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
+                // A response for a page or sort that has since been replaced is ignored.
+                if (requestPage != mPage || requestSort != mSort) {
+                    return
+                }
                 findViewById<LinearLayout>(R.id.sort_layout).visibility = View.VISIBLE
                 findViewById<View>(R.id.viewLine).visibility = View.VISIBLE
 

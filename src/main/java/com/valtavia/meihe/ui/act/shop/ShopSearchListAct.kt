@@ -527,8 +527,14 @@ class ShopSearchListAct : ProAct() {
         if (mSort != -1) {
             formMap["sort"] = mSort.toString()
         }
+        val requestPage = mPage
+        val requestSort = mSort
         onRequestAction(HttpUrls.SHOP_PRODUCT_URL, HttpUrls.getRequestBody(formMap), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
+                // A response for a page or sort that has since been replaced is ignored.
+                if (requestPage != mPage || requestSort != mSort) {
+                    return
+                }
                 smartRefreshLayout.finishLoadMore()
                 // getJSONObject and the getString calls below throw if "data", "product_list",
                 // "lable", "typelist" or "brand" is absent, which stops the rest of this handler.
