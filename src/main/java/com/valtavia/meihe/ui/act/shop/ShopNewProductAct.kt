@@ -285,7 +285,7 @@ class ShopNewProductAct : ProAct() {
             else if(view.id == R.id.ad_layout){  //广告图点击事件
                 val bundle = Bundle()
                 bundle.putInt("adPId",mRespone.id)
-                bundle.putString("cityName","南岸区")
+                bundle.putString("cityName",getLocationCityName())
                 onIntent(ShopListAct::class.java,bundle)
             }
         }
