@@ -598,6 +598,7 @@ class OrderDetailsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, TimingThr
     private fun onLoadOrderDetailsAction() {
         if (getOrderId() == 0) {
             showToast("订单信息有误")
+            smartRefreshLayout.finishRefresh()
             return
         }
 

@@ -92,6 +92,7 @@ class OrderLogisticsActNew : ProAct() {
         // Without an "orderId" extra the id is 0 and no request is sent.
         if(getOrderId()==0){
             showToast("订单有误")
+            smartRefreshLayout.finishRefresh()
             return
         }
         val params: MutableMap<String, String> = HashMap()

@@ -150,6 +150,7 @@ class OrderLogisticsDetailsAct : ProAct() {
         // An order id of 0 means the extra is missing or unset. No request is sent in that case.
         if (getOrderId() == 0) {
             showToast("订单有误")
+            smartRefreshLayout.finishRefresh()
             return
         }
         val jsonObj = HashMap<String, String>()

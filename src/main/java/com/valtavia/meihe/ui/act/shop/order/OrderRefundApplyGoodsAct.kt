@@ -177,6 +177,7 @@ class OrderRefundApplyGoodsAct : ProAct() {
         // Without an order id no request is sent.
         if (getOrderId() == 0) {
             showToast("订单信息有误")
+            findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishRefresh()
             return
         }
 

@@ -439,10 +439,10 @@ class OrderRefundDetailsAct : ProAct(),BGASortableNinePhotoLayout.Delegate, Timi
         }
     }
     private fun onLoadOrderDetailsAction() {
-        // With no valid order id, only a toast is shown and the refresh indicator is not finished
-        // here.
+        // With no valid order id, a toast is shown and the refresh indicator is finished.
         if (getOrderId() == 0) {
             showToast("订单信息有误")
+            findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)?.finishRefresh()
             return
         }
         val map: MutableMap<String, String> = HashMap()
