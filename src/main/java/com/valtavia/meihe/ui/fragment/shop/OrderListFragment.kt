@@ -227,7 +227,7 @@ class OrderListFragment : ProFragment() {
                             0, 0
                         )
                         (requireView().recyclerView.layoutManager as LinearLayoutManager).stackFromEnd =
-                            true
+                            false
                     } else {
                         mAdapter!!.addMoreData(list)
                     }
