@@ -205,11 +205,12 @@ class OrderLogisticsDetailsAct : ProAct() {
             val point = helper.getView<View>(R.id.point)
             val bottomLine = helper.getView<View>(R.id.bottom_line)
             // Timeline styling: the first entry has no line above it and a theme-coloured point,
-            // the last has no line below it. With a single entry, only the first branch applies.
+            // the last has no line below it. A single entry takes the first branch and also has no
+            // line below it.
             if (position == 0) {
                 topLine.visibility = View.INVISIBLE
                 point.setBackgroundResource(R.drawable.base_point_theme)
-                bottomLine.visibility = View.VISIBLE
+                bottomLine.visibility = if (data.size == 1) View.INVISIBLE else View.VISIBLE
             } else if (position == data.size - 1) {
                 topLine.visibility = View.VISIBLE
                 point.setBackgroundResource(R.drawable.base_point_gray)
