@@ -202,9 +202,8 @@ class CommentAct : ProAct() {
         }
         onRequestAction(HttpUrls.TIE_COMMENT_LIST_URL, HttpUrls.getRequestBody(body), object : IRequestCallback{
             override fun onRequestError(response: String) {
-                if (mPage > 1) {
-                    mPage--
-                }
+                mPage--
+                mAdapter!!.setData(mCommentList)
             }
             override fun onRequestSuccess(msg: String, response: String) {
                 // Expects a response shaped {"data":{"list":[...]}}.
