@@ -15,6 +15,8 @@ import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 /**
  * Base for dialogs that read the saved login values and send POST requests tagged with the dialog.
@@ -36,9 +38,9 @@ abstract class ProDialog(context: Context?) : BaseDialog(context) {
         var finalString = ""
         try {
             val douMoney = s.toDouble()
-            // "#.##" keeps at most two decimals and drops trailing zeros, e.g. "3.456" gives
+            // "0.##" keeps at most two decimals and drops trailing zeros, e.g. "3.456" gives
             // "3.46" and "3.10" gives "3.1".
-            val dF = DecimalFormat("#.##")
+            val dF = DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.ROOT))
             finalString = dF.format(douMoney)
         } catch (e: Exception) {
             // Any text that does not parse, including an empty string, becomes "0".

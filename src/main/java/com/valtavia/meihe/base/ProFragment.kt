@@ -24,6 +24,8 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 /**
  * Base fragment that also receives its own permission request results through onGranted and
@@ -132,7 +134,7 @@ abstract class ProFragment : BaseFragment(), OnPermissionCallback {
         var finalString = ""
         try {
             val douMoney = s.toDouble()
-            val dF = DecimalFormat("#.##")
+            val dF = DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.ROOT))
             finalString = dF.format(douMoney)
         } catch (e: Exception) {
             finalString = "0"

@@ -144,14 +144,14 @@ class ShopCarAdapter(recyclerView: RecyclerView?) :
      * 此种方法是为了保证最后显示的数字样式是正确的
      * */
     fun stringToFormat(s: String): String {
-        // Unparsable input falls back to "0". "#.##" keeps at most two decimals and drops trailing
+        // Unparsable input falls back to "0". "0.##" keeps at most two decimals and drops trailing
         // zeros: 36.0 gives "36" and 3.456 gives "3.46".
         var result = "0"
         try {
             //将String转换成Double
             val data = s.toDouble()
-            //使用格式  #.## 最多保留两位小数
-            val decimalFormat = DecimalFormat("#.##")
+            //使用格式  0.## 最多保留两位小数
+            val decimalFormat = DecimalFormat("0.##")
             //format 这里便是返回 String 类型的数据了。
             result = decimalFormat.format(data)
         } catch (e: Exception) {
@@ -183,7 +183,7 @@ class ShopCarAdapter(recyclerView: RecyclerView?) :
             if (model.price > 0.0) {
                 var priceStr = "0"
                 try {
-                    priceStr = DecimalFormat("#.##").format(model.price)
+                    priceStr = DecimalFormat("0.##").format(model.price)
                 } catch (e: Exception) {
                 }
                 val builder = SpannableStringBuilder()

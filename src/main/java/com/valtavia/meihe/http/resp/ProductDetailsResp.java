@@ -320,7 +320,7 @@ public class ProductDetailsResp implements Serializable {
         String format;
         try {
             double aDouble = Double.parseDouble(money);
-            format = new DecimalFormat("#.##").format(aDouble);
+            format = new DecimalFormat("0.##").format(aDouble);
         } catch (Exception e) {
             format = "0";
         }

@@ -83,14 +83,14 @@ class OrderSubmitCouponDialog(
     }
 
     /**
-     * Text that does not parse gives "0". "#.##" keeps at most two decimals and drops trailing
+     * Text that does not parse gives "0". "0.##" keeps at most two decimals and drops trailing
      * zeros: "12.50" becomes "12.5" and "3.00" becomes "3".
      */
     fun stringToFormat(s: String): String {
         var tempStr = "0"
         try {
             val amount = s.toDouble()
-            tempStr = DecimalFormat("#.##").format(amount)
+            tempStr = DecimalFormat("0.##").format(amount)
         } catch (ignored: Exception) {
         }
         return tempStr

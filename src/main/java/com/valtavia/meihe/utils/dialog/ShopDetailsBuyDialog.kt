@@ -480,7 +480,7 @@ class ShopDetailsBuyDialog(context: Context?,  //购物种类 1加入购物车,2
     fun stringToFormat(value: String): String {
         return try {
             val number = value.toDouble()
-            DecimalFormat("#.##").format(number)
+            DecimalFormat("0.##").format(number)
         } catch (e: Exception) {
             "0"
         }
@@ -686,7 +686,7 @@ class ShopDetailsBuyDialog(context: Context?,  //购物种类 1加入购物车,2
         fun stringToFormatStatic(value: String): String {
             return try {
                 val number = value.toDouble()
-                DecimalFormat("#.##").format(number)
+                DecimalFormat("0.##").format(number)
             } catch (e: Exception) {
                 "0"
             }

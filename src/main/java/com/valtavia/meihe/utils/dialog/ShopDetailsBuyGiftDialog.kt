@@ -190,7 +190,7 @@ class ShopDetailsBuyGiftDialog(context: Context?, click: OnClick) :
         var result = "0"
         try {
             val money = s.toDouble()
-            val form = DecimalFormat("#.##")
+            val form = DecimalFormat("0.##")
             result = form.format(money)
         } catch (ex: Exception) {
         }

@@ -85,7 +85,7 @@ class OrderCommentAdapter(recyclerView: RecyclerView?) :
     fun stringToFormat(s: String): String {
         val format: String = try {
             val number = s.toDouble()
-            val numberFormat = DecimalFormat("#.##")
+            val numberFormat = DecimalFormat("0.##")
             numberFormat.format(number)
         } catch (e: Exception) {
             "0"

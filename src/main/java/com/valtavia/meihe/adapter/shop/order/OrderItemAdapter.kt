@@ -123,7 +123,7 @@ class OrderItemAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<Orde
     fun stringToFormat(s: String): String {
         return try {
             val price = java.lang.Double.valueOf(s)
-            val df = DecimalFormat("#.##")
+            val df = DecimalFormat("0.##")
             df.format(price)
         } catch (e: Exception) {
             "0"

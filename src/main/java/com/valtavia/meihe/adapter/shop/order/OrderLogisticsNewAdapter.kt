@@ -67,7 +67,7 @@ class OrderLogisticsNewAdapter(recyclerView: RecyclerView) :
     fun stringToFormat(s: String): String {
         return try {
             val price = java.lang.Double.valueOf(s)
-            val df = DecimalFormat("#.##")
+            val df = DecimalFormat("0.##")
             return df.format(price)
         } catch (e: Exception) {
             "0"

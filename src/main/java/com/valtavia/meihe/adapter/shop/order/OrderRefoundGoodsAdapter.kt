@@ -87,7 +87,7 @@ class OrderRefoundGoodsAdapter(recyclerView: RecyclerView?) : BGARecyclerViewAda
         var str = s
         try {
             val value = str.toDouble()
-            val f = DecimalFormat("#.##")
+            val f = DecimalFormat("0.##")
             str = f.format(value)
         } catch (e: Exception) {
             str = "0"

@@ -114,7 +114,7 @@ class OrderRefundAdapter(recyclerView: RecyclerView?) : BGARecyclerViewAdapter<J
         var str = s
         try {
             val value = str.toDouble()
-            val f = DecimalFormat("#.##")
+            val f = DecimalFormat("0.##")
             str = f.format(value)
         } catch (e: Exception) {
             str = "0"
@@ -222,7 +222,7 @@ class OrderRefundAdapter(recyclerView: RecyclerView?) : BGARecyclerViewAdapter<J
             var str = s
             try {
                 val value = str.toDouble()
-                val f = DecimalFormat("#.##")
+                val f = DecimalFormat("0.##")
                 str = f.format(value)
             } catch (e: Exception) {
                 str = "0"
