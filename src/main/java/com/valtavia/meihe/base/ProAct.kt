@@ -340,11 +340,12 @@ abstract class ProAct : BaseActivity(), OnPermissionCallback {
                             handler.postDelayed({ onIntent(UserLoginAct::class.java) }, 1000)
                             return
                         }
-                        // A body that is not valid JSON is caught below and never reaches the
-                        // callback.
+                        // A body that is not valid JSON is caught below and passed on as an
+                        // error.
                         callback.onRequestSuccess(msg, response.body())
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        callback.onRequestError(response.body())
                     }
 
                 }
@@ -389,13 +390,18 @@ abstract class ProAct : BaseActivity(), OnPermissionCallback {
                 .execute(object : BaseCallback() {
                     override fun onSuccess(response: Response<String>) {
                         HHLog.e("上传文件：" + response.body())
-                        val jsonObject = JSONObject(response.body())
-                        val code = jsonObject.getInt("code")
-                        val msg = jsonObject.getString("msg")
-                        if (code == 200) {
-                            callback.onRequestSuccess(msg, response.body())
-                        } else {
-                            showToast(msg)
+                        try {
+                            val jsonObject = JSONObject(response.body())
+                            val code = jsonObject.getInt("code")
+                            val msg = jsonObject.getString("msg")
+                            if (code == 200) {
+                                callback.onRequestSuccess(msg, response.body())
+                            } else {
+                                showToast(msg)
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                            callback.onRequestError(response.body())
                         }
                     }
 
@@ -436,13 +442,18 @@ abstract class ProAct : BaseActivity(), OnPermissionCallback {
                 .execute(object : BaseCallback() {
                     override fun onSuccess(response: Response<String>) {
                         HHLog.e("上传文件：" + response.body())
-                        val jsonObject = JSONObject(response.body())
-                        val code = jsonObject.getInt("code")
-                        val msg = jsonObject.getString("msg")
-                        if (code == 200) {
-                            callback.onRequestSuccess(msg, response.body())
-                        } else {
-                            showToast(msg)
+                        try {
+                            val jsonObject = JSONObject(response.body())
+                            val code = jsonObject.getInt("code")
+                            val msg = jsonObject.getString("msg")
+                            if (code == 200) {
+                                callback.onRequestSuccess(msg, response.body())
+                            } else {
+                                showToast(msg)
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                            callback.onRequestError(response.body())
                         }
                     }
 
