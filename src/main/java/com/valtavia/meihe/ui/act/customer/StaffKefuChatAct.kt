@@ -235,7 +235,10 @@ class StaffKefuChatAct : ProAct() {
         OkGo.post<String>(HttpUrls.KEFU_STAFF_UPLOAD_IMAGE).headers("X-Kefu-Token", staffToken).params(params).tag(this).isMultipart(true)
             .execute(object : StringCallback() {
                 override fun onSuccess(response: Response<String>) {
-                    val reply = runCatching { JSONObject(response.body()) }.getOrNull() ?: return
+                    val reply = runCatching { JSONObject(response.body()) }.getOrNull() ?: run {
+                        showToast("图片上传失败")
+                        return
+                    }
                     val url = reply.optJSONObject("data")?.optString("url").orEmpty()
                     when {
                         reply.optInt("code") == 401 -> returnToLogin()
