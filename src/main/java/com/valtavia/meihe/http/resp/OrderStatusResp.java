@@ -1,6 +1,8 @@
 package com.valtavia.meihe.http.resp;
 
-public class OrderStatusResp {
+import java.io.Serializable;
+
+public class OrderStatusResp implements Serializable {
     /**
      * The names mix camel case and underscores. Each must match its JSON key exactly, since Gson
      * maps by field name.
