@@ -32,6 +32,7 @@ class ShopGrideAdapter(recyclerView: RecyclerView?) :
      * Last state reported by the scroll listener. 0 equals SCROLL_STATE_IDLE.
      */
     private var scrollState = 0
+    private var scrollListener: RecyclerView.OnScrollListener? = null
 
     override fun onBindViewHolder(viewHolder: BGARecyclerViewHolder, position: Int) {
         super.onBindViewHolder(viewHolder, position)
@@ -45,7 +46,13 @@ class ShopGrideAdapter(recyclerView: RecyclerView?) :
                 scrollState = newState
                 super.onScrollStateChanged(recyclerView, newState)
             }
-        })
+        }.also { scrollListener = it })
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        scrollListener?.let { recyclerView.removeOnScrollListener(it) }
+        scrollListener = null
+        super.onDetachedFromRecyclerView(recyclerView)
     }
 
     private fun checkPreload(position: Int) {

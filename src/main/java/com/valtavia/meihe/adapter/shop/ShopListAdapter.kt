@@ -20,6 +20,7 @@ class ShopListAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<Produ
     var onPreload: (() -> Unit)? = null
     var preloadItemCount = 0
     private var scrollState = 0;
+    private var scrollListener: RecyclerView.OnScrollListener? = null
     override fun onBindViewHolder(viewHolder: BGARecyclerViewHolder, position: Int) {
         super.onBindViewHolder(viewHolder, position)
         checkPreload(position)
@@ -34,7 +35,13 @@ class ShopListAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<Produ
                 scrollState = newState
                 super.onScrollStateChanged(recyclerView, newState)
             }
-        })
+        }.also { scrollListener = it })
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        scrollListener?.let { recyclerView.removeOnScrollListener(it) }
+        scrollListener = null
+        super.onDetachedFromRecyclerView(recyclerView)
     }
 
     private fun checkPreload(position: Int) {

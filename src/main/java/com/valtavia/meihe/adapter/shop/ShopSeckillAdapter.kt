@@ -29,6 +29,7 @@ class ShopSeckillAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<Pr
     var onPreload: (() -> Unit)? = null
     var preloadItemCount = 0
     private var scrollState = 0;
+    private var scrollListener: RecyclerView.OnScrollListener? = null
     // 获取和监听RecyclerView的滑动状态
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
@@ -37,7 +38,13 @@ class ShopSeckillAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<Pr
                 scrollState = newState
                 super.onScrollStateChanged(recyclerView, newState)
             }
-        })
+        }.also { scrollListener = it })
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        scrollListener?.let { recyclerView.removeOnScrollListener(it) }
+        scrollListener = null
+        super.onDetachedFromRecyclerView(recyclerView)
     }
 
     private fun checkPreload(position: Int) {

@@ -20,6 +20,7 @@ import kotlin.math.max
 class TabMeiHeAdapter(recyclerView: RecyclerView) :
     BGARecyclerViewAdapter<TieResp>(recyclerView, R.layout.fragment_home_tab_meihe_item) {
     private var scrollState = RecyclerView.SCROLL_STATE_IDLE
+    private var scrollListener: RecyclerView.OnScrollListener? = null
     // 预加载阈值（距离底部还有多少个item时触发）
     var preloadItemCount = 0
 
@@ -40,7 +41,13 @@ class TabMeiHeAdapter(recyclerView: RecyclerView) :
                 scrollState = newState
                 super.onScrollStateChanged(recyclerView, newState)
             }
-        })
+        }.also { scrollListener = it })
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        scrollListener?.let { recyclerView.removeOnScrollListener(it) }
+        scrollListener = null
+        super.onDetachedFromRecyclerView(recyclerView)
     }
 
     private fun checkPreload(position: Int) {
