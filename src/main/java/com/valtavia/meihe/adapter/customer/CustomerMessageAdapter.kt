@@ -217,6 +217,8 @@ class CustomerMessageAdapter(
                 val orderImage = order.product?.image.orEmpty()
                 if (orderImage.isNotEmpty()) {
                     ImageUtil.getInstance().loadImage(holder.view.context, image, orderImage)
+                } else {
+                    ImageUtil.getInstance().loadImage(holder.view.context, image, null)
                 }
             }
             holder.view.findViewById<TextView>(R.id.order_product)?.text = order.product?.name ?: "订单商品"
