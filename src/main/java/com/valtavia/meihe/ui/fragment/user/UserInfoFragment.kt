@@ -304,7 +304,7 @@ class UserInfoFragment(userInfo: UserInfoResp) : ProFragment(), PhotoDialog.OnCl
             // areaItems[i][j][k].
             if(provinceItems.size>0) mProvinceId=provinceItems.get(options1).id
             if(cityItems.get(options1).size>0) mCityId=cityItems.get(options1).get(option2).id
-            if(areaItems.get(options1).get(option2).size>0) mCountyId=areaItems.get(options1).get(option2).get(options3).id
+            if(areaItems.get(options1).size>0 && areaItems.get(options1).get(option2).size>0) mCountyId=areaItems.get(options1).get(option2).get(options3).id
             onEditUserInfoAction()
         }
             .setTitleText("城市选择")
