@@ -20,6 +20,7 @@ class RechargeDetailsListAct : ProAct() {
 
     var mPage = 1
     var mTabType = 0
+    private var mRequestSeq = 0
     var mAdapter: RechargeDetailsListAdapter? = null
     var mDataList: ArrayList<RechargeResp>? = null
 
@@ -116,9 +117,13 @@ class RechargeDetailsListAct : ProAct() {
         params["num"] = "30"
         // A null type is sent as the text "null", since null.toString() is "null".
         params["zh_type"] = getType().toString()
+        val requestSeq = ++mRequestSeq
         onRequestAction(HttpUrls.PAY_RECHARGE_DETAILS_LIST_URL, HttpUrls.getRequestBody(params), object : IRequestCallback {
 
             override fun onRequestSuccess(msg: String, response: String) {
+                if (requestSeq != mRequestSeq) {
+                    return
+                }
 
                 val json = JSONObject(response)
                 val data = json.getString("data")
@@ -157,7 +162,7 @@ class RechargeDetailsListAct : ProAct() {
 
             override fun onRequestError(response: String) {
                 // A failed page was not loaded, so the next load-more asks for it again.
-                if (mPage > 1) {
+                if (requestSeq == mRequestSeq && mPage > 1) {
                     mPage -= 1
                 }
                 mAdapter!!.setData(mDataList!!)
