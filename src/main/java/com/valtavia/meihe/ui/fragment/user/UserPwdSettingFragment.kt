@@ -84,10 +84,10 @@ class UserPwdSettingFragment(userInfo: UserInfoResp): ProFragment() {
             override fun onRequestSuccess(msg: String, response: String) {
                 JSONObject(response).getInt("code")
                 showToast(msg)
-                // The host activity closes two seconds after success. context must be a ProAct, or
-                // the cast throws.
+                // The host activity closes two seconds after success. Nothing happens if context is
+                // no longer a ProAct by then.
                 Handler().postDelayed({
-                    (context as ProAct).finish()
+                    (context as? ProAct)?.finish()
                 }, 2000)
             }
             override fun onRequestError(response: String) {
