@@ -85,7 +85,7 @@ class UserInviteCodeFragment(userInfo: UserInfoResp) : ProFragment(), TimingThre
             // Pull-to-refresh reloads nothing. It only ends the refresh animation after one
             // second.
             Handler().postDelayed({
-                view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+                view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishRefresh()
             }, 1000)
         }
     }

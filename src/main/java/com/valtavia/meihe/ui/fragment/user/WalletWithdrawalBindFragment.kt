@@ -9,7 +9,7 @@ import com.valtavia.meihe.http.HttpUrls
 import com.valtavia.meihe.ui.act.user.WalletWithdrawalAct
 import kotlinx.android.synthetic.main.fragment_user_wallet_withdrawal_bind.*
 
-class WalletWithdrawalBindFragment(total: String, chatName: String):ProFragment() {
+class WalletWithdrawalBindFragment(total: String = "", chatName: String = ""):ProFragment() {
 
     var mWithdrawalTotal: String = total
     var mWeChatName: String = chatName
@@ -28,7 +28,7 @@ class WalletWithdrawalBindFragment(total: String, chatName: String):ProFragment(
             // Pull-to-refresh reloads nothing; it only closes the refresh indicator after 1000 ms.
             // Load-more is turned off.
             Handler().postDelayed({
-                smartRefreshLayout.finishRefresh()
+                smartRefreshLayout?.finishRefresh()
             }, 1000)
         }
     }

@@ -10,7 +10,7 @@ import com.valtavia.meihe.http.resp.UserInfoResp
 import com.valtavia.meihe.ui.act.user.WalletWithdrawalAct
 import kotlinx.android.synthetic.main.fragment_user_wallet_withdrawal_info.*
 
-class WalletWithdrawalInfoFragment(userInfo: UserInfoResp?):ProFragment() {
+class WalletWithdrawalInfoFragment(userInfo: UserInfoResp? = null):ProFragment() {
 
     // May be null. initData checks for null, but the button listener and onCheckBtnStatus use !!,
     // so they need a non-null value.
@@ -28,7 +28,7 @@ class WalletWithdrawalInfoFragment(userInfo: UserInfoResp?):ProFragment() {
         smartRefreshLayout.setEnableLoadMore(false)
         smartRefreshLayout.setOnRefreshListener {
             Handler().postDelayed({
-                smartRefreshLayout.finishRefresh()
+                smartRefreshLayout?.finishRefresh()
             }, 1000)
         }
     }
