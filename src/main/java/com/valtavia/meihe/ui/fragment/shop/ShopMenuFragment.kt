@@ -112,9 +112,9 @@ class ShopMenuFragment : ProFragment() {
         }
         // 确定
         view!!.findViewById<MediumTextView>(R.id.text_confirm).setOnClickListener {
-            // Only items currently in each adapter are read, so a list shortened to six
-            // contributes only those six. Discount ids 3 and 5 build "3,5," and the trailing comma
-            // is then cut, giving "3,5".
+            // Brands and children are read from their full lists, so a selection hidden by a list
+            // shortened to six still counts. Discount ids 3 and 5 build "3,5," and the trailing
+            // comma is then cut, giving "3,5".
             var disStr = ""
             for (resp in mDisCountAdapter!!.data) {
                 if (resp.isSelect) disStr = disStr + resp.id + ","
@@ -122,7 +122,7 @@ class ShopMenuFragment : ProFragment() {
             if (disStr.isNotEmpty()) disStr = disStr.substring(0, disStr.length - 1)
 
             var brandStr = ""
-            for (resp in mBrandAdapter!!.data) {
+            for (resp in mBrandList!!) {
                 // The brand is single-select; if more than one were flagged, the last one in list
                 // order wins.
                 if (resp.isSelect) brandStr = resp.id.toString()
@@ -133,7 +133,7 @@ class ShopMenuFragment : ProFragment() {
             }
 
             var childStr = ""
-            for (resp in mChildAdapter!!.data) {
+            for (resp in mChildList!!) {
                 if (resp.isSelect) childStr = childStr + resp.id + ","
             }
             if (childStr.isNotEmpty()) childStr = childStr.substring(0, childStr.length - 1)
