@@ -338,6 +338,17 @@ public class ProductDetailTest extends AppTest {
         assertEquals("山岚 修护面霜 50g", kefu.getStringExtra("product_name"));
         assertEquals("159.0", kefu.getStringExtra("product_price"));
         assertEquals("1520", kefu.getStringExtra("product_sales"));
+        assertEquals("the first picture, not the video", backend.baseUrl() + "/upload/p1.jpg", kefu.getStringExtra("product_image"));
+
+        // taken off sale: the card's preview stays, and its video still opens
+        store().product(1).status = 0;
+        Bundle card = new Bundle();
+        card.putInt("pId", 1);
+        card.putString("goodsInfo", "{\"title\":\"山岚 修护面霜 50g\",\"explain_id\":4}");
+        ShopDetailsNewAct off = start(ShopDetailsNewAct.class, card);
+        waitFor("refused", () -> ShadowToast.showedToast("商品已下架"));
+        off.findViewById(R.id.proVideo).performClick();
+        assertEquals(4, nextStarted(off, TieDetailsAct.class).getIntExtra("tieId", 0));
     }
 
     // J49: the buy banner leads to the add-on offer; ticked with a count, both go into the cart
@@ -380,6 +391,15 @@ public class ProductDetailTest extends AppTest {
         assertTrue(store().carts.isEmpty());
         View confirm = start(OrderSubmitAct.class, order.getExtras()).getWindow().getDecorView();
         waitFor("the confirm screen", () -> shows(confirm, "山岚 修护面霜 50g") && shows(confirm, "山岚 舒缓面膜 5片"));
+
+        // sold out since: the order info is refused, and buy and add to cart do nothing
+        store().product(1).spec(101).stock = 0;
+        ShopExchangeAct soldOut = start(ShopExchangeAct.class, act.getIntent().getExtras());
+        waitFor("refused", () -> ShadowToast.showedToast("「山岚 修护面霜 50g 50g」库存不足"));
+        soldOut.findViewById(R.id.text_buy).performClick();
+        soldOut.findViewById(R.id.text_add_card).performClick();
+        assertNull(next(soldOut));
+        assertTrue(store().carts.isEmpty());
     }
 
     private static View addOn(ShopExchangeAct act) {
