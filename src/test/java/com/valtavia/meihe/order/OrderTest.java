@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 
 import android.widget.EditText;
@@ -18,9 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.androidkun.xtablayout.XTabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.lzy.okgo.OkGo;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.valtavia.library.utils.SPUtils;
 import com.valtavia.meihe.AppTest;
 import com.valtavia.meihe.R;
+import com.valtavia.meihe.adapter.shop.order.OrderListAdapter;
 import com.valtavia.meihe.config.Configs;
 import com.valtavia.meihe.ui.act.shop.ShopDetailsNewAct;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -44,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -124,6 +129,30 @@ public class OrderTest extends AppTest {
         row(list, 0, 0).performClick();
         Intent open = nextStarted(home, ShopDetailsNewAct.class);
         assertEquals(1, open.getIntExtra("pId", 0));
+    }
+
+    @Test
+    public void twoCartRowsDeletedQuicklyBothGo() {
+        loginAs(2);
+        cart(1, 101, 1);
+        cart(5, 501, 2);
+        HomeTabAct home = start(HomeTabAct.class, null);
+        home.findViewById(R.id.tab_car).performClick();
+        idle();
+        RecyclerView list = home.getSupportFragmentManager().findFragmentByTag("3").requireView().findViewById(R.id.recyclerView);
+        waitFor("cart rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        answered();
+        // the second row's delete tapped before the first one's reply is handled
+        row(list, 0, R.id.editchecknum).performClick();
+        while (OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() > 0) Thread.yield(); // its reply waits, unhandled
+        row(list, 1, R.id.editchecknum).performClick();
+        waitFor("both deleted", () -> store().carts.isEmpty() && list.getAdapter().getItemCount() == 0);
+    }
+
+    /** Waits until every request sent so far is answered and handled. */
+    private static void answered() {
+        waitFor("the replies", () -> OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        idle();
     }
 
     private static View content(Activity a) {
@@ -403,6 +432,15 @@ public class OrderTest extends AppTest {
         row(all, 0, R.id.text_after).performClick();
         Intent details = nextStarted(act, OrderDetailsAct.class);
         assertEquals(shipped.id, details.getIntExtra("orderId", 0));
+
+        // an after-sale opened on the received order: refreshed, its row offers only the order itself
+        shipped.items.get(0).after_status = 1;
+        answered();
+        ((SmartRefreshLayout) act.getFragments().get(0).requireView().findViewById(R.id.smartRefreshLayout)).autoRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("refreshed", () -> ((OrderListAdapter) all.getAdapter()).getData().get(0).after_status == 1);
+        assertEquals(View.GONE, row(all, 0, R.id.text_wl).getVisibility());
+        assertEquals(View.VISIBLE, row(all, 0, R.id.text_after).getVisibility());
     }
 
     private OrderDetailsAct details(Store.Order o) {
@@ -482,7 +520,12 @@ public class OrderTest extends AppTest {
         extras.putInt("orderType", 1);
         extras.putInt("pId", 5);
         extras.putString("orderSpec", "[{\"spec_id\":501,\"num\":1}]");
-        OrderSubmitAct act = start(OrderSubmitAct.class, extras);
+        OrderSubmitAct act;
+        synchronized (backend) { // the replacement answers nothing while the test holds it
+            act = start(OrderSubmitAct.class, extras);
+            act.findViewById(R.id.text_coupon).performClick(); // before the order info is in
+            assertEquals("无可用优惠券", toast());
+        }
         waitFor("order info", () -> shows(content(act), "无可用优惠券"));
         assertTrue(shows(content(act), "请选择收货地址"));
         assertTrue(shows(content(act), "69"));
