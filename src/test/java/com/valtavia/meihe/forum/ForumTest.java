@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Issue 11, forum reading: jobs J69–J81 through the app's screens against the replacement. */
@@ -228,6 +229,17 @@ public class ForumTest extends AppTest {
         row(replies, 1).findViewById(R.id.img_del).performClick();
         waitFor("reply deleted", () -> replies.getAdapter().getItemCount() == 1);
         assertEquals(2, store().comments.size());
+
+        // a draft typed for the main comment, then a reply liked: the bar's send still answers the main comment
+        thread.findViewById(R.id.relative_reply).performClick();
+        InputDialog draft = dialog(InputDialog.class);
+        ((EditText) draft.findViewById(R.id.et_send_content)).setText("下次见");
+        draft.dismiss();
+        row(replies, 0).findViewById(R.id.img_good).performClick();
+        waitFor("reply liked", () -> store().comments.get(1).likes.contains(1));
+        thread.findViewById(R.id.relative_comment_send).performClick();
+        waitFor("sent", () -> store().comments.size() == 3);
+        assertEquals(Arrays.asList(1, 2), Arrays.asList(store().comments.get(2).pid, store().comments.get(2).reply_uid));
         thread.findViewById(R.id.img_close).performClick();
 
         loginAs(2);
