@@ -296,6 +296,8 @@ public class MemberTest extends AppTest {
         act.findViewById(R.id.btn_submit).performClick();
         waitFor("my feedback opened", () -> shadowOf(act).peekNextStartedActivity() != null);
         assertEquals("提交成功，感谢您的反馈", ShadowToast.getTextOfLatestToast());
+        assertEquals("the photos cleared, the add tile stays", 1, photos.getChildCount());
+        assertEquals("+", ((TextView) photos.getChildAt(0)).getText().toString());
         Store.Feedback f = store().feedbacks.get(0);
         assertEquals(Arrays.asList(2, 2, "面霜收到时瓶盖裂了", 2), Arrays.asList(f.uid, f.type, f.content, f.images.size()));
 
