@@ -338,6 +338,11 @@ public class WalletTest extends AppTest {
         a.findViewById(R.id.meihe_record_layout).performClick();
         Intent gift = nextStarted(a, RechargeDetailsListAct.class);
         assertEquals(2, gift.getIntExtra("type", 0));
+
+        synchronized (backend) { // the replacement answers nothing while the test holds it
+            UserAct early = start(UserAct.class, a.getIntent().getExtras());
+            fragmentView(early).findViewById(R.id.toolbar_right_img).performClick(); // before the user info is in
+        }
     }
 
     @Test
