@@ -8,28 +8,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.androidkun.xtablayout.XTabLayout;
+import com.lzy.okgo.OkGo;
 import com.valtavia.library.BaseApp;
 import com.valtavia.meihe.AppTest;
 import com.valtavia.meihe.R;
 import com.valtavia.meihe.ui.act.MainActivity;
 import com.valtavia.meihe.ui.act.WebViewAct;
 import com.valtavia.meihe.ui.act.tab.HomeTabAct;
+import com.valtavia.meihe.ui.fragment.tab.TabMemberFragment;
 import com.valtavia.meihe.ui.fragment.tab.TabShopFragment;
 import com.valtavia.meihe.ui.fragment.tab.TabShopIndexFragment;
 import com.valtavia.server.Store;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -114,6 +119,22 @@ public class StartTest extends AppTest {
         assertFalse("agreeing is kept", first.getBoolean("isFirstInstall", true));
         later(Duration.ofSeconds(2));
         nextStarted(again, HomeTabAct.class);
+    }
+
+    @Test
+    public void theHomeScreenKeepsItsTabWhenRecreated() {
+        loginAs(2);
+        ActivityController<HomeTabAct> home = Robolectric.buildActivity(HomeTabAct.class).setup();
+        home.get().findViewById(R.id.tab_member).performClick();
+        waitFor("the tabs loaded", () -> OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        idle();
+        HomeTabAct again = home.recreate().get();
+        idle();
+        List<Fragment> shown = again.getSupportFragmentManager().getFragments().stream()
+                .filter(Fragment::isVisible).collect(Collectors.toList());
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0) instanceof TabMemberFragment);
+        assertEquals(Color.parseColor("#16CFD0"), ((TextView) again.findViewById(R.id.text_member)).getCurrentTextColor());
     }
 
     /** Lets the main looper's clock run on (the splash counts down on it). */
