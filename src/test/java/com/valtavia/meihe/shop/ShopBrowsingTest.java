@@ -336,6 +336,15 @@ public class ShopBrowsingTest extends AppTest {
         ArticleDetailAct detail = open(ArticleDetailAct.class, detailIntent);
         waitFor("article", () -> shows(detail.getWindow().getDecorView(), "换季护肤三件事"));
         assertEquals(views + 1, Store.find(store().articles, 2).views);
+
+        // pulled to refresh before its categories are in (the replacement answers nothing while the test holds it)
+        ArticleListAct early;
+        synchronized (backend) {
+            early = open(ArticleListAct.class, new Intent(BaseApp.getApp(), ArticleListAct.class));
+            ((SmartRefreshLayout) early.findViewById(R.id.smartRefreshLayout)).autoRefresh();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        waitFor("categories", () -> ((XTabLayout) early.findViewById(R.id.xTabLayout)).getTabCount() == 3);
     }
 
     @Test
