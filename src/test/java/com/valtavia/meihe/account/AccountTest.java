@@ -47,7 +47,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Issue 4, account: log in, register, third-party sign-in, forced log-out, settings, password and phone changes. */
+/** Account: log in, register, third-party sign-in, forced log-out, settings, password and phone changes. */
 public class AccountTest extends AppTest {
 
     @After
@@ -56,7 +56,7 @@ public class AccountTest extends AppTest {
         UMShareAPI.setAccountForTests(SHARE_MEDIA.SINA, null);
     }
 
-    /** J3: SMS code login of a registered number stores uid and token and goes home. */
+    /** SMS code login of a registered number stores uid and token and goes home. */
     @Test
     public void smsCodeLoginStoresTheLoginAndGoesHome() {
         HomeTabAct home = start(HomeTabAct.class, null);
@@ -81,7 +81,7 @@ public class AccountTest extends AppTest {
         assertEquals("400-000-0000", SPUtils.get(Configs.BaseKey.getKEFU_PHONE(), ""));
     }
 
-    /** J4: a new number (202) registers with shop details and one photo, then enters the app. */
+    /** A new number (202) registers with shop details and one photo, then enters the app. */
     @Test
     public void newNumberRegistersWithShopDetailsAndAPhoto() throws Exception {
         UserLoginAct act = codeLogin("13700000007");
@@ -104,7 +104,7 @@ public class AccountTest extends AppTest {
         assertEquals(u.token, SPUtils.get(Configs.BaseKey.getTOKEN(), ""));
     }
 
-    /** J4: the invite-code way: a wrong code is refused, the right one registers and logs in at once. */
+    /** The invite-code way: a wrong code is refused, the right one registers and logs in at once. */
     @Test
     public void inviteCodeRegistrationLogsInAtOnce() {
         UserLoginAct act = codeLogin("13700000008");
@@ -122,7 +122,7 @@ public class AccountTest extends AppTest {
         assertEquals(u.uid, SPUtils.get(Configs.BaseKey.getUID(), -1));
     }
 
-    /** J4: a refused registration (204) reopens the form for that account, which may not switch to an invite code. */
+    /** A refused registration (204) reopens the form for that account, which may not switch to an invite code. */
     @Test
     public void refusedRegistrationIsResubmittedForTheSameAccount() throws Exception {
         store().user(2).audit = 2;
@@ -141,7 +141,7 @@ public class AccountTest extends AppTest {
         assertEquals(1, store().user(2).audit);
     }
 
-    /** J5: password login; a wrong password is refused. */
+    /** Password login; a wrong password is refused. */
     @Test
     public void passwordLogin() {
         UserLoginAct act = start(UserLoginAct.class, null);
@@ -154,7 +154,7 @@ public class AccountTest extends AppTest {
         assertEquals(store().user(2).token, SPUtils.get(Configs.BaseKey.getTOKEN(), ""));
     }
 
-    /** J6, J7: a first QQ sign-in (202) binds a phone, then the same QQ account signs straight in. */
+    /** A first QQ sign-in (202) binds a phone, then the same QQ account signs straight in. */
     @Test
     public void firstQqSignInBindsThePhoneThenSignsStraightIn() {
         Map<String, String> qq = new HashMap<>();
@@ -179,7 +179,7 @@ public class AccountTest extends AppTest {
         assertEquals(store().user(2).token, SPUtils.get(Configs.BaseKey.getTOKEN(), ""));
     }
 
-    /** J6: Weibo without an account to return reports it is not installed; binding a phone that holds another Weibo account (203) is refused. */
+    /** Weibo without an account to return reports it is not installed; binding a phone that holds another Weibo account (203) is refused. */
     @Test
     public void weiboSignInRules() {
         UserLoginAct act = start(UserLoginAct.class, null);
@@ -201,7 +201,7 @@ public class AccountTest extends AppTest {
         assertFalse(isLoggedIn());
     }
 
-    /** J8: a reply with 205 (the token was replaced by a login elsewhere) clears the login and opens the login screen. */
+    /** A reply with 205 (the token was replaced by a login elsewhere) clears the login and opens the login screen. */
     @Test
     public void staleTokenLogsOutAndOpensTheLoginScreen() {
         loginAs(2);
@@ -217,7 +217,7 @@ public class AccountTest extends AppTest {
         assertEquals("13900000002", store().user(2).mobile);
     }
 
-    /** J14: agreement texts, hotline, cache, push switch. */
+    /** Agreement texts, hotline, cache, push switch. */
     @Test
     public void settingsShowTextsHotlineCacheAndPushSwitch() throws Exception {
         loginAs(2);
@@ -249,7 +249,7 @@ public class AccountTest extends AppTest {
         assertTrue(push.isChecked());
     }
 
-    /** J14: log out (local) and delete the account (its number may then register anew, its old token is refused). */
+    /** Log out (local) and delete the account (its number may then register anew, its old token is refused). */
     @Test
     public void settingsLogOutAndDeleteTheAccount() {
         loginAs(2);
@@ -271,7 +271,7 @@ public class AccountTest extends AppTest {
         assertTrue(store().user(2).token.isEmpty());
     }
 
-    /** J15: the password changes after an SMS check of the current phone (a wrong code first), and the new one logs in. */
+    /** The password changes after an SMS check of the current phone (a wrong code first), and the new one logs in. */
     @Test
     public void passwordChangeAfterSmsCheckThenTheNewPasswordLogsIn() {
         loginAs(2);
@@ -292,7 +292,7 @@ public class AccountTest extends AppTest {
         awaitStart(act, HomeTabAct.class);
     }
 
-    /** J16: the phone number changes (a number already taken is refused), and the new number logs in. */
+    /** The phone number changes (a number already taken is refused), and the new number logs in. */
     @Test
     public void phoneChangeThenTheNewNumberLogsIn() {
         loginAs(2);

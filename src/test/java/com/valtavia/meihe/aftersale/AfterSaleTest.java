@@ -62,12 +62,12 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-/** Issue 8, after the sale: tracking parcels, reviews, refunds and returns (J58–J67). */
+/** After the sale: tracking parcels, reviews, refunds and returns. */
 public class AfterSaleTest extends AppTest {
 
     // ------------------------------------------------------------------ one test a job
 
-    /** J58: the status line of a shipped order offers its two parcels; one parcel's trace, its number copied. */
+    /** The status line of a shipped order offers its two parcels; one parcel's trace, its number copied. */
     @Test
     public void tracksAShippedOrderThroughTheParcelChooser() {
         loginAs(2);
@@ -91,7 +91,7 @@ public class AfterSaleTest extends AppTest {
         assertEquals("快递单号已复制到粘贴板", toast());
     }
 
-    /** J59, J60: a parcel's goods and trace from the order's 查看物流; the order's parcel list opens a parcel. */
+    /** A parcel's goods and trace from the order's 查看物流; the order's parcel list opens a parcel. */
     @Test
     public void parcelDetailsAndTheOrdersParcelList() {
         loginAs(2);
@@ -120,7 +120,7 @@ public class AfterSaleTest extends AppTest {
         assertEquals(o.id, next.getIntExtra("orderId", 0));
     }
 
-    /** J61: rating both goods of a received order, a text and a photo each; the product's reviews then list it. */
+    /** Rating both goods of a received order, a text and a photo each; the product's reviews then list it. */
     @Test
     public void reviewsAReceivedOrderAndTheProductListsIt() throws Exception {
         loginAs(2);
@@ -168,7 +168,7 @@ public class AfterSaleTest extends AppTest {
         assertEquals(o.id, next.getIntExtra("orderId", 0));
     }
 
-    /** J62: a reviewed order's 评价 lists each product's rating and text; a row opens the product. */
+    /** A reviewed order's 评价 lists each product's rating and text; a row opens the product. */
     @Test
     public void readsAnOrdersReviews() {
         loginAs(2);
@@ -188,7 +188,7 @@ public class AfterSaleTest extends AppTest {
         assertEquals(5, next.getIntExtra("pId", 0));
     }
 
-    /** J63, J64: from the member tab's 待收货 orders, 申请售后, one of its goods picked, a return with reason, text and photo. */
+    /** From the member tab's 待收货 orders, 申请售后, one of its goods picked, a return with reason, text and photo. */
     @Test
     public void appliesToReturnPickedGoods() throws Exception {
         loginAs(2);
@@ -254,7 +254,7 @@ public class AfterSaleTest extends AppTest {
         assertEquals(a.id, progress.getIntExtra("orderId", 0));
     }
 
-    /** J65, J66: 退款 on the member tab lists the application; its details cancel it, apply again, call the hotline. */
+    /** 退款 on the member tab lists the application; its details cancel it, apply again, call the hotline. */
     @Test
     public void afterSaleListDetailsCancelApplyAgainAndHotline() {
         loginAs(2);
@@ -299,7 +299,7 @@ public class AfterSaleTest extends AppTest {
         assertEquals("tel:400-000-0000", dial.getData().toString());
     }
 
-    /** J67: an agreed return shows the return address; the courier and number are sent; the details show them. */
+    /** An agreed return shows the return address; the courier and number are sent; the details show them. */
     @Test
     public void sendsTheReturnedGoodsCourier() {
         loginAs(2);

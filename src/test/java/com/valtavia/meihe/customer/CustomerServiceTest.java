@@ -58,7 +58,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** J91–J94: the customer's chat, the staff login, the workbench and the agent's chat, over HTTP and /ws/kefu. */
+/** The customer's chat, the staff login, the workbench and the agent's chat, over HTTP and /ws/kefu. */
 public class CustomerServiceTest extends AppTest {
     private static final OkHttpClient HTTP = new OkHttpClient();
     private final List<ActivityController<?>> opened = new ArrayList<>();
@@ -81,7 +81,7 @@ public class CustomerServiceTest extends AppTest {
         for (ActivityController<?> controller : opened) controller.close();
     }
 
-    // ---------------------------------------------------------------- J91 the customer's chat
+    // ---------------------------------------------------------------- the customer's chat
 
     @Test
     public void customerChatsAboutProductAndAgentReplyArrivesLive() throws Exception {
@@ -231,7 +231,7 @@ public class CustomerServiceTest extends AppTest {
         nextStarted(home, CustomerServiceChatAct.class);
     }
 
-    // ---------------------------------------------------------------- J92 staff login, J94 logout
+    // ---------------------------------------------------------------- staff login, logout
 
     @Test
     public void staffLogsInAfterWrongPassword() {
@@ -261,7 +261,7 @@ public class CustomerServiceTest extends AppTest {
         assertEquals("kefu01", ((EditText) login.findViewById(R.id.staff_login_username)).getText().toString());
     }
 
-    // ---------------------------------------------------------------- J93 the workbench
+    // ---------------------------------------------------------------- the workbench
 
     @Test
     public void workbenchListsQueueFiltersAndRefreshesLive() throws Exception {
@@ -304,7 +304,7 @@ public class CustomerServiceTest extends AppTest {
         assertEquals("", StaffKefuSession.INSTANCE.token());
     }
 
-    // ---------------------------------------------------------------- J91/J93 the agent's chat
+    // ---------------------------------------------------------------- the agent's chat
 
     @Test
     public void agentClaimsAnswersWithCardAndImageThenCloses() throws Exception {

@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 11, forum reading: jobs J69–J81 through the app's screens against the replacement. */
+/** Forum reading through the app's screens against the replacement. */
 public class ForumTest extends AppTest {
 
     // ------------------------------------------------------------------ one test a job

@@ -61,11 +61,11 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-/** The member centre (J9–J13, J18–J23): the member tab, profile, invite code, favourites, footprints, feedback, messages. */
+/** The member centre: the member tab, profile, invite code, favourites, footprints, feedback, messages. */
 public class MemberTest extends AppTest {
-    // ---------------------------------------------------------------- J9 the member tab
+    // ---------------------------------------------------------------- the member tab
 
-    /** J9: a logged-in user's tab shows the name, the order badges, the unread badge and the display mode. */
+    /** A logged-in user's tab shows the name, the order badges, the unread badge and the display mode. */
     @Test
     public void memberTabShowsProfileBadgesAndUnreadCount() {
         loginAs(2);
@@ -90,9 +90,9 @@ public class MemberTest extends AppTest {
         waitFor("the badge of the cancelled order gone", () -> badge(home, R.id.dfk_layout) == null);
     }
 
-    // ---------------------------------------------------------------- J10 the profile
+    // ---------------------------------------------------------------- the profile
 
-    /** J10: nickname, sex, birthday, region and avatar saved one by one; the member tab shows the new profile. */
+    /** Nickname, sex, birthday, region and avatar saved one by one; the member tab shows the new profile. */
     @Test
     public void profileEditsAreSavedAndShownOnTheMemberTab() throws Exception {
         loginAs(2);
@@ -164,9 +164,9 @@ public class MemberTest extends AppTest {
         assertEquals("演示用户", text(user, R.id.text_name));
     }
 
-    // ---------------------------------------------------------------- J11 the invite code
+    // ---------------------------------------------------------------- the invite code
 
-    /** J11: the code, its rule and the counting-down expiry; the poster is saved to the album. */
+    /** The code, its rule and the counting-down expiry; the poster is saved to the album. */
     @Test
     public void inviteCodeCountsDownAndSavesThePoster() throws Exception {
         loginAs(2);
@@ -199,9 +199,9 @@ public class MemberTest extends AppTest {
         assertFalse(poster.isShowing());
     }
 
-    // ---------------------------------------------------------------- J12 favourites, J13 footprints
+    // ---------------------------------------------------------------- favourites, footprints
 
-    /** J12: favourites, the latest first; a row opens its product; removal asks first: 取消 keeps it, 确定 removes it. */
+    /** Favourites, the latest first; a row opens its product; removal asks first: 取消 keeps it, 确定 removes it. */
     @Test
     public void favouritesOpenTheProductAndOneIsRemoved() {
         loginAs(2);
@@ -230,7 +230,7 @@ public class MemberTest extends AppTest {
         assertEquals(Arrays.asList(1), store().user(2).collects);
     }
 
-    /** J13: footprints grouped by day, the latest first; a row opens the product, whose page records the look; one deleted goes. */
+    /** Footprints grouped by day, the latest first; a row opens the product, whose page records the look; one deleted goes. */
     @Test
     public void footprintsAreGroupedByDayAndOneIsDeleted() {
         loginAs(2);
@@ -262,9 +262,9 @@ public class MemberTest extends AppTest {
         assertTrue(store().footprints.stream().noneMatch(f -> f.product_id == 3));
     }
 
-    // ---------------------------------------------------------------- J18, J19 feedback
+    // ---------------------------------------------------------------- feedback
 
-    /** J18, J19: a type, a text and two photos are sent; my feedback lists it, and the reply once given. */
+    /** A type, a text and two photos are sent; my feedback lists it, and the reply once given. */
     @Test
     public void feedbackWithPhotosIsListedWithItsReply() throws Exception {
         loginAs(2);
@@ -315,9 +315,9 @@ public class MemberTest extends AppTest {
         waitFor("the reply", () -> showsNow(answered, "已为您补发新品") && shows(answered, "已处理"));
     }
 
-    // ---------------------------------------------------------------- J20, J21 messages
+    // ---------------------------------------------------------------- messages
 
-    /** J20: notices (an order shipped and a refund agreed by the back office among them) with the unread counts of comments and likes; each opens its screen, and is read afterwards. */
+    /** Notices (an order shipped and a refund agreed by the back office among them) with the unread counts of comments and likes; each opens its screen, and is read afterwards. */
     @Test
     public void noticesOpenTheirScreensAndAreReadOnceShown() {
         loginAs(2);
@@ -356,7 +356,7 @@ public class MemberTest extends AppTest {
         assertEquals(2, store().unreadMessages(store().user(2)));
     }
 
-    /** J21: another user's comment, reply and like on my post, each opening the post; the counts drop on the way back. */
+    /** Another user's comment, reply and like on my post, each opening the post; the counts drop on the way back. */
     @Test
     public void commentsAndLikesOnMyPostsOpenThePost() {
         loginAs(2);
@@ -396,9 +396,9 @@ public class MemberTest extends AppTest {
         assertEquals(0, store().unreadMessages(store().user(2)));
     }
 
-    // ---------------------------------------------------------------- J22, J23 customers and sales
+    // ---------------------------------------------------------------- customers and sales
 
-    /** J22, J23: the customers my invite code brought in, one opening their page; their paid orders with my share. */
+    /** The customers my invite code brought in, one opening their page; their paid orders with my share. */
     @Test
     public void invitedCustomersAndTheirSales() {
         loginAs(2);

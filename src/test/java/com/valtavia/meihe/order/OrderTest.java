@@ -56,7 +56,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-/** Issue 7: the cart tab, confirming an order, paying, the order list and an order's details. */
+/** The cart tab, confirming an order, paying, the order list and an order's details. */
 public class OrderTest extends AppTest {
 
     /** A cart row of user 2 as add-to-cart leaves it: product → (spec, num)…. */

@@ -38,13 +38,13 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** The planner (J89) and the assistant chat (J90); a phone-sized screen holds a six-week month above the list. */
+/** The planner and the assistant chat; a phone-sized screen holds a six-week month above the list. */
 @Config(qualifiers = "w360dp-h780dp")
 public class PlannerTest extends AppTest {
 
     // ---------------------------------------------------------------- the planner
 
-    /** J89: pick a day, add a plan for it, then edit its text and time; the day gets its mark. */
+    /** Pick a day, add a plan for it, then edit its text and time; the day gets its mark. */
     @Test
     public void addsAndEditsAPlanOfTheSelectedDay() {
         loginAs(2);
@@ -84,7 +84,7 @@ public class PlannerTest extends AppTest {
         assertEquals(date + " 14:30", plan.plan_time);
     }
 
-    /** J89: a tap marks a plan done and another undoes it; deleting the day's only plan clears its mark. */
+    /** A tap marks a plan done and another undoes it; deleting the day's only plan clears its mark. */
     @Test
     public void marksAPlanDoneAndDeletesIt() {
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
@@ -105,7 +105,7 @@ public class PlannerTest extends AppTest {
         assertTrue(store().plans.isEmpty());
     }
 
-    /** J89: moving to the next month selects its first day, lists that day and marks the month's days; back again. */
+    /** Moving to the next month selects its first day, lists that day and marks the month's days; back again. */
     @Test
     public void movingMonthListsAndMarksThatMonth() {
         plan("月初复诊", date(1, 1) + " 09:00");
@@ -156,7 +156,7 @@ public class PlannerTest extends AppTest {
 
     // ---------------------------------------------------------------- the assistant chat
 
-    /** J90: the user's history under the quick questions; a question typed in the dialog shows with its answer, both kept. */
+    /** The user's history under the quick questions; a question typed in the dialog shows with its answer, both kept. */
     @Test
     public void asksAQuestionAndSeesItWithTheAnswer() {
         chat(2, "user", "上次的问题");
@@ -182,7 +182,7 @@ public class PlannerTest extends AppTest {
         assertTrue(mine.get(3).content, mine.get(3).content.contains("「露屿 丝绒口红 #01」¥99"));
     }
 
-    /** J90: a quick question is asked with one tap and answered from the user's own data. */
+    /** A quick question is asked with one tap and answered from the user's own data. */
     @Test
     public void quickQuestionIsAskedWithOneTap() {
         plan("做面部护理", date(0, 28) + " 09:00");
@@ -195,7 +195,7 @@ public class PlannerTest extends AppTest {
         assertEquals("我最近有哪些预约？", store().chat_records.get(0).content);
     }
 
-    /** J90: the forum tab's assistant icon asks a guest to log in and opens the chat for a logged-in user. */
+    /** The forum tab's assistant icon asks a guest to log in and opens the chat for a logged-in user. */
     @Test
     public void forumIconOpensTheAssistantOnlyWhenLoggedIn() {
         HomeTabAct home = start(HomeTabAct.class, null);

@@ -64,7 +64,7 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
-/** J82–J85: a post with images, a post with a video, linking a product, drafts. */
+/** A post with images, a post with a video, linking a product, drafts. */
 public class PostingTest extends AppTest {
     /** The posts the replacement holds before the test acts. */
     private int seeded;
@@ -76,9 +76,9 @@ public class PostingTest extends AppTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    // ---------------------------------------------------------------- J82 a post with images
+    // ---------------------------------------------------------------- a post with images
 
-    /** J82: the forum tab's plus, 图文: a category, a title, two photos; the post keeps both images and shows in the feed. */
+    /** The forum tab's plus, 图文: a category, a title, two photos; the post keeps both images and shows in the feed. */
     @Test
     public void imagePostFromTheForumTabIsStoredAndShowsInTheFeed() throws Exception {
         loginAs(2);
@@ -226,9 +226,9 @@ public class PostingTest extends AppTest {
         assertEquals(seeded, store().posts.size());
     }
 
-    // ---------------------------------------------------------------- J83 a post with a video
+    // ---------------------------------------------------------------- a post with a video
 
-    /** J83: 视频: a recorded video (its length shown, a preview), a cover, a category and a title; both files are uploaded. */
+    /** 视频: a recorded video (its length shown, a preview), a cover, a category and a title; both files are uploaded. */
     @Test
     public void videoPostRecordsPreviewsAndUploadsCoverAndVideo() throws Exception {
         loginAs(2);
@@ -292,9 +292,9 @@ public class PostingTest extends AppTest {
         assertFalse(list.isFinishing());
     }
 
-    // ---------------------------------------------------------------- J84 link a product
+    // ---------------------------------------------------------------- link a product
 
-    /** J84: 关联商品 searches the catalogue and links the picked product; removing it and picking another links the second. */
+    /** 关联商品 searches the catalogue and links the picked product; removing it and picking another links the second. */
     @Test
     public void linkedProductIsSearchedPickedAndPosted() throws Exception {
         loginAs(2);
@@ -331,9 +331,9 @@ public class PostingTest extends AppTest {
         assertEquals(View.GONE, act.findViewById(R.id.recyclerView).getVisibility());
     }
 
-    // ---------------------------------------------------------------- J85 drafts
+    // ---------------------------------------------------------------- drafts
 
-    /** J85: 草稿箱 on my page lists only my drafts; 删除 removes one, an image and a video draft are previewed and published. */
+    /** 草稿箱 on my page lists only my drafts; 删除 removes one, an image and a video draft are previewed and published. */
     @Test
     public void draftsAreListedDeletedAndPublished() throws Exception {
         loginAs(2);

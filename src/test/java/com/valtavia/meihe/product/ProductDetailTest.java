@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Issue 6: the product page (J44–J50) against the replacement, on a phone-sized screen (the buy sheet takes 2/3). */
+/** The product page against the replacement, on a phone-sized screen (the buy sheet takes 2/3). */
 @Config(qualifiers = "w360dp-h800dp-xxhdpi")
 public class ProductDetailTest extends AppTest {
 
@@ -120,7 +120,7 @@ public class ProductDetailTest extends AppTest {
         return act;
     }
 
-    // J44: from the start screen's shop tab, a hot product's card opens its page
+    // From the start screen's shop tab, a hot product's card opens its page
     @Test
     public void productPageShowsTheCatalogueAndItsDialogs() throws Exception {
         loginAs(2);
@@ -143,7 +143,7 @@ public class ProductDetailTest extends AppTest {
         assertTrue(shows(dialog(), "露屿 丝绒口红 #01 ×1"));
     }
 
-    // J44: the 满赠 row of a product with gift tiers and the 服务 row of one with service pictures open their pages
+    // The 满赠 row of a product with gift tiers and the 服务 row of one with service pictures open their pages
     @Test
     public void giftTiersAndServicePicturesOpenTheirPages() throws Exception {
         ShopDetailsNewAct shampoo = hotProduct(5);
@@ -160,7 +160,7 @@ public class ProductDetailTest extends AppTest {
         assertEquals(2, ((RecyclerView) service.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
-    // J44: a flash-sale product, opened by its id alone (as a favourite or a notice opens it), counts down to the
+    // A flash-sale product, opened by its id alone (as a favourite or a notice opens it), counts down to the
     // end of its sale and is charged its sale price
     @Test
     public void flashSaleShowsItsPriceAndCountdown() throws Exception {
@@ -185,7 +185,6 @@ public class ProductDetailTest extends AppTest {
         waitFor("the sale price charged", () -> shows(confirm, "129") && !shows(confirm, "159"));
     }
 
-    // J45
     @Test
     public void favouriteThenUnfavourite() throws Exception {
         loginAs(2);
@@ -203,7 +202,7 @@ public class ProductDetailTest extends AppTest {
         assertEquals(1, again.getMDetailsObject().getInt("is_collect"));
     }
 
-    // J45: a guest is sent to log in and nothing is stored
+    // A guest is sent to log in and nothing is stored
     @Test
     public void guestFavouriteOpensLogin() throws Exception {
         ShopDetailsNewAct act = openLoaded(2);
@@ -214,7 +213,6 @@ public class ProductDetailTest extends AppTest {
         for (Store.User u : store().users) assertTrue(u.collects.isEmpty());
     }
 
-    // J46
     @Test
     public void allReviewsOfAProduct() throws Exception {
         ShopDetailsNewAct detail = openLoaded(1);
@@ -226,7 +224,7 @@ public class ProductDetailTest extends AppTest {
         assertTrue(shows(root, "演示用户") && shows(root, "用了一周，干燥起皮好多了。") && shows(root, "50g×2"));
     }
 
-    // J46: a product nobody reviewed shows the empty view
+    // A product nobody reviewed shows the empty view
     @Test
     public void noReviewsShowsEmpty() {
         Bundle b = new Bundle();
@@ -236,7 +234,6 @@ public class ProductDetailTest extends AppTest {
         assertEquals(View.GONE, act.findViewById(R.id.recyclerView).getVisibility());
     }
 
-    // J47
     @Test
     public void addToCartFromTheBuyDialog() throws Exception {
         loginAs(2);
@@ -259,7 +256,7 @@ public class ProductDetailTest extends AppTest {
         waitFor("the cart tab", () -> shows(cartTab, "山岚 修护面霜 50g") && shows(cartTab, "50g×2"));
     }
 
-    // J47: a set (组合装) is offered on its own and lands in the cart as its spec
+    // A set (组合装) is offered on its own and lands in the cart as its spec
     @Test
     public void setsAreBoughtFromTheCombinationDialog() throws Exception {
         loginAs(2);
@@ -274,7 +271,7 @@ public class ProductDetailTest extends AppTest {
         assertEquals("602x1", lines(cart(2, 6)));
     }
 
-    // J47: nothing picked is stopped by the sheet; a spec sold out since the page loaded is refused by the replacement
+    // Nothing picked is stopped by the sheet; a spec sold out since the page loaded is refused by the replacement
     @Test
     public void emptyOrBeyondStockAddsNothing() throws Exception {
         loginAs(2);
@@ -289,7 +286,7 @@ public class ProductDetailTest extends AppTest {
         assertNull(cart(2, 1));
     }
 
-    // J47: a guest's add is answered 205 and sends them to log in
+    // A guest's add is answered 205 and sends them to log in
     @Test
     public void guestAddToCartOpensLogin() throws Exception {
         ShopDetailsNewAct act = openLoaded(2);
@@ -302,7 +299,6 @@ public class ProductDetailTest extends AppTest {
         assertTrue(store().carts.isEmpty());
     }
 
-    // J48
     @Test
     public void buyNowOpensTheOrderWithTheSpec() throws Exception {
         loginAs(2);
@@ -319,7 +315,6 @@ public class ProductDetailTest extends AppTest {
         waitFor("the confirm screen", () -> shows(confirm, "露屿 丝绒口红 #01") && shows(confirm, "198"));
     }
 
-    // J50
     @Test
     public void shareVideoArticleAndCustomerService() throws Exception {
         ShopDetailsNewAct act = openLoaded(1);
@@ -351,7 +346,7 @@ public class ProductDetailTest extends AppTest {
         assertEquals(4, nextStarted(off, TieDetailsAct.class).getIntExtra("tieId", 0));
     }
 
-    // J49: the buy banner leads to the add-on offer; ticked with a count, both go into the cart
+    // The buy banner leads to the add-on offer; ticked with a count, both go into the cart
     @Test
     public void exchangeOfferAddsBothToTheCart() throws Exception {
         loginAs(2);
@@ -370,7 +365,7 @@ public class ProductDetailTest extends AppTest {
         assertEquals("701x1", lines(cart(2, 7)));
     }
 
-    // J49: buying the offer needs an add-on count, then opens the order with both products
+    // Buying the offer needs an add-on count, then opens the order with both products
     @Test
     public void exchangeOfferBoughtOpensTheOrderWithBoth() throws Exception {
         loginAs(2);

@@ -67,7 +67,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Predicate;
 
-/** Issue 5: shop browsing, from the shop tab through lists, brands, search, sales, articles and the update prompt. */
+/** Shop browsing, from the shop tab through lists, brands, search, sales, articles and the update prompt. */
 public class ShopBrowsingTest extends AppTest {
 
     @Test

@@ -44,7 +44,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** The app's start (J1, J2, J34): splash, first-run agreement, home screen on the shop tab. */
+/** The app's start: splash, first-run agreement, home screen on the shop tab. */
 public class StartTest extends AppTest {
 
     @Test

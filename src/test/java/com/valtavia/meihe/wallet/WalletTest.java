@@ -54,7 +54,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 10: the address book, coupons, the wallet, recharge, the balance history and withdrawals. */
+/** The address book, coupons, the wallet, recharge, the balance history and withdrawals. */
 public class WalletTest extends AppTest {
 
     @After
@@ -125,7 +125,7 @@ public class WalletTest extends AppTest {
         return Store.where(store().addresses, a -> a.uid == uid);
     }
 
-    // ---------------------------------------------------------------- J24–J26 addresses
+    // ---------------------------------------------------------------- addresses
 
     @Test
     public void addressBookFromMemberTabDeletesAndEdits() {
@@ -240,7 +240,7 @@ public class WalletTest extends AppTest {
         assertEquals("上海市 上海市 浦东新区", picked.zone_title);
     }
 
-    // ---------------------------------------------------------------- J27–J28 coupons
+    // ---------------------------------------------------------------- coupons
 
     @Test
     public void claimedCouponsShowAsMineThenAsUsed() {
@@ -316,7 +316,7 @@ public class WalletTest extends AppTest {
         assertEquals(held, store().user_coupons.size());
     }
 
-    // ---------------------------------------------------------------- J29–J31 wallet, recharge, history
+    // ---------------------------------------------------------------- wallet, recharge, history
 
     private UserAct wallet() {
         Bundle b = new Bundle();
@@ -446,7 +446,7 @@ public class WalletTest extends AppTest {
         waitFor("nothing spent", () -> gift.findViewById(R.id.recharge_empty).getVisibility() == View.VISIBLE);
     }
 
-    // ---------------------------------------------------------------- J32–J33 withdrawals
+    // ---------------------------------------------------------------- withdrawals
 
     /** The withdrawal screen as the wallet's (hidden) button opens it. */
     private WalletWithdrawalAct withdrawal() {
