@@ -458,7 +458,7 @@ class OrderSubmitAct : ProAct() {
                 showToast(msg)
                 val temp = JSONObject(response)
                 val data = temp.getString("data")
-                val prepayOrder = Gson().fromJson(data, OrderPrepayResp::class.java) as OrderPrepayResp
+                val prepayOrder = Gson().fromJson(data, OrderPrepayResp::class.java)
                 prepayOrder.zfend_time = temp.getLong("zfend_time")
                 prepayOrder.balance = temp.getDouble("balance")
                 val b = Bundle()
