@@ -253,17 +253,20 @@ class ShopListAct : ProAct() {
             onLoadShopProductType()
         } else {
             xTabLayout.visibility = View.GONE
-            val adapter = object : FragmentStateAdapter(this) {
-                override fun getItemCount(): Int {
-                    return fragments.size
-                }
-
-                override fun createFragment(position: Int): ProFragment {
-                    return fragments[position] as ProFragment
-                }
-            }
+            val adapter = newPagerAdapter()
             viewPager.adapter = adapter
             viewPager.setCurrentItem(currentItemIndex, true)
+        }
+    }
+
+    /** The pager's adapter: one page per entry of fragments. */
+    private fun newPagerAdapter() = object : FragmentStateAdapter(this) {
+        override fun getItemCount(): Int {
+            return fragments.size
+        }
+
+        override fun createFragment(position: Int): ProFragment {
+            return fragments[position] as ProFragment
         }
     }
 
@@ -749,15 +752,7 @@ class ShopListAct : ProAct() {
                 }
             }
 
-                val adapter = object : FragmentStateAdapter(this) {
-                    override fun getItemCount(): Int {
-                        return fragments.size
-                    }
-
-                    override fun createFragment(position: Int): ProFragment {
-                        return fragments[position] as ProFragment
-                    }
-                }
+                val adapter = newPagerAdapter()
                 viewPager.adapter = adapter
                 viewPager.setCurrentItem(currentItemIndex,true)
         }
@@ -807,15 +802,7 @@ class ShopListAct : ProAct() {
                     hideLoading()
                     // Without the type list the pager still shows the "全部" page.
                     if (viewPager.adapter == null) {
-                        viewPager.adapter = object : FragmentStateAdapter(this@ShopListAct) {
-                            override fun getItemCount(): Int {
-                                return fragments.size
-                            }
-
-                            override fun createFragment(position: Int): ProFragment {
-                                return fragments[position] as ProFragment
-                            }
-                        }
+                        viewPager.adapter = newPagerAdapter()
                     }
                 }
 
