@@ -302,25 +302,21 @@ class StaffKefuAct : ProAct() {
             }
 
             override fun onFailure(ws: WebSocket, t: Throwable, response: okhttp3.Response?) {
-                runOnUiThread {
-                    if (generation != socketGeneration) return@runOnUiThread
-                    socket = null
-                    socketReady = false
-                    handler.removeCallbacks(socketPing)
-                    scheduleReconnect()
-                }
+                runOnUiThread { if (generation == socketGeneration) dropSocket() }
             }
 
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
-                runOnUiThread {
-                    if (generation != socketGeneration) return@runOnUiThread
-                    socket = null
-                    socketReady = false
-                    handler.removeCallbacks(socketPing)
-                    scheduleReconnect()
-                }
+                runOnUiThread { if (generation == socketGeneration) dropSocket() }
             }
         })
+    }
+
+    /** A failed or closed socket of the current generation is let go, and a reconnect is planned. */
+    private fun dropSocket() {
+        socket = null
+        socketReady = false
+        handler.removeCallbacks(socketPing)
+        scheduleReconnect()
     }
 
     private fun scheduleReconnect() {
