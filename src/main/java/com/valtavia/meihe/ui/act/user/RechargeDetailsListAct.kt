@@ -140,16 +140,7 @@ class RechargeDetailsListAct : ProAct() {
                 // Pages are appended, so refresh and tab changes must clear the list and reset the
                 // page to 1 first.
                 mDataList!!.addAll(list)
-                mAdapter!!.setData(mDataList!!)
-                // The empty view depends on the whole accumulated list, not just the page that
-                // arrived.
-                if (mDataList!!.size == 0) {
-                    getRecyclerView().visibility = View.GONE
-                    getEmptyView().visibility = View.VISIBLE
-                } else {
-                    getRecyclerView().visibility = View.VISIBLE
-                    getEmptyView().visibility = View.GONE
-                }
+                showList()
             }
 
             override fun onRequestFinish() {
@@ -165,17 +156,23 @@ class RechargeDetailsListAct : ProAct() {
                 if (requestSeq == mRequestSeq && mPage > 1) {
                     mPage -= 1
                 }
-                mAdapter!!.setData(mDataList!!)
-                if (mDataList!!.size == 0) {
-                    getRecyclerView().visibility = View.GONE
-                    getEmptyView().visibility = View.VISIBLE
-                } else {
-                    getRecyclerView().visibility = View.VISIBLE
-                    getEmptyView().visibility = View.GONE
-                }
+                showList()
                 showToast("明细加载失败")
             }
         })
+    }
+
+    /** Shows mDataList, or the empty view when it holds nothing. */
+    private fun showList() {
+        mAdapter!!.setData(mDataList!!)
+        // The empty view depends on the whole accumulated list, not just the page that arrived.
+        if (mDataList!!.size == 0) {
+            getRecyclerView().visibility = View.GONE
+            getEmptyView().visibility = View.VISIBLE
+        } else {
+            getRecyclerView().visibility = View.VISIBLE
+            getEmptyView().visibility = View.GONE
+        }
     }
 
     private fun getRecyclerView(): RecyclerView {
