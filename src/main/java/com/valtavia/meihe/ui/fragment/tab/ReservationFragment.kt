@@ -243,9 +243,8 @@ class ReservationFragment : ProFragment() {
 
         // planTime is rebuilt from showDay, which holds the day last picked in the grid, capped
         // to the length of the shown month.
-        val monthLength = Calendar.getInstance().apply { set(showYear, showMonth - 1, 1) }
-            .getActualMaximum(Calendar.DAY_OF_MONTH)
-        if (showDay > monthLength) showDay = monthLength
+        val days = DateHelper.getDayList(showYear, showMonth)
+        if (showDay > days.size) showDay = days.size
         planTime = showYear.toString() + "-" + showMonth + "-" + showDay
         val monthDays = ArrayList<JSONObject>()
         // One placeholder cell (day 0) is added per unit returned for the 1st of the month. If it
@@ -259,7 +258,7 @@ class ReservationFragment : ProFragment() {
             model.put("day", 0)
             monthDays.add(model)
         }
-        monthDays.addAll(DateHelper.getDayList(showYear, showMonth))
+        monthDays.addAll(days)
         for (i in 0..(monthDays.size - 1)) {
             val model = monthDays[i]
             model.put("isSelect", false)
