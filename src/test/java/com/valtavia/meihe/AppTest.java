@@ -122,6 +122,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Waits until every request sent so far is answered and handled. */
+    protected static void answered() {
+        waitFor("the replies", () -> OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        idle();
+    }
+
     /** The screen the activity started last, created as the app would (once the activity has started one). */
     protected static <T extends Activity> T openNext(Activity from, Class<T> cls) {
         waitFor(cls.getSimpleName() + " started", () -> shadowOf(from).peekNextStartedActivity() != null);

@@ -149,12 +149,6 @@ public class OrderTest extends AppTest {
         waitFor("both deleted", () -> store().carts.isEmpty() && list.getAdapter().getItemCount() == 0);
     }
 
-    /** Waits until every request sent so far is answered and handled. */
-    private static void answered() {
-        waitFor("the replies", () -> OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
-        idle();
-    }
-
     private static View content(Activity a) {
         return a.findViewById(android.R.id.content);
     }

@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.androidkun.xtablayout.XTabLayout;
-import com.lzy.okgo.OkGo;
 import com.valtavia.library.BaseApp;
 import com.valtavia.meihe.AppTest;
 import com.valtavia.meihe.R;
@@ -126,8 +125,7 @@ public class StartTest extends AppTest {
         loginAs(2);
         ActivityController<HomeTabAct> home = Robolectric.buildActivity(HomeTabAct.class).setup();
         home.get().findViewById(R.id.tab_member).performClick();
-        waitFor("the tabs loaded", () -> OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
-        idle();
+        answered();
         HomeTabAct again = home.recreate().get();
         idle();
         List<Fragment> shown = again.getSupportFragmentManager().getFragments().stream()
