@@ -239,6 +239,7 @@ public class ForumTest extends AppTest {
         waitFor("reply liked", () -> store().comments.get(1).likes.contains(1));
         thread.findViewById(R.id.relative_comment_send).performClick();
         waitFor("sent", () -> store().comments.size() == 3);
+        answered(); // the thread reloads before it is closed
         assertEquals(Arrays.asList(1, 2), Arrays.asList(store().comments.get(2).pid, store().comments.get(2).reply_uid));
         thread.findViewById(R.id.img_close).performClick();
 
