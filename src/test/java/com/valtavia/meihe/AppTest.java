@@ -19,6 +19,7 @@ import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
 import com.google.gson.JsonObject;
 import com.lzy.okgo.OkGo;
 import com.valtavia.library.BaseApp;
+import com.valtavia.library.base.BaseActivity;
 import com.valtavia.library.utils.SPUtils;
 import com.valtavia.meihe.config.Configs;
 import com.valtavia.server.Backend;
@@ -126,6 +127,14 @@ public abstract class AppTest {
     protected static void answered() {
         waitFor("the replies", () -> OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
         idle();
+    }
+
+    /** Re-creates the screen as a rotation does, its fragments saved and built again, and returns the new one. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends BaseActivity> T recreated(T activity) {
+        activity.recreate();
+        idle();
+        return (T) activity.getAppointActivity(activity.getClass());
     }
 
     /** The screen the activity started last, created as the app would (once the activity has started one). */

@@ -139,6 +139,25 @@ public class AccountTest extends AppTest {
         assertEquals(2, store().users.size());
         assertEquals("新店名", store().user(2).store_name);
         assertEquals(1, store().user(2).audit);
+        assertNotNull(recreated(act).findViewById(R.id.image_login_check));
+    }
+
+    /** A rotation on each login and registration step builds its pages again (the login form on top). */
+    @Test
+    public void aRotationOnEachLoginStepRebuildsItsPages() {
+        Map<String, String> qq = new HashMap<>();
+        qq.put("uid", "qq-7002");
+        qq.put("name", "小Q");
+        UMShareAPI.setAccountForTests(SHARE_MEDIA.QQ, qq);
+        UserLoginAct act = recreated(start(UserLoginAct.class, null));
+        click(act, R.id.image_login_check);
+        click(act, R.id.linear_qq);
+        waitFor("bind page", () -> act.findViewById(R.id.image_login_check) == null);
+        assertNotNull(recreated(act).findViewById(R.id.image_login_check));
+
+        UserLoginAct form = codeLogin("13700000007");
+        waitFor("registration form", () -> form.findViewById(R.id.edit_shop_title) != null);
+        assertNotNull(recreated(form).findViewById(R.id.image_login_check));
     }
 
     /** Password login; a wrong password is refused. */
@@ -290,6 +309,17 @@ public class AccountTest extends AppTest {
         UserLoginAct act = start(UserLoginAct.class, null);
         passwordLogin(act, "13900000002", "newpass1");
         awaitStart(act, HomeTabAct.class);
+    }
+
+    /** A rotation on the SMS check and on the new password or number page builds the check again. */
+    @Test
+    public void aRotationOnTheAccountChecksStartsThemAgain() {
+        loginAs(2);
+        for (int row : new int[]{R.id.pwd_layout, R.id.mobile_layout}) {
+            UserAct user = recreated(openVerify(row));
+            verifyCurrentPhone(user);
+            assertEquals("13900000002", text(recreated(user), R.id.text_account));
+        }
     }
 
     /** The phone number changes (a number already taken is refused), and the new number logs in. */

@@ -111,6 +111,16 @@ public class ForumTest extends AppTest {
         waitFor("saved cover", saved::exists);
     }
 
+    /** A rotation builds the post's page again with the post. */
+    @Test
+    public void anImagePostComesBackAfterARotation() {
+        loginAs(2);
+        TieDetailsAct details = start(TieDetailsAct.class, tie(1));
+        waitFor("details", () -> details.getTieDetails() != null);
+        TieDetailsAct again = recreated(details);
+        waitFor("the post again", () -> shows(again.getWindow().getDecorView(), "夏天用的清爽面霜"));
+    }
+
     @Test
     public void imagePostShowsTextAuthorProductAndFirstComments() {
         loginAs(2);

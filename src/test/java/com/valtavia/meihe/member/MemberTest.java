@@ -150,6 +150,16 @@ public class MemberTest extends AppTest {
         waitFor("the member tab's new name", () -> ((TextView) home.findViewById(R.id.text_username)).getText().toString().equals("小美"));
     }
 
+    /** A rotation builds the profile and the invite code pages again, with the user's data. */
+    @Test
+    public void profileAndInviteCodeComeBackAfterARotation() {
+        loginAs(2);
+        UserAct profile = recreated((UserAct) userAct(2));
+        waitFor("the profile again", () -> text(profile, R.id.text_name).equals("演示用户"));
+        UserAct invite = recreated((UserAct) userAct(1));
+        waitFor("the code again", () -> text(invite, R.id.text_invite_code).equals("DM0002"));
+    }
+
     /** A nickname the replacement refuses (201) is toasted and leaves the profile as it was. */
     @Test
     public void refusedNicknameKeepsTheOldOne() {

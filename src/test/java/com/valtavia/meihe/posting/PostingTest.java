@@ -333,6 +333,20 @@ public class PostingTest extends AppTest {
 
     // ---------------------------------------------------------------- drafts
 
+    /** A rotation builds a draft's preview again with the draft, for an image and a video draft. */
+    @Test
+    public void draftPreviewsComeBackAfterARotation() {
+        loginAs(2);
+        for (Store.Post draft : List.of(draft(2, "口红草稿", 1), draft(2, "上妆视频草稿", 2))) {
+            Bundle tie = new Bundle();
+            tie.putInt("tieId", draft.id);
+            TieDraftsReleaseAct preview = start(TieDraftsReleaseAct.class, tie);
+            waitFor("the draft shown", () -> shows(preview.getWindow().getDecorView(), draft.title));
+            TieDraftsReleaseAct again = recreated(preview);
+            waitFor("the draft again", () -> shows(again.getWindow().getDecorView(), draft.title));
+        }
+    }
+
     /** 草稿箱 on my page lists only my drafts; 删除 removes one, an image and a video draft are previewed and published. */
     @Test
     public void draftsAreListedDeletedAndPublished() throws Exception {

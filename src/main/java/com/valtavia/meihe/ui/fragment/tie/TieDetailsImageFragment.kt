@@ -31,11 +31,21 @@ import com.stx.xhb.androidx.transformers.Transformer
 import kotlinx.android.synthetic.main.fragment_tie_details_image.*
 import java.io.File
 
-class TieDetailsImageFragment(details: TieResp) : ProFragment() {
+class TieDetailsImageFragment(details: TieResp = TieResp()) : ProFragment() {
 
     var mTieDetails: TieResp = details
     var mAdapter: CommentAdapter? = null
     var mInputDialog: InputDialog? = null
+
+    init {
+        arguments = Bundle().apply { putSerializable("details", details) }
+    }
+
+    /** A fragment that the system re-creates gets the post back from its arguments. */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        mTieDetails = requireArguments().getSerializable("details") as TieResp
+    }
 
     /**
      * Called by the host with reloaded data. It replaces the post and rebinds every view.

@@ -26,11 +26,21 @@ import java.io.File
 
 /**
  * Shows a saved draft post as an image banner with its linked product. The draft comes in through
- * the constructor and is replaced by onRefreshDetails.
+ * the constructor, is kept in the arguments, and is replaced by onRefreshDetails.
  */
-class TieDraftsImageReleaseFragment(details: TieResp) : ProFragment() {
+class TieDraftsImageReleaseFragment(details: TieResp = TieResp()) : ProFragment() {
 
     var mTieDetails: TieResp = details
+
+    init {
+        arguments = Bundle().apply { putSerializable("details", details) }
+    }
+
+    /** A fragment that the system re-creates gets the draft back from its arguments. */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        mTieDetails = requireArguments().getSerializable("details") as TieResp
+    }
 
     /**
      * Called with fresh data after a pull-to-refresh. It stops the refresh spinner first, then

@@ -24,11 +24,21 @@ import org.json.JSONObject
 
 /**
  * Shows a saved draft post as a looping video with its linked product. The draft comes in through
- * the constructor.
+ * the constructor and is kept in the arguments.
  */
-class TieDraftsVideoReleaseFragment(details: TieResp) : ProFragment() {
+class TieDraftsVideoReleaseFragment(details: TieResp = TieResp()) : ProFragment() {
 
     var mTieDetails: TieResp = details
+
+    init {
+        arguments = Bundle().apply { putSerializable("details", details) }
+    }
+
+    /** A fragment that the system re-creates gets the draft back from its arguments. */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        mTieDetails = requireArguments().getSerializable("details") as TieResp
+    }
 
     override fun initView() {
         if (mTieDetails == null) {

@@ -28,6 +28,8 @@ class LoginBindPhoneFragment : ProFragment, TimingThread.ITimingThreadListener {
     var mTiming: TimingThread? = null //定时加载线程
     var countTime: Int = 60
 
+    constructor() : this(0, "", "")
+
     constructor(type: Int, openId: String, nickName: String) {
         mType = type
         mOpenId = openId

@@ -17,7 +17,7 @@ import java.util.HashMap
 import java.util.UUID
 import org.json.JSONObject
 
-class LoginCodeFragment(var isRegister: Boolean) : ProFragment(),
+class LoginCodeFragment(var isRegister: Boolean = false) : ProFragment(),
     TimingThread.ITimingThreadListener {
     var mTiming: TimingThread? = null
 

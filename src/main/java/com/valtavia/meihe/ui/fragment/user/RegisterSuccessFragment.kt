@@ -8,7 +8,7 @@ import com.valtavia.meihe.http.resp.UserInfoResp
 import com.valtavia.meihe.ui.act.user.UserLoginAct
 import kotlinx.android.synthetic.main.fragment_register_success.*
 
-class RegisterSuccessFragment(userInfo: UserInfoResp) : ProFragment() {
+class RegisterSuccessFragment(userInfo: UserInfoResp = UserInfoResp()) : ProFragment() {
 
     var mUserInfo = userInfo
 

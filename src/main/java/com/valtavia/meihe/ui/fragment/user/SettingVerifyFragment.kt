@@ -11,7 +11,7 @@ import com.valtavia.meihe.http.HttpUrls
 import com.valtavia.meihe.http.resp.UserInfoResp
 import kotlinx.android.synthetic.main.fragment_user_setting_verify.*
 
-class SettingVerifyFragment(userInfo: UserInfoResp) : ProFragment(), TimingThread.ITimingThreadListener{
+class SettingVerifyFragment(userInfo: UserInfoResp = UserInfoResp()) : ProFragment(), TimingThread.ITimingThreadListener{
 
     var mUserInfo = userInfo
     // Countdown in seconds. It is reset to 60 when it reaches 0 and on destroy.

@@ -35,7 +35,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
 
-class UserInfoFragment(userInfo: UserInfoResp) : ProFragment(), PhotoDialog.OnClick{
+class UserInfoFragment(userInfo: UserInfoResp = UserInfoResp()) : ProFragment(), PhotoDialog.OnClick{
     var mUserInfo:UserInfoResp = userInfo
     var mPhotoDialog: PhotoDialog?=null
 

@@ -25,7 +25,7 @@ import com.valtavia.meihe.ui.act.user.UserLoginAct
 import org.json.JSONObject
 import java.io.File
 
-class UserInformationFragment(phone: String, type: Int, openId: String, nickName: String,registerId:Int) : ProFragment() {
+class UserInformationFragment(phone: String = "", type: Int = 0, openId: String = "", nickName: String = "",registerId:Int = -1) : ProFragment() {
     /**
      * Third-party login source. 0 sends no openid or nickname, 1 sends wx_openid, 2 sends
      * qq_openid, and any other value sends wb_openid.

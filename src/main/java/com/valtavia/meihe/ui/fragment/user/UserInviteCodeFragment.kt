@@ -19,7 +19,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.json.JSONObject
 import java.util.HashMap
 
-class UserInviteCodeFragment(userInfo: UserInfoResp) : ProFragment(), TimingThread.ITimingThreadListener {
+class UserInviteCodeFragment(userInfo: UserInfoResp = UserInfoResp()) : ProFragment(), TimingThread.ITimingThreadListener {
 
     var mUserInfo: UserInfoResp = userInfo
 

@@ -19,7 +19,7 @@ import java.util.HashMap
 /**
  *修改手机号
  */
-class UserPhoneResetFragment(userInfo: UserInfoResp): ProFragment(), TimingThread.ITimingThreadListener {
+class UserPhoneResetFragment(userInfo: UserInfoResp = UserInfoResp()): ProFragment(), TimingThread.ITimingThreadListener {
 
     var mTiming: TimingThread? = null
     var mUserInfo: UserInfoResp = userInfo

@@ -18,7 +18,7 @@ import java.util.HashMap
 /**
  * 修改登陆密码
  */
-class UserPwdSettingFragment(userInfo: UserInfoResp): ProFragment() {
+class UserPwdSettingFragment(userInfo: UserInfoResp = UserInfoResp()): ProFragment() {
 
     var mUserInfo: UserInfoResp = userInfo
 
