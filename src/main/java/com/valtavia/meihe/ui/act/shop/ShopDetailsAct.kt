@@ -165,7 +165,7 @@ class ShopDetailsAct : ProAct() {
             }
             val title: String = mProductDetails!!.title
             val umImage =
-                UMImage(context, mBannerList!![0].imgurl)
+                UMImage(context, mBannerList?.firstOrNull()?.imgurl ?: "")
             val web = UMWeb(Apps.getShareUrl())
             web.title = title //标题
             web.setThumb(umImage) //缩略图
@@ -636,7 +636,8 @@ class ShopDetailsAct : ProAct() {
     }
 
     /**
-     * A grant always triggers saving the QR code view, whichever request asked for the permission.
+     * A grant always triggers saving the QR code view, if there is one, whichever request asked for
+     * the permission.
      */
     override fun onGranted(permissions: List<String?>, all: Boolean) {
         super.onGranted(permissions, all)
@@ -645,6 +646,7 @@ class ShopDetailsAct : ProAct() {
 
     fun onSaveQrCodeViewAction() {
         //保存二维码图片
+        if (mQrCodeImgView == null) return
         ViewSaveToImage.viewSaveToImage(context, mQrCodeImgView)
         showToast("保存成功")
     }
