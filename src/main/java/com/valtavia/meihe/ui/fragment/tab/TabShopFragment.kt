@@ -1366,7 +1366,7 @@ class TabShopFragment : ProFragment(), PagerGridLayoutManager.PageListener {
         fun newInstance(
             typeId: String = "",
             typeTitle: String = "",
-            independentType: String = "",
+            independentType: String = "0",
         ): TabShopFragment =
             TabShopFragment().apply {
                 arguments =
