@@ -145,10 +145,7 @@ public class AccountTest extends AppTest {
     /** A rotation on each login and registration step builds its pages again (the login form on top). */
     @Test
     public void aRotationOnEachLoginStepRebuildsItsPages() {
-        Map<String, String> qq = new HashMap<>();
-        qq.put("uid", "qq-7002");
-        qq.put("name", "小Q");
-        UMShareAPI.setAccountForTests(SHARE_MEDIA.QQ, qq);
+        thirdPartyAccount(SHARE_MEDIA.QQ, "qq-7002", "小Q");
         UserLoginAct act = recreated(start(UserLoginAct.class, null));
         click(act, R.id.image_login_check);
         click(act, R.id.linear_qq);
@@ -176,10 +173,7 @@ public class AccountTest extends AppTest {
     /** A first QQ sign-in (202) binds a phone, then the same QQ account signs straight in. */
     @Test
     public void firstQqSignInBindsThePhoneThenSignsStraightIn() {
-        Map<String, String> qq = new HashMap<>();
-        qq.put("uid", "qq-7001");
-        qq.put("name", "小Q");
-        UMShareAPI.setAccountForTests(SHARE_MEDIA.QQ, qq);
+        thirdPartyAccount(SHARE_MEDIA.QQ, "qq-7001", "小Q");
         UserLoginAct act = start(UserLoginAct.class, null);
         click(act, R.id.image_login_check);
         click(act, R.id.linear_qq);
@@ -206,10 +200,7 @@ public class AccountTest extends AppTest {
         click(act, R.id.linear_wb);
         assertTrue(toasted("请下载微博APP"));
         store().user(2).wb_openid = "wb-old";
-        Map<String, String> wb = new HashMap<>();
-        wb.put("uid", "wb-new");
-        wb.put("name", "微博用户");
-        UMShareAPI.setAccountForTests(SHARE_MEDIA.SINA, wb);
+        thirdPartyAccount(SHARE_MEDIA.SINA, "wb-new", "微博用户");
         click(act, R.id.linear_wb);
         waitFor("bind page", () -> act.findViewById(R.id.image_login_check) == null);
         type(act, R.id.text_account, "13900000002");
@@ -358,6 +349,14 @@ public class AccountTest extends AppTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** The account that the sign-in SDK's stand-in hands back for the platform. */
+    private static void thirdPartyAccount(SHARE_MEDIA platform, String uid, String name) {
+        Map<String, String> account = new HashMap<>();
+        account.put("uid", uid);
+        account.put("name", name);
+        UMShareAPI.setAccountForTests(platform, account);
+    }
 
     /** Types the number on the SMS login page and asks for a code; returns the code the SMS (log) carries. */
     private String askCode(Activity act, String mobile) {
